@@ -1,0 +1,209 @@
+package com.nordaza.ads.data;
+
+import android.text.TextUtils;
+
+import com.nordaza.ads.commonlib.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Parses a JSON body with "id", "result" and "ads". Each parse adds at most one ad to items.
+ */
+public class JsonAdResponse extends BaseAdResponse {
+
+    public JsonAdResponse(boolean success) {
+        super(success);
+    }
+
+    public JsonAdResponse(String response, Map<String, List<String>> headers){
+        super(response, headers);
+    }
+
+    public JsonAdResponse(String response, long timestamp) {
+        super(response, timestamp);
+    }
+
+    @Override
+    public void parseResponse(String response) {
+        parseAds(response);
+    }
+
+    @Override
+    List<String> fillTemplates(List<String> templates, String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+        List<String> list = new ArrayList<>();
+        // An empty or null MRON fills {process} with "1".
+        if (TextUtils.isEmpty(MRON)) {
+            MRON = "1";
+        }
+        // Each placeholder is replaced at every occurrence. Example: "a={action}&t={time}" with
+        // action "6" and referPosition "120" gives "a=6&t=120". A null argument makes replace
+        // throw.
+        for (String commonlib : templates) {
+            commonlib = commonlib.replace("{action}", action)
+                    .replace("{play_time}", position)
+                    .replace("{time}", referPosition)
+                    .replace("{process}", MRON)
+                    .replace("{req_time}", videoTime)
+                    .replace("{pre_play_time}", clickTime);
+            list.add(commonlib);
+        }
+
+        return list;
+    }
+
+    // Adds the first ad not yet in items and stops there.
+    private boolean parseAds(String response){
+
+        // Any failure is caught and printed, and false is returned. Fields assigned before the
+        // failure keep their values.
+        try {
+            JSONObject commonlib = new JSONObject(response);
+            requestId = commonlib.optString("id");
+            resultCode = commonlib.optInt("result");
+            Logger.debug("request result: " + resultCode);
+            JSONArray adArray = commonlib.optJSONArray("ads");
+            // The raw array is kept even if no item gets added.
+            this.ads = adArray;
+            if (adArray != null) {
+                for (int i = 0; i < adArray.length(); i++) {
+                    JSONObject adJson = adArray.optJSONObject(i);
+                    AdBean ab = new AdBean();
+                    ab.code = adJson.optInt("adslot_id");
+                    ab.resourceUrl = adJson.optString("resource");
+                    ab.controlFlag = adJson.optInt("control");
+                    ab.expiredTime = adJson.optInt("expired");
+                    // "click_type" is stored in weight, and "click_url" below is stored in labels,
+                    // which getLandingUrls reads.
+                    ab.weight = adJson.optInt("click_type");
+                    ab.deepUrl = adJson.optString("deep_url");
+                    // Missing keys give refresh -1, show_duration 5 and skip 5. Other ints default
+                    // to 0 and strings to "".
+                    ab.refreshInterval = adJson.optInt("refresh", -1);
+                    ab.showDuration = adJson.optInt("show_duration", 5);
+                    ab.skipSeconds = adJson.optInt("skip", 5);
+
+                    ab.actionUrls = parseStringList(adJson.optJSONArray("action_url"));
+                    ab.exposureUrls = parseStringList(adJson.optJSONArray("exposure"));
+                    ab.clickUrls = parseStringList(adJson.optJSONArray("click"));
+                    ab.labels = parseStringList(adJson.optJSONArray("click_url"));
+
+                    ab.logoPosition = adJson.optInt("logo_position");
+                    ab.logoUrl = adJson.optString("logo_url");
+                    ab.title = adJson.optString("title");
+                    ab.description = adJson.optString("desc");
+                    ab.icon = adJson.optString("icon");
+                    ab.buttonText = adJson.optString("button");
+
+                    ab.imageUrls = parseStringList(adJson.optJSONArray("imgs"));
+                    ab.videos = parseVideos(adJson.optJSONArray("videos"));
+
+                    ab.requestTime = timestamp;
+
+                    Logger.debug("adbean.refresh " + ab.refreshInterval + "   click_url " + ab.labels);
+                    // The duplicate check uses Criteria equality. The first ad not already present
+                    // is added, and parsing stops there.
+                    if (!items.contains(ab)) {
+                        items.add(ab);
+                        return true;
+                    }
+                }
+            } else {
+                Logger.debug("[ads] in response body is null !");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * Non-object entries are skipped. A missing "file" or "shot" gives "", and a missing duration
+     * gives 0.
+     */
+    private List<VideoInfo> parseVideos(JSONArray array) {
+        List<VideoInfo> list = new ArrayList<>();
+        if (array != null && array.length() > 0) {
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.optJSONObject(i);
+                if (json != null) {
+                    VideoInfo videoInfo = new VideoInfo();
+                    videoInfo.fileUrl = json.optString("file");
+                    videoInfo.shotUrl = json.optString("shot");
+                    videoInfo.duration = json.optInt("duration");
+                    list.add(videoInfo);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Returns null when there are no items. All four URL getters read only the first item.
+     */
+    public List<String> getExposureUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+        if (items.isEmpty()) {
+            return null;
+        }
+
+        // The cast holds because parseAds adds only AdBean instances.
+        AdBean item = (AdBean) items.get(0);
+        if (item == null) {
+            return null;
+        }
+
+        List<String> list = fillTemplates(item.exposureUrls, action, position, referPosition, MRON, videoTime, clickTime);
+        return list;
+    }
+
+    public List<String> getClickUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+        if (items.isEmpty()) {
+            return null;
+        }
+
+        AdBean item = (AdBean) items.get(0);
+        if (item == null) {
+            return null;
+        }
+
+        List<String> list = fillTemplates(item.clickUrls, action, position, referPosition, MRON, videoTime, clickTime);
+        return list;
+    }
+
+    public List<String> getActionUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+        if (items.isEmpty()) {
+            return null;
+        }
+
+        AdBean item = (AdBean) items.get(0);
+        if (item == null) {
+            return null;
+        }
+
+        List<String> list = fillTemplates(item.actionUrls, action, position, referPosition, MRON, videoTime, clickTime);
+        return list;
+    }
+
+    public List<String> getLandingUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+        if (items.isEmpty()) {
+            return null;
+        }
+
+        AdBean item = (AdBean) items.get(0);
+        if (item == null) {
+            return null;
+        }
+
+        List<String> list = fillTemplates(item.labels, action, position, referPosition, MRON, videoTime, clickTime);
+        return list;
+    }
+
+    @Override
+    public Criteria getFirstItem(){
+        return items != null && !items.isEmpty() ? items.get(0) : null;
+    }
+}

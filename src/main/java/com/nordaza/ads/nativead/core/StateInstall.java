@@ -1,0 +1,42 @@
+package com.nordaza.ads.nativead.core;
+
+import com.nordaza.ads.commonlib.base.AdState;
+import com.nordaza.ads.commonlib.util.Logger;
+
+public class StateInstall implements AdState {
+	
+	private StateMachine stateMachine;
+
+	public StateInstall(StateMachine machine) {
+		stateMachine = machine;
+	}
+
+	@Override
+	public void handleEvent(byte command, Object data) {
+		NativeAdController controller = stateMachine.getController();
+
+		if (controller == null) {
+
+			Logger.e("stateIdle NativeAdController is null.");
+
+		} else {
+			
+			// 9: 广告视图移除, 8: 安装完成, 7: 点击广告
+			if (command == 9) {
+				controller.hideAdView();
+			}
+			else if (command == 8) {
+				Logger.i("install done " + (String)data);
+				stateMachine.toDisplay();
+			} else if (command == 7) {
+				controller.handleClick();
+			}
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "StateInstall";
+	}
+	
+}

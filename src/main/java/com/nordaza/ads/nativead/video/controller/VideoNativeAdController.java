@@ -1,0 +1,675 @@
+package com.nordaza.ads.nativead.video.controller;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.nordaza.ads.commonlib.core.AdProvider;
+import com.nordaza.ads.commonlib.core.AdType;
+import com.nordaza.ads.commonlib.core.BaseAdController;
+import com.nordaza.ads.commonlib.util.AppUtils;
+import com.nordaza.ads.commonlib.util.BitmapLoader;
+import com.nordaza.ads.commonlib.util.ConnectionUtils;
+import com.nordaza.ads.commonlib.util.FileUtils;
+import com.nordaza.ads.commonlib.util.Logger;
+import com.nordaza.ads.data.AdBean;
+import com.nordaza.ads.data.AdConfig;
+import com.nordaza.ads.data.AdRequest;
+import com.nordaza.ads.data.AdRequestTask;
+import com.nordaza.ads.data.AdResourceTask;
+import com.nordaza.ads.data.BaseAdResponse;
+import com.nordaza.ads.data.JsonAdResponse;
+import com.nordaza.ads.data.ReportTask;
+import com.nordaza.ads.data.RequestListener;
+import com.nordaza.ads.data.ResultListener;
+import com.nordaza.ads.data.VideoInfo;
+import com.nordaza.ads.download.AdResourceDownloader;
+import com.nordaza.ads.download.ApkInstallTask;
+import com.nordaza.ads.download.DownloadManager2;
+import com.nordaza.ads.download.DownloadResult;
+import com.nordaza.ads.download.ResultCallback;
+import com.nordaza.ads.nativead.video.BitmapCache;
+import com.nordaza.ads.nativead.video.NativeImage;
+import com.nordaza.ads.nativead.video.VideoNativeAd;
+import com.nordaza.ads.nativead.video.VideoNativeAdException;
+import com.nordaza.ads.nativead.video.VideoNativeAdView;
+import com.nordaza.ads.nativead.video.listener.SplashControlListener;
+import com.nordaza.ads.nativead.video.listener.VideoNativeAdListener;
+
+import java.io.File;
+
+public class VideoNativeAdController extends BaseAdController implements ResultCallback, RequestListener, SplashControlListener {
+    private VideoNativeAd nativeAd;
+    private BitmapCache bitmapCache;
+
+    private StateMachine state2;
+    private VideoNativeAdListener listener4;
+
+    private JsonAdResponse adResponse;
+    private AdBean adInfo;
+    protected VideoNativeAdView adView;
+
+    private String videoUrl;
+
+    private boolean impressionReported = false;
+    private boolean suspended = false;
+
+    private int errorCount = 0;
+
+    private boolean autoPlay = true;
+    private boolean forceResume = false;
+
+    public VideoNativeAdController(AdProvider provider) {
+        super(provider);
+
+        nativeAd = (VideoNativeAd) provider;
+
+        bitmapCache = new BitmapCache();
+
+        state2 = new StateMachine(this);
+
+    }
+
+    public void setListener(VideoNativeAdListener listener) {
+        this.listener4 = listener;
+    }
+
+    public boolean isReady() {
+        return !isExpired() && adResponse != null;
+    }
+
+    public void showAdView() {
+        if (adView != null) {
+            adView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void preLoadAd() {
+        AdBean bean = getAdInfo();
+        if (adResponse != null && bean != null) {
+            Logger.info("VideoNativeAdController preLoadAd mAdResponse " + adResponse + " mobAdBean " + bean);
+            AdResourceDownloader.Builder builder = new AdResourceDownloader.Builder()
+                    .setCallback(this)
+                    .setResourceType(AdType.NATIVE_AD_VIDEO)
+                    .setCacheDir(FileUtils.getSspRootPath())
+                    .addZipUrl(bean.logoUrl); // 下载logo
+
+            if (!TextUtils.isEmpty(bean.icon)) {
+                builder.addZipUrl(bean.icon);
+            }
+
+            // 先执行资源预加载
+            if (bean.videos != null && bean.videos.size() > 0) {
+                VideoInfo info = bean.videos.get(0);
+                if (!TextUtils.isEmpty(info.url)) {
+                    builder.addZipUrl(info.url);
+                }
+                builder.addPictureUrl(info.key);
+            }
+
+            AdResourceDownloader downloader = builder.build();
+            downloader.start();
+        }
+    }
+
+    public void notifyReceiveAd() {
+        Logger.info("AdController preloadDone ");
+        if (listener4 != null) {
+            cacheImages(null);
+            listener4.onReceiveAd(nativeAd);
+        }
+    }
+
+    public void onPreloadDone(DownloadResult result) {
+        Logger.info("AdController preloadDone " + result);
+        if (listener4 != null) {
+            cacheImages(result);
+            listener4.onReceiveAd(nativeAd);
+        }
+    }
+
+    private void cacheImages(DownloadResult task) {
+        synchronized (this) {
+            String logoUrl = getLogoUrl();
+            String logoPath = "";
+            if (!TextUtils.isEmpty(logoUrl)) {
+                if (task == null) {
+                    logoPath = FileUtils.getSspRootPath() + File.separator
+                            + logoUrl.hashCode() + ".png";
+                } else {
+                    logoPath = task.getFilePath(logoUrl);
+                }
+
+                if (!TextUtils.isEmpty(logoPath) &&
+                        FileUtils.fileExists(logoPath)) {
+                    Bitmap bitmap = BitmapLoader.decodeSampledFile(logoPath, -1, -1);
+                    bitmapCache.put(String.valueOf(logoUrl.hashCode()), bitmap);
+                } else {
+                    Logger.info("getDrawable image:" + logoPath + " not existed, you maybe execute disableImageResourcePreload()");
+                }
+            }
+
+            String iconUrl = getIconUrl();
+            String iconPath = "";
+            if (!TextUtils.isEmpty(iconUrl)) {
+                if (task == null) {
+                    iconPath = FileUtils.getSspRootPath() + File.separator
+                            + iconUrl.hashCode() + ".png";
+                } else {
+                    iconPath = task.getFilePath(iconUrl);
+                }
+                if (!TextUtils.isEmpty(iconPath) &&
+                        FileUtils.fileExists(iconPath)) {
+                    Bitmap bitmap = BitmapLoader.decodeSampledFile(iconPath, -1, -1);
+                    bitmapCache.put(String.valueOf(iconUrl.hashCode()), bitmap);
+                } else {
+                    Logger.info("getDrawable image:" + iconPath + " not existed, you maybe execute disableImageResourcePreload()");
+                }
+            }
+
+            String videoShotURl = getVideoShotUrl();
+            String videoShotPath = "";
+            if (!TextUtils.isEmpty(videoShotURl)) {
+                if (task == null) {
+                    videoShotPath = FileUtils.getSspRootPath() + File.separator
+                            + videoShotURl.hashCode() + ".png";
+                } else {
+                    videoShotPath = task.getFilePath(videoShotURl);
+                }
+
+                if (!TextUtils.isEmpty(videoShotPath) &&
+                        FileUtils.fileExists(videoShotPath)) {
+                    Bitmap bitmap = BitmapLoader.decodeSampledFile(videoShotPath, -1, -1);
+                    bitmapCache.put(String.valueOf(videoShotURl.hashCode()), bitmap);
+                } else {
+                    Logger.info("getDrawable image:" + videoShotPath + " not existed, you maybe execute disableImageResourcePreload()");
+                }
+            }
+        }
+    }
+
+    public String getTitle() throws VideoNativeAdException {
+        if (adResponse == null || getAdInfo() == null) {
+            throw new VideoNativeAdException("VideoNativeAd title not found");
+        }
+
+        return getAdInfo().title;
+    }
+
+    public String getDescription() throws VideoNativeAdException {
+        if (adResponse == null || getAdInfo() == null) {
+            throw new VideoNativeAdException("VideoNativeAd description not found");
+        }
+
+        return getAdInfo().description;
+    }
+
+    public VideoNativeAd.Image getIcon() throws VideoNativeAdException {
+        if (adResponse == null || getAdInfo() == null) {
+            throw new VideoNativeAdException("VideoNativeAd Icon not found");
+        }
+
+        if (bitmapCache != null) {
+
+            Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().icon.hashCode()));
+            if (bitmap != null) {
+                VideoNativeAd.Image image = new NativeImage(getAdInfo().icon, new BitmapDrawable(bitmap));
+                return image;
+            }
+        }
+
+        VideoNativeAd.Image image = new NativeImage(getAdInfo().icon);
+        return image;
+    }
+
+    private String getIconUrl() {
+        String ret = null;
+        if (adResponse != null && getAdInfo() != null) {
+            ret = getAdInfo().icon;
+        }
+
+        return ret;
+    }
+
+    public VideoNativeAd.Image getVideoShot() throws VideoNativeAdException {
+        if (adResponse == null || getAdInfo() == null || getAdInfo().videos.size() <= 0 || (getAdInfo().videos.get(0) == null)) {
+            throw new VideoNativeAdException("VideoNativeAd video shot not found");
+        }
+
+        if (bitmapCache != null) {
+            Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().videos.get(0).url.hashCode()));
+            if (bitmap != null) {
+                VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url, new BitmapDrawable(bitmap));
+                return image;
+            }
+        }
+
+        VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url);
+        return image;
+    }
+
+    private String getVideoShotUrl() {
+        String ret = null;
+        if (adResponse != null && getAdInfo() != null) {
+            if (getAdInfo().videos.size() > 0) {
+                VideoInfo videoInfo = getAdInfo().videos.get(0);
+                if (videoInfo != null) {
+                    ret = videoInfo.url;
+                }
+            }
+        }
+        return ret;
+    }
+
+    private String getVideoResourceUrl() {
+        String ret = null;
+        if (adResponse != null && getAdInfo() != null) {
+            if (getAdInfo().videos.size() > 0) {
+                VideoInfo videoInfo = getAdInfo().videos.get(0);
+                if (videoInfo != null) {
+                    ret = videoInfo.key;
+                }
+            }
+        }
+        return ret;
+    }
+
+    public String getVideoUrl() throws VideoNativeAdException {
+        if (adResponse == null || getAdInfo() == null || getAdInfo().videos.size() <= 0 || (getAdInfo().videos.get(0) == null)) {
+            throw new VideoNativeAdException("VideoNativeAd video not found");
+        }
+
+        return videoUrl;
+    }
+
+    public VideoNativeAd.Image getLogo() throws VideoNativeAdException {
+        if (adResponse == null || getAdInfo() == null) {
+            throw new VideoNativeAdException("VideoNativeAd Logo not found");
+        }
+
+        if (bitmapCache != null) {
+            Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().logoUrl.hashCode()));
+            if (bitmap != null) {
+                VideoNativeAd.Image image = new NativeImage(getAdInfo().logoUrl, new BitmapDrawable(bitmap));
+                return image;
+            }
+
+        }
+
+        VideoNativeAd.Image image = new NativeImage(getAdInfo().logoUrl);
+        return image;
+    }
+
+    private String getLogoUrl() {
+        String ret = null;
+        if (adResponse != null && getAdInfo() != null) {
+            ret = getAdInfo().logoUrl;
+        }
+
+        return ret;
+    }
+
+    public String getButtonContent() throws VideoNativeAdException {
+        if (adResponse == null || getAdInfo() == null) {
+            throw new VideoNativeAdException("VideoNativeAd buttonContent not found");
+        }
+
+        return getAdInfo().buttonText;
+    }
+
+    public void hideAdView() {
+        if (adView != null) {
+            adView.setVisibility(View.GONE);
+        }
+    }
+
+    public void loadAd() {
+        int version = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+
+        AdRequest request = buildRequest(this);
+        new AdRequestTask(AppUtils.appContext, version, request).execute();
+    }
+
+    public AdRequest buildRequest(RequestListener listener2) {
+        AdRequest.Builder builder = new AdRequest.Builder(AppUtils.appContext);
+        builder.setListener(listener2);
+        builder.setParams(buildAdSpec());
+        return builder.build();
+    }
+
+    public AdConfig buildAdSpec() {
+        AdConfig config = new AdConfig(AppUtils.appContext);
+
+        config.setVideoWidth(listener.getAdType());
+        config.setVideoWidth(listener.getAdWidth());
+        config.setVideoHeight(listener.getAdHeight());
+        return config;
+    }
+
+    public void popResponse() {
+        if (adResponse != null && !isExpired()) {
+            Logger.info("popResponse!");
+
+            state2.toRequestAd();
+            onSuccess(adResponse);
+        } else {
+            state2.toIdle();
+            executeCommand((byte) 2, null);
+        }
+    }
+
+    public AdBean getAdInfo() {
+        return adInfo;
+    }
+
+    public void setAdView(VideoNativeAdView adView) {
+        this.adView = adView;
+        if (this.adView != null) {
+            this.adView.setNativeAdInnerListener(this);
+            this.adView.setOnClickListener(adView);
+        } else {
+            Logger.error("NativeAdView maybe is null");
+        }
+    }
+
+    public boolean isExpired() {
+        boolean ret = false;
+
+        if (adResponse != null) {
+            AdBean adBean = getAdInfo();
+
+            if (adBean != null) {
+                Logger.info(" ad.expired " + " " + adBean.expiredTime + "  adResponse.createTime " + adResponse.timestamp);
+                if (adBean.expiredTime > 0 &&
+                        System.currentTimeMillis() - adResponse.timestamp > adBean.expiredTime * 60 * 1000) {
+                    ret = true;
+                    Logger.info("广告过期了");
+                }
+            }
+        }
+
+        return ret;
+    }
+
+    @Override
+    public void onError2(AdRequest request, int errorCode) {
+        if (listener4 != null) {
+            listener4.onFailed(nativeAd, errorCode);
+        }
+        executeCommand((byte) 3, null);
+    }
+
+    @Override
+    public void onSuccess(BaseAdResponse response) {
+        Logger.info("VideoNativeAdController onReceiveResponse");
+        if (response == null) {
+            if (listener4 != null) {
+                listener4.onFailed(nativeAd, -1);
+            }
+            Logger.error("onReceiveResponse is null.");
+            return;
+        }
+
+        // 广告物料数据
+        adResponse = (JsonAdResponse) response;
+        adInfo = (AdBean) response.getFirstItem();
+        // 广告物料信息
+        if (response.getItems().size() <= 0) {
+            switch (response.getResultCode()) {
+                case 1:
+                    if (listener4 != null) {
+                        listener4.onFailed(nativeAd, 201);
+                    }
+                    break;
+                case 2:
+                    if (listener4 != null) {
+                        listener4.onFailed(nativeAd, 202);
+                    }
+                    break;
+                default:
+                    executeCommand((byte) 3, null);
+                    break;
+            }
+        } else {
+            executeCommand((byte) 4, null);
+        }
+    }
+
+    @Override
+    public void executeCommand(byte command, Object param) {
+        if (state2 == null) {
+            state2 = new StateMachine(this);
+        }
+        state2.dispatch(command, param);
+    }
+
+    @Override
+    public void onAdClick() {
+        Logger.info("VideoNativeAdView onClickAd");
+
+        // 处理点击事件  点击跳转 or下载apk
+        executeCommand((byte) 7, adResponse.getFirstItem().downloadUrls.get(0));
+
+        reportFirstImpression();
+
+        if (listener4 != null) {
+            listener4.onClickAd(nativeAd);
+        }
+
+        reportClick();
+    }
+
+    protected void reportClick() {
+        // 上报点击
+        if (adResponse.getFirstItem().clickReportType == 1) {
+            new ReportTask(adResponse).reportDefaultClick();
+        }
+    }
+
+    @Override
+    public void onAdExposed() {
+        executeCommand((byte) 29, null);
+        state2.toIdle();
+    }
+
+    @Override
+    public void onAdShow() {
+        handleStateEvent();
+    }
+
+    @Override
+    public void getShowDuration() {
+        executeCommand((byte) 22, null);
+        reportFirstImpression();
+        suspended = false;
+    }
+
+    @Override
+    public void getCountdown() {
+        executeCommand((byte) 26, null);
+        suspended = true;
+    }
+
+    @Override
+    public void getSkipFlag() {
+        if (forceResume) {
+            executeCommand((byte) 26, null);
+            suspended = true;
+        } else {
+            if (suspended) {
+                executeCommand((byte) 26, null);
+                suspended = true;
+            }
+        }
+    }
+
+    @Override
+    public void onAdStarted() {
+        executeCommand((byte) 29, null);
+    }
+
+    void reportFirstImpression() {
+        if (!impressionReported) {
+            Logger.info("VideoNativeAdView First Impression");
+            int countdown = nativeAd != null ? nativeAd.getPlayTime() : 15;
+            // 第一次曝光上报
+            new ReportTask(adResponse).reportVideoAndImage(countdown);
+            impressionReported = true;
+
+            if (listener4 != null) {
+                listener4.onDisplayAd(nativeAd);
+            }
+        }
+    }
+
+    private void handleStateEvent() {
+        state2.toDisplay();
+    }
+
+    @Override
+    public void onStart(DownloadResult result) {
+
+    }
+
+    @Override
+    public void onResult(DownloadResult result) {
+        if (result.getStatusCode() == 100) {
+            if (getApkFilePath() == null) {
+                Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
+                return;
+            }
+            String path = getApkFilePath();
+            Logger.info("install apk " + path);
+            openUrl(path);
+            state2.toInstall();
+        } else {
+            unzipAdResource(result);
+        }
+    }
+
+    private void unzipAdResource(DownloadResult result) {
+
+        Logger.info("下载视频广告资源 zip 成功 ");
+        if (getAdInfo() != null) {
+            new AdResourceTask.Builder()
+                    .setAdData(getAdInfo())
+                    .setResultState(result)
+                    .setAdType(AdType.NATIVE_AD_VIDEO)
+                    .setHashKey(adResponse.getRequestId())
+                    .setResultListener(new ResultListener() {
+                        @Override
+                        public void onUnzipSuccess(DownloadResult unZipResult) {
+                            Logger.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
+
+                            videoUrl = "file://" + unZipResult.getFilePath(getVideoResourceUrl());
+                            executeCommand((byte) 5, unZipResult);
+                        }
+
+                        @Override
+                        public void onUnzipFail(DownloadResult unZipResult) {
+                            Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
+                            if (listener4 != null) {
+                                listener4.onFailed(nativeAd, 2);
+                            }
+                        }
+                    })
+                    .build()
+                    .execute();
+            Logger.info("start unzipAdResRequest");
+        }
+    }
+
+
+    public String getApkFilePath() {
+        String url = null;
+        if (adResponse != null && getAdInfo() != null && getAdInfo().downloadUrls.size() > 0) {
+            url = FileUtils.getApkRootPath()
+                    + File.separator + getAdInfo().downloadUrls.get(0).hashCode()
+                    + "安装包.apk";
+        } else {
+            Logger.error("getClickUrlSaveFilePath error");
+        }
+        return url;
+    }
+
+    @Override
+    public void onEvent(final int eventId, final Object param) {
+        Logger.info("onNotify -- + " + eventId);
+        if (eventId == 3) {
+            executeCommand((byte) 8, param);
+            handleAdUrl((String) param);
+            unregister();
+        }
+    }
+
+
+    private void handleAdUrl(String adUrl) {
+        if (adUrl.equals(adInfo.deepUrl)) {
+            new ReportTask(adResponse).reportInstall();
+        }
+    }
+
+    public BaseAdResponse getAdResponse() {
+        return adResponse;
+    }
+
+    public void handleClickAd() {
+        // 处理广告点击事件， 下载 or 打开下载包
+        if (getApkFilePath() == null) {
+            Logger.error("StateDownloading can't deal COMMAND_CLICK_AD event, because get path error.");
+            return;
+        }
+        String url = getClickUrl();
+        if (TextUtils.isEmpty(url)) {
+            Logger.error("download apk url is empty.");
+        } else {
+            // 如果当前正在下载
+            if (DownloadManager2.getInstance().cancelTaskByUrl(url)) {
+                AppUtils.showToast(AppUtils.appContext, "正在下载中");
+            } else {
+                String path = getApkFilePath();
+                if (FileUtils.fileExists(path)) {
+                    openUrl(path);
+                } else {
+                    if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
+                        if (TextUtils.isEmpty(url)) {
+                            Logger.error("StateDownloading can't deal COMMAND_CLICK_AD event, because get url error.");
+                            return;
+                        }
+                        ApkInstallTask.Builder builder = new ApkInstallTask.Builder(AppUtils.appContext);
+                        builder.setUrl(url);
+                        builder.setCallback(this);
+                        ApkInstallTask task = builder.build();
+                        task.start();
+                    }
+
+                    register();
+                }
+            }
+        }
+    }
+
+    public String getClickUrl() {
+        String url = null;
+        if (adResponse != null && adResponse.getFirstItem() != null && adResponse.getFirstItem().downloadUrls.size() > 0) {
+            url = adResponse.getFirstItem().downloadUrls.get(0);
+        } else {
+            Logger.error("getClickUrl error");
+        }
+
+        return url;
+    }
+
+    public void onPreloadFailed() {
+        Logger.info("AdController preloadFailed");
+
+        if (listener4 != null) {
+            listener4.onFailed(nativeAd, 2);
+        }
+    }
+
+    public void setForceResume(boolean forceResume) {
+        this.forceResume = forceResume;
+    }
+}
