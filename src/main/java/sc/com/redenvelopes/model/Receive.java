@@ -1,0 +1,26 @@
+package sc.com.redenvelopes.model;
+
+/**
+ * The result of opening a packet: the amount and the rice grains received.
+ */
+public class Receive extends BaseModel {
+
+    private String money;
+    private String miNum;
+
+    public String getMoney() {
+        return money;
+    }
+
+    public void setMoney(String money) {
+        this.money = money;
+    }
+
+    public String getMiNum() {
+        return miNum;
+    }
+
+    public void setMiNum(String miNum) {
+        this.miNum = miNum;
+    }
+}
