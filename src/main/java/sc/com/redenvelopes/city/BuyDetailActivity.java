@@ -22,6 +22,7 @@ import sc.com.common.util.SPUtils;
 import sc.com.common.util.StrUtil;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.model.BuyInfo;
+import sc.com.redenvelopes.model.CityInfo;
 import sc.com.redenvelopes.model.Memeber;
 
 public class BuyDetailActivity extends AppCompatActivity{
@@ -70,7 +71,11 @@ public class BuyDetailActivity extends AppCompatActivity{
 
                             Intent intent = new Intent(BuyDetailActivity.this, CityDetailActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("cityInfo", StrUtil.toJson(ci));
+                            // 记录所属城市：城市id和名称取自记录，其余同名字段照搬
+                            CityInfo city = new Gson().fromJson(StrUtil.toJson(ci), CityInfo.class);
+                            city.setScid(ci.getCityid());
+                            city.setCname(ci.getCityName());
+                            bundle.putString("cityInfo", StrUtil.toJson(city));
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
