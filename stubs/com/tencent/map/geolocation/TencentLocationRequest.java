@@ -1,0 +1,28 @@
+// Stand-in for the Tencent location SDK's request (a location device; the served SDK needs native libraries).
+// The stand-in reports one fix per request with province, city and district, so these settings are only kept.
+package com.tencent.map.geolocation;
+
+public class TencentLocationRequest {
+    private int requestLevel;
+    private long interval;
+    private boolean allowDirection;
+
+    public static TencentLocationRequest create() {
+        return new TencentLocationRequest();
+    }
+
+    public TencentLocationRequest setRequestLevel(int requestLevel) {
+        this.requestLevel = requestLevel;
+        return this;
+    }
+
+    public TencentLocationRequest setInterval(long interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    public TencentLocationRequest setAllowDirection(boolean allowDirection) {
+        this.allowDirection = allowDirection;
+        return this;
+    }
+}
