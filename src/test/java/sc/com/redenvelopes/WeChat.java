@@ -25,7 +25,10 @@ public class WeChat {
         args.bundle = bundle;
         args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
         MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!entry.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(entry, intent).setup().get();
     }
 }
