@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.nordaza.ads.commonlib.AdSettings;
-import com.nordaza.ads.commonlib.model.AdType;
+import com.nordaza.ads.commonlib.base.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
 import com.nordaza.ads.commonlib.util.DeviceInfo;
@@ -44,7 +44,7 @@ import com.nordaza.ads.commonlib.util.SignUtils;
  */
 public class AdRequestTask
 		extends
-		com.nordaza.ads.commonlib.util.BaseAsyncTask<Void, Integer, BaseAdResponse> {
+		com.nordaza.ads.commonlib.util.BackgroundTask<Void, Integer, BaseAdResponse> {
 	private JSONObject requestJson = null;
 	private AdType adType = null;
 

@@ -2,7 +2,7 @@ package com.nordaza.ads.data;
 
 import android.text.TextUtils;
 
-import com.nordaza.ads.commonlib.model.AdType;
+import com.nordaza.ads.commonlib.base.AdType;
 import com.nordaza.ads.commonlib.util.BackgroundTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
@@ -157,7 +157,7 @@ public class AdResourceTask {
         if (resultState != null && adData != null) {
             AdBean item = (AdBean) adData;
             if (item.videos != null && item.videos.size() > 0) {
-                String videoHref = item.videos.get(0).url;
+                String videoHref = item.videos.get(0).key;
                 String videoFilePath = resultState.getFilePath(videoHref);
                 if (!TextUtils.isEmpty(videoFilePath)) {
                     // The folder is root/<hash of url + hashKey>, with no FULL or SCALE level.

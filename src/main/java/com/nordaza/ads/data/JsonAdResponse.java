@@ -132,8 +132,8 @@ public class JsonAdResponse extends BaseAdResponse {
                 JSONObject json = array.optJSONObject(i);
                 if (json != null) {
                     VideoInfo videoInfo = new VideoInfo();
-                    videoInfo.fileUrl = json.optString("file");
-                    videoInfo.shotUrl = json.optString("shot");
+                    videoInfo.key = json.optString("file");
+                    videoInfo.url = json.optString("shot");
                     videoInfo.duration = json.optInt("duration");
                     list.add(videoInfo);
                 }
@@ -203,7 +203,7 @@ public class JsonAdResponse extends BaseAdResponse {
     }
 
     @Override
-    public Criteria getFirstItem(){
-        return items != null && !items.isEmpty() ? items.get(0) : null;
+    public AdBean getFirstItem(){
+        return items != null && !items.isEmpty() ? (AdBean) items.get(0) : null;
     }
 }

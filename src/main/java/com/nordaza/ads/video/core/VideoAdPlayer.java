@@ -33,7 +33,7 @@ import com.nordaza.ads.data.RequestListener;
 import com.nordaza.ads.data.ResultListener;
 import com.nordaza.ads.download.AdResourceDownloader;
 import com.nordaza.ads.download.ApkInstallTask;
-import com.nordaza.ads.data.download.DownloadManager;
+import com.nordaza.ads.download.DownloadManager2;
 import com.nordaza.ads.download.DownloadResult;
 import com.nordaza.ads.download.ImageCallback;
 import com.nordaza.ads.download.ImageDownloadTask;
@@ -544,8 +544,8 @@ public class VideoAdPlayer extends BaseAdController implements
             String url = downloadClickUrl.replace(
                     "download://", "");
             String path = FileUtils.getApkPath(url);
-            DownloadManager downloadManager = DownloadManager.getInstance();
-            if (downloadManager.isDownloading(url)) {
+            DownloadManager2 downloadManager = DownloadManager2.getInstance();
+            if (downloadManager.cancelTaskByUrl(url)) {
                 AppUtils.showToast(AppUtils.appContext, "正在下载中");
                 reportDownloading();
             } else {

@@ -1,0 +1,18 @@
+package com.nordaza.ads.commonlib.base;
+
+/**
+ * The public ad object of a format, as its controller sees it.
+ */
+public interface AdProvider {
+    AdType getAdType();
+
+    void loadAd();
+
+    String getAdUnitID();
+
+    void setAdUnitID(String adUnitID);
+
+    int getAdWidth();
+
+    int getAdHeight();
+}
