@@ -94,6 +94,11 @@ public class AdItem extends Criteria {
      * Defaults to false, the same default used when parsing auto_rotate.
      */
     public boolean autoRotate = false;
+    /**
+     * Local end page and video, set after the resources are unzipped.
+     */
+    public String landingPath;
+    public String videoPath;
 
     @Override
     public String toString() {

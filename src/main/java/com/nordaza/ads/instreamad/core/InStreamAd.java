@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.nordaza.ads.commonlib.AdSettings;
-import com.nordaza.ads.commonlib.ad.AdProvider;
-import com.nordaza.ads.commonlib.ad.AdType;
+import com.nordaza.ads.commonlib.base.AdProvider;
+import com.nordaza.ads.commonlib.base.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
 import com.nordaza.ads.commonlib.util.Logger;

@@ -10,9 +10,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.nordaza.ads.commonlib.ad.AdType;
-import com.nordaza.ads.commonlib.ad.BaseAdController;
-import com.nordaza.ads.commonlib.event.CloseListener;
+import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.base.BaseAdController;
+import com.nordaza.ads.commonlib.callback.CloseListener;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
@@ -119,14 +119,14 @@ public class InStreamAdCore extends BaseAdController
 		// flag. Without a view, 15 is sent.
 		if (!playTimeReported) {
 			int playTime = videoView != null ? videoView.getPlayTime() : 15;
-			new ReportTask(adResponse).reportPlayTime(playTime);
+			new ReportTask(adResponse).reportVideoAndImage(playTime);
 			playTimeReported = true;
 		}
 	}
 
 	protected void flushReports() {
-		ReportCache.getInstance().flush();
-		new ReportTask(null).sendCachedReports();
+		ReportCache.getInstance().loadReports();
+		new ReportTask(null).reportLastReports();
 	}
 
 	/**
@@ -328,10 +328,10 @@ public class InStreamAdCore extends BaseAdController
 	public String getApkFilePath() {
 		String apkPath = null;
 		if (currentVideoAd != null
-				&& currentVideoAd.clickUrls.size() > 0) {
+				&& currentVideoAd.labels.size() > 0) {
 			// The name comes from the first click URL's hashCode, which can be negative, so the
 			// name may start with a minus sign.
-			apkPath = FileUtils.getApkRootPath() + File.separator + currentVideoAd.clickUrls.get(0).hashCode() + "安装包.apk";
+			apkPath = FileUtils.getApkRootPath() + File.separator + currentVideoAd.labels.get(0).hashCode() + "安装包.apk";
 		} else {
 			Logger.error("getClickUrlSaveFilePath error");
 		}
@@ -484,7 +484,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 	
 	@Override
-	public void onResourceDownloadFailed(DownloadResult res) {
+	public void onFailure(DownloadResult res) {
 		// Error code 102 marks the video zip download. Any other failure is taken as the apk
 		// download and only logged.
 		if (res.getErrorCode() == 102) {			
@@ -501,7 +501,7 @@ public class InStreamAdCore extends BaseAdController
 	 * 资源下载成功
 	 */
 	@Override
-	public void onResourceDownloaded(DownloadResult res) {		
+	public void onSuccess(DownloadResult res) {		
 		// The same code 102 on success selects unzipping. Anything else is handled as the
 		// downloaded apk.
 		if (res.getErrorCode() == 102) {
@@ -516,13 +516,13 @@ public class InStreamAdCore extends BaseAdController
 		if(getCurrentVideoAd() != null){
 			new AdResourceTask.Builder()
 			.setAdData(getCurrentVideoAd())
-			.setDownloadResult(res)
+			.setResultState(res)
 			.setAdType(AdType.INSTREAM_AD)
 			.setHashKey(adResponse.getRequestId())
 			.setResultListener(new ResultListener() {
 	
 					@Override
-					public void onUnzipSuccess(DownloadResult result) {
+					public void onSuccess(DownloadResult result) {
 						Logger.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
 						getCurrentVideoAd().vendorName = "file://"+ (result.resolvePath(getCurrentVideoAd().webResource));
 						getCurrentVideoAd().productUrl = "file://"+ (result.resolvePath(getCurrentVideoAd().videoFile));
@@ -530,7 +530,7 @@ public class InStreamAdCore extends BaseAdController
 					}
 	
 					@Override
-					public void onUnzipFailed(DownloadResult result) {
+					public void onFailure(DownloadResult result) {
 						Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
 						if(listener2!=null){
 							listener2.onLoadFailed(400);
@@ -543,7 +543,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 
 	private void saveApkResource(DownloadResult res) {
-		String clickUrl = getCurrentVideoAd().clickUrls.get(0).replace("download://", "");
+		String clickUrl = getCurrentVideoAd().labels.get(0).replace("download://", "");
 		// A cached result skips the download report, so the report is sent only for a fresh
 		// download.
 		if (!res.isCached()) {
@@ -621,7 +621,7 @@ public class InStreamAdCore extends BaseAdController
 		this.executeCommand((byte) 7);
 		this.reportPlayTime();
 		// Items with actionType 1 also send the default click report.
-		if (adResponse.getFirstItem().actionType == 1) {
+		if (adResponse.getFirstItem().weight == 1) {
 			new ReportTask(adResponse).reportDefaultClick();
 		}
 	}

@@ -36,7 +36,7 @@ public class DisplayState implements AdState {
             String clickUrl = (String) report.buildUrlsForType(6).get(0);
             Logger.debug("  debug " + clickUrl);
 
-            int interactType = adData.interactType;
+            int interactType = adData.weight;
             if (interactType == 1) { //下载类广告
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adData.deepUrl)) {
                     report.reportStart();

@@ -105,8 +105,8 @@ public class InterstitialAdController extends BaseAdController implements Result
         if (response != null) {
             AdBean ad = (AdBean) response.getFirstItem();
             if (ad == null) return false;
-            Logger.debug(" ad.expired  " + ad.expireMinutes + "  adResponse.createTime " + response.timestamp);
-            if (ad.expireMinutes > 0 && System.currentTimeMillis() - response.timestamp > ad.expireMinutes * 60 * 1000) {
+            Logger.debug(" ad.expired  " + ad.expiredTime + "  adResponse.createTime " + response.timestamp);
+            if (ad.expiredTime > 0 && System.currentTimeMillis() - response.timestamp > ad.expiredTime * 60 * 1000) {
                 //广告过期
                 Logger.debug("广告过期了");
                 return true;
@@ -171,7 +171,7 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     public void showAdView() {
         if (adView == null || adData == null) return;
-        adView.loadContent(adData.content);
+        adView.loadContent(adData.resourceUrl);
     }
 
     public void onPreLoadDone() {
@@ -208,7 +208,7 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     public AdConfig buildAdRequest() {
         AdConfig config = new AdConfig(AppUtils.appContext);
-        config.setSlotType(listener.getAdType());
+        config.setListener(listener.getAdType());
         config.setVideoWidth(listener.getAdWidth());
         config.setVideoHeight(listener.getAdHeight());
         return config;
@@ -228,7 +228,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     @Override
-    public void onNotify(int event, Object data) {
+    public void onEvent(int event, Object data) {
         Logger.debug("onNotify -- + " + event);
         if (event == 3) { // 安装广播
             executeCommand((byte) 8, data); // 安装完成
@@ -286,12 +286,12 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     @Override
-    public void onDownloadFailed(DownloadResult result) {
+    public void onFailure(DownloadResult result) {
         Logger.debug("Download APK failed!");
     }
 
     @Override
-    public void onDownloadDone(DownloadResult result) {
+    public void onSuccess(DownloadResult result) {
         Logger.debug("Download APK Done!");
         if (result.getStatus() == 100) { //下载成功之后打开saveFile
             if (getDownloadFilePath() == null) {

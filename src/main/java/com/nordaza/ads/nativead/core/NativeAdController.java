@@ -99,7 +99,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 
 	public AdConfig buildAdRequestParams() {
 		AdConfig config = new AdConfig(AppUtils.appContext);
-		config.setVideoWidth(listener.getAdType());
+		config.setListener(listener.getAdType());
 		config.setVideoWidth(listener.getAdWidth());
 		config.setVideoHeight(listener.getAdHeight());
 
@@ -166,7 +166,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 			
 			if(listener != null){
 				if(((NativeAd)listener).isPreloadImageResource()){
-					builder.addZipUrl(ad.iconUrl);
+					builder.addZipUrl(ad.icon);
 					builder.addZipUrls(ad.imageUrls);
 				}
 			}
@@ -330,13 +330,13 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	public NativeAd.Image getIcon() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
 			if(imageCache != null){
-				Bitmap bitmap = imageCache.get(String.valueOf(((AdBean) adResponse.getFirstItem()).iconUrl.hashCode()));
+				Bitmap bitmap = imageCache.get(String.valueOf(((AdBean) adResponse.getFirstItem()).icon.hashCode()));
 				if(bitmap != null){
-					return new NativeImage(((AdBean) adResponse.getFirstItem()).iconUrl, new BitmapDrawable(bitmap));
+					return new NativeImage(((AdBean) adResponse.getFirstItem()).icon, new BitmapDrawable(bitmap));
 				}
 			}
 			
-			return new NativeImage(((AdBean) adResponse.getFirstItem()).iconUrl);
+			return new NativeImage(((AdBean) adResponse.getFirstItem()).icon);
 		} else {
 			throw sneakyThrow(new NativeAdException("NativeAd Icon not found"));
 		}
@@ -344,7 +344,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 
 	private String getIconUrl() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
-			return ((AdBean) adResponse.getFirstItem()).iconUrl;
+			return ((AdBean) adResponse.getFirstItem()).icon;
 		} else
 			return null;
 	}
@@ -408,7 +408,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 
 	@Override
-	public void onNotify(int what, Object obj) {
+	public void onEvent(int what, Object obj) {
 		Logger.i("onNotify -- + " + what);
 		// 应用安装完成
 		if (what == 3) {
@@ -475,8 +475,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 
 	@Override
-	public void notifyResult(DownloadResult result) {
-		if(result.getCode() == 100){
+	public void onFailure(DownloadResult result) {
+		if(result.getType() == 100){
 			Logger.i("Download APK failed!");
 		}else{
 			Logger.i("fail to nativeAd res");
@@ -489,8 +489,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	 * 下载APK安装包完成后的回调接口
 	 */
 	@Override
-	public void onDownloadDone(DownloadResult result) {
-		if(result.getCode() == 100){
+	public void onSuccess(DownloadResult result) {
+		if(result.getType() == 100){
 
 			if (getApkFilePath() == null) {
 

@@ -3,8 +3,8 @@ package com.nordaza.ads.nativead.video;
 import android.graphics.drawable.Drawable;
 
 import com.nordaza.ads.commonlib.AdSettings;
-import com.nordaza.ads.commonlib.ad.AdProvider;
-import com.nordaza.ads.commonlib.ad.AdType;
+import com.nordaza.ads.commonlib.base.AdProvider;
+import com.nordaza.ads.commonlib.base.AdType;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.nativead.video.controller.VideoNativeAdController;
 import com.nordaza.ads.nativead.video.listener.VideoNativeAdListener;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.nordaza.ads.commonlib.core.AdState;
+import com.nordaza.ads.commonlib.base.AdState;
 import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
@@ -47,7 +47,7 @@ public class DisplayState implements AdState {
             final String landingUrl = (String) submitter.buildUrlsForType(6).get(0);
             Logger.info("  debug " +landingUrl);
 
-            int type = ad.clickType;
+            int type = ad.weight;
             if (type == 1)
             {
                 String appDeepUrl = ad.deepUrl;

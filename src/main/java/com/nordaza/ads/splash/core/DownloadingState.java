@@ -6,7 +6,7 @@ import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.data.ReportTask;
 import com.nordaza.ads.download.DownloadManager2;
-import com.nordaza.ads.commonlib.core.AdState;
+import com.nordaza.ads.commonlib.base.AdState;
 
 /**
  * 开屏广告下载状态，实现AdState，用于开屏广告处理

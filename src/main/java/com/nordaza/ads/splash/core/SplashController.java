@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.nordaza.ads.commonlib.core.AdProvider;
-import com.nordaza.ads.commonlib.core.AdState;
-import com.nordaza.ads.commonlib.core.AdType;
-import com.nordaza.ads.commonlib.core.BaseAdController;
+import com.nordaza.ads.commonlib.base.AdProvider;
+import com.nordaza.ads.commonlib.base.AdState;
+import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.callback.CloseListener;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.BitmapLoader;
@@ -127,9 +127,9 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     public String getInstallFilePath() {
         String appLandingSaveFilePath = null;
-        if ((adInfo != null) && (adInfo.landingUrls.size() > 0)) {
+        if ((adInfo != null) && (adInfo.labels.size() > 0)) {
             appLandingSaveFilePath = FileUtils.getApkRootPath() + File.separator +
-                    adInfo.landingUrls.get(0).hashCode() + "安装包.apk";
+                    adInfo.labels.get(0).hashCode() + "安装包.apk";
         } else {
             Logger.error("getClickUrlSaveFilePath error");
         }
@@ -138,8 +138,8 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     public String getClickUrl() {
         String url = null;
-        if ((adInfo != null) && !(adInfo.landingUrls.size() < 1)) {
-            url = adInfo.landingUrls.get(0);
+        if ((adInfo != null) && !(adInfo.labels.size() < 1)) {
+            url = adInfo.labels.get(0);
         } else {
             Logger.error("getClickUrl error");
         }
@@ -338,7 +338,7 @@ public class SplashController extends BaseAdController implements ResultCallback
      */
     public AdConfig createAdParams() {
         AdConfig params = new AdConfig(AppUtils.appContext);
-        params.setSlotType(listener.getAdType());
+        params.setListener(listener.getAdType());
         params.setVideoWidth(listener.getAdWidth());
         params.setVideoHeight(listener.getAdHeight());
 
@@ -417,7 +417,7 @@ public class SplashController extends BaseAdController implements ResultCallback
         }
         executeCommand((byte) 7, null); // 点击广告
 
-        int clickType = adResponse.getFirstItem().clickType;
+        int clickType = adResponse.getFirstItem().weight;
 
         if (clickType == 1) {
             new ReportTask(adResponse).reportDefaultClick();
@@ -499,8 +499,8 @@ public class SplashController extends BaseAdController implements ResultCallback
     }
 
     @Override
-    public void onDownloadFailed(DownloadResult result) {
-        if (result.getCode() == 100) {
+    public void onFailure(DownloadResult result) {
+        if (result.getType() == 100) {
             Logger.info("Download APK failed!");
         } else {
             Logger.info("fail to nativeAd res");
@@ -509,8 +509,8 @@ public class SplashController extends BaseAdController implements ResultCallback
     }
 
     @Override
-    public void onDownloadDone(DownloadResult result) {
-        if (result.getCode() == 100) {
+    public void onSuccess(DownloadResult result) {
+        if (result.getType() == 100) {
             if (getInstallFilePath() == null) {
                 Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
             } else {

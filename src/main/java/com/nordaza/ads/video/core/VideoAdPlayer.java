@@ -88,7 +88,7 @@ public class VideoAdPlayer extends BaseAdController implements
                     videoWindow.preparePicture();
                     videoWindow.showPicture();
                 }
-                String downloadClickUrl = getCurrentAdBean().clickUrls.get(0);
+                String downloadClickUrl = getCurrentAdBean().labels.get(0);
                 if (!TextUtils.isEmpty(downloadClickUrl)) {
                     if (downloadClickUrl.indexOf("download://") != 0) {
                         videoWindow.showDetailButton();
@@ -183,7 +183,7 @@ public class VideoAdPlayer extends BaseAdController implements
         if (getCurrentAdBean() == null) {
             Logger.error("skip video getCurrentVideoAdBean is null.");
         } else {
-            videoWindow.showEndPage(getCurrentAdBean().landingPath, getCurrentAdBean().openUri);
+            videoWindow.showEndPage(getCurrentAdBean().landingPath, getCurrentAdBean().deepUrl);
         }
     }
 
@@ -267,7 +267,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     void onAppInstalled(String packageName) {
-        if (packageName.equals(getCurrentAdBean().openUri)) {
+        if (packageName.equals(getCurrentAdBean().deepUrl)) {
             new ReportTask(this.adResponse).reportInstall();
 
             if (activity != null) {
@@ -284,12 +284,12 @@ public class VideoAdPlayer extends BaseAdController implements
         this.playing = true;
         Logger.debug("getVideoProperty " + getVideoProperty());
         executeCommand((byte) 32,
-                getCurrentAdBean().clickUrls.get(0));
+                getCurrentAdBean().labels.get(0));
     }
 
     void showEndCard() {
         videoWindow.showEndPage(getCurrentAdBean().landingPath,
-                getCurrentAdBean().openUri);
+                getCurrentAdBean().deepUrl);
     }
 
     void cancelVideoDialog() {
@@ -357,7 +357,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onRequestFailed(AdRequest request, int errorCode) {
+    public void onError2(AdRequest request, int errorCode) {
         Logger.debug("AdRequest error " + errorCode);
         this.errorCode = 204;
         executeCommand((byte) 31);
@@ -394,7 +394,7 @@ public class VideoAdPlayer extends BaseAdController implements
         } else {
             this.adResponse = adResponse;
             this.responseId = adResponse.getRequestId();
-            this.screenRotatable = getCurrentAdBean().rotatable;
+            this.screenRotatable = getCurrentAdBean().autoRotate;
             Logger.debug("全屏是否旋转屏幕 " + screenRotatable);
             applyOrientation(screenRotatable);
 
@@ -414,7 +414,7 @@ public class VideoAdPlayer extends BaseAdController implements
 
     public AdConfig createAdRequestParams() {
         AdConfig params = new AdConfig(activity.getApplication());
-        params.setSlotType(AdType.VIDEO_AD);
+        params.setListener(AdType.VIDEO_AD);
 
         return params;
     }
@@ -530,7 +530,7 @@ public class VideoAdPlayer extends BaseAdController implements
     void handleDownloadClick(String downloadClickUrl) {
         notifyClick(209);
 
-        String packageName = getCurrentAdBean().openUri.replace(
+        String packageName = getCurrentAdBean().deepUrl.replace(
                 "open://", "");
         if (AppUtils.isAppInstalled(AppUtils.appContext, packageName)) {
             AppUtils.showToast(context, "应用已存在");
@@ -590,7 +590,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onResourceDownloaded(DownloadResult downloadResult) {
+    public void onSuccess(DownloadResult downloadResult) {
         if (downloadResult.getType() == 102) {
             unzipResources(downloadResult);
         } else {
@@ -604,13 +604,13 @@ public class VideoAdPlayer extends BaseAdController implements
         if (getCurrentAdBean() != null) {
             AdResourceTask task = new AdResourceTask.Builder()
                     .setAdData(getCurrentAdBean())
-                    .setDownloadResult(downloadResult)
+                    .setResultState(downloadResult)
                     .setAdType(AdType.VIDEO_AD)
                     .setHashKey(adResponse.getRequestId())
                     .setFullScreen(isFullVideoMode())
                     .setResultListener(new ResultListener() {
                         @Override
-                        public void onUnzipSuccess(DownloadResult result) {
+                        public void onSuccess(DownloadResult result) {
                             Logger.debug("dealReceiveAdResourceZip onUnzipAdResSuccess ");
                             // 设置视频、点击地址资源
                             getCurrentAdBean().landingPath = "file://"
@@ -622,7 +622,7 @@ public class VideoAdPlayer extends BaseAdController implements
                         }
 
                         @Override
-                        public void onUnzipFail(DownloadResult result) {
+                        public void onFailure(DownloadResult result) {
                             Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
                             executeCommand((byte) 31);
                         }
@@ -633,7 +633,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     private void onReportDownloaded(DownloadResult downloadResult) {
-        String appUrl = getCurrentAdBean().clickUrls.get(0).replace(
+        String appUrl = getCurrentAdBean().labels.get(0).replace(
                 "download://", "");
         if (!downloadResult.isCached()) {
             new ReportTask(adResponse).reportDownload();
@@ -646,7 +646,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onResourceDownloadError(DownloadResult result) {
+    public void onFailure(DownloadResult result) {
         if (result.getType() == 102) {
             Logger.debug("下载视频资源失败");
             this.errorCode = 400;
@@ -1068,8 +1068,8 @@ public class VideoAdPlayer extends BaseAdController implements
     public boolean isScreenRotatable() {
         boolean r = false;
         if (getCurrentAdBean() != null) {
-            Logger.debug("全屏模式下，视频播放是否支持屏幕旋转 " + getCurrentAdBean().rotatable);
-            r = getCurrentAdBean().rotatable;
+            Logger.debug("全屏模式下，视频播放是否支持屏幕旋转 " + getCurrentAdBean().autoRotate);
+            r = getCurrentAdBean().autoRotate;
         } else {
             Logger.debug("getCurrentVideoAdBean is null");
         }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
-import com.nordaza.ads.commonlib.state.AdState;
+import com.nordaza.ads.commonlib.base.AdState;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
@@ -27,7 +27,7 @@ public class StateDisplay implements AdState {
     }
 
     @Override
-    public void handle(byte cmd, Object obj) {
+    public void handleCommand(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("StateDisplay VideoNativeAdController is null.");
@@ -41,13 +41,13 @@ public class StateDisplay implements AdState {
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL serves as the APK address for adType 1 and as the browser page
             // for adType 2.
-            List<?> urls = task.getUrlsByType(6);
+            List<?> urls = task.buildUrlsForType(6);
             String apkUrl = (String) urls.get(0);
             // adType 1 opens the installed app or fetches the APK. adType 2 opens a page. Other
             // types do nothing.
-            if (adInfo.adType == 1) {
+            if (adInfo.controlFlag == 1) {
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adInfo.deepUrl)) {
-                    task.reportOpenApp();
+                    task.reportStart();
                     AppUtils.launchApp(AppUtils.appContext, adInfo.deepUrl);
                 } else {
                     String path = nativeAdController.getApkFilePath();
@@ -84,7 +84,7 @@ public class StateDisplay implements AdState {
                         }
                     }
                 }
-            } else if (adInfo.adType == 2) {
+            } else if (adInfo.controlFlag == 2) {
                 if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                     Intent intent = new Intent(AppUtils.appContext, BrowserAdActivity.class);
                     // The URL is passed through a static field, so it must be set before

@@ -1,6 +1,6 @@
 package com.nordaza.ads.nativead.video.controller;
 
-import com.nordaza.ads.commonlib.state.AdState;
+import com.nordaza.ads.commonlib.base.AdState;
 import com.nordaza.ads.commonlib.util.Logger;
 
 /**
@@ -14,7 +14,7 @@ public class StateInstall implements AdState {
     }
 
     @Override
-    public void handle(byte cmd, Object obj) {
+    public void handleCommand(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("stateIdle NativeAdController is null.");

@@ -1,6 +1,6 @@
 package com.nordaza.ads.nativead.video.controller;
 
-import com.nordaza.ads.commonlib.state.AdState;
+import com.nordaza.ads.commonlib.base.AdState;
 import com.nordaza.ads.commonlib.util.Logger;
 
 /**
@@ -82,6 +82,6 @@ public class StateMachine {
      * switches and then dispatches sends the command to the new state.
      */
     public void dispatch(byte commandId, Object obj) {
-        currentState.handle(commandId, obj);
+        currentState.handleCommand(commandId, obj);
     }
 }

@@ -26,7 +26,7 @@ public class StatePlaying extends BaseAdState {
     }
 
     @Override
-    public void handle(byte cmd, Object obj) {
+    public void handleCommand(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("StatePlaying VideoController is null.");
@@ -47,11 +47,11 @@ public class StatePlaying extends BaseAdState {
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL is the APK address for adType 1 and the browser page for adType
             // 2.
-            List<?> urls = task.getUrlsByType(6);
+            List<?> urls = task.buildUrlsForType(6);
             String apkUrl = (String) urls.get(0);
-            if (adInfo.adType == 1) {
+            if (adInfo.controlFlag == 1) {
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adInfo.deepUrl)) {
-                    task.reportOpenApp();
+                    task.reportStart();
                     AppUtils.launchApp(AppUtils.appContext, adInfo.deepUrl);
                 } else {
                     String path = nativeAdController.getApkFilePath();
@@ -88,7 +88,7 @@ public class StatePlaying extends BaseAdState {
                         }
                     }
                 }
-            } else if (adInfo.adType == 2) {
+            } else if (adInfo.controlFlag == 2) {
                 if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                     Intent intent = new Intent(AppUtils.appContext, BrowserAdActivity.class);
                     // The static URL field must be set before startActivity. NEW_TASK is needed

@@ -1,6 +1,6 @@
 package com.nordaza.ads.nativead.video.controller;
 
-import com.nordaza.ads.commonlib.state.AdState;
+import com.nordaza.ads.commonlib.base.AdState;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.download.DownloadResult;
 
@@ -15,7 +15,7 @@ public class StateReceiveAd implements AdState {
     }
 
     @Override
-    public void handle(byte cmd, Object obj) {
+    public void handleCommand(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("StateReceiveAd NativeAdController is null.");

@@ -5,9 +5,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.nordaza.ads.commonlib.core.AdProvider;
-import com.nordaza.ads.commonlib.core.AdType;
-import com.nordaza.ads.commonlib.core.BaseAdController;
+import com.nordaza.ads.commonlib.base.AdProvider;
+import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.BitmapLoader;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
@@ -341,7 +341,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public AdConfig buildAdSpec() {
         AdConfig config = new AdConfig(AppUtils.appContext);
 
-        config.setVideoWidth(listener.getAdType());
+        config.setListener(listener.getAdType());
         config.setVideoWidth(listener.getAdWidth());
         config.setVideoHeight(listener.getAdHeight());
         return config;
@@ -449,7 +449,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         Logger.info("VideoNativeAdView onClickAd");
 
         // 处理点击事件  点击跳转 or下载apk
-        executeCommand((byte) 7, adResponse.getFirstItem().downloadUrls.get(0));
+        executeCommand((byte) 7, adResponse.getFirstItem().clickUrls.get(0));
 
         reportFirstImpression();
 
@@ -462,7 +462,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     protected void reportClick() {
         // 上报点击
-        if (adResponse.getFirstItem().clickReportType == 1) {
+        if (adResponse.getFirstItem().controlFlag == 1) {
             new ReportTask(adResponse).reportDefaultClick();
         }
     }
@@ -528,12 +528,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onStart(DownloadResult result) {
+    public void onFailure(DownloadResult result) {
 
     }
 
     @Override
-    public void onResult(DownloadResult result) {
+    public void onSuccess(DownloadResult result) {
         if (result.getStatusCode() == 100) {
             if (getApkFilePath() == null) {
                 Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
@@ -559,7 +559,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                     .setHashKey(adResponse.getRequestId())
                     .setResultListener(new ResultListener() {
                         @Override
-                        public void onUnzipSuccess(DownloadResult unZipResult) {
+                        public void onSuccess(DownloadResult unZipResult) {
                             Logger.info("dealReceiveAdResourceZip onUnzipAdResSuccess ");
 
                             videoUrl = "file://" + unZipResult.getFilePath(getVideoResourceUrl());
@@ -567,7 +567,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                         }
 
                         @Override
-                        public void onUnzipFail(DownloadResult unZipResult) {
+                        public void onFailure(DownloadResult unZipResult) {
                             Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
                             if (listener4 != null) {
                                 listener4.onFailed(nativeAd, 2);
@@ -583,9 +583,9 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     public String getApkFilePath() {
         String url = null;
-        if (adResponse != null && getAdInfo() != null && getAdInfo().downloadUrls.size() > 0) {
+        if (adResponse != null && getAdInfo() != null && getAdInfo().clickUrls.size() > 0) {
             url = FileUtils.getApkRootPath()
-                    + File.separator + getAdInfo().downloadUrls.get(0).hashCode()
+                    + File.separator + getAdInfo().clickUrls.get(0).hashCode()
                     + "安装包.apk";
         } else {
             Logger.error("getClickUrlSaveFilePath error");
@@ -652,8 +652,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     public String getClickUrl() {
         String url = null;
-        if (adResponse != null && adResponse.getFirstItem() != null && adResponse.getFirstItem().downloadUrls.size() > 0) {
-            url = adResponse.getFirstItem().downloadUrls.get(0);
+        if (adResponse != null && adResponse.getFirstItem() != null && adResponse.getFirstItem().clickUrls.size() > 0) {
+            url = adResponse.getFirstItem().clickUrls.get(0);
         } else {
             Logger.error("getClickUrl error");
         }
