@@ -1,0 +1,60 @@
+package com.nordaza.ads;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.nordaza.ads.commonlib.AdServices;
+import com.nordaza.ads.commonlib.AdSettings;
+import com.nordaza.ads.commonlib.receiver.InstallReceiver;
+import com.nordaza.ads.commonlib.util.FileUtils;
+import com.nordaza.ads.data.ReportCache;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import standin.AdServer;
+
+/** Test setup for the ad SDK: the ad stand-in in-process, the SDK pointed at it and initialised. */
+public final class SdkTestSupport {
+    private SdkTestSupport() {
+    }
+
+    /**
+     * Starts the ad server on a free port, sets AdSettings.bidUrl and calls AdServices.init. Robolectric gives each
+     * test new folders and a new application, so the SDK's per-process caches (folder paths, install receiver,
+     * pending reports) are cleared first.
+     */
+    public static AdServer start(Activity activity) throws Exception {
+        for (String root : new String[]{"videoRootPath", "sspRootPath", "apkRootPath"}) {
+            setStatic(FileUtils.class, root, null);
+        }
+        setStatic(InstallReceiver.class, "receiver", null);
+        ReportCache.getInstance().getPendingReports().clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        AdServer server = AdServer.start(0);
+        AdSettings.bidUrl = server.getBidUrl();
+        AdServices.init(activity, "appkey");
+        return server;
+    }
+
+    /** Idles the main looper (where the SDK's callbacks arrive) until done, at most 10 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
