@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.nordaza.ads.commonlib.AdServices;
@@ -47,6 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.AdServer;
 
@@ -149,9 +153,16 @@ public class SdkCoreTest {
     }
 
     @Test
-    public void apkDownloadEndsInInstallIntentThroughFileProvider() throws Exception {
+    public void apkDownloadEndsInInstallIntentThroughFileProviderAndTheInstallIsReported() throws Exception {
         final String url = server.getBaseUrl() + "/app.apk";
-        final BaseAdController controller = new BaseAdController(null) { };
+        final List<String> installed = new ArrayList<>();
+        final BaseAdController controller = new BaseAdController(null) {
+            @Override
+            public void onEvent(int event, Object arg) {
+                installed.add(event + ":" + arg);
+            }
+        };
+        controller.register();
         final DownloadResult[] done = new DownloadResult[1];
         new ApkInstallTask.Builder(app).setUrl(url).setCallback(new ResultCallback() {
             public void onSuccess(DownloadResult result) {
@@ -169,6 +180,10 @@ public class SdkCoreTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals("sc.com.redenvelopes.fileProvider", install.getData().getAuthority());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("3:" + AdServer.APP_PACKAGE), installed);
     }
 
     @Test

@@ -32,7 +32,8 @@ public class InstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Uri data = intent.getData();
-        if (!Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || data == null) {
+        // With the runtime receiver registered, the manifest one stays quiet (one event per install).
+        if (receiver != null && receiver != this || !Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) || data == null) {
             return;
         }
         String packageName = data.getSchemeSpecificPart();
