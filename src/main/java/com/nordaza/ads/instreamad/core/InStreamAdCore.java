@@ -106,7 +106,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 
 	void onAppInstalled(String packageName) {
-		if (packageName.equals(getCurrentVideoAd().deepUrl)) {
+		if (packageName.equals(getCurrentVideoAd().deepUrl.replace("open://", ""))) {
 			new ReportTask(adResponse).reportInstall();
 			if (activity != null) {
 				AppUtils.showToast(activity.getApplicationContext(), "安装成功");
