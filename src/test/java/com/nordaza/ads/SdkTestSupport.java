@@ -14,7 +14,10 @@ import com.nordaza.ads.data.ReportCache;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.support.v4.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.AdServer;
@@ -34,6 +37,8 @@ public final class SdkTestSupport {
             setStatic(FileUtils.class, root, null);
         }
         setStatic(InstallReceiver.class, "receiver", null);
+        // FileProvider keeps the APK folder of an earlier test in the same JVM; each test has new folders
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         ReportCache.getInstance().getPendingReports().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         AdServer server = AdServer.start(0);
@@ -50,6 +55,12 @@ public final class SdkTestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -36,11 +35,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import standin.AdServer;
 
@@ -129,10 +126,6 @@ public class InStreamAdTest {
 
 	@Test
 	public void clickOnAnAppAdIsReportedAndDownloadsAndInstallsTheApp() throws Exception {
-		// FileProvider keeps the APK folder of an earlier test in the same JVM; each test has new folders
-		Field paths = FileProvider.class.getDeclaredField("sCache");
-		paths.setAccessible(true);
-		((Map<?, ?>) paths.get(null)).clear();
 		InStreamAd ad = load(AdServer.APK);
 		ShowAdView view = (ShowAdView) show(ad).getChildAt(0);
 		view.getChildAt(0).performClick();
