@@ -1,0 +1,154 @@
+package sc.com.redenvelopes.city;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import sc.com.common.ScGlobal;
+import sc.com.common.conf.WxConstants;
+import sc.com.common.util.SPUtils;
+import sc.com.redenvelopes.R;
+import sc.com.redenvelopes.Screens;
+import standin.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CityDetailActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        ScGlobal.basePath = server.getBaseUrl();
+        WxConstants.api = null;
+        Screens.signIn("alice");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void detailShowsTheCityAndItsRecordsAndOffersPaymentOnceTheRulesAreAccepted() throws Exception {
+        CityDetailActivity detail = open("朝阳区");
+        ListView records = detail.findViewById(R.id.listView);
+        Screens.waitFor(() -> records.getAdapter() != null);
+        assertEquals("朝阳区 小红 1500.00", text(detail, R.id.cityName) + " " + text(detail, R.id.nick) + " " + text(detail, R.id.price));
+        assertEquals(1, records.getCount());
+        TextView record = records.getAdapter().getView(0, null, records).findViewById(R.id.price);
+        assertEquals("1250.00", record.getText().toString());
+
+        detail.findViewById(R.id.buyBtn).performClick();
+        Intent rules = shadowOf(app).getNextStartedActivity();
+        assertEquals(CityRuleActivity.class.getName(), rules.getComponent().getClassName());
+        CityRuleActivity ruleScreen = Robolectric.buildActivity(CityRuleActivity.class, rules).setup().get();
+        assertEquals(ScGlobal.basePath + "wechat/bigContent?scid=cityRule",
+                shadowOf((android.webkit.WebView) ruleScreen.findViewById(R.id.webView)).getLastLoadedUrl());
+        Screens.tap(ruleScreen, "同意并继续");
+        assertTrue(ruleScreen.isFinishing());
+
+        detail.findViewById(R.id.buyBtn).performClick();
+        Dialog payment = ShadowDialog.getLatestDialog();
+        assertTrue(payment.isShowing() && payment.findViewById(R.id.sys) != null);
+
+        // one's own city: 购买 offers nothing
+        payment.dismiss();
+        CityDetailActivity own = open("东城区");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        own.findViewById(R.id.buyBtn).performClick();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void systemPayBuysTheCityAndTheOwnerChanges() throws Exception {
+        pay(open("西城区"), R.id.sys);
+        Screens.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        String city = Screens.fetch("city/info/getCityInfo", "shi", "北京市", "xian", "西城区");
+        assertTrue(city, city.contains("\"price\":\"1080.00\",\"userid\":\"m1\",\"nick\":\"阿明\""));
+    }
+
+    @Test
+    public void wechatPayHandsTheServersPayRequestToWeChatAndTheCityIsThenInATrade() throws Exception {
+        installWeChat();
+        CityDetailActivity detail = open("海淀区");
+        pay(detail, R.id.wechat);
+        Screens.waitFor(detail::isFinishing);
+        Intent toWeChat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        assertEquals("1900000109", toWeChat.getStringExtra("_wxapi_payreq_partnerid"));
+        String prepayId = toWeChat.getStringExtra("_wxapi_payreq_prepayid");
+
+        CityDetailActivity again = open("海淀区");
+        pay(again, R.id.ali);
+        Screens.waitFor(() -> "该城交易中，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", Screens.fetch("city/buyInfo/cancelPay", "prepayid", prepayId)); // it was the pending order
+    }
+
+    @Test
+    public void alipayAnswersUnpaidAndTheOrderIsCancelled() throws Exception {
+        CityDetailActivity detail = open("丰台区");
+        pay(detail, R.id.ali);
+        Screens.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        Screens.settle(500); // cancelPay goes out with the order id
+        assertTrue(detail.orderid.startsWith("ali"));
+        assertEquals("0", Screens.fetch("city/buyInfo/cancelPay", "prepayid", detail.orderid)); // no longer pending
+
+        pay(open("丰台区"), R.id.sys);
+        Screens.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private CityDetailActivity open(String district) throws Exception {
+        Intent intent = new Intent(app, CityDetailActivity.class)
+                .putExtra("cityInfo", Screens.fetch("city/info/getCityInfo", "shi", "北京市", "xian", district));
+        return Robolectric.buildActivity(CityDetailActivity.class, intent).setup().get();
+    }
+
+    private void pay(CityDetailActivity detail, int way) {
+        SPUtils.put(app, "cityRuleFlag", "1");
+        detail.findViewById(R.id.buyBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(way).performClick();
+    }
+
+    private static String text(CityDetailActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The WeChat app as the SDK checks it: package com.tencent.mm with the signature the SDK expects, naming its pay entry. */
+    private void installWeChat() throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+}
