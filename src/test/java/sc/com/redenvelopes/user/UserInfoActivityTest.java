@@ -1,0 +1,83 @@
+package sc.com.redenvelopes.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.R;
+import sc.com.redenvelopes.Screens;
+import sc.com.redenvelopes.city.MyCityActivity;
+import standin.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        ScGlobal.basePath = server.getBaseUrl();
+        Screens.signIn("alice");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void profileShowsTheMemberAndItsButtonsOpenTheirScreens() {
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        TextView phone = profile.findViewById(R.id.phone);
+        ImageView avatar = profile.findViewById(R.id.headImg);
+        Screens.waitFor(() -> phone.getText().toString().equals("13800000001") && !isLogo(avatar.getDrawable()));
+        assertTrue(((BitmapDrawable) avatar.getDrawable()).getBitmap() != null);
+        assertEquals("阿明", ((TextView) profile.findViewById(R.id.nickName)).getText().toString());
+
+        Screens.tap(profile, "红包记录");
+        assertEquals("m1", next(BagListActivity.class).getStringExtra("userid"));
+        Screens.tap(profile, "我的城市");
+        next(MyCityActivity.class);
+        Screens.tap(profile, "绑定手机");
+        next(BindPhoneActivity.class);
+        Screens.tap(profile, "关于我们");
+        Intent about = next(ServiceActivity.class);
+        assertEquals("关于我们 " + ScGlobal.basePath + "wechat/bigContent?scid=aboutus",
+                about.getStringExtra("title") + " " + about.getStringExtra("url"));
+        Screens.tap(profile, "邀请记录");
+        Intent invites = next(ServiceActivity.class);
+        assertEquals("邀请记录 " + ScGlobal.basePath + "wechat/invite?userid=m1",
+                invites.getStringExtra("title") + " " + invites.getStringExtra("url"));
+        Screens.tap(profile, "客服群");
+        String qqGroup = shadowOf(app).getNextStartedActivity().getDataString();
+        assertTrue(qqGroup, qqGroup.startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
+    }
+
+    private static boolean isLogo(Drawable d) {
+        return shadowOf(d).getCreatedFromResId() == R.mipmap.logo;
+    }
+
+    private Intent next(Class<? extends Activity> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+}
