@@ -43,7 +43,7 @@ public class CityCashActivityTest {
     }
 
     @Test
-    public void allFillsTheBalanceAndAmountsOutsideEachWaysLimitsAreRefused() throws Exception {
+    public void allFillsTheBalanceAndAmountsOutsideEachWaysLimitsAreRefused() {
         // 广州市 sold to 小红, bought back and sold again: 阿明's partner balance grows to 7120 元
         for (String buyer : new String[]{"m2", "m1", "m2"}) {
             Screens.fetch("city/buyInfo/sysPay", "userid", buyer, "cityid", "c4401");
@@ -97,11 +97,7 @@ public class CityCashActivityTest {
     }
 
     private CityCashActivity open(String member, String balance) {
-        try {
-            Screens.signIn(member);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Screens.signIn(member);
         CityCashActivity cash = Robolectric.buildActivity(CityCashActivity.class).setup().get();
         Screens.waitFor(() -> balance.equals(text(cash, R.id.money)));
         return cash;

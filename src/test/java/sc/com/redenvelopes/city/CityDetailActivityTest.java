@@ -40,7 +40,7 @@ public class CityDetailActivityTest {
     private AppServer server;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServer() {
         server = AppServer.start(0);
         ScGlobal.basePath = server.getBaseUrl();
         WxConstants.api = null;
@@ -53,7 +53,7 @@ public class CityDetailActivityTest {
     }
 
     @Test
-    public void detailShowsTheCityAndItsRecordsAndOffersPaymentOnceTheRulesAreAccepted() throws Exception {
+    public void detailShowsTheCityAndItsRecordsAndOffersPaymentOnceTheRulesAreAccepted() {
         CityDetailActivity detail = open("朝阳区");
         ListView records = detail.findViewById(R.id.listView);
         Screens.waitFor(() -> records.getAdapter() != null);
@@ -85,7 +85,7 @@ public class CityDetailActivityTest {
     }
 
     @Test
-    public void systemPayBuysTheCityAndTheOwnerChanges() throws Exception {
+    public void systemPayBuysTheCityAndTheOwnerChanges() {
         pay(open("西城区"), R.id.sys);
         Screens.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         String city = Screens.fetch("city/info/getCityInfo", "shi", "北京市", "xian", "西城区");
@@ -110,19 +110,18 @@ public class CityDetailActivityTest {
     }
 
     @Test
-    public void alipayAnswersUnpaidAndTheOrderIsCancelled() throws Exception {
+    public void alipayAnswersUnpaidAndTheOrderIsCancelled() {
         CityDetailActivity detail = open("丰台区");
         pay(detail, R.id.ali);
         Screens.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        Screens.settle(500); // cancelPay goes out with the order id
         assertTrue(detail.orderid.startsWith("ali"));
-        assertEquals("0", Screens.fetch("city/buyInfo/cancelPay", "prepayid", detail.orderid)); // no longer pending
-
-        pay(open("丰台区"), R.id.sys);
-        Screens.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        // cancelPay goes out with that order id: the order no longer holds the city, so it can be bought
+        boolean[] bought = {false};
+        Screens.waitFor(() -> bought[0] || (bought[0] = "提交成功".equals(
+                Screens.fetch("city/buyInfo/sysPay", "userid", "m2", "cityid", "c1106"))));
     }
 
-    private CityDetailActivity open(String district) throws Exception {
+    private CityDetailActivity open(String district) {
         Intent intent = new Intent(app, CityDetailActivity.class)
                 .putExtra("cityInfo", Screens.fetch("city/info/getCityInfo", "shi", "北京市", "xian", district));
         return Robolectric.buildActivity(CityDetailActivity.class, intent).setup().get();

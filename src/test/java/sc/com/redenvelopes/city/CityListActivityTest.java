@@ -3,6 +3,7 @@ package sc.com.redenvelopes.city;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import sc.com.common.ScGlobal;
 import sc.com.redenvelopes.R;
@@ -50,8 +52,9 @@ public class CityListActivityTest {
         CityListActivity market = Robolectric.buildActivity(CityListActivity.class).setup().get();
         ListView list = market.findViewById(R.id.listView);
         Spinner provinces = market.findViewById(R.id.shengSpinner);
-        Screens.waitFor(() -> list.getAdapter() != null && provinces.getAdapter() != null);
-        Screens.settle(300); // page 1 is asked for by onCreate, onResume and the province spinner
+        // page 1 is asked for by onCreate, onResume and the province spinner: wait until every reply is in
+        Screens.waitFor(() -> list.getAdapter() != null && provinces.getAdapter() != null
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals(20, list.getCount());
         assertEquals("东城区 阿明 960.00元", row(list, 0));
 

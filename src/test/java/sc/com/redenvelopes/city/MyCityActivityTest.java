@@ -34,7 +34,7 @@ public class MyCityActivityTest {
     private AppServer server;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServer() {
         server = AppServer.start(0);
         ScGlobal.basePath = server.getBaseUrl();
         Screens.signIn("alice");
@@ -71,7 +71,7 @@ public class MyCityActivityTest {
     }
 
     @Test
-    public void purchaseRecordsListTheMembersTradesAndARowOpensThatRecordsCity() throws Exception {
+    public void purchaseRecordsListTheMembersTradesAndARowOpensThatRecordsCity() {
         Screens.fetch("city/buyInfo/sysPay", "userid", "m2", "cityid", "c1101"); // 小红 buys 东城区 from 阿明
         BuyDetailActivity records = Robolectric.buildActivity(BuyDetailActivity.class).setup().get();
         ListView list = records.findViewById(R.id.listView);

@@ -27,7 +27,7 @@ public class BindPhoneActivityTest {
     private TextView codeButton;
 
     @Before
-    public void open() throws Exception {
+    public void open() {
         server = AppServer.start(0);
         ScGlobal.basePath = server.getBaseUrl();
         Screens.signIn("bob");
@@ -59,7 +59,7 @@ public class BindPhoneActivityTest {
     }
 
     @Test
-    public void savingNeedsACodeAndBindsOnlyWithTheRightOne() throws Exception {
+    public void savingNeedsACodeAndBindsOnlyWithTheRightOne() {
         ((EditText) bind.findViewById(R.id.phone)).setText("13900000002");
         codeButton.performClick();
         Screens.waitFor(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));

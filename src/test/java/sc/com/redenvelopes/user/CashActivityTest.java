@@ -77,11 +77,7 @@ public class CashActivityTest {
     }
 
     private static CashActivity open(String member, String balance) {
-        try {
-            Screens.signIn(member);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Screens.signIn(member);
         CashActivity cash = Robolectric.buildActivity(CashActivity.class).setup().get();
         Screens.waitFor(() -> balance.equals(text(cash, R.id.money)));
         return cash;

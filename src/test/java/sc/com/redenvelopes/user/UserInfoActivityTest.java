@@ -32,7 +32,7 @@ public class UserInfoActivityTest {
     private AppServer server;
 
     @Before
-    public void startServer() throws Exception {
+    public void startServer() {
         server = AppServer.start(0);
         ScGlobal.basePath = server.getBaseUrl();
         Screens.signIn("alice");
