@@ -128,7 +128,7 @@ public class VideoNativeAd implements AdProvider{
     }
 
     public boolean checkAdIsExpire() {
-        return adManager.isReady();
+        return adManager.isExpired();
     }
 
     @SuppressWarnings("WeakerAccess")

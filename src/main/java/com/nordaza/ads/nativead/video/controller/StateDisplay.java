@@ -100,10 +100,10 @@ public class StateDisplay implements AdState {
             }
         } else if (cmd == 26) {
             Logger.info("StateDisplay start play video.");
-            // The state switches first, so any command dispatched while play() runs reaches the
+            // The state switches first, so any command dispatched while resumeVideo() runs reaches the
             // playing state.
             machine.toPlaying();
-            nativeAdController.adView.play();
+            nativeAdController.adView.resumeVideo();
         } else if (cmd == 8) {
             Logger.debug("安装成功 " + obj);
         } else if (cmd == 28) {

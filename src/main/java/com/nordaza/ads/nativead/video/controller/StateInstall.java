@@ -36,9 +36,9 @@ public class StateInstall implements AdState {
             nativeAdController.resetPlayback();
         } else if (cmd == 26) {
             Logger.info("StateDisplay start play video.");
-            // The state switches before play(), as in the display state.
+            // The state switches before resumeVideo(), as in the display state.
             machine.toPlaying();
-            nativeAdController.adView.play();
+            nativeAdController.adView.resumeVideo();
         }
     }
 

@@ -36,10 +36,10 @@ public class StatePlaying extends BaseAdState {
         if (cmd == 22) {
             machine.toDisplay();
         } else if (cmd == 29) {
-            // The state switches before pause(), so commands raised during it reach the display
+            // The state switches before pauseVideo(), so commands raised during it reach the display
             // state.
             machine.toDisplay();
-            nativeAdController.adView.pause();
+            nativeAdController.adView.pauseVideo();
         } else if (cmd == 8) {
             Logger.debug("安装成功 " + obj);
         } else if (cmd == 7) {
