@@ -52,6 +52,8 @@ public class VideoNativeAdTest {
     private AdServer server;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
+    private VideoNativeAdView adView;
+    private MediaView mediaView;
 
     @Before
     public void setUp() throws Exception {
@@ -77,10 +79,10 @@ public class VideoNativeAdTest {
         assertNotNull(ad.getLogoImage().getDrawable());
         assertTrue(ad.isReady());
 
-        MediaView mediaView = new MediaView(activity);
+        mediaView = new MediaView(activity);
         mediaView.setNativeAd(ad);
         assertNotNull(((ImageView) mediaView.getChildAt(1)).getDrawable());
-        String path = shadowOf((VideoView) mediaView.getChildAt(0)).getVideoPath();
+        String path = video().getVideoPath();
         assertTrue(path, path.startsWith("file://" + FileUtils.getVideoRootPath()) && path.endsWith("video.mp4"));
         assertEquals(2048, new File(path.substring("file://".length())).length());
     }
@@ -107,15 +109,14 @@ public class VideoNativeAdTest {
         VideoNativeAd ad = load(AdServer.LANDING);
         ad.enableAutoPlayVideo();
         ScrollView scroll = show(ad);
-        ShadowVideoView video = shadowOf(videoOf(scroll));
-        waitFor(() -> video.getCurrentVideoState() == ShadowVideoView.START);
+        waitFor(() -> video().getCurrentVideoState() == ShadowVideoView.START);
 
         scroll.scrollTo(0, 3000);
         scrollNotice(scroll);
-        waitFor(() -> video.getCurrentVideoState() == ShadowVideoView.PAUSE);
-        assertEquals(View.VISIBLE, ((MediaView) videoOf(scroll).getParent()).getChildAt(1).getVisibility());
+        waitFor(() -> video().getCurrentVideoState() == ShadowVideoView.PAUSE);
+        assertEquals(View.VISIBLE, mediaView.getChildAt(1).getVisibility());
 
-        video.getOnCompletionListener().onCompletion(playedPlayer());
+        video().getOnCompletionListener().onCompletion(playedPlayer());
         waitFor(() -> server.countHits("/t/imp") == 1 && server.countHits("/t/act?a=4,5") == 1);
         assertTrue(server.getHits().toString(), server.getHits().toString().contains("&pt=3&"));
         assertTrue(events.contains("display"));
@@ -124,19 +125,15 @@ public class VideoNativeAdTest {
     @Test
     public void tappingThePlayIconPlaysTheVideoWhenAutoPlayIsOff() throws Exception {
         VideoNativeAd ad = load(AdServer.LANDING);
-        ScrollView scroll = show(ad);
-        MediaView mediaView = (MediaView) videoOf(scroll).getParent();
-        ShadowVideoView video = shadowOf(videoOf(scroll));
-        idle();
-        assertFalse(video.getCurrentVideoState() == ShadowVideoView.START);
+        show(ad);
+        assertFalse(video().getCurrentVideoState() == ShadowVideoView.START);
         mediaView.getChildAt(2).performClick();
-        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
     }
 
     @Test
     public void clickOnLandingAdOpensItsPage() throws Exception {
-        VideoNativeAd ad = load(AdServer.LANDING);
-        VideoNativeAdView adView = (VideoNativeAdView) ((LinearLayout) show(ad).getChildAt(0)).getChildAt(0);
+        show(load(AdServer.LANDING));
         adView.performClick();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BrowserAdActivity.class.getName(), page.getComponent().getClassName());
@@ -147,8 +144,7 @@ public class VideoNativeAdTest {
 
     @Test
     public void clickOnAppAdReportsDownloadsAndOffersTheApk() throws Exception {
-        VideoNativeAd ad = load(AdServer.APK);
-        VideoNativeAdView adView = (VideoNativeAdView) ((LinearLayout) show(ad).getChildAt(0)).getChildAt(0);
+        show(load(AdServer.APK));
         adView.performClick();
         waitFor(() -> server.countHits("/t/act?a=1&") == 1 && server.countHits("/t/act?a=6&") == 1);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -217,8 +213,8 @@ public class VideoNativeAdTest {
 
     /** The app's layout: a scrolling list with the ad view (a MediaView inside) at the top. */
     private ScrollView show(VideoNativeAd ad) throws Exception {
-        VideoNativeAdView adView = new VideoNativeAdView(activity);
-        MediaView mediaView = new MediaView(activity);
+        adView = new VideoNativeAdView(activity);
+        mediaView = new MediaView(activity);
         adView.addView(mediaView);
         mediaView.setNativeAd(ad);
         ad.registerView(adView);
@@ -240,8 +236,8 @@ public class VideoNativeAdTest {
         dispatch.invoke(scroll.getViewTreeObserver());
     }
 
-    private static VideoView videoOf(ScrollView scroll) {
-        return (VideoView) ((MediaView) ((VideoNativeAdView) ((LinearLayout) scroll.getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+    private ShadowVideoView video() {
+        return shadowOf((VideoView) mediaView.getChildAt(0));
     }
 
     /** A platform player that has played the whole 3 s video. */
