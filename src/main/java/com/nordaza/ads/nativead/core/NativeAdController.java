@@ -26,10 +26,10 @@ import com.nordaza.ads.download.ApkInstallTask;
 import com.nordaza.ads.download.DownloadManager2;
 import com.nordaza.ads.download.DownloadResult;
 import com.nordaza.ads.download.ResultCallback;
-import com.nordaza.ads.nativead.BitmapCache;
+import com.nordaza.ads.nativead.video.BitmapCache;
 import com.nordaza.ads.nativead.NativeAdException;
 import com.nordaza.ads.nativead.NativeAdView;
-import com.nordaza.ads.nativead.NativeImage;
+import com.nordaza.ads.nativead.video.NativeImage;
 import com.nordaza.ads.nativead.listener.AdViewListener;
 import com.nordaza.ads.nativead.listener.NativeAdListener;
 

@@ -77,7 +77,7 @@ public class StateDisplay implements AdState {
 						} else {   
 							
 							if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
-								startDownload(deeLinkURL);// 开始下载
+								startDownload(controller.getClickUrl());// 开始下载
 								stateMachine.toDownloading();
 							} else {
 								AppUtils.showToast(AppUtils.appContext, "当前网络异常");
