@@ -60,7 +60,7 @@ public class DisplayState implements AdState {
                         } else {
                             if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                                 if (ConnectionUtils.isWifiConnected(AppUtils.appContext)) {
-                                    controller.startDownload(clickUrl);
+                                    controller.startDownload(controller.getClickUrl());
                                     controller.setState(controller.downloadingState);
                                 } else {
                                     try {
@@ -68,7 +68,7 @@ public class DisplayState implements AdState {
                                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        controller.startDownload(clickUrl);
+                                                        controller.startDownload(controller.getClickUrl());
                                                         controller.setState(controller.downloadingState);
                                                     }
                                                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
