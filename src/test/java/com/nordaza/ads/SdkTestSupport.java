@@ -34,6 +34,7 @@ public final class SdkTestSupport {
             setStatic(FileUtils.class, root, null);
         }
         setStatic(InstallReceiver.class, "receiver", null);
+        setStatic(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         ReportCache.getInstance().getPendingReports().clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         AdServer server = AdServer.start(0);
