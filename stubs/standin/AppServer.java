@@ -151,6 +151,11 @@ public class AppServer {
         http.stop(0);
     }
 
+    /** Sets the version number that version/latest reports (a test of "no newer version"). */
+    public void setVersion(String vno) {
+        s.version.vno = vno;
+    }
+
     public static void main(String[] args) {
         AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         System.out.println("App server stand-in at " + server.getBaseUrl());

@@ -44,6 +44,7 @@ public class LoginActivityTest {
         ScGlobal.basePath = server.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
         WxConstants.code = null;
+        WxConstants.reqId = null;
     }
 
     @After
@@ -75,6 +76,7 @@ public class LoginActivityTest {
         ActivityController<? extends Activity> login = launchAndTap();
 
         assertTrue(login.get() instanceof LoginActivity);
+        assertTrue(WxConstants.api.getClass().getName().startsWith("com.tencent.mm.opensdk."));
         assertNotNull(WxConstants.reqId);
         assertFalse(WxConstants.loginRes);
         login.pause().resume();
