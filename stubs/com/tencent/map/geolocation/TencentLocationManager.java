@@ -1,6 +1,7 @@
 // Stand-in for the Tencent location SDK's manager (a location device; the served SDK needs native libraries and
-// dex plug-ins): requestLocationUpdates reports, once and on the main thread, the newest last known fix of the
-// platform LocationManager with its address from android.location.Geocoder; no fix gives ERROR_NO_FIX.
+// dex plug-ins): requestLocationUpdates reports on the main thread, at once and then every interval of the request,
+// the newest last known fix of the platform LocationManager with its address from android.location.Geocoder; no fix
+// gives ERROR_NO_FIX.
 // One manager per application, with one Geocoder: getGeocoder() lets a test give it addresses (ShadowGeocoder).
 package com.tencent.map.geolocation;
 
@@ -40,7 +41,7 @@ public class TencentLocationManager {
         return geocoder;
     }
 
-    public int requestLocationUpdates(TencentLocationRequest request, final TencentLocationListener listener) {
+    public int requestLocationUpdates(final TencentLocationRequest request, final TencentLocationListener listener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -49,6 +50,9 @@ public class TencentLocationManager {
                     listener.onLocationChanged(null, ERROR_NO_FIX, "no location fix");
                 } else {
                     listener.onLocationChanged(withAddress(fix), TencentLocation.ERROR_OK, "OK");
+                }
+                if (request.getInterval() > 0) {
+                    handler.postDelayed(this, request.getInterval());
                 }
             }
         });

@@ -1,5 +1,5 @@
 // Stand-in for the Tencent location SDK's request (a location device; the served SDK needs native libraries).
-// The stand-in reports one fix per request with province, city and district, so these settings are only kept.
+// The stand-in reports a fix every interval, with province, city and district; the other settings are only kept.
 package com.tencent.map.geolocation;
 
 public class TencentLocationRequest {
@@ -19,6 +19,10 @@ public class TencentLocationRequest {
     public TencentLocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
+    }
+
+    public long getInterval() {
+        return interval;
     }
 
     public TencentLocationRequest setAllowDirection(boolean allowDirection) {
