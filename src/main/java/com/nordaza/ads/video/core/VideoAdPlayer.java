@@ -331,7 +331,7 @@ public class VideoAdPlayer extends BaseAdController implements
             ReportTask reportTask = new ReportTask(this.adResponse);
             reportTask.reportSkipAndImage(playTime);
 
-        } else if (!this.adShown && this.playing) {
+        } else if (this.adShown && this.playing) {
             ReportTask reportTask = new ReportTask(this.adResponse);
             reportTask.reportVideoAndImage(playTime);
         }
@@ -581,7 +581,7 @@ public class VideoAdPlayer extends BaseAdController implements
         new ReportTask(this.adResponse).reportClickEvent();
     }
 
-    private void downloadZip(String url) {
+    void downloadZip(String url) {
         String fileName = getCurrentAdBean().productName;
         ApkInstallTask task = new ApkInstallTask.Builder(appContext).setUrl(url)
                 .setApkNamePrefix(fileName).setCallback(this).build();
@@ -642,6 +642,7 @@ public class VideoAdPlayer extends BaseAdController implements
         this.apkPath = downloadResult.getFilePath(appUrl);
 
         onStatClick(apkPath);
+        AppUtils.installApk(activity, this.apkPath);
         executeCommand((byte) 34);
     }
 
@@ -1078,7 +1079,7 @@ public class VideoAdPlayer extends BaseAdController implements
 
     public void notifyReady() {
         if (this.adListener != null) {
-            this.adListener.onLoadFailed(this.videoAd, 400);
+            this.adListener.onLoadSuccess(this.videoAd);
         }
         if (loadFailedMode) {
             if (this.adListener != null) {
