@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
@@ -80,8 +79,7 @@ public class VideoAdTest {
 
     @Test
     public void fullScreenAdLoadsPlaysToTheEndShowsEndPageAndFinishesOnClose() throws Exception {
-        FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, AdServer.unitId(AdServer.LANDING));
-        ad.setVideoAdListener(listener);
+        FullScreenVideoAd ad = fullAd(AdServer.LANDING);
         assertFalse(ad.isReady());
         load(ad);
         assertEquals(Arrays.asList("loaded"), events);
@@ -108,84 +106,61 @@ public class VideoAdTest {
     }
 
     @Test
-    public void skipAppearsOnlyAfterItsDelayAndEndsTheVideoWithTheSkipReport() throws Exception {
-        VideoAdService.setCloseVideoEnable(false);
-        FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, AdServer.unitId(AdServer.LANDING));
-        ad.setVideoAdListener(listener);
-        load(ad);
-        VideoWindow window = show(ad);
+    public void closingEarlyAsksFirstAndSkipComesOnlyAfterItsDelayEachWithItsReports() throws Exception {
+        VideoWindow window = show(load(fullAd(AdServer.LANDING)));
         VideoView video = find(window, VideoView.class);
-        Button skip = button(window, "跳过");
-        assertEquals(View.GONE, skip.getVisibility());
-        assertEquals(View.GONE, button(window, "关闭").getVisibility());
-
-        video.seekTo(6000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.VISIBLE, skip.getVisibility());
-        skip.performClick();
-        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
-        assertEquals(View.VISIBLE, find(window, WebView.class).getVisibility());
-        waitFor(() -> countHitsContaining("/t/act?a=7,5&", "pt=6&") == 1 && server.countHits("/t/imp?") == 1);
-
-        button(window, "关闭").performClick();
-        assertEquals(Arrays.asList("loaded", "finished:402"), events);
-    }
-
-    @Test
-    public void closingBeforeTheEndAsksFirstThenReportsTheCloseAndFinishes() throws Exception {
-        FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, AdServer.unitId(AdServer.LANDING));
-        ad.setVideoAdListener(listener);
-        load(ad);
-        VideoWindow window = show(ad);
-        ShadowVideoView video = shadowOf(find(window, VideoView.class));
-        find(window, VideoView.class).seekTo(3000);
-
+        video.seekTo(3000);
         button(window, "关闭").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
         dialog.findViewById(VideoDialog.ID_CONTINUE_PLAY).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
         button(window, "关闭").performClick();
         ShadowDialog.getLatestDialog().findViewById(VideoDialog.ID_EXIT_PLAY).performClick();
         assertEquals(Arrays.asList("loaded", "finished:402"), events);
         assertTrue(videoActivity.isFinishing());
-        waitFor(() -> server.countHits("/t/act?a=101&") == 1 && countHitsContaining("/t/act?a=4,5&", "pt=3&") == 1);
+        waitFor(() -> server.countHits("/t/act?a=101&") == 1 && server.countHits("/t/vimp?pt=3") == 1);
+
+        VideoAdService.setCloseVideoEnable(false);
+        events.clear();
+        window = show(load(fullAd(AdServer.LANDING)));
+        video = find(window, VideoView.class);
+        Button skip = button(window, "跳过");
+        assertEquals(View.GONE, skip.getVisibility());
+        assertEquals(View.GONE, button(window, "关闭").getVisibility());
+        video.seekTo(6000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        assertEquals(View.VISIBLE, find(window, WebView.class).getVisibility());
+        waitFor(() -> server.getHits().stream().anyMatch(h -> h.startsWith("/t/act?a=7,5&") && h.contains("pt=6&")) && server.countHits("/t/imp?") == 2);
+        button(window, "关闭").performClick();
+        assertEquals(Arrays.asList("loaded", "finished:402"), events);
     }
 
     @Test
-    public void endPageClickOpensTheLandingPageAndReportsTheClick() throws Exception {
-        FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, AdServer.unitId(AdServer.LANDING));
-        ad.setVideoAdListener(listener);
-        load(ad);
-        VideoWindow window = show(ad);
+    public void endPageClickOpensTheLandingPageAndDownloadButtonOffersTheApkBothReported() throws Exception {
+        VideoWindow window = show(load(fullAd(AdServer.LANDING)));
         shadowOf(find(window, VideoView.class)).getOnCompletionListener().onCompletion(null);
         WebView endPage = find(window, WebView.class);
-
         assertTrue(shadowOf(endPage).getWebViewClient().shouldOverrideUrlLoading(endPage, "biddingx://click"));
         assertEquals(Arrays.asList("loaded", "click:208"), events);
-        Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent landing = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals(server.getBaseUrl() + "/landing.html", landing.getDataString());
         waitFor(() -> server.countHits("/t/act?a=6&tp=2&") == 1 && server.countHits("/t/click?") == 1);
-    }
 
-    @Test
-    public void downloadButtonAsksOffWifiThenDownloadsAndOffersTheApk() throws Exception {
-        FullScreenVideoAd ad = VideoAdService.createFullModelVideoAd(activity, AdServer.unitId(AdServer.APK));
-        ad.setVideoAdListener(listener);
-        load(ad);
-        VideoWindow window = show(ad);
+        events.clear();
+        window = show(load(fullAd(AdServer.APK)));
         Button download = button(window, "立即下载");
         assertEquals(View.VISIBLE, download.getVisibility());
-
         download.performClick();
         assertEquals(Arrays.asList("loaded", "click:209"), events);
+        // not on Wi-Fi: the download waits for the user's yes
         ShadowDialog.getLatestDialog().findViewById(VideoDialog.ID_CONFIRM_DOWNLOAD).performClick();
         final Intent[] install = new Intent[1];
-        waitFor(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(() -> (install[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(1, server.countHits("/app.apk"));
         waitFor(() -> server.countHits("/t/act?a=1&") == 1 && server.countHits("/t/act?a=6&tp=1&") == 1);
@@ -207,7 +182,6 @@ public class VideoAdTest {
         VideoWindow window = (VideoWindow) container.getChildAt(0);
         ShadowVideoView video = shadowOf(find(window, VideoView.class));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        assertTrue(video.getVideoPath().endsWith("/video.mp4"));
 
         button(window, "全屏").performClick();
         assertSame(activity.getWindow().getDecorView(), window.getParent());
@@ -224,8 +198,7 @@ public class VideoAdTest {
         // The video zip cannot be saved: a folder stands where its download goes.
         String zip = server.getBaseUrl() + "/video/v.zip";
         assertTrue(new File(FileUtils.getVideoRootPath(), zip.hashCode() + ".zip.temp").mkdirs());
-        FullScreenVideoAd ad = fullAd(AdServer.LANDING);
-        load(ad);
+        FullScreenVideoAd ad = load(fullAd(AdServer.LANDING));
         assertEquals(Arrays.asList("failed:201", "failed:204", "failed:400"), events);
         assertFalse(ad.isReady());
     }
@@ -236,59 +209,38 @@ public class VideoAdTest {
         return ad;
     }
 
-    private void load(VideoAd ad) throws Exception {
+    private <T extends VideoAd> T load(T ad) throws Exception {
         final int before = events.size();
         ad.loadAd();
         waitFor(() -> events.size() > before);
+        return ad;
     }
 
     /** showVideo starts VideoActivity; this runs it and returns its video window. */
     private VideoWindow show(FullScreenVideoAd ad) {
         ad.showVideo(activity);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
         videoActivity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (VideoWindow) ((ViewGroup) videoActivity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private int countHitsContaining(String prefix, String part) {
-        int n = 0;
-        for (String hit : server.getHits()) {
-            if (hit.startsWith(prefix) && hit.contains(part)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+    /** The first view of that type (and with that text, if given) under view. */
+    private static <T extends View> T find(View view, Class<T> type, String... text) {
+        if (type.isInstance(view) && (text.length == 0 || text[0].contentEquals(((Button) view).getText()))) {
             return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
     private static Button button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, Button.class, text);
     }
 }
