@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 import sc.com.redenvelopes.wxapi.WXEntryActivity;
+import standin.AdServer;
 import standin.AppServer;
 
 /**
@@ -33,6 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppServer appServer = AppServer.start(8090);
+        AdServer adServer = AdServer.start(8091);
         try {
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -57,6 +59,7 @@ public class StartApp {
             System.out.println("Screenshot: target/screenshots/main.png");
         } finally {
             appServer.stop();
+            adServer.stop();
         }
     }
 }
