@@ -2,7 +2,6 @@ package com.galribex;
 
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -140,7 +140,9 @@ public class GalribexAdaptersTest {
 		Activity player = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View window = ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-		shadowOf(find(window, VideoView.class, null)).getOnCompletionListener().onCompletion(null);
+		ShadowVideoView video = shadowOf(find(window, VideoView.class, null));
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		video.getOnCompletionListener().onCompletion(null);
 		find(window, Button.class, "关闭").performClick();
 		assertEquals(Arrays.asList("onAdEndPlay feed"), reports);
 		assertEquals(true, details.get(0));
