@@ -3,15 +3,27 @@ package sc.com.redenvelopes;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import sc.com.common.ScGlobal;
+import sc.com.common.util.SPUtils;
 
 /** Shared steps of the app's tests: waiting for server replies on the main looper, and screenshots. */
 public class Screens {
@@ -55,5 +67,38 @@ public class Screens {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** What the app server answers at PATH for the given name/value pairs (state set-up and checks in tests). */
+    public static String fetch(String path, String... nameValues) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            query.append(i == 0 ? "?" : "&").append(nameValues[i]).append('=')
+                    .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+        }
+        try (InputStream in = new URL(ScGlobal.basePath + path + query).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Signs in the member of a WeChat sign-in code: stores the server's member record as "scuser", as the login does. */
+    public static void signIn(String code) throws Exception {
+        SPUtils.put(RuntimeEnvironment.getApplication(), "scuser", fetch("bag/memeber/getinfo", "code", code));
+    }
+
+    /** Clicks the view of the activity that shows exactly TEXT (for buttons the layouts give no id). */
+    public static void tap(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no view shows " + text);
     }
 }
