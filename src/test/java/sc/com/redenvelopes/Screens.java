@@ -70,22 +70,28 @@ public class Screens {
     }
 
     /** What the app server answers at PATH for the given name/value pairs (state set-up and checks in tests). */
-    public static String fetch(String path, String... nameValues) throws Exception {
-        StringBuilder query = new StringBuilder();
-        for (int i = 0; i + 1 < nameValues.length; i += 2) {
-            query.append(i == 0 ? "?" : "&").append(nameValues[i]).append('=')
-                    .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+    public static String fetch(String path, String... nameValues) {
+        StringBuilder query = new StringBuilder(ScGlobal.basePath + path);
+        try {
+            for (int i = 0; i + 1 < nameValues.length; i += 2) {
+                query.append(i == 0 ? "?" : "&").append(nameValues[i]).append('=')
+                        .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+            }
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
-        try (InputStream in = new URL(ScGlobal.basePath + path + query).openStream()) {
+        try (InputStream in = new URL(query.toString()).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
     /** Signs in the member of a WeChat sign-in code: stores the server's member record as "scuser", as the login does. */
-    public static void signIn(String code) throws Exception {
+    public static void signIn(String code) {
         SPUtils.put(RuntimeEnvironment.getApplication(), "scuser", fetch("bag/memeber/getinfo", "code", code));
     }
 

@@ -115,7 +115,8 @@ public class UserbagActivityTest {
     @Test
     public void theFormChecksTextPictureAmountCountLimitPacketCountAndAdPacketsInTurn() throws Exception {
         UserbagActivity send = open("alice");
-        assertEquals("最大可发送金额：600元.\n每邀请一个好友成功注册可增加200元限额.", text(send, R.id.moneyTip));
+        assertEquals("最大可发送金额：600元.\n每邀请一个好友成功注册可增加200元限额.",
+                ((TextView) send.findViewById(R.id.moneyTip)).getText().toString());
         save(send, "请输入文字内容。");
         fill(send, "周末聚餐", "", "");
         save(send, "请上传图片。");
@@ -202,10 +203,6 @@ public class UserbagActivityTest {
     private static void save(UserbagActivity send, String toast) {
         Screens.tap(send, "保存");
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The packet with that text among those the server shows carol on her map, or null. */
