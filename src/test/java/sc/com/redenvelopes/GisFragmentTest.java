@@ -7,8 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -261,12 +258,7 @@ public class GisFragmentTest {
 
     @Test
     public void theShareMarkerSendsTheInviteLinkToAWeChatChatOrMoments() throws Exception {
-        Field sig = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        sig.setAccessible(true);
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature((String) sig.get(null))};
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        WeChat.install();
         MainActivity main = openMapInBeijing();
         Dialog dlg = tap(main, "shareMarker");
 

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,13 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import sc.com.common.ScGlobal;
 import sc.com.common.conf.WxConstants;
 import sc.com.common.util.SPUtils;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
+import sc.com.redenvelopes.WeChat;
 import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +90,7 @@ public class CityDetailActivityTest {
 
     @Test
     public void wechatPayHandsTheServersPayRequestToWeChatAndTheCityIsThenInATrade() throws Exception {
-        installWeChat();
+        WeChat.install();
         CityDetailActivity detail = open("海淀区");
         pay(detail, R.id.wechat);
         Screens.waitFor(detail::isFinishing);
@@ -135,19 +131,5 @@ public class CityDetailActivityTest {
 
     private static String text(CityDetailActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The WeChat app as the SDK checks it: package com.tencent.mm with the signature the SDK expects, naming its pay entry. */
-    private void installWeChat() throws Exception {
-        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        signature.setAccessible(true);
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature((String) signature.get(null))};
-        weChat.applicationInfo = new ApplicationInfo();
-        weChat.applicationInfo.packageName = weChat.packageName;
-        weChat.applicationInfo.metaData = new Bundle();
-        weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
-        shadowOf(app.getPackageManager()).installPackage(weChat);
     }
 }
