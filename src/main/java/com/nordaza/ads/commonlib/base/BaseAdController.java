@@ -31,10 +31,6 @@ public abstract class BaseAdController {
         this.state = state;
     }
 
-    public void changeState(AdState state) {
-        setState(state);
-    }
-
     /**
      * Hands the command to the current state.
      */
@@ -60,14 +56,6 @@ public abstract class BaseAdController {
         }
     }
 
-    public void clearDownloadState() {
-        register();
-    }
-
-    public void resetPlayback() {
-        register();
-    }
-
     public void unregister() {
         EventDispatcher.getInstance().removeListener(this);
     }
@@ -77,13 +65,5 @@ public abstract class BaseAdController {
      */
     public void openUrl(String apkPath) {
         AppUtils.installApk(AppUtils.appContext, apkPath);
-    }
-
-    public void installApk(String apkPath) {
-        openUrl(apkPath);
-    }
-
-    public void downloadApk(String apkPath) {
-        openUrl(apkPath);
     }
 }

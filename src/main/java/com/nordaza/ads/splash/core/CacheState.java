@@ -32,7 +32,7 @@ public class CacheState implements AdState {
         } else if (cmd == 10) { // 下载失败
             owner.onPreloadFailed();
         } else if (cmd == 3) { // 异常
-            owner.changeState(owner.idleState);
+            owner.setState(owner.idleState);
         }
     }
 }

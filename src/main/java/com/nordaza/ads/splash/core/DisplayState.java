@@ -67,8 +67,8 @@ public class DisplayState implements AdState {
 
                         String filePath = owner.getInstallFilePath();
                         if (FileUtils.fileExists(filePath)) {
-                            owner.clearDownloadState();
-                            owner.installApk(filePath);
+                            owner.register();
+                            owner.openUrl(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                             if (ConnectionUtils.isWifi(AppUtils.appContext)) {
                                 owner.openClickUrl(landingUrl);
@@ -82,7 +82,7 @@ public class DisplayState implements AdState {
                                                         @Override
                                                         public void onClick(DialogInterface arg0, int arg1) {
                                                             owner.openClickUrl(landingUrl);
-                                                            owner.changeState(owner.downloadingState);
+                                                            owner.setState(owner.downloadingState);
                                                         }
                                                     })
                                             .setNegativeButton("取消",
@@ -100,7 +100,7 @@ public class DisplayState implements AdState {
                         } else {
                             AppUtils.showToast(AppUtils.appContext, "当前网络异常");
                         }
-                        owner.clearDownloadState();
+                        owner.register();
                     }
                 }
             }

@@ -40,8 +40,8 @@ public class DownloadingState implements AdState {
 
                 String filePath = owner.getInstallFilePath();
                 if (FileUtils.fileExists(filePath)) {
-                    owner.clearDownloadState();
-                    owner.installApk(filePath);
+                    owner.register();
+                    owner.openUrl(filePath);
                 } else {
                     String landingUrl = owner.getClickUrl();
                     if (DownloadManager2.getInstance().cancelTaskByUrl(landingUrl)) {
@@ -50,7 +50,7 @@ public class DownloadingState implements AdState {
                         if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                             owner.openClickUrl(landingUrl);
                         }
-                        owner.clearDownloadState();
+                        owner.register();
                     }
                 }
             }

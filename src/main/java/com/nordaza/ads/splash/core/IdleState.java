@@ -24,7 +24,7 @@ public class IdleState implements AdState {
     @Override
     public void handleCommand(byte cmd, Object obj) {
         if (cmd == 2) { // 预加载广告
-            owner.changeState(owner.preloadState);
+            owner.setState(owner.preloadState);
             owner.dispatchNotify();
         }
     }

@@ -24,7 +24,7 @@ public class InstalledState implements AdState {
     @Override
     public void handleCommand(byte cmd, Object obj) {
         if (cmd == 8) { // 安装完成
-            owner.changeState(owner.displayState);
+            owner.setState(owner.displayState);
         } else {
             owner.downloadingState.handleCommand(cmd, obj);
         }

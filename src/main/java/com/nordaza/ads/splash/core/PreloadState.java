@@ -26,12 +26,12 @@ public class PreloadState implements AdState {
         if (cmd == 4) { // 响应完成
             owner.preloadAdMaterial();
         } else if (cmd == 5) { // 预加载完成
-            owner.changeState(owner.cacheState);
+            owner.setState(owner.cacheState);
             owner.onAdPreloaded();
         } else if (cmd == 10) { // 下载失败
             owner.onPreloadFailed();
         } else if (cmd == 3) { // 异常
-            owner.changeState(owner.idleState);
+            owner.setState(owner.idleState);
         }
     }
 }

@@ -169,10 +169,10 @@ public class SplashController extends BaseAdController implements ResultCallback
                 JsonAdResponse res = AdResponseCache.getInstance().pollResponse();
                 if ((res != null) && !isExpired(res)) {
                     Logger.info("popResponse");
-                    changeState(cacheState);
+                    setState(cacheState);
                     onSuccess(res);
                 } else {
-                    changeState(idleState);
+                    setState(idleState);
                     executeCommand((byte) 2, null); // 预加载广告
                 }
             }
@@ -194,12 +194,12 @@ public class SplashController extends BaseAdController implements ResultCallback
 
             if (res == null || isExpired(res)) {
                 Logger.info("check splash ready , ad not available.");
-                changeState(idleState);
+                setState(idleState);
                 ((SplashAd) listener).cacheNextAd();
                 ret = false;
             } else  {
                 Logger.info("check splash isReady, cache is available.");
-                changeState(cacheState);
+                setState(cacheState);
                 onSuccess(res);
             }
         }
@@ -303,7 +303,7 @@ public class SplashController extends BaseAdController implements ResultCallback
      * 开屏过程切换空闲显示状态
      */
     private void enterIdleState() {
-        changeState(idleState);
+        setState(idleState);
     }
 
     public void onAdPreloaded() {
@@ -356,7 +356,7 @@ public class SplashController extends BaseAdController implements ResultCallback
     }
 
     private void onAdShown() {
-        changeState(displayState);
+        setState(displayState);
         if (adListener != null) {
             adListener.onAdShowSuccess();
         }
@@ -516,8 +516,8 @@ public class SplashController extends BaseAdController implements ResultCallback
             } else {
                 String filePath = getInstallFilePath();
                 Logger.info("install apk " + filePath);
-                installApk(filePath);
-                changeState(installedState);
+                openUrl(filePath);
+                setState(installedState);
             }
         } else {
             executeCommand((byte) 5, result); // 预加载完成

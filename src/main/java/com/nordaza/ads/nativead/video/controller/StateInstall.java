@@ -33,7 +33,7 @@ public class StateInstall implements AdState {
             // A click here skips the deep-link and download checks and goes straight to
             // handleClickAd.
             nativeAdController.handleClickAd();
-            nativeAdController.resetPlayback();
+            nativeAdController.register();
         } else if (cmd == 26) {
             Logger.info("StateDisplay start play video.");
             // The state switches before resumeVideo(), as in the display state.

@@ -77,8 +77,8 @@ public class StatePlaying extends BaseAdState {
                         // An APK already on disk is installed by path instead of being fetched
                         // again.
                         if (FileUtils.fileExists(filePath)) { // 文件存在安装
-                            nativeAdController.resetPlayback();
-                            nativeAdController.downloadApk(filePath);
+                            nativeAdController.register();
+                            nativeAdController.openUrl(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) { // 网络通畅下载
                             // The state is unchanged, so this re-enters this handler and downloads
                             // via handleClickAd.
@@ -102,7 +102,7 @@ public class StatePlaying extends BaseAdState {
             }
         } else if (cmd == 28) {
             nativeAdController.handleClickAd();
-            nativeAdController.resetPlayback();
+            nativeAdController.register();
         }
     }
 
