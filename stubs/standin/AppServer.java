@@ -74,10 +74,10 @@ public class AppServer {
         transient int leftNum;
         transient boolean cancelled;
     }
-    static class Receipt { String scid, userid, nick, bagid, scCreateDate; long created, cents; boolean clicked; }
+    static class Receipt { String scid, userid, bagid, scCreateDate; long created, cents; boolean clicked; }
     static class Order { String id, kind, target, status = "pending"; long created; }
     static class Content { String title, content; }
-    static class Article { String scid, title, summary, content, scCreateDate; }
+    static class Article { String scid, title, content, scCreateDate; }
     static class Version { String scid, vno, ctime, files, vdesc, scCreateDate; }
     static class Seed {
         Config config;
@@ -137,10 +137,6 @@ public class AppServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
     }
 
     public String getBaseUrl() {
@@ -343,7 +339,7 @@ public class AppServer {
         for (String a : arr) str += a + a.length();
         if (!md5(str + str.length()).equalsIgnoreCase(p.get("code"))) return "";
         if (adReceiptsToday(m.scid).size() >= cfg.adBagsPerDay) return "";
-        return receiptJson(receive(m, m.nickname, null, cfg.adMinCents + rnd.nextInt(cfg.adMaxCents - cfg.adMinCents + 1)));
+        return receiptJson(receive(m, null, cfg.adMinCents + rnd.nextInt(cfg.adMaxCents - cfg.adMinCents + 1)));
     }
 
     /** A tap on an ad adds a bonus to the ad packet just opened, once. */
@@ -424,14 +420,13 @@ public class AppServer {
         }
         b.leftCents -= cents;
         b.leftNum--;
-        return receiptJson(receive(m, empty(p.get("nick")) ? m.nickname : p.get("nick"), b.scid, cents));
+        return receiptJson(receive(m, b.scid, cents));
     }
 
-    private Receipt receive(Member m, String nick, String bagid, long cents) {
+    private Receipt receive(Member m, String bagid, long cents) {
         Receipt r = new Receipt();
         r.scid = id("r");
         r.userid = m.scid;
-        r.nick = nick;
         r.bagid = bagid;
         r.cents = cents;
         r.created = System.currentTimeMillis();
@@ -483,7 +478,7 @@ public class AppServer {
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String path = "upload/" + id("f") + "." + (ext.matches("[a-z0-9]{1,5}") ? ext : "bin");
         files.put(path, data);
-        return GSON.toJson(obj("fname", name, "path", path));
+        return GSON.toJson(obj("path", path));
     }
 
     // ---- cities
@@ -633,7 +628,7 @@ public class AppServer {
     private String articleList(Map<String, String> p) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Article a : page(s.articles, p)) {
-            list.add(obj("scid", a.scid, "title", a.title, "summary", a.summary, "scCreateDate", a.scCreateDate));
+            list.add(obj("scid", a.scid, "title", a.title, "scCreateDate", a.scCreateDate));
         }
         return list.isEmpty() ? "" : GSON.toJson(list);
     }

@@ -1,18 +1,15 @@
 // Stand-in for the Tencent location SDK's request (a location device; the served SDK needs native libraries).
-// The stand-in reports a fix every interval, with province, city and district; the other settings are only kept.
+// The stand-in reports a fix every interval, with province, city and district; the other settings are accepted and not used.
 package com.tencent.map.geolocation;
 
 public class TencentLocationRequest {
-    private int requestLevel;
     private long interval;
-    private boolean allowDirection;
 
     public static TencentLocationRequest create() {
         return new TencentLocationRequest();
     }
 
     public TencentLocationRequest setRequestLevel(int requestLevel) {
-        this.requestLevel = requestLevel;
         return this;
     }
 
@@ -26,7 +23,6 @@ public class TencentLocationRequest {
     }
 
     public TencentLocationRequest setAllowDirection(boolean allowDirection) {
-        this.allowDirection = allowDirection;
         return this;
     }
 }

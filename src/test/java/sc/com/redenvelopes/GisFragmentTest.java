@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,13 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import sc.com.common.ScGlobal;
 import sc.com.common.conf.WxConstants;
@@ -64,14 +63,12 @@ public class GisFragmentTest {
     Application app;
 
     @Before
-    public void signIn() throws Exception {
+    public void signIn() {
         server = AppServer.start(0);
         ScGlobal.basePath = server.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
         WxConstants.api = null;
-        try (Scanner member = new Scanner(new URL(ScGlobal.basePath + "bag/memeber/getinfo?code=alice").openStream(), "UTF-8")) {
-            SPUtils.put(app, "scuser", member.useDelimiter("\\A").next());
-        }
+        Screens.signIn("alice");
     }
 
     @After
@@ -283,9 +280,12 @@ public class GisFragmentTest {
         MainActivity main = openMapInBeijing();
 
         main.findViewById(R.id.notice).performClick();
-        Intent notice = started(ServiceActivity.class);
-        assertEquals("通知公告", notice.getStringExtra("title"));
-        assertEquals(ScGlobal.basePath + "wechat/bigContent?scid=notice", notice.getStringExtra("url"));
+        ServiceActivity notice = Robolectric.buildActivity(ServiceActivity.class, started(ServiceActivity.class)).setup().get();
+        assertEquals("通知公告", ((TextView) notice.findViewById(R.id.title)).getText().toString());
+        assertEquals(ScGlobal.basePath + "wechat/bigContent?scid=notice",
+                shadowOf((WebView) notice.findViewById(R.id.webView)).getLastLoadedUrl());
+        notice.backClick(null);
+        assertTrue(notice.isFinishing());
 
         main.findViewById(R.id.cityInfo).performClick();
         CityInfo city = new Gson().fromJson(started(CityDetailActivity.class).getStringExtra("cityInfo"), CityInfo.class);

@@ -57,7 +57,7 @@ public class LoginActivityTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
-        controller.get().findViewById(R.id.wxLoginBtn).performClick();
+        Screens.tap(controller.get(), "微信登录");
         return controller;
     }
 

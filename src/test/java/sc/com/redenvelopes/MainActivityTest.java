@@ -29,13 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 import sc.com.common.ScGlobal;
 import sc.com.common.service.VersionService;
-import sc.com.common.util.SPUtils;
 import sc.com.redenvelopes.news.NewsDetailActivity;
 import sc.com.redenvelopes.user.CashActivity;
 import standin.AppServer;
@@ -50,13 +45,11 @@ public class MainActivityTest {
     Application app;
 
     @Before
-    public void signIn() throws Exception {
+    public void signIn() {
         server = AppServer.start(0);
         ScGlobal.basePath = server.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
-        try (InputStream in = new URL(ScGlobal.basePath + "bag/memeber/getinfo?code=alice").openStream()) {
-            SPUtils.put(app, "scuser", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        Screens.signIn("alice");
     }
 
     @After

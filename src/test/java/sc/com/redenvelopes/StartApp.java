@@ -44,7 +44,7 @@ public class StartApp {
             Screens.capture(login.getWindow().getDecorView(), "login");
             System.out.println("Screenshot: target/screenshots/login.png");
 
-            login.findViewById(R.id.wxLoginBtn).performClick();
+            Screens.tap(login, "微信登录");
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.errCode = BaseResp.ErrCode.ERR_OK;
             resp.code = "alice";

@@ -1,32 +1,22 @@
 // Stand-in for the GDT ad SDK's VideoOption (an ad service, not served): the stand-in's ads have no video, so the
-// options are only kept.
+// options are accepted and not used.
 package com.qq.e.ads.cfg;
 
 public class VideoOption {
-    private final int autoPlayPolicy;
-    private final boolean autoPlayMuted;
-
-    private VideoOption(Builder builder) {
-        autoPlayPolicy = builder.autoPlayPolicy;
-        autoPlayMuted = builder.autoPlayMuted;
+    private VideoOption() {
     }
 
     public static class Builder {
-        private int autoPlayPolicy;
-        private boolean autoPlayMuted = true;
-
         public Builder setAutoPlayPolicy(int autoPlayPolicy) {
-            this.autoPlayPolicy = autoPlayPolicy;
             return this;
         }
 
         public Builder setAutoPlayMuted(boolean autoPlayMuted) {
-            this.autoPlayMuted = autoPlayMuted;
             return this;
         }
 
         public VideoOption build() {
-            return new VideoOption(this);
+            return new VideoOption();
         }
     }
 }

@@ -1,15 +1,11 @@
-// Stand-in for the GDT ad SDK's ADSize (an ad service, not served): the size asked for an express ad.
+// Stand-in for the GDT ad SDK's ADSize (an ad service, not served): the size asked for an express ad. The stand-in's ad
+// views take the size of their container, so the asked size is not used.
 package com.qq.e.ads.nativ;
 
 public class ADSize {
     public static final int FULL_WIDTH = -1;
     public static final int AUTO_HEIGHT = -2;
 
-    private final int width;
-    private final int height;
-
     public ADSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

@@ -38,15 +38,14 @@ public class NativeExpressAD {
     private final Context context;
     private final NativeExpressADListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private VideoOption videoOption;
 
     public NativeExpressAD(Context context, ADSize adSize, String appId, String posId, NativeExpressADListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
+    /** The stand-in's ads have no video. */
     public void setVideoOption(VideoOption videoOption) {
-        this.videoOption = videoOption;
     }
 
     public void loadAD(final int count) {

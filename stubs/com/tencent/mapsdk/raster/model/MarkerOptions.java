@@ -6,7 +6,6 @@ public class MarkerOptions {
     private float anchorU = 0.5f;
     private float anchorV = 1f;
     private BitmapDescriptor icon;
-    private boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -24,8 +23,8 @@ public class MarkerOptions {
         return this;
     }
 
+    /** Markers are not dragged here. */
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 

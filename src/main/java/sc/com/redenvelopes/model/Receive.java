@@ -12,15 +12,7 @@ public class Receive extends BaseModel {
         return money;
     }
 
-    public void setMoney(String money) {
-        this.money = money;
-    }
-
     public String getMiNum() {
         return miNum;
-    }
-
-    public void setMiNum(String miNum) {
-        this.miNum = miNum;
     }
 }

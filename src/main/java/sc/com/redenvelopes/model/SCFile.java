@@ -5,22 +5,9 @@ package sc.com.redenvelopes.model;
  */
 public class SCFile {
 
-    private String fname;
     private String path;
-
-    public String getFname() {
-        return fname;
-    }
-
-    public void setFname(String fname) {
-        this.fname = fname;
-    }
 
     public String getPath() {
         return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 }

@@ -20,10 +20,6 @@ public class Send extends BaseModel {
     private String shi;
     private String xian;
 
-    public String getUserid() {
-        return userid;
-    }
-
     public void setUserid(String userid) {
         this.userid = userid;
     }
@@ -92,40 +88,20 @@ public class Send extends BaseModel {
         this.pwd = pwd;
     }
 
-    public String getLng() {
-        return lng;
-    }
-
     public void setLng(String lng) {
         this.lng = lng;
-    }
-
-    public String getLat() {
-        return lat;
     }
 
     public void setLat(String lat) {
         this.lat = lat;
     }
 
-    public String getSheng() {
-        return sheng;
-    }
-
     public void setSheng(String sheng) {
         this.sheng = sheng;
     }
 
-    public String getShi() {
-        return shi;
-    }
-
     public void setShi(String shi) {
         this.shi = shi;
-    }
-
-    public String getXian() {
-        return xian;
     }
 
     public void setXian(String xian) {

@@ -61,7 +61,7 @@ public class AdvbagUserActivityTest {
         // bob sends a packet with two pictures already on the server
         Send sent = new Send();
         sent.setCtx("新品上市，欢迎品尝");
-        sent.setFiles("[{\"fname\":\"cake.png\",\"path\":\"img/head/cake.png\"},{\"fname\":\"tea.png\",\"path\":\"img/head/tea.png\"}]");
+        sent.setFiles("[{\"path\":\"img/head/cake.png\"},{\"path\":\"img/head/tea.png\"}]");
         sent.setMoney("6");
         sent.setSnum("3");
         sent.setArea("全国");

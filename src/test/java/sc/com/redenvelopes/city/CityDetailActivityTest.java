@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import sc.com.common.ScGlobal;
 import sc.com.common.conf.WxConstants;
 import sc.com.common.util.SPUtils;
