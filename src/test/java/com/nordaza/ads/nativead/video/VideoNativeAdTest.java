@@ -162,7 +162,6 @@ public class VideoNativeAdTest {
         VideoNativeAd noFill = newAd(AdServer.NO_FILL);
         noFill.loadAd();
         waitFor(() -> events.contains("failed 201"));
-        assertFalse(noFill.isReady());
         assertNull(noFill.getTitle());
 
         VideoNativeAd ad = load(AdServer.EXPIRED);

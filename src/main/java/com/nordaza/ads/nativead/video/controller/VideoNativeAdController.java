@@ -416,7 +416,6 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         adInfo = (AdBean) response.getFirstItem();
         // 广告物料信息
         if (response.getItems().size() <= 0) {
-            adResponse = null;
             switch (response.getResultCode()) {
                 case 1:
                     if (listener4 != null) {
