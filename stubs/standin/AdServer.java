@@ -72,10 +72,6 @@ public class AdServer {
         }
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getBaseUrl() {
         return base;
     }

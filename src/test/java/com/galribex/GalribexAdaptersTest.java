@@ -1,5 +1,6 @@
 package com.galribex;
 
+import static com.nordaza.ads.SdkTestSupport.find;
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +141,7 @@ public class GalribexAdaptersTest {
 		Activity player = Robolectric.buildActivity(VideoActivity.class, started).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View window = ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-		ShadowVideoView video = shadowOf(find(window, VideoView.class, null));
+		ShadowVideoView video = shadowOf(find(window, VideoView.class));
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		video.getOnCompletionListener().onCompletion(null);
 		find(window, Button.class, "关闭").performClick();
@@ -164,18 +165,5 @@ public class GalribexAdaptersTest {
 		AdViewAdapter adapter = registry.create(registered);
 		adapter.initAdapter(activity, manager, ration);
 		return adapter;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null || text.contentEquals(((Button) view).getText()))) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

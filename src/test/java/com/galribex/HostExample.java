@@ -1,5 +1,6 @@
 package com.galribex;
 
+import static com.nordaza.ads.SdkTestSupport.find;
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class HostExample {
 					com.nordaza.ads.video.core.VideoActivity.class, startedActivity(activity)).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			View window = ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-			shadowOf(find(window, VideoView.class, null)).getOnCompletionListener().onCompletion(null);
+			shadowOf(find(window, VideoView.class)).getOnCompletionListener().onCompletion(null);
 			find(window, Button.class, "关闭").performClick();
 			System.out.println("Reports received: " + reports);
 		} finally {
@@ -119,18 +120,5 @@ public class HostExample {
 
 	private static Intent startedActivity(Activity activity) {
 		return shadowOf(activity.getApplication()).getNextStartedActivity();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null || text.contentEquals(((Button) view).getText()))) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.nordaza.ads;
 
+import static com.nordaza.ads.SdkTestSupport.find;
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -43,100 +42,87 @@ import standin.AdServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
-	private final List<String> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
 
-	private void print(String event) {
-		events.add(event);
-		System.out.println("  " + event);
-	}
+    private void print(String event) {
+        events.add(event);
+        System.out.println("  " + event);
+    }
 
-	@Test
-	public void run() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AdServer server = SdkTestSupport.start(activity);
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, true));
-		String unitId = AdServer.unitId(AdServer.LANDING);
-		try {
-			System.out.println("Video-native: load, show in VideoNativeAdView + MediaView, play, click");
-			VideoNativeAd nativeAd = new VideoNativeAd(unitId);
-			nativeAd.setNativeAdListener(new VideoNativeAdListener() {
-				public void onReceiveAd(VideoNativeAd ad) { print("onReceiveAd: " + ad.getTitle()); }
-				public void onDisplayAd(VideoNativeAd ad) { print("onDisplayAd"); }
-				public void onClickAd(VideoNativeAd ad) { print("onClickAd"); }
-				public void onFailed(VideoNativeAd ad, int error) { print("onFailed " + error); }
-			});
-			nativeAd.loadAd();
-			waitFor(() -> events.size() == 1);
-			VideoNativeAdView adView = new VideoNativeAdView(activity);
-			MediaView mediaView = new MediaView(activity);
-			adView.addView(mediaView);
-			mediaView.setNativeAd(nativeAd);
-			nativeAd.registerView(adView);
-			activity.setContentView(adView);
-			mediaView.getChildAt(2).performClick(); // the play icon
-			System.out.println("  video " + state((VideoView) mediaView.getChildAt(0)));
-			adView.performClick();
-			System.out.println("  opened " + shadowOf(activity.getApplication()).getNextStartedActivity().getComponent());
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdServer server = SdkTestSupport.start(activity);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
+        String unitId = AdServer.unitId(AdServer.LANDING);
+        try {
+            System.out.println("Video-native: load, show in VideoNativeAdView + MediaView, play, click");
+            VideoNativeAd nativeAd = new VideoNativeAd(unitId);
+            nativeAd.setNativeAdListener(new VideoNativeAdListener() {
+                public void onReceiveAd(VideoNativeAd ad) { print("onReceiveAd: " + ad.getTitle()); }
+                public void onDisplayAd(VideoNativeAd ad) { print("onDisplayAd"); }
+                public void onClickAd(VideoNativeAd ad) { print("onClickAd"); }
+                public void onFailed(VideoNativeAd ad, int error) { print("onFailed " + error); }
+            });
+            nativeAd.loadAd();
+            waitFor(() -> events.size() == 1);
+            VideoNativeAdView adView = new VideoNativeAdView(activity);
+            MediaView mediaView = new MediaView(activity);
+            adView.addView(mediaView);
+            mediaView.setNativeAd(nativeAd);
+            nativeAd.registerView(adView);
+            activity.setContentView(adView);
+            mediaView.getChildAt(2).performClick(); // the play icon
+            System.out.println("  video " + state((VideoView) mediaView.getChildAt(0)));
+            adView.performClick();
+            System.out.println("  opened " + shadowOf(activity.getApplication()).getNextStartedActivity().getComponent());
 
-			System.out.println("In-stream: load (Wi-Fi), show in a ShowAdView, play to the end");
-			InStreamAd inStream = new InStreamAd(activity, unitId);
-			inStream.setAdListener(new InStreamAdListener() {
-				public void onLoadFailed(int code) { print("onLoadFailed " + code); }
-				public void onAdError(int code) { print("onAdError " + code); }
-				public void onLoadedSuccess() { print("onLoadedSuccess"); }
-				public void onAdClick() { print("onAdClick"); }
-				public void onAdFinished() { print("onAdFinished"); }
-			});
-			inStream.loadAd();
-			waitFor(() -> events.contains("onLoadedSuccess"));
-			FrameLayout player = new FrameLayout(activity);
-			activity.setContentView(player);
-			inStream.showAd(activity, player);
-			VideoView video = find(player, VideoView.class, null); // in the ShowAdView it added
-			System.out.println("  video " + state(video));
-			shadowOf(video).getOnCompletionListener().onCompletion(null);
+            System.out.println("In-stream: load (Wi-Fi), show in a ShowAdView, play to the end");
+            InStreamAd inStream = new InStreamAd(activity, unitId);
+            inStream.setAdListener(new InStreamAdListener() {
+                public void onLoadFailed(int code) { print("onLoadFailed " + code); }
+                public void onAdError(int code) { print("onAdError " + code); }
+                public void onLoadedSuccess() { print("onLoadedSuccess"); }
+                public void onAdClick() { print("onAdClick"); }
+                public void onAdFinished() { print("onAdFinished"); }
+            });
+            inStream.loadAd();
+            waitFor(() -> events.contains("onLoadedSuccess"));
+            FrameLayout player = new FrameLayout(activity);
+            activity.setContentView(player);
+            inStream.showAd(activity, player);
+            VideoView video = find(player, VideoView.class); // in the ShowAdView it added
+            System.out.println("  video " + state(video));
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
 
-			System.out.println("Window video: load, play in its window to the end, close");
-			FrameLayout window = new FrameLayout(activity);
-			activity.setContentView(window);
-			WindowVideoAd windowAd = VideoAdService.createWindowVideoAd(activity, window, unitId);
-			windowAd.setVideoAdListener(new VideoAdListener() {
-				public void onLoadSuccess(VideoAd ad) { print("onLoadSuccess"); }
-				public void onLoadFailed(VideoAd ad, int code) { print("onLoadFailed " + code); }
-				public void onPlayError(VideoAd ad, int code) { print("onPlayError " + code); }
-				public void onVideoAdFinished(VideoAd ad, int reason) { print("onVideoAdFinished " + reason); }
-				public void onReadyPlay(VideoAd ad) { print("onReadyPlay"); }
-				public void onClickAd(int reason) { print("onClickAd " + reason); }
-			});
-			windowAd.loadAd();
-			waitFor(() -> events.contains("onReadyPlay"));
-			video = find(window, VideoView.class, null);
-			System.out.println("  video " + state(video));
-			shadowOf(video).getOnCompletionListener().onCompletion(null);
-			find(window, Button.class, "关闭").performClick();
-		} finally {
-			server.stop();
-		}
-	}
+            System.out.println("Window video: load, play in its window to the end, close");
+            FrameLayout window = new FrameLayout(activity);
+            activity.setContentView(window);
+            WindowVideoAd windowAd = VideoAdService.createWindowVideoAd(activity, window, unitId);
+            windowAd.setVideoAdListener(new VideoAdListener() {
+                public void onLoadSuccess(VideoAd ad) { print("onLoadSuccess"); }
+                public void onLoadFailed(VideoAd ad, int code) { print("onLoadFailed " + code); }
+                public void onPlayError(VideoAd ad, int code) { print("onPlayError " + code); }
+                public void onVideoAdFinished(VideoAd ad, int reason) { print("onVideoAdFinished " + reason); }
+                public void onReadyPlay(VideoAd ad) { print("onReadyPlay"); }
+                public void onClickAd(int reason) { print("onClickAd " + reason); }
+            });
+            windowAd.loadAd();
+            waitFor(() -> events.contains("onReadyPlay"));
+            video = find(window, VideoView.class);
+            System.out.println("  video " + state(video));
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
+            find(window, Button.class, "关闭").performClick();
+        } finally {
+            server.stop();
+        }
+    }
 
-	private static String state(VideoView video) {
-		ShadowVideoView shadow = shadowOf(video);
-		return (shadow.getCurrentVideoState() == ShadowVideoView.START ? "playing " : "not playing ")
-				+ Objects.toString(shadow.getVideoPath(), shadow.getVideoURIString());
-	}
-
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null || text.contentEquals(((Button) view).getText()))) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
+    private static String state(VideoView video) {
+        ShadowVideoView shadow = shadowOf(video);
+        return (shadow.getCurrentVideoState() == ShadowVideoView.START ? "playing " : "not playing ")
+                + Objects.toString(shadow.getVideoPath(), shadow.getVideoURIString());
+    }
 }

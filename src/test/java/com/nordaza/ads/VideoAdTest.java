@@ -1,5 +1,6 @@
 package com.nordaza.ads;
 
+import static com.nordaza.ads.SdkTestSupport.find;
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -224,20 +225,6 @@ public class VideoAdTest {
         videoActivity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (VideoWindow) ((ViewGroup) videoActivity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /** The first view of that type (and with that text, if given) under view. */
-    private static <T extends View> T find(View view, Class<T> type, String... text) {
-        if (type.isInstance(view) && (text.length == 0 || text[0].contentEquals(((Button) view).getText()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Button button(View view, String text) {
