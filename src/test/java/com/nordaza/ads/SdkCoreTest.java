@@ -128,8 +128,8 @@ public class SdkCoreTest {
                 .addZipUrl(ad.videos.get(0).url)
                 .addPictureUrl(ad.videos.get(0).key)
                 .setCallback(new ResultCallback() {
-                    public void onSuccess(DownloadResult result) { downloaded[0] = result; }
-                    public void onFailure(DownloadResult result) { }
+                    public void onDownloadDone(DownloadResult result) { downloaded[0] = result; }
+                    public void onDownloadFailed(DownloadResult result) { }
                 }).build().start();
         waitFor(() -> downloaded[0] != null);
         assertEquals(102, downloaded[0].getType());
@@ -165,11 +165,11 @@ public class SdkCoreTest {
         controller.register();
         final DownloadResult[] done = new DownloadResult[1];
         new ApkInstallTask.Builder(app).setUrl(url).setCallback(new ResultCallback() {
-            public void onSuccess(DownloadResult result) {
+            public void onDownloadDone(DownloadResult result) {
                 done[0] = result;
                 controller.openUrl(result.getFilePath(url));
             }
-            public void onFailure(DownloadResult result) { }
+            public void onDownloadFailed(DownloadResult result) { }
         }).build().start();
         waitFor(() -> done[0] != null);
         assertEquals(100, done[0].getType());

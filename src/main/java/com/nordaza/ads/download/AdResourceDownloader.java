@@ -202,9 +202,9 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
         Logger.debug("postExecute code :" + result.getCode());
         if (callback != null) {
             if (result.getCode() == 100) {
-                callback.onSuccess(result);
+                callback.onDownloadDone(result);
             } else {
-                callback.onFailure(result);
+                callback.onDownloadFailed(result);
             }
         }
     }

@@ -33,9 +33,9 @@ public class ApkInstallTask implements DownloadManager2.DownloadListener {
     protected void notifyResult(DownloadResult result) {
         if (callback != null) {
             if (result.getCode() == 100) {
-                callback.onSuccess(result);
+                callback.onDownloadDone(result);
             } else {
-                callback.onFailure(result);
+                callback.onDownloadFailed(result);
             }
         }
     }

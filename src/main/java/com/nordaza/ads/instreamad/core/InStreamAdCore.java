@@ -484,7 +484,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 	
 	@Override
-	public void onFailure(DownloadResult res) {
+	public void onDownloadFailed(DownloadResult res) {
 		// Error code 102 marks the video zip download. Any other failure is taken as the apk
 		// download and only logged.
 		if (res.getErrorCode() == 102) {			
@@ -501,7 +501,7 @@ public class InStreamAdCore extends BaseAdController
 	 * 资源下载成功
 	 */
 	@Override
-	public void onSuccess(DownloadResult res) {		
+	public void onDownloadDone(DownloadResult res) {		
 		// The same code 102 on success selects unzipping. Anything else is handled as the
 		// downloaded apk.
 		if (res.getErrorCode() == 102) {

@@ -286,12 +286,12 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     @Override
-    public void onFailure(DownloadResult result) {
+    public void onDownloadFailed(DownloadResult result) {
         Logger.debug("Download APK failed!");
     }
 
     @Override
-    public void onSuccess(DownloadResult result) {
+    public void onDownloadDone(DownloadResult result) {
         Logger.debug("Download APK Done!");
         if (result.getStatus() == 100) { //下载成功之后打开saveFile
             if (getDownloadFilePath() == null) {

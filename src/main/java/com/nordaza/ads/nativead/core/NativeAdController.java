@@ -475,7 +475,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 
 	@Override
-	public void onFailure(DownloadResult result) {
+	public void onDownloadFailed(DownloadResult result) {
 		if(result.getType() == 100){
 			Logger.i("Download APK failed!");
 		}else{
@@ -489,7 +489,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	 * 下载APK安装包完成后的回调接口
 	 */
 	@Override
-	public void onSuccess(DownloadResult result) {
+	public void onDownloadDone(DownloadResult result) {
 		if(result.getType() == 100){
 
 			if (getApkFilePath() == null) {

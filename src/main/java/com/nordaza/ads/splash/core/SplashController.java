@@ -499,7 +499,7 @@ public class SplashController extends BaseAdController implements ResultCallback
     }
 
     @Override
-    public void onFailure(DownloadResult result) {
+    public void onDownloadFailed(DownloadResult result) {
         if (result.getType() == 100) {
             Logger.info("Download APK failed!");
         } else {
@@ -509,7 +509,7 @@ public class SplashController extends BaseAdController implements ResultCallback
     }
 
     @Override
-    public void onSuccess(DownloadResult result) {
+    public void onDownloadDone(DownloadResult result) {
         if (result.getType() == 100) {
             if (getInstallFilePath() == null) {
                 Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");

@@ -590,7 +590,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onSuccess(DownloadResult downloadResult) {
+    public void onDownloadDone(DownloadResult downloadResult) {
         if (downloadResult.getType() == 102) {
             unzipResources(downloadResult);
         } else {
@@ -647,7 +647,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onFailure(DownloadResult result) {
+    public void onDownloadFailed(DownloadResult result) {
         if (result.getType() == 102) {
             Logger.debug("下载视频资源失败");
             this.errorCode = 400;

@@ -528,12 +528,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onFailure(DownloadResult result) {
+    public void onDownloadFailed(DownloadResult result) {
 
     }
 
     @Override
-    public void onSuccess(DownloadResult result) {
+    public void onDownloadDone(DownloadResult result) {
         if (result.getStatusCode() == 100) {
             if (getApkFilePath() == null) {
                 Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
