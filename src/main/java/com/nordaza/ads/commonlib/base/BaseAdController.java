@@ -36,7 +36,7 @@ public abstract class BaseAdController {
      */
     public void executeCommand(byte cmd, Object data) {
         if (state != null) {
-            state.handleCommand(cmd, data);
+            state.handleEvent(cmd, data);
         }
     }
 

@@ -70,12 +70,12 @@ public class StateMachine {
 			}
 			return;
 		}
-		state.handleCommand(cmd, obj);
+		state.handleEvent(cmd, obj);
 	}
 	
 	private class Idle implements AdState {
 		@Override
-		public void handleCommand(byte cmd, Object obj) {
+		public void handleEvent(byte cmd, Object obj) {
 			if (cmd == 2) {
 				changeState(REQUESTING);
 				// 先补发之前失败的上报
@@ -92,7 +92,7 @@ public class StateMachine {
 	
 	private class Requesting implements AdState {
 		@Override
-		public void handleCommand(byte cmd, Object obj) {
+		public void handleEvent(byte cmd, Object obj) {
 		}
 		
 		@Override
@@ -103,7 +103,7 @@ public class StateMachine {
 	
 	private class Received implements AdState {
 		@Override
-		public void handleCommand(byte cmd, Object obj) {
+		public void handleEvent(byte cmd, Object obj) {
 			if (cmd == 4) {
 				changeState(LOADING);
 				core.downloadAdResources();
@@ -118,7 +118,7 @@ public class StateMachine {
 	
 	private class Loading implements AdState {
 		@Override
-		public void handleCommand(byte cmd, Object obj) {
+		public void handleEvent(byte cmd, Object obj) {
 			if (cmd == 5) {
 				changeState(READY);
 				core.notifyLoadSuccess();
@@ -133,7 +133,7 @@ public class StateMachine {
 	
 	private class Ready implements AdState {
 		@Override
-		public void handleCommand(byte cmd, Object obj) {
+		public void handleEvent(byte cmd, Object obj) {
 			if (cmd == 1) {
 				AdItem item = core.getCurrentVideoAd();
 				if (item == null || !core.isReadyPlay()) {
@@ -156,7 +156,7 @@ public class StateMachine {
 	
 	private class Playing implements AdState {
 		@Override
-		public void handleCommand(byte cmd, Object obj) {
+		public void handleEvent(byte cmd, Object obj) {
 			if (cmd == 22) {
 				changeState(FINISHED);
 				core.onVideoFinished();
@@ -206,7 +206,7 @@ public class StateMachine {
 	
 	private class Finished implements AdState {
 		@Override
-		public void handleCommand(byte cmd, Object obj) {
+		public void handleEvent(byte cmd, Object obj) {
 		}
 		
 		@Override

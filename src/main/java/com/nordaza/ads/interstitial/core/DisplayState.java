@@ -27,7 +27,7 @@ public class DisplayState implements AdState {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         if (event == 7) {
             // 要点击广告
             ReportTask report = new ReportTask(controller.getAdResponse());

@@ -22,7 +22,7 @@ public class DownloadingState implements AdState {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         if (event == 9) {
             //广告页面关闭
             controller.closeAd();

@@ -11,7 +11,7 @@ public class IdleState implements AdState {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         if (event == 2) { // 请求广告
             controller.fetchAd();
             controller.setState(controller.requestAdState);

@@ -11,7 +11,7 @@ public class LoadedState implements AdState {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         if (event == 5) { // 网页加载完成
             controller.onPreLoadDone();
         } else if (event == 1) { // 展示广告

@@ -11,7 +11,7 @@ public class RequestAdState implements AdState {
     }
 
     @Override
-    public void handleCommand(byte event, Object arg) {
+    public void handleEvent(byte event, Object arg) {
         if (event == 4) { // 加载完成
             controller.setState(controller.loadedState);
             controller.showAdView();

@@ -24,7 +24,7 @@ public class StateDisplay implements AdState {
 	}
 
 	@Override
-	public void handleCommand(byte command, Object data) {
+	public void handleEvent(byte command, Object data) {
 		NativeAdController controller = stateMachine.getController();
 
 		if (controller == null) {

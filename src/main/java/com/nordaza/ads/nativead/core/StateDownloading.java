@@ -12,7 +12,7 @@ public class StateDownloading implements AdState {
 	}
 
 	@Override
-	public void handleCommand(byte command, Object data) {
+	public void handleEvent(byte command, Object data) {
 		NativeAdController controller = stateMachine.getController();
 
 		if (controller == null) {

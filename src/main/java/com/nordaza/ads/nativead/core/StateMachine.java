@@ -67,7 +67,7 @@ public class StateMachine {
     }
 
     public void handleEvent(byte command, Object data) {
-        currentState.handleCommand(command, data);
+        currentState.handleEvent(command, data);
     }
 
 }

@@ -13,7 +13,7 @@ public class StateReceiveAd implements AdState {
     }
 
     @Override
-    public void handleCommand(byte command, Object data) {
+    public void handleEvent(byte command, Object data) {
         NativeAdController controller = stateMachine.getController();
         if (controller == null) {
             Logger.e("StateReceiveAd NativeAdController is null.");

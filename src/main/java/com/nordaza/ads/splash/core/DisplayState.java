@@ -34,7 +34,7 @@ public class DisplayState implements AdState {
      * @param cmd
      */
     @Override
-    public void handleCommand(final byte cmd, Object obj) {
+    public void handleEvent(final byte cmd, Object obj) {
         if (cmd == 9) { // 结束展示
             owner.finishAd();
             return;

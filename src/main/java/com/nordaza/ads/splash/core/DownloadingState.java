@@ -28,7 +28,7 @@ public class DownloadingState implements AdState {
      * @param cmd
      */
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         if (cmd == 9) { // 结束展示
             owner.finishAd();
 

@@ -22,7 +22,7 @@ public class IdleState implements AdState {
      * @param cmd
      */
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         if (cmd == 2) { // 预加载广告
             owner.setState(owner.preloadState);
             owner.dispatchNotify();

@@ -22,11 +22,11 @@ public class InstalledState implements AdState {
      * @param cmd
      */
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         if (cmd == 8) { // 安装完成
             owner.setState(owner.displayState);
         } else {
-            owner.downloadingState.handleCommand(cmd, obj);
+            owner.downloadingState.handleEvent(cmd, obj);
         }
     }
 }

@@ -22,7 +22,7 @@ public class PreloadState implements AdState {
      * @param cmd
      */
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         if (cmd == 4) { // 响应完成
             owner.preloadAdMaterial();
         } else if (cmd == 5) { // 预加载完成

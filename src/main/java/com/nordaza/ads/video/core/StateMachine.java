@@ -68,7 +68,7 @@ public class StateMachine {
 
     public void execute(byte cmd, Object obj) {
         if (!handleCommon(cmd, obj)) {
-            currentState.handleCommand(cmd, obj);
+            currentState.handleEvent(cmd, obj);
         }
     }
 
@@ -147,7 +147,7 @@ public class StateMachine {
 
     class IdleState implements AdState {
         @Override
-        public void handleCommand(byte cmd, Object obj) {
+        public void handleEvent(byte cmd, Object obj) {
             if (cmd == 2) {
                 changeState(requestState);
                 player.requestAd();
@@ -162,7 +162,7 @@ public class StateMachine {
 
     class RequestState implements AdState {
         @Override
-        public void handleCommand(byte cmd, Object obj) {
+        public void handleEvent(byte cmd, Object obj) {
             if (cmd == 61) {
                 changeState(loadingState);
                 player.startPictureDownload((AdResponse) obj);
@@ -185,7 +185,7 @@ public class StateMachine {
 
     class LoadingState implements AdState {
         @Override
-        public void handleCommand(byte cmd, Object obj) {
+        public void handleEvent(byte cmd, Object obj) {
             if (cmd == 22) {
                 changeState(readyState);
                 player.loadFailedMode = false;
@@ -207,7 +207,7 @@ public class StateMachine {
 
     class ReadyState implements AdState {
         @Override
-        public void handleCommand(byte cmd, Object obj) {
+        public void handleEvent(byte cmd, Object obj) {
             if (cmd == 30 && player.isFullVideoMode() || cmd == 45) {
                 // 全屏广告的窗口就绪即播放；窗口广告在自动播放或用户点击时播放
                 if (player.videoWindow != null) {
@@ -235,7 +235,7 @@ public class StateMachine {
 
     class VideoState implements AdState {
         @Override
-        public void handleCommand(byte cmd, Object obj) {
+        public void handleEvent(byte cmd, Object obj) {
             switch (cmd) {
                 case 22: // 播放完成
                     changeState(endState);
@@ -283,7 +283,7 @@ public class StateMachine {
 
     class EndState implements AdState {
         @Override
-        public void handleCommand(byte cmd, Object obj) {
+        public void handleEvent(byte cmd, Object obj) {
             switch (cmd) {
                 case 28: // 结束页关闭
                     player.reportLoad();
@@ -321,7 +321,7 @@ public class StateMachine {
      */
     class ConfirmState implements AdState {
         @Override
-        public void handleCommand(byte cmd, Object obj) {
+        public void handleEvent(byte cmd, Object obj) {
             if (cmd == 55 || cmd == 54) {
                 AdState back = previousState;
                 player.cancelVideoDialog();

@@ -27,7 +27,7 @@ public class StateDisplay implements AdState {
     }
 
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("StateDisplay VideoNativeAdController is null.");

@@ -14,7 +14,7 @@ public class StateInstall implements AdState {
     }
 
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("stateIdle NativeAdController is null.");

@@ -82,6 +82,6 @@ public class StateMachine {
      * switches and then dispatches sends the command to the new state.
      */
     public void dispatch(byte commandId, Object obj) {
-        currentState.handleCommand(commandId, obj);
+        currentState.handleEvent(commandId, obj);
     }
 }

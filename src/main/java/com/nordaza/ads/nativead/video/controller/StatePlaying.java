@@ -26,7 +26,7 @@ public class StatePlaying extends BaseAdState {
     }
 
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("StatePlaying VideoController is null.");

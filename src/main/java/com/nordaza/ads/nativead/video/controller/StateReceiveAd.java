@@ -15,7 +15,7 @@ public class StateReceiveAd implements AdState {
     }
 
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("StateReceiveAd NativeAdController is null.");

@@ -14,7 +14,7 @@ public class StateRequestAd implements AdState {
     }
 
     @Override
-    public void handleCommand(byte cmd, Object obj) {
+    public void handleEvent(byte cmd, Object obj) {
         VideoNativeAdController nativeAdController = machine.getController();
         if (nativeAdController == null) {
             Logger.error("StateRequestAd NativeAdController is null.");
