@@ -17,7 +17,7 @@ import android.os.Looper;
 
 import com.nordaza.ads.commonlib.AdServices;
 import com.nordaza.ads.commonlib.AdSettings;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.SignUtils;

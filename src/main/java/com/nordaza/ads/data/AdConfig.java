@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 
 /**
  * Per-request ad settings. Ints start at -1, ratio at 0 and the flags at false. Getters are

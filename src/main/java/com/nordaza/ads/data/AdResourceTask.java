@@ -2,7 +2,7 @@ package com.nordaza.ads.data;
 
 import android.text.TextUtils;
 
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.BackgroundTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;

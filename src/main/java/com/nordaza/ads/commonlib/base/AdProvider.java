@@ -1,5 +1,7 @@
 package com.nordaza.ads.commonlib.base;
 
+import com.nordaza.ads.commonlib.core.AdType;
+
 /**
  * The public ad object of a format, as its controller sees it.
  */

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.nordaza.ads.commonlib.AdSettings;
 import com.nordaza.ads.commonlib.base.AdProvider;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
 import com.nordaza.ads.commonlib.util.Logger;

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.callback.CloseListener;
 import com.nordaza.ads.commonlib.util.AppUtils;

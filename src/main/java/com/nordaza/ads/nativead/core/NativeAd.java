@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.nordaza.ads.commonlib.AdSettings;
 import com.nordaza.ads.commonlib.base.AdProvider;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.Logger;
 import com.nordaza.ads.nativead.NativeAdException;
 import com.nordaza.ads.nativead.NativeAdView;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.nordaza.ads.commonlib.base.AdProvider;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.BitmapLoader;

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.nordaza.ads.commonlib.AdSettings;
 import com.nordaza.ads.commonlib.base.AdProvider;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.DeviceInfo;
 import com.nordaza.ads.commonlib.util.Logger;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.nordaza.ads.commonlib.base.AdProvider;
 import com.nordaza.ads.commonlib.base.AdState;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.callback.CloseListener;
 import com.nordaza.ads.commonlib.util.AppUtils;

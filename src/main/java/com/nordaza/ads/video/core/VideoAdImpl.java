@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.nordaza.ads.commonlib.AdSettings;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;

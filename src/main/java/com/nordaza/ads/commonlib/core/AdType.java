@@ -1,4 +1,4 @@
-package com.nordaza.ads.commonlib.base;
+package com.nordaza.ads.commonlib.core;
 
 /**
  * 广告类型. getType() is the number sent as "adslot_type" in the ad request.
