@@ -348,7 +348,7 @@ public class AdRequestTask
 	}
 
 	@Override
-	protected BaseAdResponse doInBackground(Void... voids) {
+	protected BaseAdResponse doInBackground2(Void... voids) {
 		BaseAdResponse result = null;
 		// With no network the result is null, which onPostExecute reports as error -1.
 		if (!ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -47,7 +47,7 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
      * 下载 url 对应的文件并写入到指定路径
      */
     @Override
-    protected Boolean doInBackground(Void... voids) {
+    protected Boolean doInBackground2(Void... voids) {
         Logger.debug("download: " + url);
         URL myUrl = null;
         try {

@@ -6,7 +6,6 @@ import com.nordaza.ads.commonlib.AdSettings;
 import com.nordaza.ads.commonlib.base.AdProvider;
 import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.Logger;
-import com.nordaza.ads.nativead.core.NativeAd;
 import com.nordaza.ads.nativead.video.controller.VideoNativeAdController;
 import com.nordaza.ads.nativead.video.listener.VideoNativeAdListener;
 
@@ -16,7 +15,7 @@ import com.nordaza.ads.nativead.video.listener.VideoNativeAdListener;
  */
 public class VideoNativeAd implements AdProvider{
 
-    public static abstract class Image extends NativeAd.Image {
+    public static abstract class Image extends com.nordaza.ads.nativead.core.NativeAd.Image {
         public abstract String getUrl();
 
         public abstract int getWidth();
