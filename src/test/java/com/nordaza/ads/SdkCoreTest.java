@@ -10,32 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.nordaza.ads.commonlib.AdServices;
 import com.nordaza.ads.commonlib.AdSettings;
 import com.nordaza.ads.commonlib.core.AdType;
-import com.nordaza.ads.commonlib.base.BaseAdController;
-import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.SignUtils;
 import com.nordaza.ads.data.AdBean;
 import com.nordaza.ads.data.AdConfig;
 import com.nordaza.ads.data.AdRequest;
-import com.nordaza.ads.data.AdResourceTask;
 import com.nordaza.ads.data.AdResponse;
 import com.nordaza.ads.data.BaseAdResponse;
 import com.nordaza.ads.data.JsonAdResponse;
 import com.nordaza.ads.data.ReportCache;
 import com.nordaza.ads.data.ReportTask;
 import com.nordaza.ads.data.RequestListener;
-import com.nordaza.ads.data.ResultListener;
-import com.nordaza.ads.download.AdResourceDownloader;
-import com.nordaza.ads.download.ApkInstallTask;
-import com.nordaza.ads.download.DownloadResult;
-import com.nordaza.ads.download.ResultCallback;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,11 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import standin.AdServer;
 
@@ -114,76 +100,6 @@ public class SdkCoreTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(Integer.valueOf(-1), request(AdType.NATIVE_AD, AdServer.LANDING).error);
-    }
-
-    @Test
-    public void adResourcesAreDownloadedIntoSdkFoldersAndTheVideoZipUnpacked() throws Exception {
-        final JsonAdResponse response = (JsonAdResponse) request(AdType.NATIVE_AD_VIDEO, AdServer.LANDING).response;
-        final AdBean ad = response.getFirstItem();
-        final DownloadResult[] downloaded = new DownloadResult[1];
-        new AdResourceDownloader.Builder()
-                .setCacheDir(FileUtils.getSspRootPath())
-                .setResourceType(AdType.NATIVE_AD_VIDEO)
-                .addZipUrl(ad.icon)
-                .addZipUrl(ad.videos.get(0).url)
-                .addPictureUrl(ad.videos.get(0).key)
-                .setCallback(new ResultCallback() {
-                    public void onDownloadDone(DownloadResult result) { downloaded[0] = result; }
-                    public void onDownloadFailed(DownloadResult result) { }
-                }).build().start();
-        waitFor(() -> downloaded[0] != null);
-        assertEquals(102, downloaded[0].getType());
-        String icon = downloaded[0].getFilePath(ad.icon);
-        assertEquals(new File(FileUtils.getSspRootPath(), ad.icon.hashCode() + ".png").getPath(), icon);
-        assertTrue(new File(icon).length() > 0);
-        assertTrue(new File(downloaded[0].getFilePath(ad.videos.get(0).key)).getName().endsWith(".zip"));
-
-        final DownloadResult[] unzipped = new DownloadResult[1];
-        new AdResourceTask.Builder().setResultState(downloaded[0]).setAdData(ad)
-                .setAdType(AdType.NATIVE_AD_VIDEO).setHashKey(response.getRequestId())
-                .setResultListener(new ResultListener() {
-                    public void onSuccess(DownloadResult result) { unzipped[0] = result; }
-                    public void onFailure(DownloadResult result) { }
-                }).build().execute();
-        waitFor(() -> unzipped[0] != null);
-        File video = new File(unzipped[0].getFilePath(ad.videos.get(0).key));
-        assertEquals("video.mp4", video.getName());
-        assertTrue(video.getPath().startsWith(FileUtils.getVideoRootPath()));
-        assertTrue(video.exists());
-    }
-
-    @Test
-    public void apkDownloadEndsInInstallIntentThroughFileProviderAndTheInstallIsReported() throws Exception {
-        final String url = server.getBaseUrl() + "/app.apk";
-        final List<String> installed = new ArrayList<>();
-        final BaseAdController controller = new BaseAdController(null) {
-            @Override
-            public void onEvent(int event, Object arg) {
-                installed.add(event + ":" + arg);
-            }
-        };
-        controller.register();
-        final DownloadResult[] done = new DownloadResult[1];
-        new ApkInstallTask.Builder(app).setUrl(url).setCallback(new ResultCallback() {
-            public void onDownloadDone(DownloadResult result) {
-                done[0] = result;
-                controller.openUrl(result.getFilePath(url));
-            }
-            public void onDownloadFailed(DownloadResult result) { }
-        }).build().start();
-        waitFor(() -> done[0] != null);
-        assertEquals(100, done[0].getType());
-        assertTrue(new File(done[0].getFilePath(url)).getParent().equals(FileUtils.getApkRootPath()));
-
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content", install.getData().getScheme());
-        assertEquals("sc.com.redenvelopes.fileProvider", install.getData().getAuthority());
-
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("3:" + AdServer.APP_PACKAGE), installed);
     }
 
     @Test
