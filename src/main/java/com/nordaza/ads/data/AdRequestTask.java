@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.nordaza.ads.commonlib.AdSettings;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.ConnectionUtils;
 import com.nordaza.ads.commonlib.util.DeviceInfo;
@@ -348,7 +348,7 @@ public class AdRequestTask
 	}
 
 	@Override
-	protected BaseAdResponse doInBackground(Void... voids) {
+	protected BaseAdResponse doInBackground2(Void... voids) {
 		BaseAdResponse result = null;
 		// With no network the result is null, which onPostExecute reports as error -1.
 		if (!ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -2,7 +2,7 @@ package com.nordaza.ads.download;
 
 import android.text.TextUtils;
 
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 
@@ -202,9 +202,9 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
         Logger.debug("postExecute code :" + result.getCode());
         if (callback != null) {
             if (result.getCode() == 100) {
-                callback.onSuccess(result);
+                callback.onDownloadDone(result);
             } else {
-                callback.onFailure(result);
+                callback.onDownloadFailed(result);
             }
         }
     }

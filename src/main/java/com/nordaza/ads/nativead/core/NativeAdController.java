@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.nordaza.ads.commonlib.base.AdProvider;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.BitmapLoader;
@@ -475,7 +475,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 
 	@Override
-	public void onFailure(DownloadResult result) {
+	public void onDownloadFailed(DownloadResult result) {
 		if(result.getType() == 100){
 			Logger.i("Download APK failed!");
 		}else{
@@ -489,7 +489,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	 * 下载APK安装包完成后的回调接口
 	 */
 	@Override
-	public void onSuccess(DownloadResult result) {
+	public void onDownloadDone(DownloadResult result) {
 		if(result.getType() == 100){
 
 			if (getApkFilePath() == null) {

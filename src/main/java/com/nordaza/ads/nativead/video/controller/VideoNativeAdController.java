@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.nordaza.ads.commonlib.base.AdProvider;
-import com.nordaza.ads.commonlib.base.AdType;
+import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.base.BaseAdController;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.BitmapLoader;
@@ -416,7 +416,6 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         adInfo = (AdBean) response.getFirstItem();
         // 广告物料信息
         if (response.getItems().size() <= 0) {
-            adResponse = null;
             switch (response.getResultCode()) {
                 case 1:
                     if (listener4 != null) {
@@ -529,12 +528,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onFailure(DownloadResult result) {
+    public void onDownloadFailed(DownloadResult result) {
 
     }
 
     @Override
-    public void onSuccess(DownloadResult result) {
+    public void onDownloadDone(DownloadResult result) {
         if (result.getStatusCode() == 100) {
             if (getApkFilePath() == null) {
                 Logger.error("StateDownloading can't deal COMMAND_DOWNLOAD_DONE event, because get path error.");
