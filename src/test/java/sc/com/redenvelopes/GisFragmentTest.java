@@ -26,7 +26,6 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.tencentmap.mapsdk.map.MapView;
 import com.tencent.tencentmap.mapsdk.map.TencentMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,27 +52,18 @@ import sc.com.redenvelopes.model.CityInfo;
 import sc.com.redenvelopes.model.Send;
 import sc.com.redenvelopes.user.BagListActivity;
 import sc.com.redenvelopes.user.ServiceActivity;
-import standin.AppServer;
 
 /** The map tab of MainActivity as alice (m1, 2 invites, 20 yuan) sees it, against the app server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class GisFragmentTest {
+public class GisFragmentTest extends AppTest {
 
-    AppServer server;
     Application app;
 
     @Before
     public void signIn() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
         WxConstants.api = null;
         Screens.signIn("alice");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static final String[] KEYS = {"lat", "lng", "sheng", "shi", "xian"};

@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,31 +24,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import sc.com.common.ScGlobal;
 import sc.com.common.conf.WxConstants;
 import sc.com.common.util.SPUtils;
 import sc.com.redenvelopes.model.Memeber;
 import sc.com.redenvelopes.wxapi.WXEntryActivity;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTest {
 
-    AppServer server;
     Application app;
 
     @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         WxConstants.code = null;
         WxConstants.reqId = null;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The launcher intent from the manifest, its activity set up, and the WeChat button tapped. */

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,28 +32,19 @@ import sc.com.common.ScGlobal;
 import sc.com.common.service.VersionService;
 import sc.com.redenvelopes.news.NewsDetailActivity;
 import sc.com.redenvelopes.user.CashActivity;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     static final int ACTIVE = Color.parseColor("#bc6850");
     static final int PLAIN = Color.parseColor("#9b9b9b");
 
-    AppServer server;
     Application app;
 
     @Before
     public void signIn() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
         Screens.signIn("alice");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private MainActivity open() {

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.qq.e.ads.nativ.NativeExpressADView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,27 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 
-import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdvbagActivityTest {
+public class AdvbagActivityTest extends AppTest {
     private static final int[] SLOTS = {R.id.container, R.id.container1, R.id.container2, R.id.container3, R.id.container4,
             R.id.container5, R.id.container6, R.id.container7, R.id.container8, R.id.container9};
-    private AppServer server;
-
-    @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void anAdPacketShowsItsAmountAndAdsBlocksBackForFiveSecondsAndAnAdTapRaisesTheAmount() throws Exception {

@@ -16,8 +16,6 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,30 +29,17 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import sc.com.common.ScGlobal;
 import sc.com.common.util.StrUtil;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
 import sc.com.redenvelopes.model.Memeber;
 import sc.com.redenvelopes.model.Send;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AdvbagUserActivityTest {
+public class AdvbagUserActivityTest extends AppTest {
     private static final Gson GSON = new Gson();
-    private AppServer server;
-
-    @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void aUserPacketShowsSenderTextPicturesAndTheAmountAndATappedPictureEnlarges() throws Exception {

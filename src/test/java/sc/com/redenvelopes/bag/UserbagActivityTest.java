@@ -23,7 +23,6 @@ import com.google.gson.reflect.TypeToken;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +42,7 @@ import java.util.Map;
 import sc.com.common.ScGlobal;
 import sc.com.common.conf.WxConstants;
 import sc.com.common.util.SPUtils;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
 import sc.com.redenvelopes.WeChat;
@@ -50,30 +50,21 @@ import sc.com.redenvelopes.model.Memeber;
 import sc.com.redenvelopes.model.SCFile;
 import sc.com.redenvelopes.model.Send;
 import sc.com.redenvelopes.wxapi.WXPayEntryActivity;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UserbagActivityTest {
+public class UserbagActivityTest extends AppTest {
     private static final Gson GSON = new Gson();
-    private AppServer server;
     private Application app;
 
     @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         WxConstants.api = null;
         ScGlobal.lat = "39.906049";
         ScGlobal.lng = "116.398773";
         ScGlobal.sheng = ScGlobal.shi = "北京市";
         ScGlobal.xian = "东城区";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,27 +23,19 @@ import org.robolectric.shadows.ShadowToast;
 import sc.com.common.ScGlobal;
 import sc.com.common.conf.WxConstants;
 import sc.com.common.util.SPUtils;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
 import sc.com.redenvelopes.WeChat;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CityDetailActivityTest {
+public class CityDetailActivityTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppServer server;
 
     @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
+    public void setUp() {
         WxConstants.api = null;
         Screens.signIn("alice");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

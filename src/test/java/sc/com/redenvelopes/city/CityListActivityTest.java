@@ -16,36 +16,21 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
 import sc.com.redenvelopes.model.CityInfo;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CityListActivityTest {
+public class CityListActivityTest extends AppTest {
     private static final int ACTIVE = Color.parseColor("#d95b40");
     private static final int GREY = Color.parseColor("#999999");
-    private AppServer server;
-
-    @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void marketLoadsPagesSortsFiltersAndOpensARow() {

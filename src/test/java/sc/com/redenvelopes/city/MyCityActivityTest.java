@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,28 +20,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
 import sc.com.redenvelopes.model.CityInfo;
 import sc.com.redenvelopes.user.ServiceActivity;
-import standin.AppServer;
 
 /** My cities, and the purchase records reached from it. */
 @RunWith(RobolectricTestRunner.class)
-public class MyCityActivityTest {
+public class MyCityActivityTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppServer server;
 
     @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
+    public void setUp() {
         Screens.signIn("alice");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

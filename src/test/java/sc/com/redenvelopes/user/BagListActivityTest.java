@@ -9,8 +9,6 @@ import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,24 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BagListActivityTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BagListActivityTest extends AppTest {
 
     @Test
     public void historyShowsTheReceivedPageFirstAndTheTitlesSwitchBetweenReceivedAndSent() throws Exception {

@@ -14,22 +14,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
-import standin.AppServer;
 
 /** Binding a phone for 小红 (bob), who has none. The server's SMS code is 123456. */
 @RunWith(RobolectricTestRunner.class)
-public class BindPhoneActivityTest {
-    private AppServer server;
+public class BindPhoneActivityTest extends AppTest {
     private BindPhoneActivity bind;
     private TextView codeButton;
 
     @Before
     public void open() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
         Screens.signIn("bob");
         bind = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         codeButton = bind.findViewById(R.id.getCodeBtn);
@@ -38,7 +34,6 @@ public class BindPhoneActivityTest {
     @After
     public void stop() {
         bind.getCodeBtnCount = 1; // lets a running countdown end
-        server.stop();
     }
 
     @Test

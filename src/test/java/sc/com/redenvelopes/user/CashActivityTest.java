@@ -9,8 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,26 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
-import standin.AppServer;
 
 /** Wallet withdrawal: 阿明 (alice) has 2000 米粒 at 0.01 元, 小红 (bob) has no bound phone. */
 @RunWith(RobolectricTestRunner.class)
-public class CashActivityTest {
-    private AppServer server;
-
-    @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class CashActivityTest extends AppTest {
 
     @Test
     public void theBalanceAndTheMiliOfAnAmountShowAndBadAmountsAreRefused() {

@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,26 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sc.com.common.ScGlobal;
+import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
 import sc.com.redenvelopes.city.MyCityActivity;
-import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserInfoActivityTest {
+public class UserInfoActivityTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppServer server;
 
     @Before
-    public void startServer() {
-        server = AppServer.start(0);
-        ScGlobal.basePath = server.getBaseUrl();
+    public void setUp() {
         Screens.signIn("alice");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
