@@ -73,6 +73,7 @@ public class AppServer {
         transient long created, leftCents;
         transient int leftNum;
         transient boolean cancelled;
+        transient Order order;   // the WeChat order of a packet sent from the app; live once it is paid
     }
     static class Receipt { String scid, userid, bagid, scCreateDate; long created, cents; boolean clicked; }
     static class Order { String id, kind, target, status = "pending"; long created; }
@@ -277,7 +278,7 @@ public class AppServer {
         int invites = m == null ? 0 : invites(m.scid);
         List<Map<String, Object>> near = new ArrayList<>();
         for (Bag b : s.bags) {
-            if (m == null || b.cancelled || b.leftNum <= 0 || receipt(m.scid, b.scid) != null) continue;
+            if (m == null || !live(b) || b.leftNum <= 0 || receipt(m.scid, b.scid) != null) continue;
             boolean visible;
             switch (b.area == null ? "" : b.area) {
                 case "全国": visible = true; break;
@@ -359,7 +360,7 @@ public class AppServer {
         return receiptJson(r);
     }
 
-    /** Stores the packet (live at once; an unpaid WeChat order cancels it) and answers WeChat pay parameters. */
+    /** Stores the packet with its WeChat order (live once paid; cancelling the order withdraws it) and answers WeChat pay parameters. */
     private String saveSendData(String str) {
         Bag b;
         try {
@@ -384,7 +385,8 @@ public class AppServer {
         b.scid = id("b");
         store(b, m, System.currentTimeMillis());
         s.bags.add(b);
-        return GSON.toJson(wxPay(order("wx", "bag", b.scid)));
+        b.order = order("wx", "bag", b.scid);
+        return GSON.toJson(wxPay(b.order));
     }
 
     private void store(Bag b, Member m, long created) {
@@ -407,7 +409,7 @@ public class AppServer {
         for (Bag x : s.bags) {
             if (x.scid.equals(p.get("bagid"))) b = x;
         }
-        if (m == null || b == null || b.cancelled) return "";
+        if (m == null || b == null || !live(b)) return "";
         Receipt old = receipt(m.scid, b.scid);
         if (old != null) return receiptJson(old);
         if (b.leftNum <= 0) return "";
@@ -539,7 +541,7 @@ public class AppServer {
         return list.isEmpty() ? "" : GSON.toJson(list);
     }
 
-    /** Refused (empty) when the city is in a trade, or already the buyer's; "sys" buys at once. */
+    /** Refused (empty) when the city is in a trade, or already the buyer's; "sys" buys at once from the buyer's partner balance. */
     private String cityPay(Map<String, String> p, String how) {
         Member m = member(p.get("userid"));
         City c = null;
@@ -559,6 +561,8 @@ public class AppServer {
                     + "&method=alipay.trade.app.pay&sign_type=RSA2&timestamp=" + enc(date(o.created).substring(0, 19)) + "&version=1.0";
             return GSON.toJson(obj("orderid", o.id, "params", params + "&sign=" + enc(md5(params + cfg.payKey))));
         }
+        if (m.cityMoney + 0.005 < c.price) return "";
+        m.cityMoney -= c.price;
         Purchase last = null;
         for (Purchase x : s.purchases) {
             if (last == null && x.cityid.equals(c.scid)) last = x;
@@ -762,6 +766,11 @@ public class AppServer {
             if (r.userid.equals(userid) && r.bagid == null && r.scCreateDate.startsWith(today)) list.add(r);
         }
         return list;
+    }
+
+    /** A seeded packet, or one whose order is paid, and not cancelled. */
+    private static boolean live(Bag b) {
+        return !b.cancelled && (b.order == null || b.order.status.equals("paid"));
     }
 
     /** Yuan sent today in packets that were not cancelled. */

@@ -3,7 +3,9 @@ package sc.com.redenvelopes.bag;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -17,8 +19,8 @@ import sc.com.common.util.StrUtil;
 import sc.com.redenvelopes.R;
 
 /**
- * Shows a tapped picture enlarged: the cell's bitmap at once, then the full image from
- * ScGlobal.basePath + url. The window is moved by (x, y); a tap closes it.
+ * Shows a tapped picture enlarged to the screen's width in its own proportions: the cell's bitmap
+ * at once, then the full image from ScGlobal.basePath + url. The window is moved by (x, y); a tap closes it.
  */
 public class MyImageDialog extends Dialog {
     private ImageView iv;
@@ -45,7 +47,7 @@ public class MyImageDialog extends Dialog {
         if (!StrUtil.isNullOrEmpty(url)) {
             if (bms != null) {
                 Glide.with(getContext()).load(ScGlobal.basePath + url)
-                        .placeholder(new BitmapDrawable(getContext().getResources(), bms)).into(iv);
+                        .placeholder(new BitmapDrawable(getContext().getResources(), bms)).dontAnimate().into(iv);
             } else {
                 Glide.with(getContext()).load(ScGlobal.basePath + url).into(iv);
             }
@@ -57,6 +59,8 @@ public class MyImageDialog extends Dialog {
             }
         });
         setContentView(view);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(true);
     }
 

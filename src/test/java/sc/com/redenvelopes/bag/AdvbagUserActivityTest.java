@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.TransitionDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,21 +41,10 @@ public class AdvbagUserActivityTest extends AppTest {
     private static final Gson GSON = new Gson();
 
     @Test
-    public void aUserPacketShowsSenderTextPicturesAndTheAmountAndATappedPictureEnlarges() throws Exception {
-        // bob sends a packet with two pictures already on the server
-        Send sent = new Send();
-        sent.setCtx("新品上市，欢迎品尝");
-        sent.setFiles("[{\"path\":\"img/head/cake.png\"},{\"path\":\"img/head/tea.png\"}]");
-        sent.setMoney("6");
-        sent.setSnum("3");
-        sent.setArea("全国");
-        sent.setPwd("");
-        sent.setUserid("o_bob");
-        Screens.fetch("bag/send/saveSendData", "str", StrUtil.toJson(sent));
-
-        AdvbagUserActivity bag = open("carol", "新品上市，欢迎品尝");
+    public void aUserPacketShowsSenderTextPicturesAndTheAmountAndATappedPictureEnlargesToTheScreensWidth() throws Exception {
+        AdvbagUserActivity bag = open("carol", "开业大吉，欢迎光临"); // b1: bob's, with two square pictures
         assertEquals("小红", text(bag, R.id.name));
-        assertEquals("新品上市，欢迎品尝", text(bag, R.id.ctx));
+        assertEquals("开业大吉，欢迎光临", text(bag, R.id.ctx));
         GridView grid = bag.findViewById(R.id.gridView);
         assertEquals(2, grid.getAdapter().getCount());
         Screens.waitFor(() -> ((TextView) bag.findViewById(R.id.money)).length() > 0);
@@ -70,9 +58,11 @@ public class AdvbagUserActivityTest extends AppTest {
         assertTrue(dialog instanceof MyImageDialog);
         assertTrue(dialog.isShowing());
         ImageView big = dialog.findViewById(R.id.bigImage);
-        // the tapped cell at once, then the full picture from the server faded in over it
-        Screens.waitFor(() -> big.getDrawable() instanceof TransitionDrawable
-                && ((TransitionDrawable) big.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
+        // the tapped cell at once, then the full picture from the server, across the screen in its own (square) shape
+        Screens.waitFor(() -> big.getDrawable() instanceof GlideBitmapDrawable);
+        int screen = bag.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(screen, dialog.getWindow().getDecorView().getWidth());
+        assertEquals(screen + "x" + screen, big.getWidth() + "x" + big.getHeight());
         big.performClick();
         assertFalse(dialog.isShowing());
     }

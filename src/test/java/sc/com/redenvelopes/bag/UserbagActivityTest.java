@@ -2,6 +2,7 @@ package sc.com.redenvelopes.bag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -50,6 +52,7 @@ import sc.com.redenvelopes.model.Memeber;
 import sc.com.redenvelopes.model.SCFile;
 import sc.com.redenvelopes.model.Send;
 import sc.com.redenvelopes.wxapi.WXPayEntryActivity;
+import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,13 +71,39 @@ public class UserbagActivityTest extends AppTest {
     }
 
     @Test
-    public void sendingUploadsThePicturesSavesThePacketAndPaysByWeChatAndAnUnpaidReplyWithdrawsIt() throws Exception {
+    public void sendingPaysByWeChatAndAnUnpaidPacketIsNeverOnOtherMembersMapsAndIsWithdrawn() throws Exception {
         WeChat.install();
         UserbagActivity send = open("alice");
         GridView grid = send.findViewById(R.id.gridView);
         assertEquals(2131427331, R.mipmap.add_img); // the literal id the screen uses names the add-picture image
         assertTrue(showsAddImage(tile(grid, 0)));
 
+        String prepayId = send(send);
+        assertNull(seenByCarol("新店开张，请大家抢红包")); // not live while unpaid
+
+        PayResp unpaid = new PayResp();
+        unpaid.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        unpaid.prepayId = prepayId;
+        Activity entry = WeChat.reply(WXPayEntryActivity.class, unpaid);
+        Screens.waitFor(entry::isFinishing);
+        assertNull(seenByCarol("新店开张，请大家抢红包"));
+        assertEquals("0", Screens.fetch("city/buyInfo/cancelPay", "prepayid", prepayId)); // already cancelled
+    }
+
+    @Test
+    public void aSentPacketGoesLiveWithItsUploadedPicturesOnceItsOrderIsPaid() throws Exception {
+        WeChat.install();
+        markPaid(send(open("alice")));
+        Send bag = seenByCarol("新店开张，请大家抢红包");
+        assertEquals("阿明 20 4 全国", bag.getUserNick() + " " + bag.getMoney() + " " + bag.getSnum() + " " + bag.getArea());
+        List<SCFile> files = GSON.fromJson(bag.getFiles(), new TypeToken<List<SCFile>>() {}.getType());
+        assertEquals(2, files.size());
+        assertTrue(files.get(1).getPath(), files.get(1).getPath().matches("upload/f\\d+\\.png"));
+    }
+
+    /** Adds two pictures, fills the form for the whole country and saves; answers the WeChat order's prepay id. */
+    private String send(UserbagActivity send) throws Exception {
+        GridView grid = send.findViewById(R.id.gridView);
         pick(send, picture("shop.png"), picture("menu.png"));
         assertEquals(3, grid.getAdapter().getCount());
         assertTrue(showsAddImage(tile(grid, 2)));
@@ -87,20 +116,17 @@ public class UserbagActivityTest extends AppTest {
         Intent toWeChat = shadowOf(app).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
         assertEquals("1900000109", toWeChat.getStringExtra("_wxapi_payreq_partnerid"));
-        String prepayId = toWeChat.getStringExtra("_wxapi_payreq_prepayid");
-        Send bag = seenByCarol("新店开张，请大家抢红包");
-        assertEquals("阿明 20 4 全国", bag.getUserNick() + " " + bag.getMoney() + " " + bag.getSnum() + " " + bag.getArea());
-        List<SCFile> files = GSON.fromJson(bag.getFiles(), new TypeToken<List<SCFile>>() {}.getType());
-        assertEquals(2, files.size());
-        assertTrue(files.get(1).getPath(), files.get(1).getPath().matches("upload/f\\d+\\.png"));
+        return toWeChat.getStringExtra("_wxapi_payreq_prepayid");
+    }
 
-        PayResp unpaid = new PayResp();
-        unpaid.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        unpaid.prepayId = prepayId;
-        Activity entry = WeChat.reply(WXPayEntryActivity.class, unpaid);
-        Screens.waitFor(entry::isFinishing);
-        assertEquals(null, seenByCarol("新店开张，请大家抢红包"));
-        assertEquals("0", Screens.fetch("city/buyInfo/cancelPay", "prepayid", prepayId)); // already cancelled
+    /** Marks the server's order paid: test code alone does so, as nothing here pays an order. */
+    private void markPaid(String prepayId) throws Exception {
+        Field orders = AppServer.class.getDeclaredField("orders");
+        orders.setAccessible(true);
+        Object order = ((Map<?, ?>) orders.get(server)).get(prepayId);
+        Field status = order.getClass().getDeclaredField("status");
+        status.setAccessible(true);
+        status.set(order, "paid");
     }
 
     @Test

@@ -29,13 +29,9 @@ public class CityCashActivityTest extends AppTest {
 
     @Test
     public void allFillsTheBalanceAndAmountsOutsideEachWaysLimitsAreRefused() {
-        // 广州市 sold to 小红, bought back and sold again: 阿明's partner balance grows to 7120 元
-        for (String buyer : new String[]{"m2", "m1", "m2"}) {
-            Screens.fetch("city/buyInfo/sysPay", "userid", buyer, "cityid", "c4401");
-        }
-        CityCashActivity cash = open("alice", "7120.00");
+        CityCashActivity cash = open("carol", "6000.00");
         Screens.tap(cash, "全部");
-        assertEquals("7120.00", text(cash, R.id.cashMoney));
+        assertEquals("6000.00", text(cash, R.id.cashMoney));
 
         assertRefused(cash, "0.5", "微信提现", "转出金额必须大于1元");
         assertRefused(cash, "8000", "微信提现", "转出金额不能大于钱包余额");
@@ -44,9 +40,9 @@ public class CityCashActivityTest extends AppTest {
         assertRefused(cash, "999", "支付宝提现", "提现金额较小，请使用微信提现");
         assertRefused(cash, "5000.5", "支付宝提现", "单次转出金额不能大于5000");
         assertRefused(cash, "5000", "支付宝提现", "请输入支付宝账号");
-        ((EditText) cash.findViewById(R.id.aliAccount)).setText("amin@example.com");
+        ((EditText) cash.findViewById(R.id.aliAccount)).setText("laowang@example.com");
         assertRefused(cash, "5000", "支付宝提现", "请输入用户姓名");
-        assertEquals("7120.00", text(cash, R.id.money));
+        assertEquals("6000.00", text(cash, R.id.money));
     }
 
     @Test

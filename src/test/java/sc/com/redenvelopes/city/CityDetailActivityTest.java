@@ -1,6 +1,7 @@
 package sc.com.redenvelopes.city;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,11 +72,20 @@ public class CityDetailActivityTest extends AppTest {
     }
 
     @Test
-    public void systemPayBuysTheCityAndTheOwnerChanges() {
+    public void systemPayBuysTheCityFromThePartnerBalanceAndIsRefusedWhenThatIsShort() {
+        assertEquals("1500.00", balance());
         pay(open("西城区"), R.id.sys);
         Screens.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         String city = Screens.fetch("city/info/getCityInfo", "shi", "北京市", "xian", "西城区");
         assertTrue(city, city.contains("\"price\":\"1080.00\",\"userid\":\"m1\",\"nick\":\"阿明\""));
+        assertEquals("600.00", balance());
+
+        CityDetailActivity dear = open("海淀区"); // 1200 元
+        pay(dear, R.id.sys);
+        Screens.waitFor(() -> "该城交易中，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dear.isFinishing());
+        assertEquals("600.00", balance());
+        assertFalse(Screens.fetch("city/info/getCityInfo", "shi", "北京市", "xian", "海淀区").contains("m1"));
     }
 
     @Test
@@ -104,13 +114,21 @@ public class CityDetailActivityTest extends AppTest {
         // cancelPay goes out with that order id: the order no longer holds the city, so it can be bought
         boolean[] bought = {false};
         Screens.waitFor(() -> bought[0] || (bought[0] = "提交成功".equals(
-                Screens.fetch("city/buyInfo/sysPay", "userid", "m2", "cityid", "c1106"))));
+                Screens.fetch("city/buyInfo/sysPay", "userid", "m3", "cityid", "c1106"))));
     }
 
     private CityDetailActivity open(String district) {
         Intent intent = new Intent(app, CityDetailActivity.class)
                 .putExtra("cityInfo", Screens.fetch("city/info/getCityInfo", "shi", "北京市", "xian", district));
         return Robolectric.buildActivity(CityDetailActivity.class, intent).setup().get();
+    }
+
+    /** The partner balance that MyCityActivity shows. */
+    private static String balance() {
+        MyCityActivity mine = Robolectric.buildActivity(MyCityActivity.class).setup().get();
+        TextView money = mine.findViewById(R.id.money);
+        Screens.waitFor(() -> !"0.00".equals(money.getText().toString()));
+        return money.getText().toString();
     }
 
     private void pay(CityDetailActivity detail, int way) {

@@ -63,13 +63,13 @@ public class MyCityActivityTest extends AppTest {
 
     @Test
     public void purchaseRecordsListTheMembersTradesAndARowOpensThatRecordsCity() {
-        Screens.fetch("city/buyInfo/sysPay", "userid", "m2", "cityid", "c1101"); // 小红 buys 东城区 from 阿明
+        Screens.fetch("city/buyInfo/sysPay", "userid", "m3", "cityid", "c1101"); // 老王 buys 东城区 from 阿明
         BuyDetailActivity records = Robolectric.buildActivity(BuyDetailActivity.class).setup().get();
         ListView list = records.findViewById(R.id.listView);
         Screens.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getCount());
         View sold = list.getAdapter().getView(0, null, list);
-        assertEquals("东城区 阿明 800.00 小红 960.00 竞选补偿（32.00）元", text(sold, R.id.city) + " " + text(sold, R.id.onick) + " "
+        assertEquals("东城区 阿明 800.00 老王 960.00 竞选补偿（32.00）元", text(sold, R.id.city) + " " + text(sold, R.id.onick) + " "
                 + text(sold, R.id.oprice) + " " + text(sold, R.id.nick) + " " + text(sold, R.id.price) + " " + text(sold, R.id.money));
 
         list.performItemClick(sold, 0, 0);
@@ -79,7 +79,7 @@ public class MyCityActivityTest extends AppTest {
         Screens.waitFor(() -> cityRecords.getAdapter() != null);
         assertEquals("东城区", text(detail, R.id.cityName));
         assertEquals("c1101", new Gson().fromJson(intent.getStringExtra("cityInfo"), CityInfo.class).getScid());
-        assertEquals(2, cityRecords.getCount()); // the records of 东城区: 小红's purchase and 阿明's
+        assertEquals(2, cityRecords.getCount()); // the records of 东城区: 老王's purchase and 阿明's
     }
 
     private Intent next(Class<? extends Activity> screen) {
