@@ -28,7 +28,8 @@ import javax.imageio.ImageIO;
 /**
  * The ad a bid gets is chosen by the slot id (third part of the ad unit id "appId-secret-slot",
  * sent as ad_block_key), slot % 10: LANDING, APK (app download), EXPIRED (1 minute lifetime),
- * NO_FILL (result 1, no ads), ERROR (HTTP 500), EMPTY (result 0, no ads). The format follows
+ * NO_FILL (result 1, no ads), ERROR (HTTP 500), EMPTY (result 0, no ads), NO_VIDEO (a native
+ * video ad whose video zip answers 404). The format follows
  * adslot_type (AdType.getType(): 1 native, 2 native video, 3 interstitial, 4 splash,
  * 5 in-stream, 6 full-screen/window video). Every request is recorded in getHits().
  */
@@ -39,6 +40,7 @@ public class AdServer {
     public static final int NO_FILL = 3;
     public static final int ERROR = 4;
     public static final int EMPTY = 5;
+    public static final int NO_VIDEO = 6;
     /** Package name of the advertised app in app-download ads. */
     public static final String APP_PACKAGE = "com.example.adapp";
 
@@ -215,7 +217,7 @@ public class AdServer {
         ad.add("imgs", list(base + "/img/main.png"));
         if (type == 2) {
             JsonObject video = new JsonObject();
-            video.addProperty("file", base + "/video/v.zip");
+            video.addProperty("file", base + (kind == NO_VIDEO ? "/video/none.zip" : "/video/v.zip"));
             video.addProperty("shot", base + "/img/shot.png");
             video.addProperty("duration", 15);
             JsonArray videos = new JsonArray();

@@ -177,6 +177,12 @@ public class VideoNativeAdTest {
         assertEquals(3, server.countHits("/bid"));
     }
 
+    @Test
+    public void videoThatCannotBeDownloadedFailsTheAd() throws Exception {
+        newAd(AdServer.NO_VIDEO).loadAd();
+        waitFor(() -> events.contains("failed 2"));
+    }
+
     private VideoNativeAd newAd(int slot) {
         VideoNativeAd ad = new VideoNativeAd(AdServer.unitId(slot));
         ad.setNativeAdListener(new VideoNativeAdListener() {

@@ -529,7 +529,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     @Override
     public void onDownloadFailed(DownloadResult result) {
-
+        executeCommand((byte) 10, result);
     }
 
     @Override
