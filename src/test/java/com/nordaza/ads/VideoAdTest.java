@@ -137,7 +137,7 @@ public class VideoAdTest {
         assertEquals(View.VISIBLE, find(window, WebView.class).getVisibility());
         waitFor(() -> server.getHits().stream().anyMatch(h -> h.startsWith("/t/act?a=7,5&") && h.contains("pt=6&")) && server.countHits("/t/imp?") == 2);
         button(window, "关闭").performClick();
-        assertEquals(Arrays.asList("loaded", "finished:402"), events);
+        assertEquals(Arrays.asList("loaded", "finished:212"), events);
     }
 
     @Test

@@ -244,6 +244,7 @@ public class StateMachine {
                     break;
                 case 51: // 跳过
                     changeState(endState);
+                    player.playing = false;
                     player.skipVideo();
                     player.reportPlayTime();
                     break;
