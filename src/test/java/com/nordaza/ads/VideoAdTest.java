@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,6 +191,16 @@ public class VideoAdTest {
         button(window, "退出全屏").performClick();
         assertSame(container, window.getParent());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
+    public void anInstallReachesOnlyTheAdThatIsNotDestroyed() throws Exception {
+        load(fullAd(AdServer.APK)).destroy();
+        load(fullAd(AdServer.APK));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
+        waitFor(() -> server.countHits("/t/act?a=2&") > 0);
+        assertEquals(Arrays.asList("loaded", "loaded", "error:211"), events);
+        assertEquals(1, server.countHits("/t/act?a=2&"));
     }
 
     @Test

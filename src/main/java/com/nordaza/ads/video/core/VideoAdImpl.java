@@ -126,6 +126,7 @@ public class VideoAdImpl implements FullScreenVideoAd, WindowVideoAd {
     @Override
     public void destroy() {
         player.destroyAd();
+        player.unregister();
     }
 
     @Override
