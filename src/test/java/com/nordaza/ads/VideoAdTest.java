@@ -170,7 +170,7 @@ public class VideoAdTest {
     }
 
     @Test
-    public void windowAdPlaysInItsWindowWhenReadyAndGoesFullScreenAndBack() throws Exception {
+    public void windowAdPlaysInItsWindowWhenReadyGoesFullScreenAndBackAndIsInItAgainWhenLoadedAfterClosing() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -191,6 +191,11 @@ public class VideoAdTest {
         button(window, "退出全屏").performClick();
         assertSame(container, window.getParent());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        video.getOnCompletionListener().onCompletion(null);
+        button(window, "关闭").performClick();
+        load(ad);
+        assertSame(container, window.getParent());
     }
 
     @Test

@@ -57,6 +57,10 @@ public class VideoAdImpl implements FullScreenVideoAd, WindowVideoAd {
 
     @Override
     public void loadAd() {
+        if (videoWindow != null && videoWindow.getParent() == null) {
+            container.addView(videoWindow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         player.executeCommand((byte) 2);
     }
 
