@@ -107,6 +107,16 @@ public class GalribexAdaptersTest {
 	}
 
 	@Test
+	public void interstitialAdapterShowsTheAdWhenItArrivesIfShowInstlCameFirst() throws Exception {
+		AdViewAdapter adapter = adapter("85_instl", AdServer.LANDING, new AdViewManager(listener));
+		adapter.handle();
+		adapter.showInstl(activity);
+		waitFor(() -> !reports.isEmpty());
+		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(InterstitialActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
 	public void spreadAdapterFailsFirstThenShowsTheCachedSplashInTheViewGroupAndReportsTheClose() throws Exception {
 		Field loaded = AdResponseCache.class.getDeclaredField("dataLoaded");
 		loaded.setAccessible(true);

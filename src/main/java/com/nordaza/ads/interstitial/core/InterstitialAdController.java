@@ -279,10 +279,10 @@ public class InterstitialAdController extends BaseAdController implements Result
             }
         }
         executeCommand((byte) 4, null); // 加载完成
+        used = false;  //重置广告计数标志位
         if (listener3 != null) {
             listener3.onAdLoaded();
         }
-        used = false;  //重置广告计数标志位
     }
 
     @Override
