@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class VideoAdTest {
         assertEquals(View.VISIBLE, find(window, WebView.class).getVisibility());
         waitFor(() -> server.getHits().stream().anyMatch(h -> h.startsWith("/t/act?a=7,5&") && h.contains("pt=6&")) && server.countHits("/t/imp?") == 2);
         button(window, "关闭").performClick();
-        assertEquals(Arrays.asList("loaded", "finished:402"), events);
+        assertEquals(Arrays.asList("loaded", "finished:212"), events);
     }
 
     @Test
@@ -169,7 +170,7 @@ public class VideoAdTest {
     }
 
     @Test
-    public void windowAdPlaysInItsWindowWhenReadyAndGoesFullScreenAndBack() throws Exception {
+    public void windowAdPlaysInItsWindowWhenReadyGoesFullScreenAndBackAndIsInItAgainWhenLoadedAfterClosing() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -190,6 +191,21 @@ public class VideoAdTest {
         button(window, "退出全屏").performClick();
         assertSame(container, window.getParent());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        video.getOnCompletionListener().onCompletion(null);
+        button(window, "关闭").performClick();
+        load(ad);
+        assertSame(container, window.getParent());
+    }
+
+    @Test
+    public void anInstallReachesOnlyTheAdThatIsNotDestroyed() throws Exception {
+        load(fullAd(AdServer.APK)).destroy();
+        load(fullAd(AdServer.APK));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
+        waitFor(() -> server.countHits("/t/act?a=2&") > 0);
+        assertEquals(Arrays.asList("loaded", "loaded", "error:211"), events);
+        assertEquals(1, server.countHits("/t/act?a=2&"));
     }
 
     @Test
