@@ -3,11 +3,13 @@ package com.galribex;
 import static com.nordaza.ads.SdkTestSupport.find;
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import com.nordaza.ads.SdkTestSupport;
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
 import com.nordaza.ads.splash.core.AdResponseCache;
 import com.nordaza.ads.video.core.VideoActivity;
+import com.nordaza.ads.video.widget.VideoDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -162,6 +166,33 @@ public class GalribexAdaptersTest {
 		adapter("90_video", AdServer.NO_FILL, new AdViewManager(listener)).handle();
 		waitFor(() -> !reports.isEmpty());
 		assertEquals(Arrays.asList("onAdFailed feed"), reports);
+	}
+
+	@Test
+	public void videoAdapterHearsScreenOffAndTheInstallAndReportsTheClickInEachRound() throws Exception {
+		AdViewAdapter adapter = adapter("90_video", AdServer.APK, new AdViewManager(listener));
+		for (int round = 1; round <= 2; round++) {
+			final int loads = round;
+			reports.clear();
+			adapter.handle();
+			waitFor(() -> ShadowLog.getLogsForTag("AdView").stream().filter(log -> log.msg.startsWith("onLoadSuccess")).count() == loads);
+			adapter.showInstl(activity);
+			Activity player = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			View window = ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+			activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(ShadowVideoView.PAUSE, shadowOf(find(window, VideoView.class)).getCurrentVideoState());
+
+			find(window, Button.class, "立即下载").performClick();
+			ShadowDialog.getLatestDialog().findViewById(VideoDialog.ID_CONFIRM_DOWNLOAD).performClick();
+			waitFor(() -> shadowOf(activity.getApplication()).getNextStartedActivity() != null); // the APK's install
+			assertEquals(loads, server.countHits("/t/click?"));
+			activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
+			waitFor(() -> server.countHits("/t/act?a=2&") == loads);
+			assertEquals(Arrays.asList("onAdClick feed", "onAdEndPlay feed"), reports);
+			assertTrue(player.isFinishing());
+		}
 	}
 
 	/** The host's part: creates the registered adapter and hands it a Ration for the ad stand-in and the Activity. */

@@ -12,8 +12,10 @@ import android.widget.Button;
 import com.nordaza.ads.commonlib.AdServices;
 import com.nordaza.ads.commonlib.AdSettings;
 import com.nordaza.ads.commonlib.receiver.InstallReceiver;
+import com.nordaza.ads.commonlib.util.BackgroundTask;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.data.ReportCache;
+import com.nordaza.ads.video.core.AudioReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +24,7 @@ import android.support.v4.content.FileProvider;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.AdServer;
 
@@ -32,14 +35,15 @@ public final class SdkTestSupport {
 
     /**
      * Starts the ad server on a free port, sets AdSettings.bidUrl and calls AdServices.init. Robolectric gives each
-     * test new folders and a new application, so the SDK's per-process caches (folder paths, install receiver,
-     * pending reports) are cleared first.
+     * test new folders and a new application, so the SDK's per-process caches (folder paths, install and audio
+     * receivers, pending reports) are cleared first.
      */
     public static AdServer start(Activity activity) throws Exception {
         for (String root : new String[]{"videoRootPath", "sspRootPath", "apkRootPath"}) {
             setStatic(FileUtils.class, root, null);
         }
         setStatic(InstallReceiver.class, "receiver", null);
+        setStatic(AudioReceiver.class, "receiver", null);
         // FileProvider keeps the APK folder of an earlier test in the same JVM; each test has new folders
         ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
         ReportCache.getInstance().getPendingReports().clear();
@@ -58,6 +62,15 @@ public final class SdkTestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the SDK's background pool and the main looper have nothing left to do. */
+    public static void settle() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) getStatic(BackgroundTask.class, "mExecutor");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /** The first view of that type (and with that text, if given) under view. */

@@ -199,12 +199,17 @@ public class VideoAdTest {
     }
 
     @Test
-    public void anInstallReachesOnlyTheAdThatIsNotDestroyed() throws Exception {
-        load(fullAd(AdServer.APK)).destroy();
-        load(fullAd(AdServer.APK));
+    public void anInstallReachesOnlyTheShownAdThatIsNotDestroyed() throws Exception {
+        FullScreenVideoAd destroyed = load(fullAd(AdServer.APK));
+        show(destroyed);
+        destroyed.destroy();
+        load(fullAd(AdServer.APK)); // loaded, never shown
+        show(load(fullAd(AdServer.APK)));
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
         waitFor(() -> server.countHits("/t/act?a=2&") > 0);
-        assertEquals(Arrays.asList("loaded", "loaded", "error:211"), events);
+        assertEquals(Arrays.asList("loaded", "loaded", "loaded", "finished:211"), events);
+        assertTrue(videoActivity.isFinishing());
+        assertFalse(activity.isFinishing());
         assertEquals(1, server.countHits("/t/act?a=2&"));
     }
 

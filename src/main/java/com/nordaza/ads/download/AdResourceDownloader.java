@@ -215,7 +215,8 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
             Logger.debug("onDownloadNotify 下载广告资源: " + url + " 任务result：" + success);
             String temp = pendingPaths.get(url);
             pendingPaths.remove(url);
-            if (result != null) {
+            // 这次加载已报告失败后不再通知
+            if (result != null && result.getCode() != 101) {
                 if (success) {
                     FileUtils.renameFile(temp + ".temp", temp);
                     result.setCode(100);

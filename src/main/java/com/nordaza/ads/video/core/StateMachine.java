@@ -79,7 +79,9 @@ public class StateMachine {
         switch (cmd) {
             case 37: {
                 AdItem item = player.getCurrentAdBean();
-                if (item != null && item.deepUrl.equals(obj)) {
+                // 未展示的广告不理会安装
+                boolean shown = currentState == videoState || currentState == endState || currentState == confirmState;
+                if (shown && item != null && item.deepUrl.equals(obj)) {
                     player.onAppInstalled((String) obj);
                     changeState(idleState);
                 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.nordaza.ads.commonlib.AdSettings;
+import com.nordaza.ads.commonlib.base.EventDispatcher;
 import com.nordaza.ads.commonlib.core.AdType;
 import com.nordaza.ads.commonlib.util.AppUtils;
 import com.nordaza.ads.commonlib.util.FileUtils;
@@ -61,6 +62,11 @@ public class VideoAdImpl implements FullScreenVideoAd, WindowVideoAd {
             container.addView(videoWindow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
+        // destroy() stops the player's listening; each load listens again as the constructor set it up
+        EventDispatcher.getInstance().addListener(player, 3);
+        EventDispatcher.getInstance().addListener(player, 4);
+        EventDispatcher.getInstance().addListener(player, 13);
+        EventDispatcher.getInstance().addListener(player, 5);
         player.executeCommand((byte) 2);
     }
 

@@ -393,6 +393,9 @@ public class VideoAdPlayer extends BaseAdController implements
             executeCommand((byte) 62);
         } else {
             this.adResponse = adResponse;
+            // 新广告：点击和启动各自再上报一次
+            clickStatSent = false;
+            installStatSent = false;
             this.responseId = adResponse.getRequestId();
             this.screenRotatable = getCurrentAdBean().autoRotate;
             Logger.debug("全屏是否旋转屏幕 " + screenRotatable);

@@ -1,5 +1,6 @@
 package com.nordaza.ads.nativead.video;
 
+import static com.nordaza.ads.SdkTestSupport.settle;
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +26,8 @@ import com.nordaza.ads.SdkTestSupport;
 import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
 import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.data.JsonAdResponse;
+import com.nordaza.ads.download.DownloadManager2;
+import com.nordaza.ads.download.DownloadTask;
 import com.nordaza.ads.nativead.video.controller.VideoNativeAdController;
 import com.nordaza.ads.nativead.video.listener.VideoNativeAdListener;
 
@@ -43,6 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.AdServer;
@@ -178,9 +182,37 @@ public class VideoNativeAdTest {
     }
 
     @Test
-    public void videoThatCannotBeDownloadedFailsTheAd() throws Exception {
+    public void videoThatCannotBeDownloadedFailsTheAdOnce() throws Exception {
+        DownloadTask shot = hold(server.getBaseUrl() + "/img/shot.png");
         newAd(AdServer.NO_VIDEO).loadAd();
         waitFor(() -> events.contains("failed 2"));
+        DownloadManager2.getInstance().onTaskFinished(shot);
+        settle();
+        assertEquals(Arrays.asList("failed 2"), events);
+    }
+
+    @Test
+    public void managerWhoseVideosCannotBeDownloadedReportsOnce() throws Exception {
+        DownloadTask shot = hold(server.getBaseUrl() + "/img/shot.png");
+        new VideoNativeAdsManager(AdServer.unitId(AdServer.NO_VIDEO), 3).loadAds((unitId, failed) -> events.add("failed " + failed));
+        waitFor(() -> !events.isEmpty());
+        DownloadManager2.getInstance().onTaskFinished(shot);
+        settle();
+        assertEquals(Arrays.asList("failed 3"), events);
+    }
+
+    /** A download of url that is still running (so the SDK waits for it) until the test finishes it as a success. */
+    @SuppressWarnings("unchecked")
+    private static DownloadTask hold(String url) throws Exception {
+        DownloadTask task = new DownloadTask() {
+            public String getUrl() { return url; }
+            public Boolean isSuccess() { return true; }
+            public void startDownload() { }
+        };
+        Field tasks = DownloadManager2.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        ((List<DownloadTask>) tasks.get(DownloadManager2.getInstance())).add(task);
+        return task;
     }
 
     private VideoNativeAd newAd(int slot) {
