@@ -187,7 +187,7 @@ public class GalribexAdaptersTest {
 			find(window, Button.class, "立即下载").performClick();
 			ShadowDialog.getLatestDialog().findViewById(VideoDialog.ID_CONFIRM_DOWNLOAD).performClick();
 			waitFor(() -> shadowOf(activity.getApplication()).getNextStartedActivity() != null); // the APK's install
-			assertEquals(loads, server.countHits("/t/click?"));
+			waitFor(() -> server.countHits("/t/click?") == loads);
 			activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
 			waitFor(() -> server.countHits("/t/act?a=2&") == loads);
 			assertEquals(Arrays.asList("onAdClick feed", "onAdEndPlay feed"), reports);
