@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.lang.reflect.Field;
@@ -148,7 +147,8 @@ public class GalribexAdaptersTest {
 	public void videoAdapterPlaysOnShowInstlReportsTheEndAndALoadFailure() throws Exception {
 		AdViewAdapter adapter = adapter("90_video", AdServer.LANDING, new AdViewManager(listener));
 		adapter.handle();
-		waitFor(() -> ShadowLog.getLogsForTag("AdView").stream().anyMatch(log -> log.msg.startsWith("onLoadSuccess")));
+		waitFor(() -> !reports.isEmpty());
+		assertEquals(Arrays.asList("onAdRecieved feed"), reports);
 		adapter.showInstl(activity);
 		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
@@ -159,8 +159,8 @@ public class GalribexAdaptersTest {
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		video.getOnCompletionListener().onCompletion(null);
 		find(window, Button.class, "关闭").performClick();
-		assertEquals(Arrays.asList("onAdEndPlay feed"), reports);
-		assertEquals(true, details.get(0));
+		assertEquals(Arrays.asList("onAdRecieved feed", "onAdEndPlay feed"), reports);
+		assertEquals(true, details.get(1));
 
 		reports.clear();
 		adapter("90_video", AdServer.NO_FILL, new AdViewManager(listener)).handle();
@@ -175,7 +175,7 @@ public class GalribexAdaptersTest {
 			final int loads = round;
 			reports.clear();
 			adapter.handle();
-			waitFor(() -> ShadowLog.getLogsForTag("AdView").stream().filter(log -> log.msg.startsWith("onLoadSuccess")).count() == loads);
+			waitFor(() -> !reports.isEmpty());
 			adapter.showInstl(activity);
 			Activity player = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -190,7 +190,7 @@ public class GalribexAdaptersTest {
 			waitFor(() -> server.countHits("/t/click?") == loads);
 			activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
 			waitFor(() -> server.countHits("/t/act?a=2&") == loads);
-			assertEquals(Arrays.asList("onAdClick feed", "onAdEndPlay feed"), reports);
+			assertEquals(Arrays.asList("onAdRecieved feed", "onAdClick feed", "onAdEndPlay feed"), reports);
 			assertTrue(player.isFinishing());
 		}
 	}

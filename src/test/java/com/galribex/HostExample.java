@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,8 +80,8 @@ public class HostExample {
 			activity.setContentView(container);
 			spreadManager = new AdViewSpreadManager(printer, container);
 			start(registry, "82_spread", "opening", spreadManager, activity).handle();
-			waitFor(() -> !activity.getSharedPreferences("nordaza_model_name", 0)
-					.getString("nordaza_ads_splash", "").isEmpty());
+			waitFor(() -> activity.getSharedPreferences("nordaza_model_name", 0)
+					.getString("nordaza_ads_splash", "").contains("splash.png"));
 			start(registry, "82_spread", "opening", spreadManager, activity).handle();
 			System.out.println("  splash views in the manager's viewGroup: " + container.getChildCount());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -90,7 +89,7 @@ public class HostExample {
 			System.out.println("Video (90_video): handle(), showInstl() once loaded, play to the end, close");
 			AdViewAdapter video = start(registry, "90_video", "reward", manager, activity);
 			video.handle();
-			waitFor(() -> ShadowLog.getLogsForTag("AdView").stream().anyMatch(l -> l.msg.startsWith("onLoadSuccess")));
+			waitFor(() -> reports.get(reports.size() - 1).equals("onAdRecieved"));
 			video.showInstl(activity);
 			Activity player = Robolectric.buildActivity(
 					com.nordaza.ads.video.core.VideoActivity.class, startedActivity(activity)).setup().get();

@@ -94,6 +94,7 @@ public class NordazaVideoAdapter extends AdViewAdapter implements VideoAdListene
     @Override
     public void onLoadSuccess(VideoAd VideoAd) {
         Tools.logInfo("onLoadSuccess, VideoAd=" + VideoAd);
+        onAdRecieved(activity, key, ration);
     }
 
     @Override
