@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.nordaza.ads.commonlib.AdServices;
@@ -20,12 +22,22 @@ import com.nordaza.ads.commonlib.util.SignUtils;
 import com.nordaza.ads.data.AdBean;
 import com.nordaza.ads.data.AdConfig;
 import com.nordaza.ads.data.AdRequest;
+import com.nordaza.ads.data.AdRequestTask;
+import com.nordaza.ads.data.AdResourceTask;
 import com.nordaza.ads.data.AdResponse;
 import com.nordaza.ads.data.BaseAdResponse;
 import com.nordaza.ads.data.JsonAdResponse;
 import com.nordaza.ads.data.ReportCache;
 import com.nordaza.ads.data.ReportTask;
 import com.nordaza.ads.data.RequestListener;
+import com.nordaza.ads.data.ResultListener;
+import com.nordaza.ads.download.AdResourceDownloader;
+import com.nordaza.ads.download.DownloadManager2;
+import com.nordaza.ads.download.DownloadResult;
+import com.nordaza.ads.download.ImageCallback;
+import com.nordaza.ads.download.ImageDownloadTask;
+import com.nordaza.ads.download.ImageResult;
+import com.nordaza.ads.download.ResultCallback;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +48,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.AdServer;
 
@@ -132,6 +151,94 @@ public class SdkCoreTest {
         waitFor(() -> ReportCache.getInstance().getPendingReports().isEmpty());
         assertEquals(1, server.countHits("/t/act?a=5"));
         assertEquals(1, server.countHits("/t/imp"));
+    }
+
+    @Test
+    public void aRequestWithoutParametersFailsWithError1() throws Exception {
+        Recorder r = new Recorder();
+        new AdRequest.Builder(app).setSlotId(100).setListener(r).build().execute();
+        waitFor(() -> r.error != null);
+        assertEquals(Integer.valueOf(1), r.error);
+    }
+
+    @Test
+    public void bidCarriesTheOsMajorVersionAndTheRoundedLocation() throws Exception {
+        AdSettings s = AdSettings.getInstance();
+        Location fix = new Location("gps");
+        fix.setLatitude(39.90923);
+        fix.setLongitude(116.39747);
+        s.locationEnabled = true;
+        s.networkType = 2;
+        try {
+            AdRequestTask.applyLocation(fix);
+            request(AdType.NATIVE_AD, AdServer.LANDING);
+        } finally {
+            s.locationEnabled = false;
+            s.networkType = -1;
+            s.location = null;
+        }
+        JSONObject bid = new JSONObject(server.getLastBid());
+        assertEquals(39.91, bid.getJSONObject("geo").getDouble("latitude"), 1e-4);
+        assertEquals(116.4, bid.getJSONObject("geo").getDouble("longitude"), 1e-4);
+        int major = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
+        assertEquals(major, bid.getJSONObject("mobile").getJSONObject("os_version").getInt("os_version_major"));
+    }
+
+    @Test
+    public void resourceStepsThatCannotRunReportFailure() throws Exception {
+        List<DownloadResult> failed = new ArrayList<>();
+        new AdResourceTask.Builder().setResultState(new DownloadResult()).setAdType(AdType.SPLASH)
+                .setResultListener(new ResultListener() {
+                    public void onSuccess(DownloadResult result) { }
+
+                    public void onFailure(DownloadResult result) { failed.add(result); }
+                }).build().execute();
+        waitFor(() -> failed.size() == 1);
+
+        new AdResourceDownloader.Builder().addZipUrl(server.getBaseUrl() + "/img/main.png").setResourceType(AdType.NATIVE_AD)
+                .setCallback(new ResultCallback() {
+                    public void onDownloadDone(DownloadResult result) { }
+
+                    public void onDownloadFailed(DownloadResult result) { failed.add(result); }
+                }).build().start();
+        waitFor(() -> failed.size() == 2);
+        assertEquals(101, failed.get(1).getCode());
+    }
+
+    @Test
+    public void theSameFileAskedForAgainWhenItsDownloadEndsIsReportedToo() throws Exception {
+        String url = server.getBaseUrl() + "/img/main.png";
+        String path = app.getFilesDir() + "/dl/main.png";
+        DownloadManager2 manager = DownloadManager2.getInstance();
+        List<Boolean> second = new ArrayList<>();
+        manager.enqueueTask((u, ok) -> manager.enqueueTask((u2, ok2) -> second.add(ok2), url, path), url, path);
+        waitFor(() -> !second.isEmpty());
+        assertTrue(second.get(0));
+    }
+
+    @Test
+    public void anImageWhoseDownloadBreaksOffIsNotKeptAsCached() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = socket.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+            } catch (Exception e) {
+            }
+        }).start();
+        String url = "http://localhost:" + socket.getLocalPort() + "/cut.png";
+        List<Object> results = new ArrayList<>();
+        new ImageDownloadTask.Builder().setUrl(url).setDirectory(app.getFilesDir().getPath()).setCallback(new ImageCallback() {
+            public void notifyResult(ImageResult imageResult) { results.add(imageResult); }
+
+            public void notifyResult(ImageDownloadTask task) { results.add(task); }
+        }).build().start();
+        waitFor(() -> !results.isEmpty());
+        socket.close();
+        assertTrue(results.get(0) instanceof ImageDownloadTask);
+        assertFalse(new File(app.getFilesDir(), url.hashCode() + ".png").exists());
     }
 
     private Recorder request(AdType type, int kind) throws Exception {

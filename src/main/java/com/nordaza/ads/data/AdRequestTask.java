@@ -63,7 +63,7 @@ public class AdRequestTask
 
 	private boolean useAlternate = false;
 	/**
-	 * Defaults to 5.0.1 when Build.VERSION.RELEASE has fewer than two dot parts.
+	 * Defaults to 5.0.1 when Build.VERSION.RELEASE is not a number; missing parts keep 0 and 1.
 	 */
 	private int osMajor =  5;
 	private int osMinor = 0;
@@ -183,12 +183,9 @@ public class AdRequestTask
 		}
 
 		if (location != null) {
-			// Coordinates are copied only when settings.networkType is -1. Otherwise latitude and
-			// longitude stay 0.0.
-			if (settings.networkType == -1) {
-				latitude = (float) location.getLatitude();
-				longitude = (float) location.getLongitude();
-			}
+			// Coordinates are copied as they are, already rounded when settings.networkType is not -1.
+			latitude = (float) location.getLatitude();
+			longitude = (float) location.getLongitude();
 			locationAccuracy = "" + location.getAccuracy();
 			// Age in milliseconds, clamped at 0 when the fix time lies ahead of the clock.
 			locationAge = ""
@@ -243,14 +240,16 @@ public class AdRequestTask
 		firstLaunch = settings.networkAvailable;
 		appName = settings.deviceInfo;
 
-		if (useAlternate) {
-			lowerBound = params.getTimeout();
-			upperBound = params.getDuration();
-			if ((upperBound > 0) && (lowerBound <= 0)) {
+		if (params != null) {
+			if (useAlternate) {
+				lowerBound = params.getTimeout();
+				upperBound = params.getDuration();
+				if ((upperBound > 0) && (lowerBound <= 0)) {
+				}
+			} else {
+				lowerBound = params.getTimeoutSeconds();
+				upperBound = params.getDurationSeconds();
 			}
-		} else {
-			lowerBound = params.getTimeoutSeconds();
-			upperBound = params.getDurationSeconds();
 		}
 
 		// MCC / MNC
@@ -281,15 +280,17 @@ public class AdRequestTask
 			timeZone = AdSettings.getInstance().timeZoneOffset;
 		}
 
-		autoPlay = params.isAutoPlay() ? "1" : "0";
-		ratio = params.getRatio();
-		// The skippable flag applies only when ratio is 0 or less. Any positive ratio forces "0".
-		if (ratio <= 0) {
-			adVideoFlag = params.isSkippable() ? "1" : "0";
-		} else {
-			adVideoFlag = "0";
+		if (params != null) {
+			autoPlay = params.isAutoPlay() ? "1" : "0";
+			ratio = params.getRatio();
+			// The skippable flag applies only when ratio is 0 or less. Any positive ratio forces "0".
+			if (ratio <= 0) {
+				adVideoFlag = params.isSkippable() ? "1" : "0";
+			} else {
+				adVideoFlag = "0";
+			}
+			extraParams = params.getHeaderPairs();
 		}
-		extraParams = params.getHeaderPairs();
 		mobileCountryCode = settings.channelId;
 		mobileNetworkCode = settings.appName;
 		language = settings.language;
@@ -306,8 +307,8 @@ public class AdRequestTask
 		keywords = reqSubject.toString();
         isTablet = DeviceInfo.isLargeScreen(AppUtils.appContext);
 		try {
-			// "7.1" gives 7, 1 and micro 1. A single part such as "9" keeps all the defaults. A
-			// part that is not a number throws, and any parts parsed before it keep their new
+			// "7.1" gives 7, 1 and micro 1. A single part such as "10" gives 10, minor 0 and micro
+			// 1. A part that is not a number throws, and any parts parsed before it keep their new
 			// values.
 			String ver=Build.VERSION.RELEASE;
 			String[] vers=ver.split("\\.");
@@ -318,6 +319,8 @@ public class AdRequestTask
 			}else if(vers.length >= 2){
 				this.osMajor = Integer.valueOf(vers[0]);
 				this.osMinor = Integer.valueOf(vers[1]);
+			}else{
+				this.osMajor = Integer.valueOf(vers[0]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -391,13 +394,13 @@ public class AdRequestTask
 			String postContent = buildPostContent();
 			 Logger.debug("PostContent " + postContent);
 			urlConnection.setRequestProperty("Content-Length",
-					String.valueOf(postContent.length()));
+					String.valueOf(postContent.getBytes("UTF-8").length));
 			urlConnection.setRequestProperty("Content-Type",
 					"application/json;charset=UTF-8");
 			urlConnection.connect();
 			OutputStream outputStream = urlConnection.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(
-					new OutputStreamWriter(outputStream));
+					new OutputStreamWriter(outputStream, "UTF-8"));
 			writer.write(postContent);
 			writer.flush();
 			writer.close();

@@ -51,7 +51,7 @@ public class AdResourceTask {
      * 其他类型不做解压
      */
     private Boolean handleOtherType() {
-        return null;
+        return false;
     }
 
     /**

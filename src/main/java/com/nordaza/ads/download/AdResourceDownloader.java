@@ -119,6 +119,9 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
             result.setCode(100);
             result.setExtraCode(102);
             notifyResult(result);
+        } else if (result.getCode() == 101) {
+            // 没有缓存目录，什么也没下载
+            notifyResult(result);
         }
     }
 
@@ -137,6 +140,7 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
             if (TextUtils.isEmpty(cacheDir)) {
                 Logger.error("downloadVideoAdRes path not set.");
                 zipReady = false;
+                result.setCode(101);
                 break;
             } else {
                 path = cacheDir + File.separator + fileName;
@@ -175,6 +179,7 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
 
             if (TextUtils.isEmpty(cacheDir)) {
                 Logger.error("downloadVideoAdRes path not set.");
+                result.setCode(101);
                 break;
             } else {
                 path = cacheDir + File.separator + fileName;

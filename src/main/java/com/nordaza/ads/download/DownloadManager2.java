@@ -51,7 +51,9 @@ public class DownloadManager2 {
     }
 
     public void removeListeners(String url) {
-        listeners.remove(url);
+        synchronized (lock) {
+            listeners.remove(url);
+        }
     }
 
     /**
@@ -83,7 +85,9 @@ public class DownloadManager2 {
         boolean hasTask = getInstance().cancelTask(downloadTask);
         if (!hasTask) {
             Logger.debug("开始下载  " + url);
-            tasks.add(downloadTask);
+            synchronized (lock) {
+                tasks.add(downloadTask);
+            }
             downloadTask.startDownload();
         } else {
             Logger.debug("已有相同的任务在下载中  " + url);
@@ -100,7 +104,6 @@ public class DownloadManager2 {
         }
         removeTask(task);
         getInstance().notifyListeners(task.getUrl(), success);
-        removeListeners(task.getUrl());
     }
 
 
@@ -129,13 +132,15 @@ public class DownloadManager2 {
 
     public boolean cancelTaskByUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
-            for (DownloadTask t : tasks) {
-                if (url.equals(t.getUrl())) {
-                    if (t instanceof ApkDownloadTask) {
-                        ApkDownloadTask apkTask = (ApkDownloadTask) t;
-                        return apkTask.isDownloading(apkTask.getDownloadInfo());
-                    } else {
-                        return true;
+            synchronized (lock) {
+                for (DownloadTask t : tasks) {
+                    if (url.equals(t.getUrl())) {
+                        if (t instanceof ApkDownloadTask) {
+                            ApkDownloadTask apkTask = (ApkDownloadTask) t;
+                            return apkTask.isDownloading(apkTask.getDownloadInfo());
+                        } else {
+                            return true;
+                        }
                     }
                 }
             }
@@ -150,7 +155,8 @@ public class DownloadManager2 {
 
     public void notifyListeners(String url, boolean success) {
         synchronized (lock) {
-            List<DownloadListener> listeners = this.listeners.get(url);
+            // 通知前取出监听：通知中同一 url 再次入队的监听登记在新的列表里，等它自己的下载结果
+            List<DownloadListener> listeners = this.listeners.remove(url);
             if (listeners != null) {
                 for (DownloadListener notifyListener : listeners) {
                     if (notifyListener != null) {

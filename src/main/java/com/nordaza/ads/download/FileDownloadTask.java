@@ -1,6 +1,7 @@
 package com.nordaza.ads.download;
 
 import com.nordaza.ads.commonlib.util.BackgroundTask;
+import com.nordaza.ads.commonlib.util.FileUtils;
 import com.nordaza.ads.commonlib.util.IoUtils;
 import com.nordaza.ads.commonlib.util.Logger;
 
@@ -58,6 +59,7 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
         }
 
         HttpURLConnection conn = null;
+        OutputStream fOut = null;
         boolean bSuccess = false;
 
         try {
@@ -83,15 +85,13 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
             int readBytes = 0;
             byte[] buffer = new byte[8192];
 
-            OutputStream fOut = IoUtils.openOutputStream(path);
+            fOut = IoUtils.openOutputStream(path);
             do {
                 readBytes = is.read(buffer);
                 if (readBytes > 0) {
                     fOut.write(buffer, 0, readBytes);
                 }
             } while (readBytes > 0);
-
-            IoUtils.closeStream(fOut);
 
             bSuccess = true;
         } catch (FileNotFoundException e) {
@@ -103,6 +103,11 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
             e.printStackTrace();
             Logger.debug("download exception: " + e.toString());
         } finally {
+            IoUtils.closeStream(fOut);
+            // 下载中断时删除写了一半的文件
+            if (!bSuccess && fOut != null) {
+                FileUtils.deleteFile(path);
+            }
             if (conn != null) {
                 conn.disconnect();
             }
@@ -131,6 +136,7 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
             Logger.debug(e.toString());
         } catch (IOException e) {
             Logger.debug(e.toString());
+            line = "";
         }
         return line;
     }
