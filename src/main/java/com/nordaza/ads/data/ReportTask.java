@@ -299,10 +299,10 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getImageExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getImageExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
-                return jar.getExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
+                return jar.getExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
             }
         }
         return null;
@@ -371,7 +371,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         try {
             conn = (HttpURLConnection) reportUrl.openConnection();
             conn.setConnectTimeout(60 * 1000);
-            conn.setConnectTimeout(30 * 1000);
+            conn.setReadTimeout(30 * 1000);
             conn.setUseCaches(false);
             // With redirects followed, the status checked is that of the final response.
             conn.setInstanceFollowRedirects(true);
