@@ -80,11 +80,11 @@ public class ReportCache {
     public void loadReports() {
         synchronized (pendingReports) {
             SharedPreferences sp = AppUtils.appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            // The stored set replaces the in-memory one, dropping URLs added before the load. The
+            // The stored set joins the in-memory one, keeping URLs added before the load. The
             // key is then removed, so a stored set is loaded only once.
             Set<String> set = sp.getStringSet(reportKey, null);
             if (set != null) {
-                pendingReports = set;
+                pendingReports.addAll(set);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.remove(reportKey);
                 editor.apply();
@@ -94,8 +94,10 @@ public class ReportCache {
     }
 
     public void removeReport(String url) {
-        if (pendingReports.contains(url)) {
-            pendingReports.remove(url);
+        synchronized (pendingReports) {
+            if (pendingReports.contains(url)) {
+                pendingReports.remove(url);
+            }
         }
     }
 }

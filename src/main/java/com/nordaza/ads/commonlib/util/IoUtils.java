@@ -30,6 +30,7 @@ public class IoUtils {
             content = strBuffer.toString();
         } catch (IOException e) {
             Logger.debug(e.toString());
+            content = "";
         }
         return content;
     }

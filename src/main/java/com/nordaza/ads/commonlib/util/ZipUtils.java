@@ -24,8 +24,9 @@ public class ZipUtils {
 	public static void extractZip(String zipFileName, String outputPath, String entryName) {
 		File fileOut;   
         OutputStream out = null;  
+        ZipInputStream zipInputStream = null;
         try {
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFileName));
+            zipInputStream = new ZipInputStream(new FileInputStream(zipFileName));
             ZipEntry zipEntry = null;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 String szName = zipEntry.getName();
@@ -58,7 +59,16 @@ public class ZipUtils {
             // Any failure, including the IOException from resolveEntry, ends extraction and
             // reaches the caller unchecked. Entries already written are kept.
             throw sneakyThrow(e);
-        }   
+        } finally {
+            IoUtils.closeStream(out);
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }   
 
 	// builds the output file for an entry and keeps it inside the output folder
