@@ -3,6 +3,7 @@ package com.nordaza.ads;
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 
 import com.nordaza.ads.commonlib.util.FileUtils;
+import com.nordaza.ads.data.AdBean;
 import com.nordaza.ads.nativead.NativeAdView;
 import com.nordaza.ads.nativead.core.NativeAd;
+import com.nordaza.ads.nativead.core.NativeAdController;
 import com.nordaza.ads.nativead.listener.NativeAdListener;
 
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +112,20 @@ public class NativeAdTest {
     }
 
     @Test
+    public void clickOnAdWithoutClickOrLandingAddressesIsHandled() throws Exception {
+        NativeAd landing = load(AdServer.LANDING, "received");
+        bean(landing).clickUrls.clear();
+        show(landing).performClick();
+        assertEquals(server.getBaseUrl() + "/landing.html", shadowOf(app).getNextStartedActivity().getDataString());
+
+        NativeAd appAd = load(AdServer.APK, "received");
+        bean(appAd).labels.clear();
+        show(appAd).performClick();
+        assertTrue(events.contains("click"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void noFillAndServerErrorGiveFailedWithTheirCodes() throws Exception {
         load(AdServer.NO_FILL, "failed 201");
         load(AdServer.ERROR, "failed 1");
@@ -124,6 +142,12 @@ public class NativeAdTest {
         ad.loadAd();
         waitFor(() -> events.contains(expected));
         return ad;
+    }
+
+    private static AdBean bean(NativeAd ad) throws Exception {
+        Field controller = NativeAd.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        return ((NativeAdController) controller.get(ad)).getAdData();
     }
 
     private NativeAdView show(NativeAd ad) {

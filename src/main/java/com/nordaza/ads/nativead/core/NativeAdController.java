@@ -388,8 +388,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 		}
 
 		// 点击事件
-		executeCommand((byte) 7,
-				adResponse.getFirstItem().clickUrls.get(0));
+		executeCommand((byte) 7, getClickUrl());
 		
 		// controlFlag为1时上报点击
 		if(adResponse.getFirstItem().controlFlag == 1){

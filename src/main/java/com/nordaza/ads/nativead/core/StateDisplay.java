@@ -12,6 +12,8 @@ import com.nordaza.ads.data.ReportTask;
 import com.nordaza.ads.download.ApkInstallTask;
 import com.nordaza.ads.download.DownloadManager2;
 
+import java.util.List;
+
 public class StateDisplay implements AdState {
 	// 为false时上报落地页
 	boolean reported = false;
@@ -39,7 +41,8 @@ public class StateDisplay implements AdState {
 				
 				ReportTask report=new ReportTask(controller.adResponse);
 				AdBean ad=controller.getAdData();
-				String deeLinkURL=(String)report.buildUrlsForType(6).get(0);
+				List<String> urls=report.buildUrlsForType(6);
+				String deeLinkURL=urls.isEmpty() ? "" : urls.get(0);
 				Logger.i("  debug "+deeLinkURL);			
 				if(ad.controlFlag==1)
 				{

@@ -162,6 +162,24 @@ public class VideoNativeAdTest {
     }
 
     @Test
+    public void clickOnAdWithoutClickOrLandingAddressesIsHandled() throws Exception {
+        VideoNativeAd landing = load(AdServer.LANDING);
+        controller(landing).getAdInfo().clickUrls.clear();
+        show(landing);
+        BrowserAdActivity.url = null;
+        adView.performClick();
+        assertEquals(server.getBaseUrl() + "/landing.html", BrowserAdActivity.url);
+
+        events.clear();
+        VideoNativeAd appAd = load(AdServer.APK);
+        controller(appAd).getAdInfo().labels.clear();
+        show(appAd);
+        adView.performClick();
+        assertTrue(events.contains("click"));
+        assertFalse(DownloadManager2.getInstance().hasTasks());
+    }
+
+    @Test
     public void noFillReportsFailureAndAnExpiredAdIsLoadedAgain() throws Exception {
         VideoNativeAd noFill = newAd(AdServer.NO_FILL);
         noFill.loadAd();
@@ -170,9 +188,7 @@ public class VideoNativeAdTest {
 
         VideoNativeAd ad = load(AdServer.EXPIRED);
         assertFalse(ad.checkAdIsExpire());
-        Field manager = VideoNativeAd.class.getDeclaredField("adManager");
-        manager.setAccessible(true);
-        ((JsonAdResponse) ((VideoNativeAdController) manager.get(ad)).getAdResponse()).timestamp -= 2 * 60 * 1000;
+        ((JsonAdResponse) controller(ad).getAdResponse()).timestamp -= 2 * 60 * 1000;
         assertTrue(ad.checkAdIsExpire());
         assertFalse(ad.isReady());
         events.clear();
@@ -213,6 +229,12 @@ public class VideoNativeAdTest {
         tasks.setAccessible(true);
         ((List<DownloadTask>) tasks.get(DownloadManager2.getInstance())).add(task);
         return task;
+    }
+
+    private static VideoNativeAdController controller(VideoNativeAd ad) throws Exception {
+        Field manager = VideoNativeAd.class.getDeclaredField("adManager");
+        manager.setAccessible(true);
+        return (VideoNativeAdController) manager.get(ad);
     }
 
     private VideoNativeAd newAd(int slot) {

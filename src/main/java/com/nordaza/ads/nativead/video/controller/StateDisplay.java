@@ -40,9 +40,9 @@ public class StateDisplay implements AdState {
             ReportTask task = new ReportTask(nativeAdController.getAdResponse());
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL serves as the APK address for adType 1 and as the browser page
-            // for adType 2.
+            // for adType 2. With none, the address is empty.
             List<?> urls = task.buildUrlsForType(6);
-            String apkUrl = (String) urls.get(0);
+            String apkUrl = urls.isEmpty() ? "" : (String) urls.get(0);
             // adType 1 opens the installed app or fetches the APK. adType 2 opens a page. Other
             // types do nothing.
             if (adInfo.controlFlag == 1) {

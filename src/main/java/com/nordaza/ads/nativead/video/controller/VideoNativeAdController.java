@@ -449,7 +449,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         Logger.info("VideoNativeAdView onClickAd");
 
         // 处理点击事件  点击跳转 or下载apk
-        executeCommand((byte) 7, adResponse.getFirstItem().clickUrls.get(0));
+        executeCommand((byte) 7, getClickUrl());
 
         reportFirstImpression();
 
