@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -125,7 +126,8 @@ public class MediaView extends FrameLayout {
 
 
     public void setVideoPath(String videoPath) {
-        if(!TextUtils.isEmpty(videoPath) && !FileUtils.fileExists(videoPath)){
+        // The path may be given as a file:// address; the file it names must exist.
+        if(!TextUtils.isEmpty(videoPath) && FileUtils.fileExists(Uri.parse(videoPath).getPath())){
             videoView.setVideoPath(videoPath);
         }else{
             Logger.error("NativeAd video file not found " + videoPath);

@@ -38,6 +38,9 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
      */
     private boolean notifiedVisible = false;
 
+    // The layout listener of the current attach, removed again on detach.
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     public VideoNativeAdView(@NonNull Context context) {
         this(context, null);
     }
@@ -128,16 +131,17 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
                 if (getVisibility() == VISIBLE && isVisibleOnScreen()) {
                     notifyVisible();
                 }
-                // One layout listener is added per attach. Layout changes only report hidden
-                // states.
-                getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                // One layout listener is added per attach and removed on detach. Layout changes
+                // only report hidden states.
+                layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         if (isHidden()) {
                             notifyInvisible();
                         }
                     }
-                });
+                };
+                getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
             }
         });
 
@@ -198,6 +202,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 
         if (innerListener == null) {
             Logger.debug("VideoNativeAdView onDetachedFromWindow NativeAdInnerListener is null");

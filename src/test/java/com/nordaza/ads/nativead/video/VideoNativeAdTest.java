@@ -92,6 +92,44 @@ public class VideoNativeAdTest {
     }
 
     @Test
+    public void mediaViewHandsOnlyAVideoFileThatExistsToThePlayer() throws Exception {
+        VideoNativeAd ad = load(AdServer.LANDING);
+        mediaView = new MediaView(activity);
+        mediaView.setNativeAd(ad);
+        File file = new File(Uri.parse(video().getVideoPath()).getPath());
+        mediaView = new MediaView(activity);
+        mediaView.setVideoPath(file.getPath());
+        assertEquals(file.getPath(), video().getVideoPath());
+
+        assertTrue(file.delete());
+        mediaView = new MediaView(activity);
+        mediaView.setNativeAd(ad);
+        assertNull(video().getVideoPath());
+    }
+
+    @Test
+    public void adViewShownAgainInAListKeepsOneLayoutListener() throws Exception {
+        ScrollView scroll = show(load(AdServer.LANDING));
+        int before = layoutListeners(scroll);
+        LinearLayout list = (LinearLayout) adView.getParent();
+        for (int i = 0; i < 3; i++) {
+            list.removeView(adView);
+            list.addView(adView, 0);
+            idle();
+        }
+        assertEquals(before, layoutListeners(scroll));
+    }
+
+    private static int layoutListeners(View view) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(view.getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
+    }
+
+    @Test
     public void managerLoadsSeveralAdsAndHandsThemOutInTurn() throws Exception {
         VideoNativeAdsManager manager = new VideoNativeAdsManager(AdServer.unitId(AdServer.LANDING), 3);
         assertNull(manager.nextCacheAd());
