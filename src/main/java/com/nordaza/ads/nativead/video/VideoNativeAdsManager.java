@@ -19,9 +19,11 @@ public class VideoNativeAdsManager {
     private LinkedList<VideoNativeAd> cachedAds = new LinkedList<>();
     private LoadAdsListener loadAdsListener;
     private AtomicInteger pendingCount;
+    // Ads of the current batch that have not answered yet; answers of earlier batches are ignored.
+    private LinkedList<VideoNativeAd> loadingAds = new LinkedList<>();
     /**
      * Shared by every ad this manager loads. Success and failure both count down pendingCount, so
-     * onLoadedAds fires once every request has answered either way.
+     * onLoadedAds fires once every request of the current batch has answered either way.
      */
     private VideoNativeAdListener adListener = new VideoNativeAdListener() {
         @Override
@@ -34,6 +36,9 @@ public class VideoNativeAdsManager {
 
         @Override
         public void onReceiveAd(VideoNativeAd ad) {
+            if (!VideoNativeAdsManager.this.loadingAds.remove(ad)) {
+                return;
+            }
             // Successful ads join the tail of the queue, so nextCacheAd serves them in arrival
             // order.
             VideoNativeAdsManager.this.cachedAds.offer(ad);
@@ -42,6 +47,9 @@ public class VideoNativeAdsManager {
 
         @Override
         public void onFailed(VideoNativeAd ad, int errorCode) {
+            if (!VideoNativeAdsManager.this.loadingAds.remove(ad)) {
+                return;
+            }
             VideoNativeAdsManager.this.notifyReceiveAd();
         }
     };
@@ -103,12 +111,15 @@ public class VideoNativeAdsManager {
                 return;
             }
             loadAdsListener = listener;
-            // The counter is reset before any request starts, so callbacks count down this batch.
+            // The counter and the batch are reset before any request starts, so only this batch's
+            // callbacks count down.
             pendingCount = new AtomicInteger(adCount);
+            loadingAds.clear();
 
             for (int i = adCount; i > 0; i--) {
                 VideoNativeAd ad = new VideoNativeAd(adUnitId);
                 ad.setNativeAdListener(adListener);
+                loadingAds.add(ad);
                 ad.loadAd();
             }
         }

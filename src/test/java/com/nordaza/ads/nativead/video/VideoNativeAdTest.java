@@ -147,6 +147,20 @@ public class VideoNativeAdTest {
     }
 
     @Test
+    public void managerLoadingAgainBeforeTheAnswersReportsTheNewBatchOnce() throws Exception {
+        VideoNativeAdsManager manager = new VideoNativeAdsManager(AdServer.unitId(AdServer.LANDING), 2);
+        manager.loadAds((unitId, failed) -> events.add("first batch"));
+        manager.loadAds((unitId, failed) -> events.add("loaded, failed " + failed));
+        waitFor(() -> !events.isEmpty());
+        settle();
+        assertEquals(Arrays.asList("loaded, failed 0"), events);
+        assertFalse(manager.nextCacheAd() == manager.nextCacheAd());
+        VideoNativeAd first = manager.nextCacheAd();
+        manager.nextCacheAd();
+        assertSame(first, manager.nextCacheAd());
+    }
+
+    @Test
     public void videoAutoPlaysOnScreenPausesOffScreenAndReportsImpressionOnCompletion() throws Exception {
         VideoNativeAd ad = load(AdServer.LANDING);
         ad.enableAutoPlayVideo();
