@@ -96,6 +96,7 @@ public class StateDisplay implements AdState {
 				
 				if (!reported) {
 				       new ReportTask(controller.getAdResponse()).reportLanding();
+				       reported = true;
 				 }
 				
 			}

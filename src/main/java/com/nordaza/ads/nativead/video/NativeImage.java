@@ -127,7 +127,8 @@ public class NativeImage extends VideoNativeAd.Image {
     }
 
     /**
-     * Returns null when the cached file is absent, so getDrawable callers must handle null.
+     * Returns null when the cached file is absent or does not decode, so getDrawable callers must
+     * handle null.
      */
     private Drawable getDrawable(String url, int width, int height) {
         Drawable image;
@@ -145,6 +146,6 @@ public class NativeImage extends VideoNativeAd.Image {
 
 
     private Drawable bitmap2Drawable(Bitmap bitmap) {
-        return new BitmapDrawable(bitmap);
+        return bitmap != null ? new BitmapDrawable(bitmap) : null;
     }
 }
