@@ -40,11 +40,11 @@ public class BitmapCache {
     }
 
     /**
-     * 添加图片到缓存，已存在时不覆盖
+     * 添加图片到缓存，已存在时不覆盖；未能解码的图片（null）不放入
      */
     public void put(String key, Bitmap bitmap) {
         // The lookup also marks an existing entry as recently used.
-        if (cache != null && get(key) == null) {
+        if (cache != null && bitmap != null && get(key) == null) {
             cache.put(key, bitmap);
         }
     }
