@@ -92,6 +92,44 @@ public class VideoNativeAdTest {
     }
 
     @Test
+    public void mediaViewHandsOnlyAVideoFileThatExistsToThePlayer() throws Exception {
+        VideoNativeAd ad = load(AdServer.LANDING);
+        mediaView = new MediaView(activity);
+        mediaView.setNativeAd(ad);
+        File file = new File(Uri.parse(video().getVideoPath()).getPath());
+        mediaView = new MediaView(activity);
+        mediaView.setVideoPath(file.getPath());
+        assertEquals(file.getPath(), video().getVideoPath());
+
+        assertTrue(file.delete());
+        mediaView = new MediaView(activity);
+        mediaView.setNativeAd(ad);
+        assertNull(video().getVideoPath());
+    }
+
+    @Test
+    public void adViewShownAgainInAListKeepsOneLayoutListener() throws Exception {
+        ScrollView scroll = show(load(AdServer.LANDING));
+        int before = layoutListeners(scroll);
+        LinearLayout list = (LinearLayout) adView.getParent();
+        for (int i = 0; i < 3; i++) {
+            list.removeView(adView);
+            list.addView(adView, 0);
+            idle();
+        }
+        assertEquals(before, layoutListeners(scroll));
+    }
+
+    private static int layoutListeners(View view) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(view.getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
+    }
+
+    @Test
     public void managerLoadsSeveralAdsAndHandsThemOutInTurn() throws Exception {
         VideoNativeAdsManager manager = new VideoNativeAdsManager(AdServer.unitId(AdServer.LANDING), 3);
         assertNull(manager.nextCacheAd());
@@ -106,6 +144,20 @@ public class VideoNativeAdTest {
         assertEquals("示例广告", third.getTitle());
         manager.release();
         assertNull(manager.nextCacheAd());
+    }
+
+    @Test
+    public void managerLoadingAgainBeforeTheAnswersReportsTheNewBatchOnce() throws Exception {
+        VideoNativeAdsManager manager = new VideoNativeAdsManager(AdServer.unitId(AdServer.LANDING), 2);
+        manager.loadAds((unitId, failed) -> events.add("first batch"));
+        manager.loadAds((unitId, failed) -> events.add("loaded, failed " + failed));
+        waitFor(() -> !events.isEmpty());
+        settle();
+        assertEquals(Arrays.asList("loaded, failed 0"), events);
+        assertFalse(manager.nextCacheAd() == manager.nextCacheAd());
+        VideoNativeAd first = manager.nextCacheAd();
+        manager.nextCacheAd();
+        assertSame(first, manager.nextCacheAd());
     }
 
     @Test
@@ -162,6 +214,24 @@ public class VideoNativeAdTest {
     }
 
     @Test
+    public void clickOnAdWithoutClickOrLandingAddressesIsHandled() throws Exception {
+        VideoNativeAd landing = load(AdServer.LANDING);
+        controller(landing).getAdInfo().clickUrls.clear();
+        show(landing);
+        BrowserAdActivity.url = null;
+        adView.performClick();
+        assertEquals(server.getBaseUrl() + "/landing.html", BrowserAdActivity.url);
+
+        events.clear();
+        VideoNativeAd appAd = load(AdServer.APK);
+        controller(appAd).getAdInfo().labels.clear();
+        show(appAd);
+        adView.performClick();
+        assertTrue(events.contains("click"));
+        assertFalse(DownloadManager2.getInstance().hasTasks());
+    }
+
+    @Test
     public void noFillReportsFailureAndAnExpiredAdIsLoadedAgain() throws Exception {
         VideoNativeAd noFill = newAd(AdServer.NO_FILL);
         noFill.loadAd();
@@ -170,9 +240,7 @@ public class VideoNativeAdTest {
 
         VideoNativeAd ad = load(AdServer.EXPIRED);
         assertFalse(ad.checkAdIsExpire());
-        Field manager = VideoNativeAd.class.getDeclaredField("adManager");
-        manager.setAccessible(true);
-        ((JsonAdResponse) ((VideoNativeAdController) manager.get(ad)).getAdResponse()).timestamp -= 2 * 60 * 1000;
+        ((JsonAdResponse) controller(ad).getAdResponse()).timestamp -= 2 * 60 * 1000;
         assertTrue(ad.checkAdIsExpire());
         assertFalse(ad.isReady());
         events.clear();
@@ -213,6 +281,12 @@ public class VideoNativeAdTest {
         tasks.setAccessible(true);
         ((List<DownloadTask>) tasks.get(DownloadManager2.getInstance())).add(task);
         return task;
+    }
+
+    private static VideoNativeAdController controller(VideoNativeAd ad) throws Exception {
+        Field manager = VideoNativeAd.class.getDeclaredField("adManager");
+        manager.setAccessible(true);
+        return (VideoNativeAdController) manager.get(ad);
     }
 
     private VideoNativeAd newAd(int slot) {
