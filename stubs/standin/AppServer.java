@@ -289,7 +289,7 @@ public class AppServer {
             if (visible) {
                 near.add(obj("scid", b.scid, "userNick", b.userNick, "headImg", b.headImg, "ctx", b.ctx, "files", b.files,
                         "money", b.money, "snum", b.snum, "area", b.area, "scCreateDate", b.scCreateDate,
-                        "pwd", empty(b.pwd) ? "" : md5(b.scid + b.pwd)));
+                        "pwd", empty(b.pwd) ? "" : "1")); // only that it has one: openBag checks the password
             }
         }
         List<Receipt> ads = m == null ? new ArrayList<>() : adReceiptsToday(m.scid);

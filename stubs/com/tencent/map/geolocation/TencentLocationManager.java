@@ -1,7 +1,7 @@
 // Stand-in for the Tencent location SDK's manager (a location device; the served SDK needs native libraries and
 // dex plug-ins): requestLocationUpdates reports on the main thread, at once and then every interval of the request,
 // the newest last known fix of the platform LocationManager with its address from android.location.Geocoder; no fix
-// gives ERROR_NO_FIX.
+// gives ERROR_NO_FIX. removeUpdates stops a listener's reports.
 // One manager per application, with one Geocoder: getGeocoder() lets a test give it addresses (ShadowGeocoder).
 package com.tencent.map.geolocation;
 
@@ -13,8 +13,10 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class TencentLocationManager {
     private static final int ERROR_NO_FIX = 404;
@@ -24,6 +26,7 @@ public class TencentLocationManager {
     private final Context context;
     private final Geocoder geocoder;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<TencentLocationListener, Runnable> updates = new HashMap<>();
 
     private TencentLocationManager(Context context) {
         this.context = context.getApplicationContext();
@@ -42,7 +45,7 @@ public class TencentLocationManager {
     }
 
     public int requestLocationUpdates(final TencentLocationRequest request, final TencentLocationListener listener) {
-        handler.post(new Runnable() {
+        Runnable update = new Runnable() {
             @Override
             public void run() {
                 Location fix = lastKnownFix();
@@ -51,12 +54,21 @@ public class TencentLocationManager {
                 } else {
                     listener.onLocationChanged(withAddress(fix), TencentLocation.ERROR_OK, "OK");
                 }
-                if (request.getInterval() > 0) {
+                if (request.getInterval() > 0 && updates.get(listener) == this) {
                     handler.postDelayed(this, request.getInterval());
                 }
             }
-        });
+        };
+        updates.put(listener, update);
+        handler.post(update);
         return 0;
+    }
+
+    public void removeUpdates(TencentLocationListener listener) {
+        Runnable update = updates.remove(listener);
+        if (update != null) {
+            handler.removeCallbacks(update);
+        }
     }
 
     private Location lastKnownFix() {

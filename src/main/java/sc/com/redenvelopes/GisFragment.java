@@ -107,6 +107,10 @@ public class GisFragment extends Fragment implements TencentLocationListener {
             @Override
             public void onClick(View v) {
                 String userStr = SPUtils.get(getContext(),"scuser","").toString();
+                if(StrUtil.isNullOrEmpty(userStr))
+                {
+                    return;
+                }
                 Gson gson = new Gson();
                 Memeber m = gson.fromJson(userStr,Memeber.class);
                 Intent intent = new Intent(getContext(),BagListActivity.class);
@@ -182,6 +186,8 @@ public class GisFragment extends Fragment implements TencentLocationListener {
     public void onDestroy() {
         //在activity执行onDestroy时执行mMapView.onDestroy()，销毁地图
         mapview.onDestroy();
+        //停止定位
+        mLocationManager.removeUpdates(this);
         super.onDestroy();
     }
 
@@ -377,11 +383,7 @@ public class GisFragment extends Fragment implements TencentLocationListener {
                         Toast.makeText(getContext(), "密码不能为空。", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    String spwd = StrUtil.md5(userBag.getScid()+pwd);
-                    if(!spwd.equals(userBag.getPwd())){
-                        Toast.makeText(getContext(), "密码有误。", Toast.LENGTH_LONG).show();
-                        return;
-                    }
+                    //密码由服务端在拆红包时校验
                 }
                 Intent intent = new Intent(view.getContext(), AdvbagUserActivity.class);
                 intent.putExtra("userBag",StrUtil.toJson(userBag));

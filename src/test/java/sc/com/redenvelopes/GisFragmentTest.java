@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import java.util.Locale;
 import sc.com.common.ScGlobal;
 import sc.com.common.conf.WxConstants;
 import sc.com.common.util.SPUtils;
+import sc.com.common.util.StrUtil;
 import sc.com.redenvelopes.bag.AdvbagActivity;
 import sc.com.redenvelopes.bag.AdvbagUserActivity;
 import sc.com.redenvelopes.bag.UserbagActivity;
@@ -84,9 +86,12 @@ public class GisFragmentTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
+    ActivityController<MainActivity> screen;
+
     /** MainActivity as LoginActivity starts it; the map tab is its default tab. */
     private MainActivity openMain() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        return screen.get();
     }
 
     /** The member was last located (saved place), and is now, at the seed's spot in 北京市东城区. */
@@ -173,6 +178,15 @@ public class GisFragmentTest extends AppTest {
     }
 
     @Test
+    public void aClosedMapTakesNoMoreFixes() {
+        openMapInBeijing();
+        screen.pause().stop().destroy();
+        fixAt(HANGZHOU);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("东城区", SPUtils.get(app, "xian", ""));
+    }
+
+    @Test
     public void theReCentreButtonReloadsTheMapAroundTheMember() {
         MainActivity main = openMapInBeijing();
         List<Marker> before = new ArrayList<>(map(main).getMarkers());
@@ -216,7 +230,7 @@ public class GisFragmentTest extends AppTest {
     }
 
     @Test
-    public void aPasswordPacketAsksForItsPasswordOnlyInItsFirstFiveMinutes() {
+    public void aPasswordPacketAsksForItsPasswordOnlyInItsFirstFiveMinutesAndTheServerChecksIt() {
         MainActivity main = openMapInBeijing();
         Dialog dlg = tap(main, "pwdBagb2");
         EditText pwd = dlg.findViewById(R.id.pwdIpt);
@@ -225,15 +239,25 @@ public class GisFragmentTest extends AppTest {
 
         open.performClick();
         assertEquals("密码不能为空。", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
         pwd.setText("1234");
         open.performClick();
-        assertEquals("密码有误。", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        pwd.setText("8888");
-        open.performClick();
         Intent intent = started(AdvbagUserActivity.class);
+        assertEquals("1234", intent.getStringExtra("pwd"));
+        // the map gets no hash of the password: the server checks what is typed
+        assertNotEquals(StrUtil.md5("b2" + "8888"), new Gson().fromJson(intent.getStringExtra("userBag"), Send.class).getPwd());
+        TextView money = Robolectric.buildActivity(AdvbagUserActivity.class, intent).setup().get().findViewById(R.id.money);
+        Screens.waitFor(() -> "密码有误。".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", money.getText().toString());
+
+        dlg = tap(main, "pwdBagb2");
+        ((EditText) dlg.findViewById(R.id.pwdIpt)).setText("8888");
+        dlg.findViewById(R.id.openBtn).performClick();
+        intent = started(AdvbagUserActivity.class);
         assertEquals("b2", bagOf(intent));
         assertEquals("8888", intent.getStringExtra("pwd"));
+        TextView got = Robolectric.buildActivity(AdvbagUserActivity.class, intent).setup().get().findViewById(R.id.money);
+        Screens.waitFor(() -> got.length() > 0);
 
         Dialog old = tap(main, "pwdBagb3");
         assertEquals(View.GONE, old.findViewById(R.id.pwdIpt).getVisibility());

@@ -197,9 +197,10 @@ public class AdvbagUserActivity extends Activity {
                 @Override
                 public void onSuccess(String str) {
                     // An empty reply means nothing is left to receive; the toast says "Too late,
-                    // the red envelope has been grabbed".
+                    // the red envelope has been grabbed". When a password was sent, the likely cause
+                    // is that the server refused it.
                     if(StrUtil.isNullOrEmpty(str)) {
-                        Toast.makeText(AdvbagUserActivity.this,"来晚了，红包已被抢光",Toast.LENGTH_LONG).show();
+                        Toast.makeText(AdvbagUserActivity.this,StrUtil.isNullOrEmpty(pwd)?"来晚了，红包已被抢光":"密码有误。",Toast.LENGTH_LONG).show();
                     }else{
                         Gson gson = new Gson();
                         Receive r = gson.fromJson(str,Receive.class);
