@@ -33,7 +33,7 @@ public class CityCashActivity extends AppCompatActivity{
     Memeber user;
     TextView moneyTV;
     EditText cashMoneyET,aliAccountET,userNameET;
-    Double money;
+    Double money = 0.0;
     TextView saveBtn;
 
     DecimalFormat df4 = new DecimalFormat("0.0000");//格式化小数
@@ -62,7 +62,9 @@ public class CityCashActivity extends AppCompatActivity{
             user = gson.fromJson(userStr, Memeber.class);
         }
         //加载提现信息
-        loadUserInfo();
+        if (user != null) {
+            loadUserInfo();
+        }
     }
 
     public void loadUserInfo(){
@@ -97,7 +99,8 @@ public class CityCashActivity extends AppCompatActivity{
     public void wechatSaveClick(View view){
         //判断提现金额不能大于钱包金额
         if (!StrUtil.isNullOrEmpty(cashMoneyET.getText().toString())) {
-            Double cashMoney = Double.parseDouble(cashMoneyET.getText().toString());
+            //单独的小数点按0计
+            Double cashMoney = Double.parseDouble("0"+cashMoneyET.getText().toString());
             if (cashMoney<1){
                 Toast.makeText(this,"转出金额必须大于1元",Toast.LENGTH_LONG).show();
             }else if (cashMoney>money){
@@ -117,7 +120,7 @@ public class CityCashActivity extends AppCompatActivity{
     public void aliSaveClick(View view){
         //判断提现金额不能大于钱包金额
         if (!StrUtil.isNullOrEmpty(cashMoneyET.getText().toString())) {
-            Double cashMoney = Double.parseDouble(cashMoneyET.getText().toString());
+            Double cashMoney = Double.parseDouble("0"+cashMoneyET.getText().toString());
             String aliAccount = aliAccountET.getText().toString();
             String aliUserName = userNameET.getText().toString();
             if (cashMoney<1){
@@ -160,7 +163,6 @@ public class CityCashActivity extends AppCompatActivity{
             params.put("payType",payType);
             params.put("aliAccount",aliAccount);
 
-            Toast.makeText(CityCashActivity.this,"提现申请成功。",Toast.LENGTH_LONG).show();
             HttpCilentUtil client = new HttpCilentUtil(this, new HttpClientRes(){
                 @Override
                 public void onSuccess(String res) {

@@ -30,10 +30,11 @@ import sc.com.redenvelopes.model.Memeber;
 public class CashActivity extends Activity {
 
     /**
-     * money = miPrice × miNum. All three stay null until the first balance response arrives.
+     * money = miPrice × miNum. money and miNum start at 0 and miPrice stays null until the first
+     * balance response brings them.
      */
-    Double money;
-    Double miNum;
+    Double money = 0.0;
+    Double miNum = 0.0;
     Double miPrice;
     TextView moneyTV;
     TextView miNumTV;
@@ -101,12 +102,12 @@ public class CashActivity extends Activity {
     }
 
     /**
-     * Checks in order: empty, below 1, above balance. Exactly 1 passes. Text that is not a number
-     * makes Double.parseDouble throw.
+     * Checks in order: empty, below 1, above balance. Exactly 1 passes. A lone decimal point
+     * counts as 0.
      */
     public void saveClick(View v){
         if(!StrUtil.isNullOrEmpty(cashMoneyET.getText().toString())){
-            Double cashMoney = Double.parseDouble(cashMoneyET.getText().toString());
+            Double cashMoney = Double.parseDouble("0"+cashMoneyET.getText().toString());
             if(cashMoney<1){
                 Toast.makeText(CashActivity.this,"转出金额必须大于1元", Toast.LENGTH_LONG).show();
             }else{
@@ -137,7 +138,6 @@ public class CashActivity extends Activity {
             // The grain count is derived from the amount: 15 ÷ 0.05 sends 300.0000.
             params .put("miNum",df4.format(cashMoney/miPrice));
             params .put("miPrice",df4.format(miPrice));
-            Toast.makeText(this,"提现申请成功。",Toast.LENGTH_LONG).show();
             HttpCilentUtil client = new HttpCilentUtil(this, new HttpClientRes() {
                 @Override
                 public void onSuccess(String res) {
@@ -179,7 +179,7 @@ public class CashActivity extends Activity {
 
     /**
      * Keeps the grain preview in step with the typed amount: amount ÷ miPrice at four decimals, or
-     * 0.0000 when empty.
+     * 0.0000 when empty or before the price has arrived.
      */
     private class MyTextWathcer implements TextWatcher{
 
@@ -195,8 +195,8 @@ public class CashActivity extends Activity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            if(!StrUtil.isNullOrEmpty(cashMoneyET.getText().toString())){
-                Double cashMoney = Double.parseDouble(cashMoneyET.getText().toString());
+            if(!StrUtil.isNullOrEmpty(cashMoneyET.getText().toString())&&miPrice!=null){
+                Double cashMoney = Double.parseDouble("0"+cashMoneyET.getText().toString());
                 miNumTV.setText("="+df4.format(cashMoney/miPrice)+"米粒");
             }else{
                 miNumTV.setText("="+"0.0000"+"米粒");

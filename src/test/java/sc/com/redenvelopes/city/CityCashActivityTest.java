@@ -1,6 +1,7 @@
 package sc.com.redenvelopes.city;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sc.com.common.ScGlobal;
 import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
@@ -43,6 +45,18 @@ public class CityCashActivityTest extends AppTest {
         ((EditText) cash.findViewById(R.id.aliAccount)).setText("laowang@example.com");
         assertRefused(cash, "5000", "支付宝提现", "请输入用户姓名");
         assertEquals("6000.00", text(cash, R.id.money));
+        assertRefused(cash, ".", "微信提现", "转出金额必须大于1元");
+        assertRefused(cash, ".", "支付宝提现", "转出金额必须大于1元");
+    }
+
+    @Test
+    public void beforeTheBalanceHasArrivedAmountsAreRefusedAndAllFillsNothing() {
+        Screens.signIn("carol");
+        ScGlobal.basePath = "http://localhost:1/"; // the server can't be reached
+        CityCashActivity cash = Robolectric.buildActivity(CityCashActivity.class).setup().get();
+        Screens.tap(cash, "全部");
+        assertEquals("0.00", text(cash, R.id.cashMoney));
+        assertRefused(cash, "5", "微信提现", "转出金额不能大于钱包余额");
     }
 
     @Test
@@ -71,6 +85,7 @@ public class CityCashActivityTest extends AppTest {
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("提现失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("提现申请成功。"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(BindPhoneActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

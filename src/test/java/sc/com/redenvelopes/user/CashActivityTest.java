@@ -1,6 +1,7 @@
 package sc.com.redenvelopes.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sc.com.common.ScGlobal;
 import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
@@ -36,6 +38,20 @@ public class CashActivityTest extends AppTest {
         assertRefused(cash, "", "转出金额不能为空");
         assertRefused(cash, "0.5", "转出金额必须大于1元");
         assertRefused(cash, "20.01", "转出金额不能大于钱包余额");
+        assertRefused(cash, ".", "转出金额必须大于1元");
+        assertEquals("=0.0000米粒", text(cash, R.id.miNum));
+    }
+
+    @Test
+    public void beforeTheBalanceHasArrivedAmountsAreRefusedAndAllFillsNothing() {
+        Screens.signIn("alice");
+        ScGlobal.basePath = "http://localhost:1/"; // the server can't be reached
+        CashActivity cash = Robolectric.buildActivity(CashActivity.class).setup().get();
+        type(cash, "5");
+        assertEquals("=0.0000米粒", text(cash, R.id.miNum));
+        Screens.tap(cash, "全部");
+        assertEquals("0.00", text(cash, R.id.cashMoney));
+        assertRefused(cash, "5", "转出金额不能大于钱包余额");
     }
 
     @Test
@@ -59,6 +75,7 @@ public class CashActivityTest extends AppTest {
         assertEquals(BindPhoneActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("可转出金额：5.00元", text(cash, R.id.money));
+        assertFalse(ShadowToast.showedToast("提现申请成功。"));
     }
 
     private static CashActivity open(String member, String balance) {
