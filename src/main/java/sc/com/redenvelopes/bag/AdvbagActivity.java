@@ -102,7 +102,9 @@ public class AdvbagActivity  extends Activity implements NativeExpressAD.NativeE
         };
         timer.schedule(task,1000,1000);
 
-        loadBagInfo();
+        if (user != null) {
+            loadBagInfo();
+        }
         advInit();
     }
 
@@ -174,6 +176,10 @@ public class AdvbagActivity  extends Activity implements NativeExpressAD.NativeE
     }
 
     private void largeBag(){
+        //红包尚未拆开
+        if (r == null) {
+            return;
+        }
         final String url = ScGlobal.basePath+"bag/receive/advClick";
         final RequestParams params = new RequestParams();
         params.put("userid", user.getScid());

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 
+import sc.com.common.ScGlobal;
 import sc.com.redenvelopes.AppTest;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
@@ -56,6 +57,17 @@ public class AdvbagActivityTest extends AppTest {
         Screens.waitFor(() -> bag.findViewById(R.id.backBtn).getVisibility() == View.VISIBLE); // about 6 s
         assertEquals(View.GONE, bag.findViewById(R.id.countDown).getVisibility());
         assertTrue(back(bag));
+    }
+
+    @Test
+    public void anAdTappedBeforeThePacketHasOpenedChangesNothing() {
+        Screens.signIn("alice");
+        ScGlobal.basePath = "http://localhost:1/"; // the server can't be reached
+        AdvbagActivity bag = Robolectric.buildActivity(AdvbagActivity.class).setup().get();
+        Screens.waitFor(() -> ((ViewGroup) bag.findViewById(R.id.container3)).getChildCount() > 0);
+        ((ViewGroup) bag.findViewById(R.id.container3)).getChildAt(0).performClick();
+        Screens.settle(300);
+        assertEquals("", text(bag, R.id.money));
     }
 
     /** Presses and releases the back key; true when that closed the screen. */
