@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -131,6 +132,16 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
+        //重建时取回已恢复的页面，不再重复添加
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof GisFragment) {
+                gisFragment = (GisFragment) f;
+            } else if (f instanceof ArticleFragment) {
+                newsFragment = (ArticleFragment) f;
+            } else if (f instanceof BagFragment) {
+                bagFragment = (BagFragment) f;
+            }
+        }
         tabClick();
 
         VersionService.versionCheck(this,this.handler);
@@ -201,6 +212,14 @@ public class MainActivity extends FragmentActivity {
     protected void onResume() {
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (downLoadReceiver != null) {
+            unregisterReceiver(downLoadReceiver);
+        }
+        super.onDestroy();
     }
 
     public void userClick(View view){

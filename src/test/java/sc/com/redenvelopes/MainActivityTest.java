@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import sc.com.common.ScGlobal;
@@ -162,5 +163,16 @@ public class MainActivityTest extends AppTest {
         Screens.settle(1500);
         assertNull(updateDialog());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedOnlyTheMapTabShows() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        screen.get().findViewById(R.id.news).performClick();
+        Screens.waitFor(() -> ((ListView) screen.get().findViewById(R.id.listView)).getAdapter() != null); // the articles came
+        MainActivity main = screen.recreate().get();
+        assertTrue(shown(main) instanceof GisFragment);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
+        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
     }
 }
