@@ -88,7 +88,7 @@ public class UserbagActivity extends AppCompatActivity {
         setContentView(R.layout.activity_userbag);
         String userStr=SPUtils.get(this,"scuser","").toString();
         // Views and listeners are bound only when a stored user exists; otherwise every field
-        // stays null.
+        // stays null and the buttons do nothing.
         if(!StrUtil.isNullOrEmpty(userStr)){
             Gson gson = new Gson();
             user=gson.fromJson(userStr,Memeber.class);
@@ -189,6 +189,9 @@ public class UserbagActivity extends AppCompatActivity {
      * own chip, so adding an option means updating all four.
      */
     public void areaClick(View view){
+        if(user==null){
+            return;
+        }
         areaStr="一公里";
         area.setTextColor(Color.parseColor("#ffffff"));
         xian.setTextColor(Color.parseColor("#333333"));
@@ -201,6 +204,9 @@ public class UserbagActivity extends AppCompatActivity {
     }
 
     public void xianClick(View view){
+        if(user==null){
+            return;
+        }
         areaStr="全区/县";
         area.setTextColor(Color.parseColor("#333333"));
         xian.setTextColor(Color.parseColor("#ffffff"));
@@ -213,6 +219,9 @@ public class UserbagActivity extends AppCompatActivity {
     }
 
     public void shiClick(View view){
+        if(user==null){
+            return;
+        }
         areaStr="全市";
         area.setTextColor(Color.parseColor("#333333"));
         xian.setTextColor(Color.parseColor("#333333"));
@@ -225,6 +234,9 @@ public class UserbagActivity extends AppCompatActivity {
     }
 
     public void guoClick(View view){
+        if(user==null){
+            return;
+        }
         areaStr="全国";
         area.setTextColor(Color.parseColor("#333333"));
         xian.setTextColor(Color.parseColor("#333333"));
@@ -237,6 +249,9 @@ public class UserbagActivity extends AppCompatActivity {
     }
 
     public void saveClick(View view){
+        if(user==null){
+            return;
+        }
         if(StrUtil.isNullOrEmpty(ctx.getText().toString())){
             Toast.makeText(this,"请输入文字内容。",Toast.LENGTH_LONG).show();
         }else if(mSelected.size()==0){
@@ -275,7 +290,7 @@ public class UserbagActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == 0 && resultCode == RESULT_OK && user != null) {
             // A new pick replaces the whole previous selection rather than adding to it.
             mSelected = Matisse.obtainResult(data);
             // One extra slot keeps the add tile last, which the click listener relies on.

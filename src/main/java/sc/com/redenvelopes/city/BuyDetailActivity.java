@@ -39,7 +39,9 @@ public class BuyDetailActivity extends AppCompatActivity{
         getCurUser();
 
         //加载城主信息
-        loadCityInfo();
+        if (user != null) {
+            loadCityInfo();
+        }
     }
 
     //获取当前用户

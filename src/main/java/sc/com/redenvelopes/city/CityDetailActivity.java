@@ -136,9 +136,9 @@ public class CityDetailActivity extends AppCompatActivity {
             startActivity(intent);
         } else {
             // 判断是否是自己出售的
-            if (!cityInfo.getUserid().equals(user.getScid())) {
-                // The payment dialog is built only when the seller differs from the current user,
-                // so tapping one's own listing does nothing.
+            if (user != null && !cityInfo.getUserid().equals(user.getScid())) {
+                // The payment dialog is built only when a user is stored and the seller differs
+                // from them, so tapping one's own listing does nothing. Choosing a way closes it.
                 dlg = new Dialog(this, R.style.sc_dialog);
                 View layout = getLayoutInflater().inflate(R.layout.dlg_paytype, null);
                 TextView wechat = (TextView)layout.findViewById(R.id.wechat);
@@ -147,18 +147,21 @@ public class CityDetailActivity extends AppCompatActivity {
                 wechat.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        dlg.dismiss();
                         wechatPay();
                     }
                 });
                 ali.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        dlg.dismiss();
                         payV2();
                     }
                 });
                 sys.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        dlg.dismiss();
                         sysPay();
                     }
                 });

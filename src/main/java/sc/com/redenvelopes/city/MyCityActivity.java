@@ -51,14 +51,16 @@ public class MyCityActivity extends AppCompatActivity {
         listView = (ListView)findViewById(R.id.listView);
 
         // The member saved under "scuser" supplies the scid sent as userid by both requests. user
-        // stays null when nothing is stored.
+        // stays null when nothing is stored, and then nothing is requested.
         String userStr = SPUtils.get(this,"scuser","").toString();
         if(!StrUtil.isNullOrEmpty(userStr)){
             Gson gson=new Gson();
             user = gson.fromJson(userStr, Memeber.class);
         }
-        getUserInfo();
-        getCityData();
+        if(user != null){
+            getUserInfo();
+            getCityData();
+        }
     }
 
     /**

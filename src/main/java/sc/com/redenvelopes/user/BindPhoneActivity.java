@@ -83,7 +83,7 @@ public class BindPhoneActivity extends AppCompatActivity {
     }
 
     /**
-     * Leaves user null when nothing is stored under "scuser".
+     * Leaves user null when nothing is stored under "scuser"; saving then does nothing.
      */
     public void loadUserInfo(){
         String userStr = SPUtils.get(this,"scuser","").toString();
@@ -134,6 +134,9 @@ public class BindPhoneActivity extends AppCompatActivity {
      * Checks the phone before the code, then sends both with the stored userid.
      */
     public void saveClick(View view){
+        if(user == null){
+            return;
+        }
         String phoneStr = phone.getText().toString();
         if(StrUtil.isNullOrEmpty(phoneStr)){
             Toast.makeText(BindPhoneActivity.this,"手机号不能为空",Toast.LENGTH_LONG).show();
@@ -150,7 +153,10 @@ public class BindPhoneActivity extends AppCompatActivity {
                 HttpCilentUtil client = new HttpCilentUtil(BindPhoneActivity.this, new HttpClientRes() {
                     @Override
                     public void onSuccess(String res) {
-                        getCodeBtnCount();
+                        // 倒计时未在进行时才重新开始，免得两个线程同时递减
+                        if(getCodeBtn.getText().toString().equals("验证码")){
+                            getCodeBtnCount();
+                        }
                         // Counts as bound when the response contains the character "1" anywhere.
                         if(res.indexOf("1")!=-1){
                             Toast.makeText(BindPhoneActivity.this,"绑定成功",Toast.LENGTH_LONG).show();

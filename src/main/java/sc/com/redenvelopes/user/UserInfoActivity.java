@@ -31,8 +31,8 @@ import sc.com.redenvelopes.city.MyCityActivity;
 import sc.com.redenvelopes.model.Memeber;
 
 /**
- * Shows the member saved under "scuser". redListClick and inviteClick read user, so they assume
- * loadUserInfo found a saved member.
+ * Shows the member saved under "scuser". redListClick and inviteClick read user, so they do
+ * nothing when loadUserInfo found no saved member.
  */
 public class UserInfoActivity extends Activity {
 	
@@ -149,6 +149,9 @@ public class UserInfoActivity extends Activity {
 	}
 	
 	public void redListClick(View view){
+		if(user == null){
+			return;
+		}
 		Intent intent = new Intent(this,BagListActivity.class);
 		intent.putExtra("userid", user.getScid());
 		startActivity(intent);
@@ -172,6 +175,9 @@ public class UserInfoActivity extends Activity {
 	}
 	
 	public void inviteClick(View view){
+		if(user == null){
+			return;
+		}
 		String url = ScGlobal.basePath +"wechat/invite?userid="+user.getScid();
 		Intent intent = new Intent(this,ServiceActivity.class);
 		intent.putExtra("title", "邀请记录");
