@@ -190,10 +190,16 @@ public class CityListActivity extends AppCompatActivity {
      * set by an earlier getCityData.
      */
     public void addData() {
+        final String pageOrder = order;
+        final String pageSheng = sheng;
         String url = ScGlobal.basePath + "city/info/mobileList";
         HttpCilentUtil client = new HttpCilentUtil(this, new HttpClientRes() {
             @Override
             public void onSuccess(String res) {
+                // 排序或省份已改，丢弃旧条件的这一页
+                if (!pageOrder.equals(order) || !pageSheng.equals(sheng)) {
+                    return;
+                }
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
                     List<CityInfo> list1 = (List<CityInfo>)gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());

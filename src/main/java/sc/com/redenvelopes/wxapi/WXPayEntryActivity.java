@@ -73,7 +73,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			finish();
 		}
 		
-		if(resp.getType()==ConstantsAPI.COMMAND_PAY_BY_WX){
+		// A finishing screen can show no dialog.
+		if(resp.getType()==ConstantsAPI.COMMAND_PAY_BY_WX && !isFinishing()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("提示");
 			builder.setMessage("呵呵"+resp.errCode);
