@@ -239,7 +239,7 @@ public class AdServer {
         ad.addProperty("v_skip", 5);
         ad.addProperty("web_temp", base + "/zip/tpl.zip");
         ad.addProperty("web_res", base + "/zip/res.zip");
-        ad.addProperty("deep_url", app ? APP_PACKAGE : "");
+        ad.addProperty("deep_url", app ? "open://" + APP_PACKAGE : ""); // the video formats' open://<package>
         ad.addProperty("click_type", app ? 1 : 2);
         ad.addProperty("expired", kind == EXPIRED ? 1 : 30);
         ad.addProperty("p_name", "Example");

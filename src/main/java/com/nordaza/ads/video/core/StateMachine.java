@@ -81,7 +81,7 @@ public class StateMachine {
                 AdItem item = player.getCurrentAdBean();
                 // 未展示的广告不理会安装
                 boolean shown = currentState == videoState || currentState == endState || currentState == confirmState;
-                if (shown && item != null && item.deepUrl.equals(obj)) {
+                if (shown && item != null && item.deepUrl.replace("open://", "").equals(obj)) {
                     player.onAppInstalled((String) obj);
                     changeState(idleState);
                 }

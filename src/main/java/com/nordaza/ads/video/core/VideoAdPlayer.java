@@ -267,7 +267,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     void onAppInstalled(String packageName) {
-        if (packageName.equals(getCurrentAdBean().deepUrl)) {
+        if (packageName.equals(getCurrentAdBean().deepUrl.replace("open://", ""))) {
             new ReportTask(this.adResponse).reportInstall();
 
             if (activity != null) {
