@@ -111,6 +111,17 @@ public class InterstitialAdTest {
     }
 
     @Test
+    public void anAdUnitIdWithoutThreePartsOrANumericSlotLoadsNothingAndIsNeverReady() throws Exception {
+        for (String id : new String[]{"appkey-secret", "appkey-secret-slot"}) {
+            InterstitialAd ad = new InterstitialAd(id);
+            ad.loadAd();
+            ad.showAd();
+            assertFalse(ad.isReady());
+        }
+        assertEquals(0, server.countHits("/bid"));
+    }
+
+    @Test
     public void noFillAndServerErrorGiveShowFailedAndNothingIsReady() throws Exception {
         assertFalse(load(AdServer.NO_FILL, "failed 201").isReady());
         assertFalse(load(AdServer.ERROR, "failed 1").isReady());

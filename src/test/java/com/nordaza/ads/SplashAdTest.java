@@ -145,6 +145,16 @@ public class SplashAdTest {
         assertEquals(Arrays.asList("failed 201", "failed 1"), events);
     }
 
+    @Test
+    public void anAdUnitIdWithANonNumericSlotLoadsNothingAndIsNeverReady() throws Exception {
+        SplashAd ad = new SplashAd("appkey-secret-slot");
+        assertFalse(ad.isReady());
+        ad.loadAd();
+        ad.showAd(container);
+        assertEquals(0, container.getChildCount());
+        assertEquals(0, server.countHits("/bid"));
+    }
+
     private SplashAd newSplash(int slot) {
         SplashAd ad = new SplashAd(AdServer.unitId(slot));
         ad.setAdListener(new SplashAdListener() {

@@ -57,7 +57,9 @@ public class InStreamAd implements AdProvider{
     
     public void setAdListener(InStreamAdListener listener){
         this.listener = listener;
-        impl.setListener(listener);
+        if(impl!=null){
+        	impl.setListener(listener);
+        }
     }
     
 	

@@ -39,6 +39,7 @@ public class InterstitialAd implements AdProvider {
                 Integer.parseInt(slotIdString);
             }catch (NumberFormatException e){
                 Logger.error("InterstitialAd init adUnitId maybe not right, NumberFormatException");
+                return;
             }
 
             setAdUnitID(adUnitId);
@@ -61,11 +62,12 @@ public class InterstitialAd implements AdProvider {
 
     @Override
     public void loadAd() {
-        controller.prepareAd();
+        if(controller != null)
+            controller.prepareAd();
     }
 
     public boolean isReady() {
-        return controller.isAdReady();
+        return controller != null && controller.isAdReady();
     }
 
     public void showAd() {

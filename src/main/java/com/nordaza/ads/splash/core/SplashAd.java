@@ -38,6 +38,7 @@ public class SplashAd implements AdProvider {
 
             } catch (NumberFormatException e) {
                 Logger.error("SplashManager init adUnitID maybe not right. NumberFormatException");
+                return;
             }
 
             setAdUnitID(adID);
@@ -78,7 +79,7 @@ public class SplashAd implements AdProvider {
     public void attachToView(ViewGroup parent) {
         if (null == parent) {
             Logger.error("parent view of splashAd can't be null");
-        } else {
+        } else if (controller != null) {
             controller.setParentView(parent);
         }
     }
@@ -89,7 +90,9 @@ public class SplashAd implements AdProvider {
      */
     public void showAd(ViewGroup parent) {
         attachToView(parent);
-        controller.display();
+        if (controller != null) {
+            controller.display();
+        }
     }
 
     /**
@@ -109,7 +112,9 @@ public class SplashAd implements AdProvider {
 
     @Override
     public void loadAd() {
-        controller.requestAd();
+        if (controller != null) {
+            controller.requestAd();
+        }
     }
 
     /**
@@ -117,7 +122,7 @@ public class SplashAd implements AdProvider {
      * @return true 即可调用 showAd {@see showAd(ViewGroup)}
      */
     public boolean isReady() {
-        return controller.checkReady();
+        return controller != null && controller.checkReady();
     }
 
     @Override

@@ -157,6 +157,16 @@ public class InStreamAdTest {
 		assertFalse(ad.isReady());
 	}
 
+	@Test
+	public void anAdUnitIdWithoutThreePartsTakesAListenerButLoadsNothing() throws Exception {
+		InStreamAd ad = new InStreamAd(activity, "appkey-secret");
+		ad.setAdListener(listener);
+		InStreamAdService.allowNonWifiLoad = true;
+		ad.loadAd();
+		assertFalse(ad.isReady());
+		assertEquals(0, server.countHits("/bid"));
+	}
+
 	private InStreamAd load(int kind) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
