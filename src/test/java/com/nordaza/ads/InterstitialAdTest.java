@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 
 import com.nordaza.ads.interstitial.activity.InterstitialActivity;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -107,7 +111,22 @@ public class InterstitialAdTest {
         });
         assertEquals("sc.com.redenvelopes.fileProvider", install[0].getData().getAuthority());
         assertTrue(events.contains("click"));
-        waitFor(() -> server.countHits("/t/act?a=1,6&") == 1);
+        waitFor(() -> server.countHits("/t/act?a=1,6&") == 1 && server.countHits("/app.apk") == 2); // with the landing report
+    }
+
+    @Test
+    public void cancellingTheOffWifiDownloadReportsNoLandingAndALaterClickOnWifiDoes() throws Exception {
+        show(load(AdServer.APK, "loaded"));
+        navigate("biddingx://click");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SdkTestSupport.settle();
+        assertEquals(0, server.countHits("/app.apk")); // the app ad's landing report goes to its click URL
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        navigate("biddingx://click");
+        waitFor(() -> server.countHits("/app.apk") == 2); // the download and the landing report
     }
 
     @Test

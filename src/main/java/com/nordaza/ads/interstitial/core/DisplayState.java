@@ -30,6 +30,7 @@ public class DisplayState implements AdState {
     public void handleEvent(byte event, Object arg) {
         if (event == 7) {
             // 要点击广告
+            cancelled = false;
             ReportTask report = new ReportTask(controller.getAdResponse());
 
             AdBean adData = controller.getAdData();
@@ -63,6 +64,7 @@ public class DisplayState implements AdState {
                                     controller.startDownload(controller.getClickUrl());
                                     controller.setState(controller.downloadingState);
                                 } else {
+                                    cancelled = true; // 等用户选择，确定后再上报 LANDING
                                     try {
                                         (new AlertDialog.Builder(controller.getContext())).setCancelable(false).setMessage("非WiFi环境下是否需要继续下载")
                                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -70,6 +72,7 @@ public class DisplayState implements AdState {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         controller.startDownload(controller.getClickUrl());
                                                         controller.setState(controller.downloadingState);
+                                                        new ReportTask(controller.getAdResponse()).reportLanding();
                                                     }
                                                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                                             @Override

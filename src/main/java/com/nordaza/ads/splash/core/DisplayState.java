@@ -41,6 +41,7 @@ public class DisplayState implements AdState {
         } else if (cmd != 7) { // 点击广告
             return;
         } else {
+            cancelled = false;
             ReportTask submitter = new ReportTask(owner.getAdResponse());
 
             AdBean ad = owner.getAdInfo();
@@ -73,6 +74,7 @@ public class DisplayState implements AdState {
                             if (ConnectionUtils.isWifi(AppUtils.appContext)) {
                                 owner.openClickUrl(landingUrl);
                             } else {
+                                cancelled = true; // 等用户选择，确定后再上报 LANDING
                                 try {
                                     new AlertDialog.Builder(owner.getContext())
                                             .setCancelable(false)
@@ -83,6 +85,7 @@ public class DisplayState implements AdState {
                                                         public void onClick(DialogInterface arg0, int arg1) {
                                                             owner.openClickUrl(landingUrl);
                                                             owner.setState(owner.downloadingState);
+                                                            new ReportTask(owner.getAdResponse()).reportLanding();
                                                         }
                                                     })
                                             .setNegativeButton("取消",
