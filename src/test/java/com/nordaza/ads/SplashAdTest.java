@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordaza.ads.commonlib.activity.BrowserAdActivity;
+import com.nordaza.ads.data.JsonAdResponse;
 import com.nordaza.ads.splash.core.AdResponseCache;
 import com.nordaza.ads.splash.core.SplashAd;
 import com.nordaza.ads.splash.listener.SplashAdListener;
@@ -146,6 +147,19 @@ public class SplashAdTest {
     }
 
     @Test
+    public void aReplyCachedInANewProcessBeforeTheCacheIsReadKeepsTheRepliesSavedEarlier() throws Exception {
+        assertFalse(newSplash(AdServer.LANDING).isReady());
+        waitFor(() -> saved().contains("splash.png"));
+        newProcess();
+        AdResponseCache.getInstance().addResponse(new JsonAdResponse("{\"id\":\"later\",\"ads\":[]}", System.currentTimeMillis()));
+        assertTrue(saved(), saved().contains("splash.png") && saved().contains("later"));
+    }
+
+    private String saved() {
+        return app.getSharedPreferences("nordaza_model_name", Context.MODE_PRIVATE).getString("nordaza_ads_splash", "");
+    }
+
+    @Test
     public void anAdUnitIdWithANonNumericSlotLoadsNothingAndIsNeverReady() throws Exception {
         SplashAd ad = new SplashAd("appkey-secret-slot");
         assertFalse(ad.isReady());
@@ -170,8 +184,7 @@ public class SplashAdTest {
     /** First run: not ready, the ad is fetched and saved; next run (a new process): ready at once. */
     private SplashAd readySplash(int slot) throws Exception {
         assertFalse(newSplash(slot).isReady());
-        waitFor(() -> app.getSharedPreferences("nordaza_model_name", Context.MODE_PRIVATE)
-                .getString("nordaza_ads_splash", "").contains("splash.png"));
+        waitFor(() -> saved().contains("splash.png"));
         newProcess();
         SplashAd ad = newSplash(slot);
         assertTrue(ad.isReady());

@@ -51,6 +51,9 @@ public class AdResponseCache {
 
 
     public void addResponse(JsonAdResponse response) {
+        if (dataLoaded == false) {
+            readDataFromDisk();
+        }
         if (responses.contains(response)) return;
         responses.addLast(response);
         saveDataToDisk();
