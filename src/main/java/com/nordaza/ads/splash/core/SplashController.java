@@ -491,7 +491,7 @@ public class SplashController extends BaseAdController implements ResultCallback
                     return;
                 default :
                     executeCommand((byte) 3, null); // 异常
-                    break;
+                    return;
             }
         }
         shown = false;
