@@ -57,6 +57,10 @@ public class ArticleFragment extends Fragment {
         HttpCilentUtil client = new HttpCilentUtil(getContext(), new HttpClientRes() {
             @Override
             public void onSuccess(String res) {
+                // 页面已关闭（如屏幕旋转后重建）时不再显示
+                if (!isAdded()) {
+                    return;
+                }
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
                     list = gson.fromJson(res, new TypeToken<List<Map<String, String>>>() {

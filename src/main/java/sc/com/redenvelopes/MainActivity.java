@@ -70,6 +70,9 @@ public class MainActivity extends FragmentActivity {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     downLoadConfirm.dismiss();
                                     downloadAPK=VersionService.startDownload(MainActivity.this,downLoadPath);
+                                    if (downLoadReceiver != null) {
+                                        unregisterReceiver(downLoadReceiver);
+                                    }
                                     downLoadReceiver = new VersionService(handler);
                                     IntentFilter intentFilter = new IntentFilter();
                                     intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

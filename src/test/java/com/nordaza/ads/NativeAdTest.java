@@ -2,6 +2,7 @@ package com.nordaza.ads;
 
 import static com.nordaza.ads.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.nordaza.ads.nativead.NativeAdView;
 import com.nordaza.ads.nativead.core.NativeAd;
 import com.nordaza.ads.nativead.core.NativeAdController;
 import com.nordaza.ads.nativead.listener.NativeAdListener;
+import com.nordaza.ads.nativead.video.VideoNativeAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +131,22 @@ public class NativeAdTest {
     public void noFillAndServerErrorGiveFailedWithTheirCodes() throws Exception {
         load(AdServer.NO_FILL, "failed 201");
         load(AdServer.ERROR, "failed 1");
+    }
+
+    @Test
+    public void anAdUnitIdWithoutThreePartsOrANumericSlotLoadsNothingAndIsNeverReady() throws Exception {
+        for (String id : new String[]{"appkey-secret", "appkey-secret-slot"}) {
+            NativeAd ad = new NativeAd(id);
+            ad.setNativeAdListener(null);
+            ad.loadAd();
+            assertFalse(ad.isReady());
+            VideoNativeAd video = new VideoNativeAd(id);
+            video.setNativeAdListener(null);
+            video.loadAd();
+            assertFalse(video.isReady());
+        }
+        SdkTestSupport.settle();
+        assertEquals(0, server.countHits("/bid"));
     }
 
     private NativeAd load(int kind, final String expected) throws Exception {

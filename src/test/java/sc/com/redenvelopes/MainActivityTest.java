@@ -169,8 +169,8 @@ public class MainActivityTest extends AppTest {
     public void afterTheScreenIsRecreatedOnlyTheMapTabShows() {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
         screen.get().findViewById(R.id.news).performClick();
-        Screens.waitFor(() -> ((ListView) screen.get().findViewById(R.id.listView)).getAdapter() != null); // the articles came
         MainActivity main = screen.recreate().get();
+        Screens.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getAdapter() != null); // the articles came, once
         assertTrue(shown(main) instanceof GisFragment);
         assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).count());
         assertEquals(2, main.getSupportFragmentManager().getFragments().size());

@@ -12,6 +12,8 @@ import com.nordaza.ads.data.AdBean;
 import com.nordaza.ads.data.ReportTask;
 import com.nordaza.ads.download.DownloadManager2;
 
+import java.util.List;
+
 public class DisplayState implements AdState {
 
     private InterstitialAdController controller = null;
@@ -34,7 +36,8 @@ public class DisplayState implements AdState {
             ReportTask report = new ReportTask(controller.getAdResponse());
 
             AdBean adData = controller.getAdData();
-            String clickUrl = (String) report.buildUrlsForType(6).get(0);
+            List<String> urls = report.buildUrlsForType(6);
+            String clickUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.debug("  debug " + clickUrl);
 
             int interactType = adData.weight;

@@ -47,6 +47,7 @@ public class NativeAd implements AdProvider {
 			Integer.parseInt(ids[2]);
 		} catch (NumberFormatException e) {
 			Logger.error("NativeAd init adUnitId maybe not right, NumberFormatException");
+			return;
 		}
 
 		setAdUnitID(adUnitId);
@@ -55,16 +56,18 @@ public class NativeAd implements AdProvider {
 	}
 
 	public void setNativeAdListener(NativeAdListener listener) {
-		controller.setNativeAdListener(listener);
+		if (controller != null)
+			controller.setNativeAdListener(listener);
 	}
 
 	@Override
 	public void loadAd() {
-		controller.showCachedAd();
+		if (controller != null)
+			controller.showCachedAd();
 	}
 
 	public boolean isReady() {
-		return controller.hasValidAd();
+		return controller != null && controller.hasValidAd();
 	}
 
 	// 绑定广告视图，视图显示时上报展示，点击时处理点击

@@ -39,8 +39,8 @@ public class VideoNativeAd implements AdProvider{
 
     /**
      * The ID must have three dash-separated parts, as in "a-b-7": app ID, adspace ID and a numeric
-     * third part. With any other count, the constructor returns before the ID or the controller is
-     * set.
+     * third part. With any other count, or a third part that is not a number, the constructor
+     * returns before the ID or the controller is set.
      */
     public VideoNativeAd(String adUnitID) {
         String[] ids = adUnitID.split("-");
@@ -51,12 +51,11 @@ public class VideoNativeAd implements AdProvider{
         String appId = ids[0];
         final String adspaceId = ids[1];
         AdSettings.getInstance().setCustomParams(appId,adspaceId);
-        // The third part is only checked for being an integer; a bad value is logged and
-        // construction goes on.
         try {
             Integer.parseInt(ids[2]);
         } catch (NumberFormatException e) {
             Logger.error("NativeAd init adUnitID maybe not right. NumberFormatException");
+            return;
         }
 
         setAdUnitID(adUnitID);
@@ -66,7 +65,9 @@ public class VideoNativeAd implements AdProvider{
 
 
     public void setNativeAdListener(VideoNativeAdListener listener) {
-        adManager.setListener(listener);
+        if (adManager != null) {
+            adManager.setListener(listener);
+        }
     }
 
     public void enableAutoPlayVideo() {
@@ -116,6 +117,9 @@ public class VideoNativeAd implements AdProvider{
     @Override
     public void loadAd() {
         // A response is requested only when not yet ready; later calls just log.
+        if (adManager == null) {
+            return;
+        }
         if (!adManager.isReady()) {
             adManager.popResponse();
         }else{
@@ -124,7 +128,7 @@ public class VideoNativeAd implements AdProvider{
     }
 
     public boolean isReady() {
-        return adManager.isReady();
+        return adManager != null && adManager.isReady();
     }
 
     public boolean checkAdIsExpire() {

@@ -14,6 +14,8 @@ import com.nordaza.ads.data.AdBean;
 import com.nordaza.ads.data.ReportTask;
 import com.nordaza.ads.download.DownloadManager2;
 
+import java.util.List;
+
 /**
  * 开屏广告展示状态，实现AdState，用于开屏广告处理
  */
@@ -45,7 +47,8 @@ public class DisplayState implements AdState {
             ReportTask submitter = new ReportTask(owner.getAdResponse());
 
             AdBean ad = owner.getAdInfo();
-            final String landingUrl = (String) submitter.buildUrlsForType(6).get(0);
+            List<String> urls = submitter.buildUrlsForType(6);
+            final String landingUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.info("  debug " +landingUrl);
 
             int type = ad.weight;
