@@ -147,8 +147,10 @@ public class MyCityActivity extends AppCompatActivity {
      */
     @Override
     public void onResume(){
-        getUserInfo();
-        getCityData();
+        if(user != null){
+            getUserInfo();
+            getCityData();
+        }
         super.onResume();
     }
 

@@ -1,6 +1,7 @@
 package sc.com.redenvelopes.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sc.com.common.ScGlobal;
+import sc.com.common.util.SPUtils;
 import sc.com.redenvelopes.AppTest;
+import sc.com.redenvelopes.MainActivity;
 import sc.com.redenvelopes.R;
 import sc.com.redenvelopes.Screens;
+import sc.com.redenvelopes.bag.AdvbagActivity;
+import sc.com.redenvelopes.bag.UserbagActivity;
+import sc.com.redenvelopes.city.BuyDetailActivity;
+import sc.com.redenvelopes.city.CityCashActivity;
 import sc.com.redenvelopes.city.MyCityActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,26 @@ public class UserInfoActivityTest extends AppTest {
         Screens.tap(profile, "客服群");
         String qqGroup = shadowOf(app).getNextStartedActivity().getDataString();
         assertTrue(qqGroup, qqGroup.startsWith("mqqopensdkapi://bizAgent/qm/qr?url="));
+    }
+
+    @Test
+    public void withNoMemberStoredTheScreensOpenAndTheirMemberButtonsDoNothing() {
+        SPUtils.put(app, "scuser", "");
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        Screens.tap(profile, "红包记录");
+        Screens.tap(profile, "邀请记录");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bagListBtn).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Robolectric.buildActivity(MyCityActivity.class).setup();
+        Robolectric.buildActivity(BuyDetailActivity.class).setup();
+        Robolectric.buildActivity(CityCashActivity.class).setup();
+        Robolectric.buildActivity(AdvbagActivity.class).setup();
+        UserbagActivity send = Robolectric.buildActivity(UserbagActivity.class).setup().get();
+        send.areaClick(null);
+        send.saveClick(null);
+        Robolectric.buildActivity(BindPhoneActivity.class).setup().get().saveClick(null);
+        Screens.settle(300);
     }
 
     private static boolean isLogo(Drawable d) {
