@@ -221,6 +221,8 @@ public class VideoNativeAdTest {
         BrowserAdActivity.url = null;
         adView.performClick();
         assertEquals(server.getBaseUrl() + "/landing.html", BrowserAdActivity.url);
+        assertEquals(BrowserAdActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         events.clear();
         VideoNativeAd appAd = load(AdServer.APK);
@@ -228,7 +230,8 @@ public class VideoNativeAdTest {
         show(appAd);
         adView.performClick();
         assertTrue(events.contains("click"));
-        assertFalse(DownloadManager2.getInstance().hasTasks());
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
