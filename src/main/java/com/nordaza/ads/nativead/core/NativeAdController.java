@@ -424,7 +424,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 	
 	private void handleInstallEvent(String deepUrl){
-		if(deepUrl.equals(adResponseData.deepUrl)){
+		// 重新加载无广告后 adResponseData 为空
+		if(adResponseData != null && deepUrl.equals(adResponseData.deepUrl)){
 			// 上报安装
 			new ReportTask(adResponse).reportInstall();
 		}

@@ -605,7 +605,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
 
     private void handleAdUrl(String adUrl) {
-        if (adUrl.equals(adInfo.deepUrl)) {
+        // 重新加载无广告后 adInfo 为空
+        if (adInfo != null && adUrl.equals(adInfo.deepUrl)) {
             new ReportTask(adResponse).reportInstall();
         }
     }
