@@ -32,7 +32,7 @@ public class NordazaVideoAdapter extends AdViewAdapter implements VideoAdListene
         key = ration.suffixKey;
         // The context registered for this suffix key must be an Activity, or this cast throws
         // ClassCastException.
-        activity = (Activity) (adViewManager.getAdRationContext(key)); 
+        activity = (Activity) adViewManager.getAdRationContext(key);
     }
 
     /**
@@ -43,8 +43,8 @@ public class NordazaVideoAdapter extends AdViewAdapter implements VideoAdListene
             // Registers only when the video SDK class is on the classpath. A
             // ClassNotFoundException leaves the adapter unregistered without a log. The key is
             // "90_video".
-            Object obj = Class.forName("com.nordaza.ads.video.api.VideoAd");
-            if (obj != null)
+            Class<?> cls = Class.forName("com.nordaza.ads.video.api.VideoAd");
+            if (cls != null)
                 registry.registerClass(networkType() + "_video", NordazaVideoAdapter.class);
         } catch (ClassNotFoundException e) {
         }
@@ -92,38 +92,38 @@ public class NordazaVideoAdapter extends AdViewAdapter implements VideoAdListene
     }
 
     @Override
-    public void onLoadSuccess(VideoAd VideoAd) {
-        Tools.logInfo("onLoadSuccess, VideoAd=" + VideoAd);
+    public void onLoadSuccess(VideoAd videoAd) {
+        Tools.logInfo("onLoadSuccess, videoAd=" + videoAd);
         onAdRecieved(activity, key, ration);
     }
 
     @Override
-    public void onVideoAdFinished(VideoAd VideoAd, int i) {
+    public void onVideoAdFinished(VideoAd videoAd, int reason) {
         Tools.logInfo("onVideoAdFinished");
         onAdEndPlay(activity, key, ration, true);
     }
 
     @Override
-    public void onLoadFailed(VideoAd VideoAd, int i) {
-        Tools.logInfo("onLoadFailed, ErrorCode=" + i);
+    public void onLoadFailed(VideoAd videoAd, int errorCode) {
+        Tools.logInfo("onLoadFailed, ErrorCode=" + errorCode);
         // Load failures and play failures both report through onAdFailed.
         onAdFailed(activity, key, ration);
     }
 
     @Override
-    public void onPlayError(VideoAd VideoAd, int i) {
-        Tools.logInfo("onPlayError, ErrorCode=" + i);
+    public void onPlayError(VideoAd videoAd, int errorCode) {
+        Tools.logInfo("onPlayError, ErrorCode=" + errorCode);
         onAdFailed(activity, key, ration);
     }
 
     @Override
-    public void onReadyPlay(VideoAd VideoAd) {
-        Tools.logInfo("onReadyPlay, videoAd=" + VideoAd);
+    public void onReadyPlay(VideoAd videoAd) {
+        Tools.logInfo("onReadyPlay, videoAd=" + videoAd);
     }
 
     @Override
-    public void onClickAd(int i) {
-        Tools.logInfo("onClickAd, i=" + i);
+    public void onClickAd(int reason) {
+        Tools.logInfo("onClickAd, reason=" + reason);
         onAdClick(activity, key, ration);
     }
 
