@@ -107,7 +107,7 @@ public class UserbagActivity extends AppCompatActivity {
             gridView = (GridView)findViewById(R.id.gridView);
             //生成动态数组，并且转载数据
             Uri[] mThumbIds = {
-                    Uri.parse("android.resource://"+getApplicationContext().getPackageName()+"/2131427331")
+                    Uri.parse("android.resource://"+getApplicationContext().getPackageName()+"/"+R.mipmap.add_img)
             };
             //生成适配器的imageItem 与动态数组的元素相对应
             adapter = new ImageAdapter(this,mThumbIds);
@@ -298,7 +298,7 @@ public class UserbagActivity extends AppCompatActivity {
             for(int i=0;i<mSelected.size();i++){
                 mThumbIds[i]=mSelected.get(i);
             }
-            mThumbIds[mSelected.size()]=Uri.parse("android.resource://"+getApplicationContext().getPackageName()+"/2131427331");
+            mThumbIds[mSelected.size()]=Uri.parse("android.resource://"+getApplicationContext().getPackageName()+"/"+R.mipmap.add_img);
             adapter.setmThumbIds(mThumbIds);
             gridView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

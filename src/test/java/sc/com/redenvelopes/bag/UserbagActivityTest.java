@@ -75,7 +75,7 @@ public class UserbagActivityTest extends AppTest {
         WeChat.install();
         UserbagActivity send = open("alice");
         GridView grid = send.findViewById(R.id.gridView);
-        assertEquals(2131427331, R.mipmap.add_img); // the literal id the screen uses names the add-picture image
+        assertEquals(2131427331, R.mipmap.add_img); // the add-picture image keeps its pinned id
         assertTrue(showsAddImage(tile(grid, 0)));
 
         String prepayId = send(send);
