@@ -417,13 +417,13 @@ public class GisFragment extends Fragment implements TencentLocationListener {
         friend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                share(0);
+                share(SendMessageToWX.Req.WXSceneSession);
             }
         });
         quan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                share(1);
+                share(SendMessageToWX.Req.WXSceneTimeline);
             }
         });
         dlg.setContentView(layout);
