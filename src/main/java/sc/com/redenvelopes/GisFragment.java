@@ -494,7 +494,7 @@ public class GisFragment extends Fragment implements TencentLocationListener {
                     Gson gson = new Gson();
                     Map<String, String> map = gson.fromJson(res, new TypeToken<Map<String, String>>() {}.getType());
                     int bagNum = Integer.parseInt(map.get("bagNum"));
-                    String s = map.get("openTime");
+                    String openTime = map.get("openTime");
                     for(int i = 0;i<bagNum;i++)
                     {
                         Double blat = dlat+(0.5-Math.random())*0.01;
@@ -552,13 +552,13 @@ public class GisFragment extends Fragment implements TencentLocationListener {
                     View layout = inflater.inflate(R.layout.marker_share,null);
                     TextView areaSize = (TextView) layout.findViewById(R.id.areaSize);
                     areaSize.setText(iareaSize+"米");
-                    LatLng point2=new LatLng(dlat-0.01,dlng);
-                    Marker marker2 = tencentMap.addMarker(new MarkerOptions()
-                            .position(point2)
+                    LatLng sharePoint=new LatLng(dlat-0.01,dlng);
+                    Marker shareMarker = tencentMap.addMarker(new MarkerOptions()
+                            .position(sharePoint)
                             .anchor(0.5f,0.5f)
                             .draggable(false));
-                    marker2.setMarkerView(layout);
-                    marker2.setTag("shareMarker");
+                    shareMarker.setMarkerView(layout);
+                    shareMarker.setTag("shareMarker");
                     //绘制圆
                     tencentMap.addCircle(new CircleOptions()
                             .center(userPoint)
