@@ -112,7 +112,7 @@ public class CityDetailActivity extends AppCompatActivity {
             public void onSuccess(String res) {
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
-                    list = (List<BuyInfo>)gson.fromJson(res, new TypeToken<List<BuyInfo>>(){}.getType());
+                    list = gson.fromJson(res, new TypeToken<List<BuyInfo>>(){}.getType());
                     madapter = new CityBuyAdapter(CityDetailActivity.this, list);
                     listView.setAdapter(madapter);
                 }

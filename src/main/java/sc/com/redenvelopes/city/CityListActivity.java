@@ -101,7 +101,7 @@ public class CityListActivity extends AppCompatActivity {
             public void onSuccess(String res) {
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
-                    shengList = (List<CityInfo>)gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
+                    shengList = gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
                     // Slot 0 is an empty entry meaning all provinces, so spinner position n maps
                     // to shengList[n-1]. With 3 provinces the array has 4 entries.
                     String[] m = new String[shengList.size() + 1];
@@ -155,7 +155,7 @@ public class CityListActivity extends AppCompatActivity {
             public void onSuccess(String res) {
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
-                    list = (List<CityInfo>)gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
+                    list = gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
                     madapter = new CityAdapter(CityListActivity.this, list);
                     listView.setAdapter(madapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -202,7 +202,7 @@ public class CityListActivity extends AppCompatActivity {
                 }
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
-                    List<CityInfo> list1 = (List<CityInfo>)gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
+                    List<CityInfo> list1 = gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
                     list.addAll(list1);
                     madapter.notifyDataSetChanged();
                 } else {
