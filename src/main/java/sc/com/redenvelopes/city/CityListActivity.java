@@ -104,26 +104,26 @@ public class CityListActivity extends AppCompatActivity {
                     shengList = gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
                     // Slot 0 is an empty entry meaning all provinces, so spinner position n maps
                     // to shengList[n-1]. With 3 provinces the array has 4 entries.
-                    String[] m = new String[shengList.size() + 1];
-                    m[0] = "";
+                    String[] shengNames = new String[shengList.size() + 1];
+                    shengNames[0] = "";
                     for (int i=1; i<shengList.size()+1; i++) {
-                        m[i] = shengList.get(i-1).getFullname();
+                        shengNames[i] = shengList.get(i-1).getFullname();
                     }
                     // 建立Adapter并且绑定数据源
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(CityListActivity.this, android.R.layout.simple_spinner_item, m);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(CityListActivity.this, android.R.layout.simple_spinner_item, shengNames);
                     //绑定 Adapter到控件
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     shengSpinner.setAdapter(adapter);
                     shengSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                             // Every selection, including the empty one, reloads from page 1
                             // through getCityData.
-                            if (arg2 == 0) {
+                            if (position == 0) {
                                 sheng = "";
                                 getCityData();
                             } else {
-                                CityInfo ci = shengList.get(arg2-1);
+                                CityInfo ci = shengList.get(position-1);
                                 sheng = ci.getScid();
                                 getCityData();
                             }
@@ -202,8 +202,8 @@ public class CityListActivity extends AppCompatActivity {
                 }
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
-                    List<CityInfo> list1 = gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
-                    list.addAll(list1);
+                    List<CityInfo> nextPage = gson.fromJson(res,  new TypeToken<List<CityInfo>>(){}.getType());
+                    list.addAll(nextPage);
                     madapter.notifyDataSetChanged();
                 } else {
                     hasNext = false;
