@@ -362,10 +362,10 @@ public class UserbagActivity extends AppCompatActivity {
         }
     }
 
-    private void saveSendData(List<SCFile> fileStr){
+    private void saveSendData(List<SCFile> files){
         Send send=new Send();
         send.setCtx(ctx.getText().toString());
-        send.setFiles(StrUtil.toJson(fileStr));
+        send.setFiles(StrUtil.toJson(files));
         send.setMoney(money.getText().toString());
         send.setSnum(num.getText().toString());
         send.setArea(areaStr);
