@@ -57,10 +57,10 @@ public class UserInfoActivity extends Activity {
 	public void loadUserInfo(){
 		// An empty value means no saved member. Then nothing loads and the views keep their layout
 		// defaults.
-		String user = SPUtils.get(this, "scuser", "").toString();
-		if(!StrUtil.isNullOrEmpty(user)){
+		String userStr = SPUtils.get(this, "scuser", "").toString();
+		if(!StrUtil.isNullOrEmpty(userStr)){
 			Gson gson = new Gson();
-			this.user = gson.fromJson(user,Memeber.class);
+			this.user = gson.fromJson(userStr,Memeber.class);
 			nickName.setText(this.user.getNickname());
 			// 在后台线程下载头像，再交给 handle 显示
 			new Thread(new Runnable() {
@@ -78,11 +78,11 @@ public class UserInfoActivity extends Activity {
 				}
 			}).start();
 			// Must run after this.user is set above, because it reads getScid.
-			loadUserInfo1();
+			loadPhone();
 		}
 	}
 	
-	public void loadUserInfo1(){
+	public void loadPhone(){
 		String url = ScGlobal.basePath + "bag/memeber/getBags";
 		RequestParams params = new RequestParams();
 		params.put("userid", user.getScid());
@@ -92,8 +92,8 @@ public class UserInfoActivity extends Activity {
 				Gson gson = new Gson();
 				 // The reply is read as a flat JSON object of string values. The phone text
 				 // changes only when "phone" is non-empty.
-				 Map<String, String> fromJson = gson.fromJson(res, new TypeToken<Map<String, String>>() {}.getType());
-				 String phoneStr = fromJson.get("phone");
+				 Map<String, String> map = gson.fromJson(res, new TypeToken<Map<String, String>>() {}.getType());
+				 String phoneStr = map.get("phone");
 				 if(!StrUtil.isNullOrEmpty(phoneStr)){
 					 phone.setText(phoneStr);
 				 }
