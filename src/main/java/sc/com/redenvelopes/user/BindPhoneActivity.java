@@ -69,7 +69,7 @@ public class BindPhoneActivity extends AppCompatActivity {
                         HttpCilentUtil client = new HttpCilentUtil(BindPhoneActivity.this, new HttpClientRes() {
                             @Override
                             public void onSuccess(String res) {
-                                getCodeBtnCount();
+                                startCountdown();
                                 Toast.makeText(BindPhoneActivity.this,"验证码发送成功",Toast.LENGTH_LONG).show();
                             }
                         });
@@ -97,24 +97,24 @@ public class BindPhoneActivity extends AppCompatActivity {
      * Background countdown. It sends 59s at once, then one step per second down to 1s, then sends
      * 验证码 and resets the counter to 60.
      */
-    public void getCodeBtnCount(){
+    public void startCountdown(){
         Runnable runnable = new Runnable() {
             public void run() {
                 while(true){
                     getCodeBtnCount--;
-                    String str = getCodeBtnCount+"s";
+                    String btnText = getCodeBtnCount+"s";
                     if(getCodeBtnCount==0){
-                        str = "验证码";
+                        btnText = "验证码";
                         Message message = new Message();
                         message.what = 1;
-                        message.obj = str;
+                        message.obj = btnText;
                         mHandler.sendMessage(message);
                         getCodeBtnCount = 60;
                         break;
                     }else{
                         Message message = new Message();
                         message.what = 1;
-                        message.obj = str;
+                        message.obj = btnText;
                         mHandler.sendMessage(message);
                         try {
                             Thread.sleep(1000);
@@ -155,7 +155,7 @@ public class BindPhoneActivity extends AppCompatActivity {
                     public void onSuccess(String res) {
                         // 倒计时未在进行时才重新开始，免得两个线程同时递减
                         if(getCodeBtn.getText().toString().equals("验证码")){
-                            getCodeBtnCount();
+                            startCountdown();
                         }
                         // Counts as bound when the response contains the character "1" anywhere.
                         if(res.indexOf("1")!=-1){
