@@ -40,7 +40,7 @@ public class MainActivity extends FragmentActivity {
 
     AlertDialog downLoadConfirm;
     BroadcastReceiver downLoadReceiver = null;
-    long downloadAPK;
+    long downloadId;
     String downLoadPath = null;
 
     Handler handler=new Handler(){
@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     downLoadConfirm.dismiss();
-                                    downloadAPK=VersionService.startDownload(MainActivity.this,downLoadPath);
+                                    downloadId=VersionService.startDownload(MainActivity.this,downLoadPath);
                                     if (downLoadReceiver != null) {
                                         unregisterReceiver(downLoadReceiver);
                                     }
@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity {
                             .show();
                     break;
                 case 3:
-                    VersionService.installApk(MainActivity.this,downloadAPK);
+                    VersionService.installApk(MainActivity.this,downloadId);
                     break;
                 default:
                     break;

@@ -144,7 +144,7 @@ public class MainActivityTest extends AppTest {
         dialog.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         shadowOf(main.getMainLooper()).idle();
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = main.downloadAPK;
+        long id = main.downloadId;
         assertEquals(ScGlobal.basePath + "apk/app-2.0.0.apk", shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
 
         shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
