@@ -40,7 +40,7 @@ public class AdvbagActivity  extends Activity implements NativeExpressAD.NativeE
     ImageView backBtn;
     boolean backFlag=false;
     String code="";
-    Receive r;
+    Receive receive;
     Timer timer;
     int time=5;
 
@@ -134,9 +134,9 @@ public class AdvbagActivity  extends Activity implements NativeExpressAD.NativeE
             public void onSuccess(String res) {
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
-                    r = gson.fromJson(res, Receive.class);
-                    money.setText(r.getMoney());
-                    miNum.setText("+"+r.getMiNum()+"米粒");
+                    receive = gson.fromJson(res, Receive.class);
+                    money.setText(receive.getMoney());
+                    miNum.setText("+"+receive.getMiNum()+"米粒");
                 }
             }
         }, false);
@@ -177,23 +177,23 @@ public class AdvbagActivity  extends Activity implements NativeExpressAD.NativeE
 
     private void largeBag(){
         //红包尚未拆开
-        if (r == null) {
+        if (receive == null) {
             return;
         }
         final String url = ScGlobal.basePath+"bag/receive/advClick";
         final RequestParams params = new RequestParams();
         params.put("userid", user.getScid());
-        params.put("rid", r.getScid());
-        params.put("sign", StrUtil.md5(user.getScid()+r.getScid()+"YOUR_SIGN_SALT"));
+        params.put("rid", receive.getScid());
+        params.put("sign", StrUtil.md5(user.getScid()+receive.getScid()+"YOUR_SIGN_SALT"));
 
         HttpCilentUtil client = new HttpCilentUtil(this, new HttpClientRes() {
             @Override
             public void onSuccess(String res) {
                 if (!StrUtil.isNullOrEmpty(res)) {
                     Gson gson = new Gson();
-                    r = gson.fromJson(res, Receive.class);
-                    money.setText(r.getMoney());
-                    miNum.setText("+"+r.getMiNum()+"米粒");
+                    receive = gson.fromJson(res, Receive.class);
+                    money.setText(receive.getMoney());
+                    miNum.setText("+"+receive.getMiNum()+"米粒");
                 }
             }
         },false);
