@@ -195,17 +195,17 @@ public class AdvbagUserActivity extends Activity {
             params.put("pwd",pwd);
             HttpCilentUtil client = new HttpCilentUtil(this, new HttpClientRes() {
                 @Override
-                public void onSuccess(String str) {
+                public void onSuccess(String res) {
                     // An empty reply means nothing is left to receive; the toast says "Too late,
                     // the red envelope has been grabbed". When a password was sent, the likely cause
                     // is that the server refused it.
-                    if(StrUtil.isNullOrEmpty(str)) {
+                    if(StrUtil.isNullOrEmpty(res)) {
                         Toast.makeText(AdvbagUserActivity.this,StrUtil.isNullOrEmpty(pwd)?"来晚了，红包已被抢光":"密码有误。",Toast.LENGTH_LONG).show();
                     }else{
                         Gson gson = new Gson();
-                        Receive r = gson.fromJson(str,Receive.class);
-                        money.setText(r.getMoney());
-                        miNum.setText("+"+r.getMiNum()+"米粒");
+                        Receive receive = gson.fromJson(res,Receive.class);
+                        money.setText(receive.getMoney());
+                        miNum.setText("+"+receive.getMiNum()+"米粒");
                     }
                 }
             },false);
