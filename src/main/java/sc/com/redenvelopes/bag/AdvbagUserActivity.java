@@ -76,13 +76,11 @@ public class AdvbagUserActivity extends Activity {
                     }
                     break;
                 case 1:
-                    Bitmap bmp1 = (Bitmap)msg.obj;
-                    logo.setImageBitmap(bmp1);
+                    logo.setImageBitmap((Bitmap)msg.obj);
                     break;
                 // Nothing in this class sends what = 2.
                 case 2:
-                    Bitmap bmp2 = (Bitmap)msg.obj;
-                    adv.setImageBitmap(bmp2);
+                    adv.setImageBitmap((Bitmap)msg.obj);
                     break;
             }
         }
