@@ -34,17 +34,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp resp) {
 		if(resp.getType()==ConstantsAPI.COMMAND_SENDAUTH){
-				switch (((BaseResp)resp).errCode) { 
+				switch (resp.errCode) { 
 				case BaseResp.ErrCode.ERR_OK:
 					  if (resp instanceof SendAuth.Resp) {   
 						  SendAuth.Resp newResp=(SendAuth.Resp)resp; 
 
-						  String code=newResp.code;
-						  
 						  // The login result is passed on through static fields. A failed or
 						  // cancelled auth leaves them unchanged.
 						  WxConstants.loginRes = true;
-						  WxConstants.code = code;
+						  WxConstants.code = newResp.code;
 					  }
 					  break;
 				}
