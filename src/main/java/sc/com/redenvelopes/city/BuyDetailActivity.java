@@ -69,14 +69,14 @@ public class BuyDetailActivity extends AppCompatActivity{
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            BuyInfo ci = list.get(position);
+                            BuyInfo buyInfo = list.get(position);
 
                             Intent intent = new Intent(BuyDetailActivity.this, CityDetailActivity.class);
                             Bundle bundle = new Bundle();
                             // 记录所属城市：城市id和名称取自记录，其余同名字段照搬
-                            CityInfo city = new Gson().fromJson(StrUtil.toJson(ci), CityInfo.class);
-                            city.setScid(ci.getCityid());
-                            city.setCname(ci.getCityName());
+                            CityInfo city = new Gson().fromJson(StrUtil.toJson(buyInfo), CityInfo.class);
+                            city.setScid(buyInfo.getCityid());
+                            city.setCname(buyInfo.getCityName());
                             bundle.putString("cityInfo", StrUtil.toJson(city));
                             intent.putExtras(bundle);
                             startActivity(intent);

@@ -48,7 +48,7 @@ public class CityBuyAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BuyInfo ci = mDatas.get(position);
+        BuyInfo buyInfo = mDatas.get(position);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_citybuy, parent, false);
         }
@@ -65,31 +65,31 @@ public class CityBuyAdapter extends BaseAdapter {
         TextView price = (TextView) convertView.findViewById(R.id.price);
 
         // 将城主信息放入控件中
-        onick.setText(ci.getOnick());
-        oprice.setText(ci.getOprice());
-        nick.setText(ci.getNick());
-        price.setText(ci.getPrice());
+        onick.setText(buyInfo.getOnick());
+        oprice.setText(buyInfo.getOprice());
+        nick.setText(buyInfo.getNick());
+        price.setText(buyInfo.getPrice());
 
-        if (!StrUtil.isNullOrEmpty(ci.getOprice())) {
+        if (!StrUtil.isNullOrEmpty(buyInfo.getOprice())) {
             DecimalFormat df = new DecimalFormat("0.00");//格式化小数
-            Double getMoney = Double.parseDouble(ci.getPrice())- Double.parseDouble(ci.getOprice());
+            Double getMoney = Double.parseDouble(buyInfo.getPrice())- Double.parseDouble(buyInfo.getOprice());
             money.setText("竞选补偿（"+df.format(getMoney*0.2)+"）元");
         }else{
             money.setText("竞选补偿（--）元");
         }
 
-        ctime.setText(ci.getScCreateDate().substring(5,19));
-        city.setText(ci.getCityName());
+        ctime.setText(buyInfo.getScCreateDate().substring(5,19));
+        city.setText(buyInfo.getCityName());
 
         //头像
-        if (!StrUtil.isNullOrEmpty(ci.getHeadImg())) {
-            Glide.with(mContext).load(ci.getHeadImg()).transform(new GlideCircleTransform(mContext)).into(headImg);
+        if (!StrUtil.isNullOrEmpty(buyInfo.getHeadImg())) {
+            Glide.with(mContext).load(buyInfo.getHeadImg()).transform(new GlideCircleTransform(mContext)).into(headImg);
         } else {
             Glide.with(mContext).load(R.mipmap.logo)
                     .transform(new GlideCircleTransform(mContext)).into(headImg);
         }
-        if (!StrUtil.isNullOrEmpty(ci.getOheadImg())) {
-            Glide.with(mContext).load(ci.getOheadImg()).transform(new GlideCircleTransform(mContext)).into(oheadImg);
+        if (!StrUtil.isNullOrEmpty(buyInfo.getOheadImg())) {
+            Glide.with(mContext).load(buyInfo.getOheadImg()).transform(new GlideCircleTransform(mContext)).into(oheadImg);
         } else {
             Glide.with(mContext).load(R.mipmap.logo)
                     .transform(new GlideCircleTransform(mContext)).into(oheadImg);
