@@ -31,7 +31,7 @@ import java.io.File;
 public class InterstitialAdController extends BaseAdController implements ResultCallback, RequestListener, InterstitialWebListener {
 
     protected InterstitialAdView adView;
-    private InterstitialListener listener3;
+    private InterstitialListener adListener;
     AdState idleState = new IdleState(this);
     AdState requestAdState = new RequestAdState(this);
     AdState loadedState = new LoadedState(this);
@@ -53,7 +53,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     public void setListener(InterstitialListener listener) {
-        this.listener3 = listener;
+        this.adListener = listener;
     }
 
     public InterstitialAdView getAdView() {
@@ -197,8 +197,8 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     public void onAdClosed() {
-        if (listener3 != null) {
-            listener3.onAdClose();
+        if (adListener != null) {
+            adListener.onAdClose();
         }
         if (state == displayState) {
             setState(idleState);
@@ -248,8 +248,8 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     @Override
     public void onError2(AdRequest request, int errorCode) {
-        if (listener3 != null) {
-            listener3.onAdShowFailed(errorCode);
+        if (adListener != null) {
+            adListener.onAdShowFailed(errorCode);
         }
     }
 
@@ -261,14 +261,14 @@ public class InterstitialAdController extends BaseAdController implements Result
         if (response.getItems().size() <= 0) {
             switch (response.getResultCode()) {
                 case 1:
-                    if (listener3 != null) {
-                        listener3.onAdShowFailed(201);
+                    if (adListener != null) {
+                        adListener.onAdShowFailed(201);
                     }
                     return;
 
                 case 2:
-                    if (listener3 != null) {
-                        listener3.onAdShowFailed(202);
+                    if (adListener != null) {
+                        adListener.onAdShowFailed(202);
                     }
                     return;
 
@@ -280,8 +280,8 @@ public class InterstitialAdController extends BaseAdController implements Result
         }
         executeCommand((byte) 4, null); // 加载完成
         used = false;  //重置广告计数标志位
-        if (listener3 != null) {
-            listener3.onAdLoaded();
+        if (adListener != null) {
+            adListener.onAdLoaded();
         }
     }
 
@@ -310,8 +310,8 @@ public class InterstitialAdController extends BaseAdController implements Result
      * 通知监听者广告被点击
      */
     public void notifyAdClick() {
-        if(listener3 != null)
-            listener3.onAdClick();
+        if(adListener != null)
+            adListener.onAdClick();
     }
 
 
@@ -371,8 +371,8 @@ public class InterstitialAdController extends BaseAdController implements Result
      */
     @Override
     public void onWebViewShown(){
-        if(listener3 != null)
-            listener3.onAdShowSuccess();
+        if(adListener != null)
+            adListener.onAdShowSuccess();
         // 表明广告已经展现过
         used = true;
 
@@ -394,8 +394,8 @@ public class InterstitialAdController extends BaseAdController implements Result
      * 上层调用者接口的回调
      */
     public void notifyShowFailed(){
-        if(listener3 != null)
-            listener3.onAdShowFailed(2);
+        if(adListener != null)
+            adListener.onAdShowFailed(2);
     }
 
     /**
