@@ -206,7 +206,7 @@ public class InterstitialAdController extends BaseAdController implements Result
         resetShownFlag();
     }
 
-    public AdConfig buildAdRequest() {
+    public AdConfig buildAdRequestParams() {
         AdConfig config = new AdConfig(AppUtils.appContext);
         config.setListener(listener.getAdType());
         config.setVideoWidth(listener.getAdWidth());
@@ -216,14 +216,14 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     public void fetchAd() {
         int slotId  =Integer.parseInt(listener.getAdUnitID().split("-")[2]);
-        AdRequest request = createRequestTask(this);
+        AdRequest request = createAdRequest(this);
         new AdRequestTask(AppUtils.appContext, slotId, request).execute();
     }
 
-    public AdRequest createRequestTask(RequestListener listener) {
+    public AdRequest createAdRequest(RequestListener listener) {
         AdRequest. Builder builder = new AdRequest.Builder(AppUtils.appContext);
         builder.setListener(listener);
-        builder.setParams(buildAdRequest());
+        builder.setParams(buildAdRequestParams());
         return builder.build();
     }
 
