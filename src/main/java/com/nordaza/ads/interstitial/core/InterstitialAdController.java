@@ -128,11 +128,11 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     public void prepareAd() {
-        boolean flag = false;
+        boolean usable = false;
         if(adResponse != null &&!isResponseExpired(adResponse) && !used) {
-            flag = true;
+            usable = true;
         }
-        if (flag) {
+        if (usable) {
             Logger.debug("popResponse"); //缓存
             setState(requestAdState);
             this.onSuccess(adResponse);
@@ -146,11 +146,11 @@ public class InterstitialAdController extends BaseAdController implements Result
      * 判断当前广告是否已经准备好
      */
     public boolean isAdReady(){
-        boolean flag = adResponse != null && !used && !isResponseExpired(adResponse);
-        if(!flag){
+        boolean ready = adResponse != null && !used && !isResponseExpired(adResponse);
+        if(!ready){
             Logger.debug("this Splash has been used, or expired");
         }
-        return flag;
+        return ready;
     }
 
 
