@@ -56,8 +56,7 @@ public class DisplayState implements AdState {
                         Logger.debug(clickUrl + " is downloading.");
                         return;
                     } else {
-                        boolean fileExists = FileUtils.fileExists(saveFile);
-                        if (fileExists) {
+                        if (FileUtils.fileExists(saveFile)) {
                             controller.setState(controller.installState);
                             controller.register();
                             controller.openUrl(saveFile);
@@ -101,8 +100,7 @@ public class DisplayState implements AdState {
 
             if (!cancelled) {
                 //上报 点击 -> LANDING 页面加载
-                ReportTask r = new ReportTask(controller.getAdResponse());
-                r.reportLanding();
+                new ReportTask(controller.getAdResponse()).reportLanding();
             }
 
         } else if (event == 9) {

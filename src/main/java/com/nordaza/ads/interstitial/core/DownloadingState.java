@@ -40,8 +40,7 @@ public class DownloadingState implements AdState {
             if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
                 Logger.debug(clickUrl + " is downloading.");
             } else {
-                boolean fileExists = FileUtils.fileExists(saveFile);
-                if (fileExists) {
+                if (FileUtils.fileExists(saveFile)) {
                     controller.register();
                     controller.openUrl(saveFile);
                     controller.setState(controller.installState);

@@ -39,8 +39,7 @@ public class InstallState implements AdState {
             if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
                 Logger.debug(clickUrl + " is downloading.");
             } else {
-                boolean fileExists = FileUtils.fileExists(saveFile);
-                if (fileExists) {
+                if (FileUtils.fileExists(saveFile)) {
                     controller.register();
                     controller.openUrl(saveFile);
                 } else {

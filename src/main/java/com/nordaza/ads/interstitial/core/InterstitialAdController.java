@@ -238,8 +238,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     //检测安装包名
-    private void checkInstalledPackage(String data) {
-        String packageName = data;
+    private void checkInstalledPackage(String packageName) {
         if (packageName.equals(adData.deepUrl)) {
             ReportTask report = new ReportTask(adResponse);
             report.reportInstall();
