@@ -103,7 +103,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     //判断广告是否过期
     private boolean isResponseExpired(JsonAdResponse response) {
         if (response != null) {
-            AdBean ad = (AdBean) response.getFirstItem();
+            AdBean ad = response.getFirstItem();
             if (ad == null) return false;
             Logger.debug(" ad.expired  " + ad.expiredTime + "  adResponse.createTime " + response.timestamp);
             if (ad.expiredTime > 0 && System.currentTimeMillis() - response.timestamp > ad.expiredTime * 60 * 1000) {

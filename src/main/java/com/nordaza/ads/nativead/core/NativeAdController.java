@@ -135,7 +135,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	
 	public boolean isAdExpired(){
 		if(null != adResponse){
-			AdBean ad = (AdBean) adResponse.getFirstItem();
+			AdBean ad = adResponse.getFirstItem();
 			if(null != ad) {
 				Logger.i(" ad.expired  " + ad.expiredTime + "  adResponse.createTime " + adResponse.timestamp);
 				// 过期时间以分钟为单位
@@ -280,10 +280,10 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 
 	public List<NativeAd.Image> getImages() {
 		if (adResponse != null && adResponse.getFirstItem() != null
-				&& !((AdBean) adResponse.getFirstItem()).imageUrls.isEmpty()) {
+				&& !adResponse.getFirstItem().imageUrls.isEmpty()) {
 
 			List<NativeAd.Image> imageList = new ArrayList<NativeAd.Image>();
-			for (String url : ((AdBean) adResponse.getFirstItem()).imageUrls) {
+			for (String url : adResponse.getFirstItem().imageUrls) {
 				if(imageCache != null){
 					Bitmap bitmap = imageCache.get(String.valueOf(url.hashCode()));
 					if(bitmap != null){
@@ -306,14 +306,14 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	
 	private List<String> getImageUrls(){
 		if(adResponse != null && adResponse.getFirstItem() != null){
-			return ((AdBean) adResponse.getFirstItem()).imageUrls;
+			return adResponse.getFirstItem().imageUrls;
 		}else
 			return null;
 	}
 
 	public String getTitle() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
-			return ((AdBean) adResponse.getFirstItem()).title;
+			return adResponse.getFirstItem().title;
 		} else {
 			throw sneakyThrow(new NativeAdException("NativeAd title not found"));
 		}
@@ -321,7 +321,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 
 	public String getDescription() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
-			return ((AdBean) adResponse.getFirstItem()).description;
+			return adResponse.getFirstItem().description;
 		} else {
 			throw sneakyThrow(new NativeAdException("NativeAd description not found"));
 		}
@@ -330,13 +330,13 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	public NativeAd.Image getIcon() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
 			if(imageCache != null){
-				Bitmap bitmap = imageCache.get(String.valueOf(((AdBean) adResponse.getFirstItem()).icon.hashCode()));
+				Bitmap bitmap = imageCache.get(String.valueOf(adResponse.getFirstItem().icon.hashCode()));
 				if(bitmap != null){
-					return new NativeImage(((AdBean) adResponse.getFirstItem()).icon, new BitmapDrawable(bitmap));
+					return new NativeImage(adResponse.getFirstItem().icon, new BitmapDrawable(bitmap));
 				}
 			}
 			
-			return new NativeImage(((AdBean) adResponse.getFirstItem()).icon);
+			return new NativeImage(adResponse.getFirstItem().icon);
 		} else {
 			throw sneakyThrow(new NativeAdException("NativeAd Icon not found"));
 		}
@@ -344,7 +344,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 
 	private String getIconUrl() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
-			return ((AdBean) adResponse.getFirstItem()).icon;
+			return adResponse.getFirstItem().icon;
 		} else
 			return null;
 	}
@@ -352,13 +352,13 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	public NativeAd.Image getLogo() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
 			if(imageCache != null){
-				Bitmap bitmap = imageCache.get(String.valueOf(((AdBean) adResponse.getFirstItem()).logoUrl.hashCode()));
+				Bitmap bitmap = imageCache.get(String.valueOf(adResponse.getFirstItem().logoUrl.hashCode()));
 				if(bitmap != null){
-					return new NativeImage(((AdBean) adResponse.getFirstItem()).logoUrl, new BitmapDrawable(bitmap));
+					return new NativeImage(adResponse.getFirstItem().logoUrl, new BitmapDrawable(bitmap));
 				}
 			}
 			
-			return new NativeImage(((AdBean) adResponse.getFirstItem()).logoUrl);
+			return new NativeImage(adResponse.getFirstItem().logoUrl);
 		} else {
 			throw sneakyThrow(new NativeAdException("NativeAd Logo not found"));
 		}
@@ -366,14 +366,14 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 
 	private String getLogoUrl() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
-			return ((AdBean) adResponse.getFirstItem()).logoUrl;
+			return adResponse.getFirstItem().logoUrl;
 		} else
 			return null;
 	}
 
 	public String getButtonContent() {
 		if (adResponse != null && adResponse.getFirstItem() != null) {
-			return ((AdBean) adResponse.getFirstItem()).buttonText;
+			return adResponse.getFirstItem().buttonText;
 		} else {
 			throw sneakyThrow(new NativeAdException("NativeAd buttonContent not found"));
 		}

@@ -94,7 +94,7 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     private boolean isExpired(JsonAdResponse res) {
         if (res != null) {
-            AdBean ad = (AdBean)res.getFirstItem();
+            AdBean ad = res.getFirstItem();
             if (ad != null) {
                 Logger.info(" ad.expired  " + ad.expiredTime + "  adResponse.createTime " + res.timestamp);
                 if  (ad.expiredTime > 0) {
@@ -476,7 +476,7 @@ public class SplashController extends BaseAdController implements ResultCallback
     public void onSuccess(BaseAdResponse response) {
         adResponse = (JsonAdResponse)response;
 
-        adInfo = (AdBean)(adResponse.getFirstItem());
+        adInfo = adResponse.getFirstItem();
         if (response.getItems().size() <= 0 ) {
             switch (response.getResultCode()) {
                 case 1 :
