@@ -62,19 +62,19 @@ public class AdResponseCache {
     private synchronized void saveDataToDisk() {
         SharedPreferences sp = AppUtils.appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        JSONArray nativeAds = new JSONArray();
+        JSONArray entries = new JSONArray();
         for (JsonAdResponse resp : responses) {
-            JSONObject o = new JSONObject();
+            JSONObject entry = new JSONObject();
             try {
-                o.put("time", resp.timestamp);
-                o.put("response", resp.getResponse());
+                entry.put("time", resp.timestamp);
+                entry.put("response", resp.getResponse());
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.error("save Data error " + e.toString());
             }
-            nativeAds.put(o);
+            entries.put(entry);
         }
-        String data = nativeAds.toString();
+        String data = entries.toString();
         Logger.info("saveDataToDisk " + data);
         editor.putString(prefsKey, data);
         editor.apply();
@@ -90,10 +90,10 @@ public class AdResponseCache {
             try {
                 JSONArray arr = new JSONArray(data);
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject obj = arr.optJSONObject(i);
-                    long time = obj.optLong("time");
-                    String str = obj.optString("response");
-                    JsonAdResponse r = new JsonAdResponse(str, time);
+                    JSONObject entry = arr.optJSONObject(i);
+                    long time = entry.optLong("time");
+                    String response = entry.optString("response");
+                    JsonAdResponse r = new JsonAdResponse(response, time);
                     responses.add(r);
                 }
             } catch (Exception e) {

@@ -100,9 +100,9 @@ public class SplashAd implements AdProvider {
      */
     public void cacheNextAd() {
         Logger.info("cacheNextAd ");
-        AdProvider spm = new SplashAd(true);
-        spm.setAdUnitID(adUnitId);
-        spm.loadAd();
+        AdProvider nextAd = new SplashAd(true);
+        nextAd.setAdUnitID(adUnitId);
+        nextAd.loadAd();
     }
 
     @Override

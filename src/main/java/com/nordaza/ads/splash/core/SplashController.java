@@ -78,10 +78,10 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     /**
      * 设置开屏广告视图
-     * @param svm SplashAdView对象
+     * @param view SplashAdView对象
      */
-    public void setSplashView(SplashAdView svm) {
-        splashView = svm;
+    public void setSplashView(SplashAdView view) {
+        splashView = view;
     }
 
     /**
@@ -235,21 +235,21 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     /**
      * 使用本地物料显示图片，将响应加入缓存，并发出预加载完成事件.
-     * @param resourceUrlHashName 资源地址，其hashCode用作本地文件名.
+     * @param resourceUrl 资源地址，其hashCode用作本地文件名.
      */
-    private void showFromCache(String resourceUrlHashName) {
-        showAdImage(resourceUrlHashName);
+    private void showFromCache(String resourceUrl) {
+        showAdImage(resourceUrl);
         AdResponseCache.getInstance().addResponse(adResponse);
         executeCommand((byte) 5, null); // 预加载完成
     }
 
     /**
      * 设置显示广告图片
-     * @param resourceUrlHashName 资源地址，其hashCode用作本地文件名
+     * @param resourceUrl 资源地址，其hashCode用作本地文件名
      */
-    private void showAdImage(String resourceUrlHashName) {
+    private void showAdImage(String resourceUrl) {
         if (splashView != null) {
-            Bitmap bm = BitmapLoader.loadFileInDir(AppUtils.appContext, FileUtils.getSspRootPath(), resourceUrlHashName.hashCode() + ".png");
+            Bitmap bm = BitmapLoader.loadFileInDir(AppUtils.appContext, FileUtils.getSspRootPath(), resourceUrl.hashCode() + ".png");
             BitmapDrawable drawable = new BitmapDrawable(AppUtils.appContext.getResources(), bm);
             splashView.setAdImage(drawable);
 
