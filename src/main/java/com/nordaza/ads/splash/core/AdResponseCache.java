@@ -93,8 +93,7 @@ public class AdResponseCache {
                     JSONObject entry = arr.optJSONObject(i);
                     long time = entry.optLong("time");
                     String response = entry.optString("response");
-                    JsonAdResponse r = new JsonAdResponse(response, time);
-                    responses.add(r);
+                    responses.add(new JsonAdResponse(response, time));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

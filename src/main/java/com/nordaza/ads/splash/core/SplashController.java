@@ -327,8 +327,7 @@ public class SplashController extends BaseAdController implements ResultCallback
      * 派发广告请求
      */
     public void dispatchNotify() {
-        AdRequest req = createAdRequest(this);
-        req.execute();
+        createAdRequest(this).execute();
 
     }
 
