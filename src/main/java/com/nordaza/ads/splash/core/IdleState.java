@@ -25,7 +25,7 @@ public class IdleState implements AdState {
     public void handleEvent(byte cmd, Object obj) {
         if (cmd == 2) { // 预加载广告
             owner.setState(owner.preloadState);
-            owner.dispatchNotify();
+            owner.dispatchAdRequest();
         }
     }
 }

@@ -326,7 +326,7 @@ public class SplashController extends BaseAdController implements ResultCallback
     /**
      * 派发广告请求
      */
-    public void dispatchNotify() {
+    public void dispatchAdRequest() {
         createAdRequest(this).execute();
 
     }
