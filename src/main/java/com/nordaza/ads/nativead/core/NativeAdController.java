@@ -537,13 +537,13 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	 * @return
 	 */
 	public String getApkFilePath(){
-		String clickUrl = null;
+		String filePath = null;
 		if(adResponse != null && adResponse.getFirstItem() != null && adResponse.getFirstItem().clickUrls.size() > 0){
-			clickUrl = FileUtils.getApkRootPath() + File.separator + adResponse.getFirstItem().clickUrls.get(0).hashCode() + "安装包.apk";
+			filePath = FileUtils.getApkRootPath() + File.separator + adResponse.getFirstItem().clickUrls.get(0).hashCode() + "安装包.apk";
 		}else{
 			Logger.e("getClickUrlSaveFilePath error");
 		}
-		return clickUrl;
+		return filePath;
 	}
 	
 	/**

@@ -42,8 +42,8 @@ public class StateDisplay implements AdState {
 				ReportTask report=new ReportTask(controller.adResponse);
 				AdBean ad=controller.getAdData();
 				List<String> urls=report.buildUrlsForType(6);
-				String deeLinkURL=urls.isEmpty() ? "" : urls.get(0);
-				Logger.i("  debug "+deeLinkURL);			
+				String landingUrl=urls.isEmpty() ? "" : urls.get(0);
+				Logger.i("  debug "+landingUrl);			
 				if(ad.controlFlag==1)
 				{
 					if(AppUtils.isAppInstalled(AppUtils.appContext,ad.deepUrl))
@@ -58,7 +58,7 @@ public class StateDisplay implements AdState {
 						}
 						
 						
-						if (TextUtils.isEmpty(deeLinkURL)) {
+						if (TextUtils.isEmpty(landingUrl)) {
 							Logger.e("download apk url is empty.");
 							return;
 						}
@@ -67,7 +67,7 @@ public class StateDisplay implements AdState {
 						report.reportDownloadAndClick();
 						
 						// 根据下载任务判断APK文件是否正在下载
-						boolean bExist = DownloadManager2.getInstance().cancelTaskByUrl(deeLinkURL);
+						boolean bExist = DownloadManager2.getInstance().cancelTaskByUrl(landingUrl);
 						if (bExist) {
 							AppUtils.showToast(AppUtils.appContext, "正在下载中");
 							return ;
@@ -91,7 +91,7 @@ public class StateDisplay implements AdState {
 					}
 				}else if(ad.controlFlag==2)
 				{
-					AppUtils.openUrl(AppUtils.appContext, deeLinkURL);
+					AppUtils.openUrl(AppUtils.appContext, landingUrl);
 				}
 				
 				if (!reported) {
