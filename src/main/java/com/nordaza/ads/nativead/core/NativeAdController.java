@@ -287,14 +287,12 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 				if(imageCache != null){
 					Bitmap bitmap = imageCache.get(String.valueOf(url.hashCode()));
 					if(bitmap != null){
-						NativeImage nativeImage = new NativeImage(url, new BitmapDrawable(bitmap));
-						imageList.add(nativeImage);
+						imageList.add(new NativeImage(url, new BitmapDrawable(bitmap)));
 					}else{
 						imageList.add(new NativeImage(url));
 					}
 				}else{
-					NativeImage nativeImage = new NativeImage(url);
-					imageList.add(nativeImage);
+					imageList.add(new NativeImage(url));
 				}
 			}
 
@@ -593,8 +591,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 			new ReportTask(adResponse).reportDownloadAndClick();
 
 			// 根据下载任务判断APK文件是否正在下载
-			boolean bExist = DownloadManager2.getInstance().cancelTaskByUrl(url);
-			if (bExist) {
+			if (DownloadManager2.getInstance().cancelTaskByUrl(url)) {
 				AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				return;
 			}
