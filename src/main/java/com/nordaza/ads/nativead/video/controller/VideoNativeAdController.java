@@ -43,8 +43,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     private VideoNativeAd nativeAd;
     private BitmapCache bitmapCache;
 
-    private StateMachine state2;
-    private VideoNativeAdListener listener4;
+    private StateMachine stateMachine;
+    private VideoNativeAdListener adListener;
 
     private JsonAdResponse adResponse;
     private AdBean adInfo;
@@ -67,12 +67,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
         bitmapCache = new BitmapCache();
 
-        state2 = new StateMachine(this);
+        stateMachine = new StateMachine(this);
 
     }
 
     public void setListener(VideoNativeAdListener listener) {
-        this.listener4 = listener;
+        this.adListener = listener;
     }
 
     public boolean isReady() {
@@ -115,17 +115,17 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     public void notifyReceiveAd() {
         Logger.info("AdController preloadDone ");
-        if (listener4 != null) {
+        if (adListener != null) {
             cacheImages(null);
-            listener4.onReceiveAd(nativeAd);
+            adListener.onReceiveAd(nativeAd);
         }
     }
 
     public void onPreloadDone(DownloadResult result) {
         Logger.info("AdController preloadDone " + result);
-        if (listener4 != null) {
+        if (adListener != null) {
             cacheImages(result);
-            listener4.onReceiveAd(nativeAd);
+            adListener.onReceiveAd(nativeAd);
         }
     }
 
@@ -351,10 +351,10 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (adResponse != null && !isExpired()) {
             Logger.info("popResponse!");
 
-            state2.toRequestAd();
+            stateMachine.toRequestAd();
             onSuccess(adResponse);
         } else {
-            state2.toIdle();
+            stateMachine.toIdle();
             executeCommand((byte) 2, null);
         }
     }
@@ -394,8 +394,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     @Override
     public void onError2(AdRequest request, int errorCode) {
-        if (listener4 != null) {
-            listener4.onFailed(nativeAd, errorCode);
+        if (adListener != null) {
+            adListener.onFailed(nativeAd, errorCode);
         }
         executeCommand((byte) 3, null);
     }
@@ -404,8 +404,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public void onSuccess(BaseAdResponse response) {
         Logger.info("VideoNativeAdController onReceiveResponse");
         if (response == null) {
-            if (listener4 != null) {
-                listener4.onFailed(nativeAd, -1);
+            if (adListener != null) {
+                adListener.onFailed(nativeAd, -1);
             }
             Logger.error("onReceiveResponse is null.");
             return;
@@ -418,13 +418,13 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (response.getItems().size() <= 0) {
             switch (response.getResultCode()) {
                 case 1:
-                    if (listener4 != null) {
-                        listener4.onFailed(nativeAd, 201);
+                    if (adListener != null) {
+                        adListener.onFailed(nativeAd, 201);
                     }
                     break;
                 case 2:
-                    if (listener4 != null) {
-                        listener4.onFailed(nativeAd, 202);
+                    if (adListener != null) {
+                        adListener.onFailed(nativeAd, 202);
                     }
                     break;
                 default:
@@ -438,10 +438,10 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     @Override
     public void executeCommand(byte command, Object param) {
-        if (state2 == null) {
-            state2 = new StateMachine(this);
+        if (stateMachine == null) {
+            stateMachine = new StateMachine(this);
         }
-        state2.dispatch(command, param);
+        stateMachine.dispatch(command, param);
     }
 
     @Override
@@ -453,8 +453,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
         reportFirstImpression();
 
-        if (listener4 != null) {
-            listener4.onClickAd(nativeAd);
+        if (adListener != null) {
+            adListener.onClickAd(nativeAd);
         }
 
         reportClick();
@@ -470,7 +470,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     @Override
     public void onAdExposed() {
         executeCommand((byte) 29, null);
-        state2.toIdle();
+        stateMachine.toIdle();
     }
 
     @Override
@@ -517,14 +517,14 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             new ReportTask(adResponse).reportVideoAndImage(countdown);
             impressionReported = true;
 
-            if (listener4 != null) {
-                listener4.onDisplayAd(nativeAd);
+            if (adListener != null) {
+                adListener.onDisplayAd(nativeAd);
             }
         }
     }
 
     private void handleStateEvent() {
-        state2.toDisplay();
+        stateMachine.toDisplay();
     }
 
     @Override
@@ -542,7 +542,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             String path = getApkFilePath();
             Logger.info("install apk " + path);
             openUrl(path);
-            state2.toInstall();
+            stateMachine.toInstall();
         } else {
             unzipAdResource(result);
         }
@@ -569,8 +569,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                         @Override
                         public void onFailure(DownloadResult unZipResult) {
                             Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
-                            if (listener4 != null) {
-                                listener4.onFailed(nativeAd, 2);
+                            if (adListener != null) {
+                                adListener.onFailed(nativeAd, 2);
                             }
                         }
                     })
@@ -665,8 +665,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public void onPreloadFailed() {
         Logger.info("AdController preloadFailed");
 
-        if (listener4 != null) {
-            listener4.onFailed(nativeAd, 2);
+        if (adListener != null) {
+            adListener.onFailed(nativeAd, 2);
         }
     }
 
