@@ -151,7 +151,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
         if (innerListener == null) {
             Logger.debug("VideoNativeAdView notifyVisible NativeAdInnerListener is null");
         } else {
-            innerListener.getSkipFlag();
+            innerListener.onAdVisible();
         }
     }
 
@@ -159,7 +159,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
         if (innerListener == null) {
             Logger.debug("VideoNativeAdView notifyInvisible NativeAdInnerListener is null");
         } else {
-            innerListener.onAdStarted();
+            innerListener.onAdInvisible();
         }
     }
 
@@ -207,9 +207,9 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
         if (innerListener == null) {
             Logger.debug("VideoNativeAdView onDetachedFromWindow NativeAdInnerListener is null");
         } else {
-            // Exposure is reported on detach. The scroll tracker is released only inside this
+            // The dismissal is reported on detach. The scroll tracker is released only inside this
             // branch, when a listener is set.
-            innerListener.onAdExposed();
+            innerListener.onAdDismiss();
             if (scrollMonitor != null) {
                 scrollMonitor.untrackAll();
                 scrollMonitor = null;
@@ -299,14 +299,14 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
                 // view resets for replay. A duration of 0 falls back to the current position.
                 mediaView.updatePlayTime(mp.getDuration());
                 mediaView.onVideoCompleted(mp);
-                innerListener.getShowDuration();
+                innerListener.onVideoCompleted();
             }
         });
 
         this.mediaView.setOnClickPlayListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                innerListener.getCountdown();
+                innerListener.onClickPlay();
             }
         });
     }

@@ -468,7 +468,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onAdExposed() {
+    public void onAdDismiss() {
         executeCommand((byte) 29, null);
         stateMachine.toIdle();
     }
@@ -479,20 +479,20 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void getShowDuration() {
+    public void onVideoCompleted() {
         executeCommand((byte) 22, null);
         reportFirstImpression();
         suspended = false;
     }
 
     @Override
-    public void getCountdown() {
+    public void onClickPlay() {
         executeCommand((byte) 26, null);
         suspended = true;
     }
 
     @Override
-    public void getSkipFlag() {
+    public void onAdVisible() {
         if (forceResume) {
             executeCommand((byte) 26, null);
             suspended = true;
@@ -505,7 +505,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onAdStarted() {
+    public void onAdInvisible() {
         executeCommand((byte) 29, null);
     }
 

@@ -1,18 +1,18 @@
 package com.nordaza.ads.nativead.video.listener;
 
 public interface SplashControlListener {
-    void onAdStarted();
+    void onAdInvisible();
 
     void onAdClick();
 
-    void onAdExposed();
+    void onAdDismiss();
 
     void onAdShow();
 
-    void getSkipFlag();
+    void onAdVisible();
 
 
-    void getShowDuration();
+    void onVideoCompleted();
 
-    void getCountdown();
+    void onClickPlay();
 }
