@@ -129,16 +129,16 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         }
     }
 
-    private void cacheImages(DownloadResult task) {
+    private void cacheImages(DownloadResult result) {
         synchronized (this) {
             String logoUrl = getLogoUrl();
             String logoPath = "";
             if (!TextUtils.isEmpty(logoUrl)) {
-                if (task == null) {
+                if (result == null) {
                     logoPath = FileUtils.getSspRootPath() + File.separator
                             + logoUrl.hashCode() + ".png";
                 } else {
-                    logoPath = task.getFilePath(logoUrl);
+                    logoPath = result.getFilePath(logoUrl);
                 }
 
                 if (!TextUtils.isEmpty(logoPath) &&
@@ -153,11 +153,11 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             String iconUrl = getIconUrl();
             String iconPath = "";
             if (!TextUtils.isEmpty(iconUrl)) {
-                if (task == null) {
+                if (result == null) {
                     iconPath = FileUtils.getSspRootPath() + File.separator
                             + iconUrl.hashCode() + ".png";
                 } else {
-                    iconPath = task.getFilePath(iconUrl);
+                    iconPath = result.getFilePath(iconUrl);
                 }
                 if (!TextUtils.isEmpty(iconPath) &&
                         FileUtils.fileExists(iconPath)) {
@@ -168,20 +168,20 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                 }
             }
 
-            String videoShotURl = getVideoShotUrl();
+            String videoShotUrl = getVideoShotUrl();
             String videoShotPath = "";
-            if (!TextUtils.isEmpty(videoShotURl)) {
-                if (task == null) {
+            if (!TextUtils.isEmpty(videoShotUrl)) {
+                if (result == null) {
                     videoShotPath = FileUtils.getSspRootPath() + File.separator
-                            + videoShotURl.hashCode() + ".png";
+                            + videoShotUrl.hashCode() + ".png";
                 } else {
-                    videoShotPath = task.getFilePath(videoShotURl);
+                    videoShotPath = result.getFilePath(videoShotUrl);
                 }
 
                 if (!TextUtils.isEmpty(videoShotPath) &&
                         FileUtils.fileExists(videoShotPath)) {
                     Bitmap bitmap = BitmapLoader.decodeSampledFile(videoShotPath, -1, -1);
-                    bitmapCache.put(String.valueOf(videoShotURl.hashCode()), bitmap);
+                    bitmapCache.put(String.valueOf(videoShotUrl.hashCode()), bitmap);
                 } else {
                     Logger.info("getDrawable image:" + videoShotPath + " not existed, you maybe execute disableImageResourcePreload()");
                 }
@@ -325,15 +325,15 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     public void loadAd() {
-        int version = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+        int slotId = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
 
         AdRequest request = buildRequest(this);
-        new AdRequestTask(AppUtils.appContext, version, request).execute();
+        new AdRequestTask(AppUtils.appContext, slotId, request).execute();
     }
 
-    public AdRequest buildRequest(RequestListener listener2) {
+    public AdRequest buildRequest(RequestListener requestListener) {
         AdRequest.Builder builder = new AdRequest.Builder(AppUtils.appContext);
-        builder.setListener(listener2);
+        builder.setListener(requestListener);
         builder.setParams(buildAdSpec());
         return builder.build();
     }
@@ -512,9 +512,9 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     void reportFirstImpression() {
         if (!impressionReported) {
             Logger.info("VideoNativeAdView First Impression");
-            int countdown = nativeAd != null ? nativeAd.getPlayTime() : 15;
+            int playTime = nativeAd != null ? nativeAd.getPlayTime() : 15;
             // 第一次曝光上报
-            new ReportTask(adResponse).reportVideoAndImage(countdown);
+            new ReportTask(adResponse).reportVideoAndImage(playTime);
             impressionReported = true;
 
             if (adListener != null) {
@@ -582,15 +582,15 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
 
     public String getApkFilePath() {
-        String url = null;
+        String filePath = null;
         if (adResponse != null && getAdInfo() != null && getAdInfo().clickUrls.size() > 0) {
-            url = FileUtils.getApkRootPath()
+            filePath = FileUtils.getApkRootPath()
                     + File.separator + getAdInfo().clickUrls.get(0).hashCode()
                     + "安装包.apk";
         } else {
             Logger.error("getClickUrlSaveFilePath error");
         }
-        return url;
+        return filePath;
     }
 
     @Override
@@ -598,15 +598,15 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         Logger.info("onNotify -- + " + eventId);
         if (eventId == 3) {
             executeCommand((byte) 8, param);
-            handleAdUrl((String) param);
+            handleInstallEvent((String) param);
             unregister();
         }
     }
 
 
-    private void handleAdUrl(String adUrl) {
+    private void handleInstallEvent(String packageName) {
         // 重新加载无广告后 adInfo 为空
-        if (adInfo != null && adUrl.equals(adInfo.deepUrl)) {
+        if (adInfo != null && packageName.equals(adInfo.deepUrl)) {
             new ReportTask(adResponse).reportInstall();
         }
     }
