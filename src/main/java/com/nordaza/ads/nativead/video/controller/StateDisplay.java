@@ -22,8 +22,8 @@ public class StateDisplay implements AdState {
     private boolean active = true;
     private StateMachine machine;
 
-    public StateDisplay(StateMachine mac) {
-        this.machine = mac;
+    public StateDisplay(StateMachine machine) {
+        this.machine = machine;
     }
 
     @Override

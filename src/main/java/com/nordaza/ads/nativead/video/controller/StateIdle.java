@@ -9,8 +9,8 @@ import com.nordaza.ads.commonlib.util.Logger;
 public class StateIdle implements AdState {
     private StateMachine machine;
 
-    public StateIdle(StateMachine mac) {
-        this.machine = mac;
+    public StateIdle(StateMachine machine) {
+        this.machine = machine;
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.nordaza.ads.commonlib.util.Logger;
 public class StateInstall implements AdState {
     private StateMachine machine;
 
-    public StateInstall(StateMachine mac) {
-        this.machine = mac;
+    public StateInstall(StateMachine machine) {
+        this.machine = machine;
     }
 
     @Override

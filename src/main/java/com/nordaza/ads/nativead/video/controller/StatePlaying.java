@@ -21,8 +21,8 @@ public class StatePlaying extends BaseAdState {
     private boolean active = true;
     private final StateMachine machine;
 
-    public StatePlaying(StateMachine mac) {
-        this.machine = mac;
+    public StatePlaying(StateMachine machine) {
+        this.machine = machine;
     }
 
     @Override

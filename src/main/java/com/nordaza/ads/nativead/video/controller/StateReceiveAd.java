@@ -10,8 +10,8 @@ import com.nordaza.ads.download.DownloadResult;
 public class StateReceiveAd implements AdState {
     private StateMachine machine;
 
-    public StateReceiveAd(StateMachine mac) {
-        this.machine = mac;
+    public StateReceiveAd(StateMachine machine) {
+        this.machine = machine;
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.nordaza.ads.commonlib.util.Logger;
 public class StateRequestAd implements AdState {
     private StateMachine machine;
 
-    public StateRequestAd(StateMachine mac) {
-        this.machine = mac;
+    public StateRequestAd(StateMachine machine) {
+        this.machine = machine;
     }
 
     @Override
