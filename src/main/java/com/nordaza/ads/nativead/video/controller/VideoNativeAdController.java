@@ -108,8 +108,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                 builder.addPictureUrl(info.key);
             }
 
-            AdResourceDownloader downloader = builder.build();
-            downloader.start();
+            builder.build().start();
         }
     }
 
@@ -214,13 +213,11 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
             Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().icon.hashCode()));
             if (bitmap != null) {
-                VideoNativeAd.Image image = new NativeImage(getAdInfo().icon, new BitmapDrawable(bitmap));
-                return image;
+                return new NativeImage(getAdInfo().icon, new BitmapDrawable(bitmap));
             }
         }
 
-        VideoNativeAd.Image image = new NativeImage(getAdInfo().icon);
-        return image;
+        return new NativeImage(getAdInfo().icon);
     }
 
     private String getIconUrl() {
@@ -240,13 +237,11 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (bitmapCache != null) {
             Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().videos.get(0).url.hashCode()));
             if (bitmap != null) {
-                VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url, new BitmapDrawable(bitmap));
-                return image;
+                return new NativeImage(getAdInfo().videos.get(0).url, new BitmapDrawable(bitmap));
             }
         }
 
-        VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url);
-        return image;
+        return new NativeImage(getAdInfo().videos.get(0).url);
     }
 
     private String getVideoShotUrl() {
@@ -291,14 +286,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (bitmapCache != null) {
             Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().logoUrl.hashCode()));
             if (bitmap != null) {
-                VideoNativeAd.Image image = new NativeImage(getAdInfo().logoUrl, new BitmapDrawable(bitmap));
-                return image;
+                return new NativeImage(getAdInfo().logoUrl, new BitmapDrawable(bitmap));
             }
 
         }
 
-        VideoNativeAd.Image image = new NativeImage(getAdInfo().logoUrl);
-        return image;
+        return new NativeImage(getAdInfo().logoUrl);
     }
 
     private String getLogoUrl() {
@@ -641,8 +634,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                         ApkInstallTask.Builder builder = new ApkInstallTask.Builder(AppUtils.appContext);
                         builder.setUrl(url);
                         builder.setCallback(this);
-                        ApkInstallTask task = builder.build();
-                        task.start();
+                        builder.build().start();
                     }
 
                     register();
