@@ -144,12 +144,12 @@ public class MediaView extends FrameLayout {
                 if (!TextUtils.isEmpty(videoSplashImage.getUrl())) {
                     // Cached files are named by the URL's String.hashCode() plus ".png" under the
                     // SSP root, the same naming NativeImage uses.
-                    String imageUrl = FileUtils.getSspRootPath() + File.separator + videoSplashImage.getUrl().hashCode() + ".png";
-                    if (FileUtils.fileExists(imageUrl)) {
-                        Bitmap bitmap = BitmapLoader.decodeSampledFile(imageUrl, -1, -1);
+                    String imagePath = FileUtils.getSspRootPath() + File.separator + videoSplashImage.getUrl().hashCode() + ".png";
+                    if (FileUtils.fileExists(imagePath)) {
+                        Bitmap bitmap = BitmapLoader.decodeSampledFile(imagePath, -1, -1);
                         splashImageView.setImageBitmap(bitmap);
                     } else {
-                        Logger.debug("initVideoSplashImage image:" + imageUrl + " not existed");
+                        Logger.debug("initVideoSplashImage image:" + imagePath + " not existed");
                     }
                 }
             }
@@ -298,9 +298,9 @@ public class MediaView extends FrameLayout {
      * Screen-space bounds of a view: its on-screen location plus its current width and height.
      */
     public RectF getViewRect(View view) {
-        int[] l = new int[2];
-        view.getLocationOnScreen(l);
-        return new RectF(l[0], l[1], l[0] + view.getWidth(), l[1] + view.getHeight());
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new RectF(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
 

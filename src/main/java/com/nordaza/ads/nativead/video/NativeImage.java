@@ -53,9 +53,9 @@ public class NativeImage extends VideoNativeAd.Image {
         if (width > 0) {
             return width;
         } else {
-            String imageUrl = FileUtils.getSspRootPath() + File.separator + url.hashCode() + ".png";
-            if (FileUtils.fileExists(imageUrl)) {
-                int[] imageSize = BitmapLoader.getImageSize(imageUrl);
+            String imagePath = FileUtils.getSspRootPath() + File.separator + url.hashCode() + ".png";
+            if (FileUtils.fileExists(imagePath)) {
+                int[] imageSize = BitmapLoader.getImageSize(imagePath);
 
                 // Check the size array before indexing it: it may be null or shorter than two.
                 if (imageSize != null && imageSize.length >= 2) {
@@ -73,9 +73,9 @@ public class NativeImage extends VideoNativeAd.Image {
         if (height > 0) {
             return height;
         } else {
-            String imageUrl = FileUtils.getSspRootPath() + File.separator + url.hashCode() + ".png";
-            if (FileUtils.fileExists(imageUrl)) {
-                int[] imageSize = BitmapLoader.getImageSize(imageUrl);
+            String imagePath = FileUtils.getSspRootPath() + File.separator + url.hashCode() + ".png";
+            if (FileUtils.fileExists(imagePath)) {
+                int[] imageSize = BitmapLoader.getImageSize(imagePath);
 
                 if (imageSize != null && imageSize.length >= 2) {
                     width = imageSize[0];
@@ -132,13 +132,13 @@ public class NativeImage extends VideoNativeAd.Image {
      */
     private Drawable getDrawable(String url, int width, int height) {
         Drawable image;
-        String imageUrl = FileUtils.getSspRootPath() + File.separator + url.hashCode() + ".png";
-        if (FileUtils.fileExists(imageUrl)) {
-            Bitmap bitmap = BitmapLoader.decodeSampledFile(imageUrl, width, height);
+        String imagePath = FileUtils.getSspRootPath() + File.separator + url.hashCode() + ".png";
+        if (FileUtils.fileExists(imagePath)) {
+            Bitmap bitmap = BitmapLoader.decodeSampledFile(imagePath, width, height);
             image = bitmap2Drawable(bitmap);
 
         } else {
-            Logger.debug("getDrawable image:" + imageUrl + " not existed, you maybe execute disableImageResourcePreload()");
+            Logger.debug("getDrawable image:" + imagePath + " not existed, you maybe execute disableImageResourcePreload()");
             image = null;
         }
         return image;

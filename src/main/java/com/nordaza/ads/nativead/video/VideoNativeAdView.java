@@ -109,7 +109,7 @@ public class VideoNativeAdView extends FrameLayout implements View.OnClickListen
         }
         scrollMonitor.track(this, new ViewScrollListener() {
             @Override
-            public void onScroll(View view, int dx, int dy, int timeStamp, int direction) {
+            public void onScroll(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Visible needs at least half the width and height on screen; invisible needs
                 // nothing on screen or not VISIBLE. States in between report nothing. While
                 // hidden, every scroll reports invisible again.
