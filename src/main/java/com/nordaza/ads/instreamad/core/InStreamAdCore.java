@@ -67,7 +67,7 @@ public class InStreamAdCore extends BaseAdController
 
 	private StateMachine stateMachine;
 	public Context appContext;
-	private InStreamAdListener listener2;//原生贴片广告listener
+	private InStreamAdListener adListener;//原生贴片广告listener
 	
 	private AdRequest adRequest = null;
 	public InStreamAdCore(Context context,InStreamAd inStreamAd) {
@@ -83,7 +83,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 	
 	public void setListener(InStreamAdListener listener){
-		this.listener2 = listener;
+		this.adListener = listener;
 	}
 	
 	public void setVideoView(ShowAdView videoView){
@@ -262,8 +262,8 @@ public class InStreamAdCore extends BaseAdController
 			if (!TextUtils.isEmpty(bean.webTemplate)) videoUrls.add(bean.webTemplate);
 		} else {
 			Logger.info("startDownloadZip no videoAds!! ");
-			if(listener2!=null){
-				listener2.onLoadFailed(204);
+			if(adListener!=null){
+				adListener.onLoadFailed(204);
 			}
 		}
 		return videoUrls;
@@ -444,8 +444,8 @@ public class InStreamAdCore extends BaseAdController
 	}
 	
 	public void notifyLoadSuccess(){
-		if(listener2!=null){
-			listener2.onLoadedSuccess();
+		if(adListener!=null){
+			adListener.onLoadedSuccess();
 		}
 	}
 
@@ -460,8 +460,8 @@ public class InStreamAdCore extends BaseAdController
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		if(listener2!=null){
-			listener2.onAdError(401);
+		if(adListener!=null){
+			adListener.onAdError(401);
 		}
 		finished = true;
 		((InStreamAd)listener).release();
@@ -489,8 +489,8 @@ public class InStreamAdCore extends BaseAdController
 		// download and only logged.
 		if (res.getErrorCode() == 102) {			
 			Logger.info("下载视频资源失败");
-			if (listener2 != null) {
-				listener2.onLoadFailed(400);
+			if (adListener != null) {
+				adListener.onLoadFailed(400);
 			}
 		} else {
 			Logger.info("下载apk失败");			
@@ -532,8 +532,8 @@ public class InStreamAdCore extends BaseAdController
 					@Override
 					public void onFailure(DownloadResult result) {
 						Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
-						if(listener2!=null){
-							listener2.onLoadFailed(400);
+						if(adListener!=null){
+							adListener.onLoadFailed(400);
 						}
 					}
 				})
@@ -559,8 +559,8 @@ public class InStreamAdCore extends BaseAdController
 	@Override
 	public void onError2(AdRequest adRequest, int errorCode) {
 		Logger.info("AdRequest error "+ errorCode);
-		if(listener2!=null){
-			listener2.onLoadFailed(204);
+		if(adListener!=null){
+			adListener.onLoadFailed(204);
 		}
 	}
 
@@ -587,8 +587,8 @@ public class InStreamAdCore extends BaseAdController
 					Logger.info("response result unknown.");
 					break;
 			}
-			if(listener2!=null){
-				listener2.onLoadFailed(errorCode);
+			if(adListener!=null){
+				adListener.onLoadFailed(errorCode);
 			}
 		}else{
 			//成功接收广告
@@ -611,8 +611,8 @@ public class InStreamAdCore extends BaseAdController
 
 	@Override
 	public void onAdClick() {
-		if(listener2!=null){
-			listener2.onAdClick();
+		if(adListener!=null){
+			adListener.onAdClick();
 		}
 		handleAdClick();
 	}
@@ -653,14 +653,14 @@ public class InStreamAdCore extends BaseAdController
 		videoView.a();
 		((InStreamAd) listener).release();
 		deleteCachedVideo();
-		if (listener2 != null) {
-			listener2.onAdFinished();
+		if (adListener != null) {
+			adListener.onAdFinished();
 		}
 	}
 
 	public void notifyAdError() {
-		if(listener2!=null){
-			listener2.onAdError(401);
+		if(adListener!=null){
+			adListener.onAdError(401);
 		}		
 	}
 	
