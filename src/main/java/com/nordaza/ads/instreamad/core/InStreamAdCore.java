@@ -142,7 +142,7 @@ public class InStreamAdCore extends BaseAdController
 		if (isInstalled) {
 			AppUtils.showToast(context, "应用已存在");
 			if(videoView != null){
-				videoView.d();
+				videoView.showOpenApp();
 			}
 			reportAppOpened();
 			AppUtils.launchApp(AppUtils.appContext, appPackageName);
@@ -650,7 +650,7 @@ public class InStreamAdCore extends BaseAdController
 	public void onVideoFinished() {
 		// The view is released and its cached video deleted before the listener hears of the
 		// finish.
-		videoView.a();
+		videoView.stopVideo();
 		((InStreamAd) listener).release();
 		deleteCachedVideo();
 		if (adListener != null) {

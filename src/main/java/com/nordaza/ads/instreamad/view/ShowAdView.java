@@ -194,14 +194,14 @@ public class ShowAdView extends RelativeLayout {
 	/**
 	 * 广告的应用已安装：按钮改为打开应用
 	 */
-	public void d() {
+	public void showOpenApp() {
 		detailView.setText("打开应用");
 	}
 	
 	/**
 	 * 停止播放并释放播放器
 	 */
-	public void a() {
+	public void stopVideo() {
 		stopCountDown();
 		videoView.stopPlayback();
 	}
