@@ -202,7 +202,7 @@ public class InStreamAdCore extends BaseAdController
 		stateMachine.handleCommand(cmd);
 	}
 
-	public AdConfig createRequestBuilder() {
+	public AdConfig createAdParams() {
 		// Needs setActivity with a non-null activity beforehand.
 		AdConfig config = new AdConfig(activity.getApplication());
 		config.setListener(AdType.INSTREAM_AD);
@@ -412,12 +412,12 @@ public class InStreamAdCore extends BaseAdController
 	
 	private boolean isExpired(){
 		if(adResponse!=null){
-			AdItem ai = (AdItem) adResponse.getFirstItem();
-			if(ai!=null){
-				Logger.info( " ad.expired " + " " +ai.expired +"  adResponse.createTime " + adResponse.timestamp);
+			AdItem item = (AdItem) adResponse.getFirstItem();
+			if(item!=null){
+				Logger.info( " ad.expired " + " " +item.expired +"  adResponse.createTime " + adResponse.timestamp);
 				// expired is in minutes, and 0 or less means no expiry. With 30, the ad expires
 				// 1,800,000 ms after the response timestamp.
-				if(ai.expired>0&&System.currentTimeMillis()- adResponse.timestamp > ai.expired*60*1000){
+				if(item.expired>0&&System.currentTimeMillis()- adResponse.timestamp > item.expired*60*1000){
 					Logger.info("广告过期了");
 				    return true;
 				}
@@ -671,7 +671,7 @@ public class InStreamAdCore extends BaseAdController
 			adRequest = new AdRequest.Builder(super.context)
 					.setSlotId(adId)
 					.setListener(this)
-					.setParams(createRequestBuilder())
+					.setParams(createAdParams())
 					.build();
 			adRequest.execute();
 		}		
