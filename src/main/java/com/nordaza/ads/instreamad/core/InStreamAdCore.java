@@ -138,8 +138,7 @@ public class InStreamAdCore extends BaseAdController
 		// installed, and an incomplete one only gets a toast. A new download starts only when the
 		// network is up.
 		String appPackageName = getCurrentVideoAd().deepUrl.replace("open://", "");
-		boolean isInstalled = AppUtils.isAppInstalled(AppUtils.appContext, appPackageName);
-		if (isInstalled) {
+		if (AppUtils.isAppInstalled(AppUtils.appContext, appPackageName)) {
 			AppUtils.showToast(context, "应用已存在");
 			if(videoView != null){
 				videoView.showOpenApp();
@@ -149,13 +148,11 @@ public class InStreamAdCore extends BaseAdController
 		} else {
 			String dlUrl = url.replace("download://", "");
 			String existedApkPath = FileUtils.getApkPath(dlUrl);
-			boolean cancelTaskRet = DownloadManager2.getInstance().cancelTaskByUrl(dlUrl);			
-			if (cancelTaskRet) {
+			if (DownloadManager2.getInstance().cancelTaskByUrl(dlUrl)) {
 				AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				reportDownloadStart();
 			} else if (existedApkPath != null) {
-				boolean valid = AppUtils.isApkValid(AppUtils.appContext, existedApkPath);
-				if (valid) {
+				if (AppUtils.isApkValid(AppUtils.appContext, existedApkPath)) {
 					reportDownloadStart();
 					apkPath = existedApkPath;
 					AppUtils.installApk(activity, apkPath);					
@@ -164,8 +161,7 @@ public class InStreamAdCore extends BaseAdController
 					AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				}
 			} else {
-				boolean isNetworkOK = ConnectionUtils.isNetworkAvailable(AppUtils.appContext);
-				if (isNetworkOK) {
+				if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
 					startApkDownload(dlUrl);
 				} else{
 					AppUtils.showToast(AppUtils.appContext, "当前网络不可用，请检查网络");
@@ -478,9 +474,7 @@ public class InStreamAdCore extends BaseAdController
 	@Override	
 	public void notifyResult(ImageResult result) {
 		Logger.info("预展示缩略图path " + result.getFilePath());
-		Bitmap bitmap = null;
-		bitmap = BitmapFactory.decodeFile(result.getFilePath());
-		this.setPreviewPicture(bitmap);
+		this.setPreviewPicture(BitmapFactory.decodeFile(result.getFilePath()));
 	}
 	
 	@Override
