@@ -28,11 +28,11 @@ public class InterstitialAd implements AdProvider {
             Logger.error("InterstitialAd init fail, adUnitId maybe not right");
         }else{
             //add customParams
-            String reqId = customParamArray[0];
-            String appSign = customParamArray[1];
+            String appId = customParamArray[0];
+            String appSecret = customParamArray[1];
             String slotIdString = customParamArray[2];
 
-            AdSettings.getInstance().setCustomParams(reqId, appSign);
+            AdSettings.getInstance().setCustomParams(appId, appSecret);
 
             // 只校验广告位ID是否为数字
             try{

@@ -38,7 +38,7 @@ public class VideoNativeAd implements AdProvider{
     }
 
     /**
-     * The ID must have three dash-separated parts, as in "a-b-7": app ID, adspace ID and a numeric
+     * The ID must have three dash-separated parts, as in "a-b-7": app ID, app secret and a numeric
      * third part. With any other count, or a third part that is not a number, the constructor
      * returns before the ID or the controller is set.
      */
@@ -49,8 +49,8 @@ public class VideoNativeAd implements AdProvider{
             return;
         }
         String appId = ids[0];
-        final String adspaceId = ids[1];
-        AdSettings.getInstance().setCustomParams(appId,adspaceId);
+        final String appSecret = ids[1];
+        AdSettings.getInstance().setCustomParams(appId,appSecret);
         try {
             Integer.parseInt(ids[2]);
         } catch (NumberFormatException e) {

@@ -28,9 +28,9 @@ public class SplashAd implements AdProvider {
         if (split.length != 3) {
             Logger.error("Splash init adUnitID maybe not right.");
         } else {
-            String appKey = split[0];
-            String channelId = split[1];
-            AdSettings.getInstance().setCustomParams(appKey, channelId);
+            String appId = split[0];
+            String appSecret = split[1];
+            AdSettings.getInstance().setCustomParams(appId, appSecret);
 
             try {
 
