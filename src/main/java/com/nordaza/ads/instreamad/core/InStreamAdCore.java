@@ -67,7 +67,7 @@ public class InStreamAdCore extends BaseAdController
 
 	private StateMachine stateMachine;
 	public Context appContext;
-	private InStreamAdListener listener2;//原生贴片广告listener
+	private InStreamAdListener adListener;//原生贴片广告listener
 	
 	private AdRequest adRequest = null;
 	public InStreamAdCore(Context context,InStreamAd inStreamAd) {
@@ -83,7 +83,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 	
 	public void setListener(InStreamAdListener listener){
-		this.listener2 = listener;
+		this.adListener = listener;
 	}
 	
 	public void setVideoView(ShowAdView videoView){
@@ -138,24 +138,21 @@ public class InStreamAdCore extends BaseAdController
 		// installed, and an incomplete one only gets a toast. A new download starts only when the
 		// network is up.
 		String appPackageName = getCurrentVideoAd().deepUrl.replace("open://", "");
-		boolean isInstalled = AppUtils.isAppInstalled(AppUtils.appContext, appPackageName);
-		if (isInstalled) {
+		if (AppUtils.isAppInstalled(AppUtils.appContext, appPackageName)) {
 			AppUtils.showToast(context, "应用已存在");
 			if(videoView != null){
-				videoView.d();
+				videoView.showOpenApp();
 			}
 			reportAppOpened();
 			AppUtils.launchApp(AppUtils.appContext, appPackageName);
 		} else {
 			String dlUrl = url.replace("download://", "");
 			String existedApkPath = FileUtils.getApkPath(dlUrl);
-			boolean cancelTaskRet = DownloadManager2.getInstance().cancelTaskByUrl(dlUrl);			
-			if (cancelTaskRet) {
+			if (DownloadManager2.getInstance().cancelTaskByUrl(dlUrl)) {
 				AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				reportDownloadStart();
 			} else if (existedApkPath != null) {
-				boolean valid = AppUtils.isApkValid(AppUtils.appContext, existedApkPath);
-				if (valid) {
+				if (AppUtils.isApkValid(AppUtils.appContext, existedApkPath)) {
 					reportDownloadStart();
 					apkPath = existedApkPath;
 					AppUtils.installApk(activity, apkPath);					
@@ -164,8 +161,7 @@ public class InStreamAdCore extends BaseAdController
 					AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				}
 			} else {
-				boolean isNetworkOK = ConnectionUtils.isNetworkAvailable(AppUtils.appContext);
-				if (isNetworkOK) {
+				if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
 					startApkDownload(dlUrl);
 				} else{
 					AppUtils.showToast(AppUtils.appContext, "当前网络不可用，请检查网络");
@@ -202,7 +198,7 @@ public class InStreamAdCore extends BaseAdController
 		stateMachine.handleCommand(cmd);
 	}
 
-	public AdConfig createRequestBuilder() {
+	public AdConfig createAdParams() {
 		// Needs setActivity with a non-null activity beforehand.
 		AdConfig config = new AdConfig(activity.getApplication());
 		config.setListener(AdType.INSTREAM_AD);
@@ -262,8 +258,8 @@ public class InStreamAdCore extends BaseAdController
 			if (!TextUtils.isEmpty(bean.webTemplate)) videoUrls.add(bean.webTemplate);
 		} else {
 			Logger.info("startDownloadZip no videoAds!! ");
-			if(listener2!=null){
-				listener2.onLoadFailed(204);
+			if(adListener!=null){
+				adListener.onLoadFailed(204);
 			}
 		}
 		return videoUrls;
@@ -412,12 +408,12 @@ public class InStreamAdCore extends BaseAdController
 	
 	private boolean isExpired(){
 		if(adResponse!=null){
-			AdItem ai = (AdItem) adResponse.getFirstItem();
-			if(ai!=null){
-				Logger.info( " ad.expired " + " " +ai.expired +"  adResponse.createTime " + adResponse.timestamp);
+			AdItem item = (AdItem) adResponse.getFirstItem();
+			if(item!=null){
+				Logger.info( " ad.expired " + " " +item.expired +"  adResponse.createTime " + adResponse.timestamp);
 				// expired is in minutes, and 0 or less means no expiry. With 30, the ad expires
 				// 1,800,000 ms after the response timestamp.
-				if(ai.expired>0&&System.currentTimeMillis()- adResponse.timestamp > ai.expired*60*1000){
+				if(item.expired>0&&System.currentTimeMillis()- adResponse.timestamp > item.expired*60*1000){
 					Logger.info("广告过期了");
 				    return true;
 				}
@@ -444,8 +440,8 @@ public class InStreamAdCore extends BaseAdController
 	}
 	
 	public void notifyLoadSuccess(){
-		if(listener2!=null){
-			listener2.onLoadedSuccess();
+		if(adListener!=null){
+			adListener.onLoadedSuccess();
 		}
 	}
 
@@ -460,8 +456,8 @@ public class InStreamAdCore extends BaseAdController
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		if(listener2!=null){
-			listener2.onAdError(401);
+		if(adListener!=null){
+			adListener.onAdError(401);
 		}
 		finished = true;
 		((InStreamAd)listener).release();
@@ -478,9 +474,7 @@ public class InStreamAdCore extends BaseAdController
 	@Override	
 	public void notifyResult(ImageResult result) {
 		Logger.info("预展示缩略图path " + result.getFilePath());
-		Bitmap bitmap = null;
-		bitmap = BitmapFactory.decodeFile(result.getFilePath());
-		this.setPreviewPicture(bitmap);
+		this.setPreviewPicture(BitmapFactory.decodeFile(result.getFilePath()));
 	}
 	
 	@Override
@@ -489,8 +483,8 @@ public class InStreamAdCore extends BaseAdController
 		// download and only logged.
 		if (res.getErrorCode() == 102) {			
 			Logger.info("下载视频资源失败");
-			if (listener2 != null) {
-				listener2.onLoadFailed(400);
+			if (adListener != null) {
+				adListener.onLoadFailed(400);
 			}
 		} else {
 			Logger.info("下载apk失败");			
@@ -532,8 +526,8 @@ public class InStreamAdCore extends BaseAdController
 					@Override
 					public void onFailure(DownloadResult result) {
 						Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
-						if(listener2!=null){
-							listener2.onLoadFailed(400);
+						if(adListener!=null){
+							adListener.onLoadFailed(400);
 						}
 					}
 				})
@@ -559,8 +553,8 @@ public class InStreamAdCore extends BaseAdController
 	@Override
 	public void onError2(AdRequest adRequest, int errorCode) {
 		Logger.info("AdRequest error "+ errorCode);
-		if(listener2!=null){
-			listener2.onLoadFailed(204);
+		if(adListener!=null){
+			adListener.onLoadFailed(204);
 		}
 	}
 
@@ -587,8 +581,8 @@ public class InStreamAdCore extends BaseAdController
 					Logger.info("response result unknown.");
 					break;
 			}
-			if(listener2!=null){
-				listener2.onLoadFailed(errorCode);
+			if(adListener!=null){
+				adListener.onLoadFailed(errorCode);
 			}
 		}else{
 			//成功接收广告
@@ -611,8 +605,8 @@ public class InStreamAdCore extends BaseAdController
 
 	@Override
 	public void onAdClick() {
-		if(listener2!=null){
-			listener2.onAdClick();
+		if(adListener!=null){
+			adListener.onAdClick();
 		}
 		handleAdClick();
 	}
@@ -650,17 +644,17 @@ public class InStreamAdCore extends BaseAdController
 	public void onVideoFinished() {
 		// The view is released and its cached video deleted before the listener hears of the
 		// finish.
-		videoView.a();
+		videoView.stopVideo();
 		((InStreamAd) listener).release();
 		deleteCachedVideo();
-		if (listener2 != null) {
-			listener2.onAdFinished();
+		if (adListener != null) {
+			adListener.onAdFinished();
 		}
 	}
 
 	public void notifyAdError() {
-		if(listener2!=null){
-			listener2.onAdError(401);
+		if(adListener!=null){
+			adListener.onAdError(401);
 		}		
 	}
 	
@@ -671,7 +665,7 @@ public class InStreamAdCore extends BaseAdController
 			adRequest = new AdRequest.Builder(super.context)
 					.setSlotId(adId)
 					.setListener(this)
-					.setParams(createRequestBuilder())
+					.setParams(createAdParams())
 					.build();
 			adRequest.execute();
 		}		

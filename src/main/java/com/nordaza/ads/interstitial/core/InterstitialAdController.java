@@ -31,7 +31,7 @@ import java.io.File;
 public class InterstitialAdController extends BaseAdController implements ResultCallback, RequestListener, InterstitialWebListener {
 
     protected InterstitialAdView adView;
-    private InterstitialListener listener3;
+    private InterstitialListener adListener;
     AdState idleState = new IdleState(this);
     AdState requestAdState = new RequestAdState(this);
     AdState loadedState = new LoadedState(this);
@@ -53,7 +53,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     public void setListener(InterstitialListener listener) {
-        this.listener3 = listener;
+        this.adListener = listener;
     }
 
     public InterstitialAdView getAdView() {
@@ -103,7 +103,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     //判断广告是否过期
     private boolean isResponseExpired(JsonAdResponse response) {
         if (response != null) {
-            AdBean ad = (AdBean) response.getFirstItem();
+            AdBean ad = response.getFirstItem();
             if (ad == null) return false;
             Logger.debug(" ad.expired  " + ad.expiredTime + "  adResponse.createTime " + response.timestamp);
             if (ad.expiredTime > 0 && System.currentTimeMillis() - response.timestamp > ad.expiredTime * 60 * 1000) {
@@ -128,11 +128,11 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     public void prepareAd() {
-        boolean flag = false;
+        boolean usable = false;
         if(adResponse != null &&!isResponseExpired(adResponse) && !used) {
-            flag = true;
+            usable = true;
         }
-        if (flag) {
+        if (usable) {
             Logger.debug("popResponse"); //缓存
             setState(requestAdState);
             this.onSuccess(adResponse);
@@ -146,11 +146,11 @@ public class InterstitialAdController extends BaseAdController implements Result
      * 判断当前广告是否已经准备好
      */
     public boolean isAdReady(){
-        boolean flag = adResponse != null && !used && !isResponseExpired(adResponse);
-        if(!flag){
+        boolean ready = adResponse != null && !used && !isResponseExpired(adResponse);
+        if(!ready){
             Logger.debug("this Splash has been used, or expired");
         }
-        return flag;
+        return ready;
     }
 
 
@@ -197,8 +197,8 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     public void onAdClosed() {
-        if (listener3 != null) {
-            listener3.onAdClose();
+        if (adListener != null) {
+            adListener.onAdClose();
         }
         if (state == displayState) {
             setState(idleState);
@@ -206,7 +206,7 @@ public class InterstitialAdController extends BaseAdController implements Result
         resetShownFlag();
     }
 
-    public AdConfig buildAdRequest() {
+    public AdConfig buildAdRequestParams() {
         AdConfig config = new AdConfig(AppUtils.appContext);
         config.setListener(listener.getAdType());
         config.setVideoWidth(listener.getAdWidth());
@@ -216,14 +216,14 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     public void fetchAd() {
         int slotId  =Integer.parseInt(listener.getAdUnitID().split("-")[2]);
-        AdRequest request = createRequestTask(this);
+        AdRequest request = createAdRequest(this);
         new AdRequestTask(AppUtils.appContext, slotId, request).execute();
     }
 
-    public AdRequest createRequestTask(RequestListener listener) {
+    public AdRequest createAdRequest(RequestListener listener) {
         AdRequest. Builder builder = new AdRequest.Builder(AppUtils.appContext);
         builder.setListener(listener);
-        builder.setParams(buildAdRequest());
+        builder.setParams(buildAdRequestParams());
         return builder.build();
     }
 
@@ -238,8 +238,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     //检测安装包名
-    private void checkInstalledPackage(String data) {
-        String packageName = data;
+    private void checkInstalledPackage(String packageName) {
         if (packageName.equals(adData.deepUrl)) {
             ReportTask report = new ReportTask(adResponse);
             report.reportInstall();
@@ -248,8 +247,8 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     @Override
     public void onError2(AdRequest request, int errorCode) {
-        if (listener3 != null) {
-            listener3.onAdShowFailed(errorCode);
+        if (adListener != null) {
+            adListener.onAdShowFailed(errorCode);
         }
     }
 
@@ -261,14 +260,14 @@ public class InterstitialAdController extends BaseAdController implements Result
         if (response.getItems().size() <= 0) {
             switch (response.getResultCode()) {
                 case 1:
-                    if (listener3 != null) {
-                        listener3.onAdShowFailed(201);
+                    if (adListener != null) {
+                        adListener.onAdShowFailed(201);
                     }
                     return;
 
                 case 2:
-                    if (listener3 != null) {
-                        listener3.onAdShowFailed(202);
+                    if (adListener != null) {
+                        adListener.onAdShowFailed(202);
                     }
                     return;
 
@@ -280,8 +279,8 @@ public class InterstitialAdController extends BaseAdController implements Result
         }
         executeCommand((byte) 4, null); // 加载完成
         used = false;  //重置广告计数标志位
-        if (listener3 != null) {
-            listener3.onAdLoaded();
+        if (adListener != null) {
+            adListener.onAdLoaded();
         }
     }
 
@@ -310,8 +309,8 @@ public class InterstitialAdController extends BaseAdController implements Result
      * 通知监听者广告被点击
      */
     public void notifyAdClick() {
-        if(listener3 != null)
-            listener3.onAdClick();
+        if(adListener != null)
+            adListener.onAdClick();
     }
 
 
@@ -371,8 +370,8 @@ public class InterstitialAdController extends BaseAdController implements Result
      */
     @Override
     public void onWebViewShown(){
-        if(listener3 != null)
-            listener3.onAdShowSuccess();
+        if(adListener != null)
+            adListener.onAdShowSuccess();
         // 表明广告已经展现过
         used = true;
 
@@ -394,8 +393,8 @@ public class InterstitialAdController extends BaseAdController implements Result
      * 上层调用者接口的回调
      */
     public void notifyShowFailed(){
-        if(listener3 != null)
-            listener3.onAdShowFailed(2);
+        if(adListener != null)
+            adListener.onAdShowFailed(2);
     }
 
     /**

@@ -43,8 +43,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     private VideoNativeAd nativeAd;
     private BitmapCache bitmapCache;
 
-    private StateMachine state2;
-    private VideoNativeAdListener listener4;
+    private StateMachine stateMachine;
+    private VideoNativeAdListener adListener;
 
     private JsonAdResponse adResponse;
     private AdBean adInfo;
@@ -67,12 +67,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
         bitmapCache = new BitmapCache();
 
-        state2 = new StateMachine(this);
+        stateMachine = new StateMachine(this);
 
     }
 
     public void setListener(VideoNativeAdListener listener) {
-        this.listener4 = listener;
+        this.adListener = listener;
     }
 
     public boolean isReady() {
@@ -108,37 +108,36 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                 builder.addPictureUrl(info.key);
             }
 
-            AdResourceDownloader downloader = builder.build();
-            downloader.start();
+            builder.build().start();
         }
     }
 
     public void notifyReceiveAd() {
         Logger.info("AdController preloadDone ");
-        if (listener4 != null) {
+        if (adListener != null) {
             cacheImages(null);
-            listener4.onReceiveAd(nativeAd);
+            adListener.onReceiveAd(nativeAd);
         }
     }
 
     public void onPreloadDone(DownloadResult result) {
         Logger.info("AdController preloadDone " + result);
-        if (listener4 != null) {
+        if (adListener != null) {
             cacheImages(result);
-            listener4.onReceiveAd(nativeAd);
+            adListener.onReceiveAd(nativeAd);
         }
     }
 
-    private void cacheImages(DownloadResult task) {
+    private void cacheImages(DownloadResult result) {
         synchronized (this) {
             String logoUrl = getLogoUrl();
             String logoPath = "";
             if (!TextUtils.isEmpty(logoUrl)) {
-                if (task == null) {
+                if (result == null) {
                     logoPath = FileUtils.getSspRootPath() + File.separator
                             + logoUrl.hashCode() + ".png";
                 } else {
-                    logoPath = task.getFilePath(logoUrl);
+                    logoPath = result.getFilePath(logoUrl);
                 }
 
                 if (!TextUtils.isEmpty(logoPath) &&
@@ -153,11 +152,11 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             String iconUrl = getIconUrl();
             String iconPath = "";
             if (!TextUtils.isEmpty(iconUrl)) {
-                if (task == null) {
+                if (result == null) {
                     iconPath = FileUtils.getSspRootPath() + File.separator
                             + iconUrl.hashCode() + ".png";
                 } else {
-                    iconPath = task.getFilePath(iconUrl);
+                    iconPath = result.getFilePath(iconUrl);
                 }
                 if (!TextUtils.isEmpty(iconPath) &&
                         FileUtils.fileExists(iconPath)) {
@@ -168,20 +167,20 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                 }
             }
 
-            String videoShotURl = getVideoShotUrl();
+            String videoShotUrl = getVideoShotUrl();
             String videoShotPath = "";
-            if (!TextUtils.isEmpty(videoShotURl)) {
-                if (task == null) {
+            if (!TextUtils.isEmpty(videoShotUrl)) {
+                if (result == null) {
                     videoShotPath = FileUtils.getSspRootPath() + File.separator
-                            + videoShotURl.hashCode() + ".png";
+                            + videoShotUrl.hashCode() + ".png";
                 } else {
-                    videoShotPath = task.getFilePath(videoShotURl);
+                    videoShotPath = result.getFilePath(videoShotUrl);
                 }
 
                 if (!TextUtils.isEmpty(videoShotPath) &&
                         FileUtils.fileExists(videoShotPath)) {
                     Bitmap bitmap = BitmapLoader.decodeSampledFile(videoShotPath, -1, -1);
-                    bitmapCache.put(String.valueOf(videoShotURl.hashCode()), bitmap);
+                    bitmapCache.put(String.valueOf(videoShotUrl.hashCode()), bitmap);
                 } else {
                     Logger.info("getDrawable image:" + videoShotPath + " not existed, you maybe execute disableImageResourcePreload()");
                 }
@@ -214,13 +213,11 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
             Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().icon.hashCode()));
             if (bitmap != null) {
-                VideoNativeAd.Image image = new NativeImage(getAdInfo().icon, new BitmapDrawable(bitmap));
-                return image;
+                return new NativeImage(getAdInfo().icon, new BitmapDrawable(bitmap));
             }
         }
 
-        VideoNativeAd.Image image = new NativeImage(getAdInfo().icon);
-        return image;
+        return new NativeImage(getAdInfo().icon);
     }
 
     private String getIconUrl() {
@@ -240,13 +237,11 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (bitmapCache != null) {
             Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().videos.get(0).url.hashCode()));
             if (bitmap != null) {
-                VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url, new BitmapDrawable(bitmap));
-                return image;
+                return new NativeImage(getAdInfo().videos.get(0).url, new BitmapDrawable(bitmap));
             }
         }
 
-        VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url);
-        return image;
+        return new NativeImage(getAdInfo().videos.get(0).url);
     }
 
     private String getVideoShotUrl() {
@@ -291,14 +286,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (bitmapCache != null) {
             Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().logoUrl.hashCode()));
             if (bitmap != null) {
-                VideoNativeAd.Image image = new NativeImage(getAdInfo().logoUrl, new BitmapDrawable(bitmap));
-                return image;
+                return new NativeImage(getAdInfo().logoUrl, new BitmapDrawable(bitmap));
             }
 
         }
 
-        VideoNativeAd.Image image = new NativeImage(getAdInfo().logoUrl);
-        return image;
+        return new NativeImage(getAdInfo().logoUrl);
     }
 
     private String getLogoUrl() {
@@ -325,15 +318,15 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     public void loadAd() {
-        int version = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+        int slotId = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
 
         AdRequest request = buildRequest(this);
-        new AdRequestTask(AppUtils.appContext, version, request).execute();
+        new AdRequestTask(AppUtils.appContext, slotId, request).execute();
     }
 
-    public AdRequest buildRequest(RequestListener listener2) {
+    public AdRequest buildRequest(RequestListener requestListener) {
         AdRequest.Builder builder = new AdRequest.Builder(AppUtils.appContext);
-        builder.setListener(listener2);
+        builder.setListener(requestListener);
         builder.setParams(buildAdSpec());
         return builder.build();
     }
@@ -351,10 +344,10 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (adResponse != null && !isExpired()) {
             Logger.info("popResponse!");
 
-            state2.toRequestAd();
+            stateMachine.toRequestAd();
             onSuccess(adResponse);
         } else {
-            state2.toIdle();
+            stateMachine.toIdle();
             executeCommand((byte) 2, null);
         }
     }
@@ -394,8 +387,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     @Override
     public void onError2(AdRequest request, int errorCode) {
-        if (listener4 != null) {
-            listener4.onFailed(nativeAd, errorCode);
+        if (adListener != null) {
+            adListener.onFailed(nativeAd, errorCode);
         }
         executeCommand((byte) 3, null);
     }
@@ -404,8 +397,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public void onSuccess(BaseAdResponse response) {
         Logger.info("VideoNativeAdController onReceiveResponse");
         if (response == null) {
-            if (listener4 != null) {
-                listener4.onFailed(nativeAd, -1);
+            if (adListener != null) {
+                adListener.onFailed(nativeAd, -1);
             }
             Logger.error("onReceiveResponse is null.");
             return;
@@ -418,13 +411,13 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         if (response.getItems().size() <= 0) {
             switch (response.getResultCode()) {
                 case 1:
-                    if (listener4 != null) {
-                        listener4.onFailed(nativeAd, 201);
+                    if (adListener != null) {
+                        adListener.onFailed(nativeAd, 201);
                     }
                     break;
                 case 2:
-                    if (listener4 != null) {
-                        listener4.onFailed(nativeAd, 202);
+                    if (adListener != null) {
+                        adListener.onFailed(nativeAd, 202);
                     }
                     break;
                 default:
@@ -438,10 +431,10 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
     @Override
     public void executeCommand(byte command, Object param) {
-        if (state2 == null) {
-            state2 = new StateMachine(this);
+        if (stateMachine == null) {
+            stateMachine = new StateMachine(this);
         }
-        state2.dispatch(command, param);
+        stateMachine.dispatch(command, param);
     }
 
     @Override
@@ -453,8 +446,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
         reportFirstImpression();
 
-        if (listener4 != null) {
-            listener4.onClickAd(nativeAd);
+        if (adListener != null) {
+            adListener.onClickAd(nativeAd);
         }
 
         reportClick();
@@ -468,9 +461,9 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onAdExposed() {
+    public void onAdDismiss() {
         executeCommand((byte) 29, null);
-        state2.toIdle();
+        stateMachine.toIdle();
     }
 
     @Override
@@ -479,20 +472,20 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void getShowDuration() {
+    public void onVideoCompleted() {
         executeCommand((byte) 22, null);
         reportFirstImpression();
         suspended = false;
     }
 
     @Override
-    public void getCountdown() {
+    public void onClickPlay() {
         executeCommand((byte) 26, null);
         suspended = true;
     }
 
     @Override
-    public void getSkipFlag() {
+    public void onAdVisible() {
         if (forceResume) {
             executeCommand((byte) 26, null);
             suspended = true;
@@ -505,26 +498,26 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onAdStarted() {
+    public void onAdInvisible() {
         executeCommand((byte) 29, null);
     }
 
     void reportFirstImpression() {
         if (!impressionReported) {
             Logger.info("VideoNativeAdView First Impression");
-            int countdown = nativeAd != null ? nativeAd.getPlayTime() : 15;
+            int playTime = nativeAd != null ? nativeAd.getPlayTime() : 15;
             // 第一次曝光上报
-            new ReportTask(adResponse).reportVideoAndImage(countdown);
+            new ReportTask(adResponse).reportVideoAndImage(playTime);
             impressionReported = true;
 
-            if (listener4 != null) {
-                listener4.onDisplayAd(nativeAd);
+            if (adListener != null) {
+                adListener.onDisplayAd(nativeAd);
             }
         }
     }
 
     private void handleStateEvent() {
-        state2.toDisplay();
+        stateMachine.toDisplay();
     }
 
     @Override
@@ -542,7 +535,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             String path = getApkFilePath();
             Logger.info("install apk " + path);
             openUrl(path);
-            state2.toInstall();
+            stateMachine.toInstall();
         } else {
             unzipAdResource(result);
         }
@@ -569,8 +562,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                         @Override
                         public void onFailure(DownloadResult unZipResult) {
                             Logger.error("dealReceiveAdResourceZip onUnzipAdResFail ");
-                            if (listener4 != null) {
-                                listener4.onFailed(nativeAd, 2);
+                            if (adListener != null) {
+                                adListener.onFailed(nativeAd, 2);
                             }
                         }
                     })
@@ -582,15 +575,15 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
 
 
     public String getApkFilePath() {
-        String url = null;
+        String filePath = null;
         if (adResponse != null && getAdInfo() != null && getAdInfo().clickUrls.size() > 0) {
-            url = FileUtils.getApkRootPath()
+            filePath = FileUtils.getApkRootPath()
                     + File.separator + getAdInfo().clickUrls.get(0).hashCode()
                     + "安装包.apk";
         } else {
             Logger.error("getClickUrlSaveFilePath error");
         }
-        return url;
+        return filePath;
     }
 
     @Override
@@ -598,15 +591,15 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         Logger.info("onNotify -- + " + eventId);
         if (eventId == 3) {
             executeCommand((byte) 8, param);
-            handleAdUrl((String) param);
+            handleInstallEvent((String) param);
             unregister();
         }
     }
 
 
-    private void handleAdUrl(String adUrl) {
+    private void handleInstallEvent(String packageName) {
         // 重新加载无广告后 adInfo 为空
-        if (adInfo != null && adUrl.equals(adInfo.deepUrl)) {
+        if (adInfo != null && packageName.equals(adInfo.deepUrl)) {
             new ReportTask(adResponse).reportInstall();
         }
     }
@@ -641,8 +634,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                         ApkInstallTask.Builder builder = new ApkInstallTask.Builder(AppUtils.appContext);
                         builder.setUrl(url);
                         builder.setCallback(this);
-                        ApkInstallTask task = builder.build();
-                        task.start();
+                        builder.build().start();
                     }
 
                     register();
@@ -665,8 +657,8 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public void onPreloadFailed() {
         Logger.info("AdController preloadFailed");
 
-        if (listener4 != null) {
-            listener4.onFailed(nativeAd, 2);
+        if (adListener != null) {
+            adListener.onFailed(nativeAd, 2);
         }
     }
 
