@@ -20,7 +20,7 @@ public class BitmapLoader {
     private final static Map<String, Bitmap> cache = new HashMap<String, Bitmap>();
 
     public static Bitmap decodeAsset(Context context, String fileName) {
-        Bitmap bitmap = (Bitmap) cache.get(fileName);
+        Bitmap bitmap = cache.get(fileName);
         if (bitmap != null)
             return bitmap;
 
@@ -51,7 +51,7 @@ public class BitmapLoader {
     }
 
     private static Bitmap decodeFile(Context context, String fileName) {
-        Bitmap bitmap = (Bitmap) cache.get(fileName);
+        Bitmap bitmap = cache.get(fileName);
         if (bitmap != null)
             return bitmap;
 
