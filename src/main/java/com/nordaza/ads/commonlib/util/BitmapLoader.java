@@ -128,11 +128,8 @@ public class BitmapLoader {
         // Stays 1 when the image already fits both bounds.
         if (width > reqWidth || height > reqHeight) {
 
-            final int halfWidth = width;
-            final int halfHeight = height;
-
-            int widthRatio = Math.round((float) halfWidth / reqWidth);
-            int heightRatio = Math.round((float) halfHeight / reqHeight);
+            int widthRatio = Math.round((float) width / reqWidth);
+            int heightRatio = Math.round((float) height / reqHeight);
             // Uses the smaller ratio. E.g. 1000x800 with request 300x300: round(3.33)=3,
             // round(2.67)=3, giving 3.
             inSampleSize = Math.min(widthRatio, heightRatio);
