@@ -114,11 +114,11 @@ public class FileUtils {
         }
 
         try {
-            File sspRootFile = AppUtils.appContext.getExternalFilesDir("APK");
-            if (!sspRootFile.exists()) {
-                sspRootFile.mkdirs();
+            File apkRootFile = AppUtils.appContext.getExternalFilesDir("APK");
+            if (!apkRootFile.exists()) {
+                apkRootFile.mkdirs();
             }
-            path = sspRootFile.toString();
+            path = apkRootFile.toString();
             apkRootPath = path;
 
         } catch (Exception e) {
@@ -140,16 +140,16 @@ public class FileUtils {
         return apkPath;
     }
 
-    public static void renameFile(String orignalPath, String newPath) {
-        if (TextUtils.isEmpty(orignalPath) || TextUtils.isEmpty(newPath)) {
+    public static void renameFile(String originalPath, String newPath) {
+        if (TextUtils.isEmpty(originalPath) || TextUtils.isEmpty(newPath)) {
             Logger.error("renameFile path isEmpty");
             return;
         }
 
-        File ofl = new File(orignalPath);
-        File nfl = new File(newPath);
+        File originalFile = new File(originalPath);
+        File newFile = new File(newPath);
 
-        ofl.renameTo(nfl);
+        originalFile.renameTo(newFile);
     }
 
     private static long computeSize(File pathFile) {
