@@ -175,15 +175,15 @@ public class AppUtils {
     }
 
     /**
-     * Returns null on any failure; pass obj null for a static method.
+     * Returns null on any failure; pass target null for a static method.
      */
-    public static Object invokeReflectMethod(String fullMethodName, String realMethodName, Object obj,
+    public static Object invokeReflectMethod(String className, String methodName, Object target,
                                              Class<?>[] paramTypes, Object[] params) {
         try {
-            Class<?> classFileProvider = Class.forName(fullMethodName);
-            Method method = classFileProvider.getDeclaredMethod(realMethodName, paramTypes);
+            Class<?> targetClass = Class.forName(className);
+            Method method = targetClass.getDeclaredMethod(methodName, paramTypes);
             method.setAccessible(true);
-            return method.invoke(obj, params);
+            return method.invoke(target, params);
         } catch (Exception exception) {
             Logger.error("invokeReflectMethod: " + Log.getStackTraceString(exception));
         }
