@@ -168,13 +168,13 @@ public class SdkCoreTest {
         fix.setLatitude(39.90923);
         fix.setLongitude(116.39747);
         s.locationEnabled = true;
-        s.networkType = 2;
+        s.locationDecimals = 2;
         try {
             AdRequestTask.applyLocation(fix);
             request(AdType.NATIVE_AD, AdServer.LANDING);
         } finally {
             s.locationEnabled = false;
-            s.networkType = -1;
+            s.locationDecimals = -1;
             s.location = null;
         }
         JSONObject bid = new JSONObject(server.getLastBid());

@@ -20,7 +20,7 @@ public class AdServices {
     public static void init(Activity activity, String appKey) {
         AdSettings settings = AdSettings.getInstance();
         if (appKey != null) {
-            settings.customKey = appKey;
+            settings.appKey = appKey;
         }
         if (activity == null) {
             Logger.error("AdServices init activity is null");
@@ -31,9 +31,9 @@ public class AdServices {
         DeviceInfo.loadImei(activity);
         settings.packageName = activity.getPackageName();
         try {
-            settings.deviceInfo = AppUtils.getUserAgent(activity);
+            settings.userAgent = AppUtils.getUserAgent(activity);
         } catch (Exception e) {
-            settings.deviceInfo = System.getProperty("http.agent");
+            settings.userAgent = System.getProperty("http.agent");
         }
         settings.language = Locale.getDefault().getLanguage();
         settings.timeZoneOffset = new SimpleDateFormat("Z", Locale.US).format(new Date());

@@ -6,10 +6,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * SDK settings shared by every ad. Several names are historical: userAgent caches the network
- * operator name, networkType is the number of decimals the location is rounded to (-1: none),
- * networkAvailable is sent as "first_launch", channelId/appName cache MCC/MNC and deviceInfo is
- * the User-Agent of the tracking requests.
+ * SDK settings shared by every ad. locationDecimals is the number of decimals the location is
+ * rounded to (-1: none), and userAgent is the User-Agent of the tracking requests.
  */
 public class AdSettings {
     /**
@@ -21,21 +19,21 @@ public class AdSettings {
 
     public Location location = null;
     public boolean locationEnabled = false;
-    public int networkType = -1;
+    public int locationDecimals = -1;
     public boolean logEnabled = false;
-    public String userAgent = null;
-    public boolean networkAvailable = false;
-    public String deviceInfo = "";
-    public String channelId = null;
-    public String appName = null;
+    public String networkOperatorName = null;
+    public boolean firstLaunch = false;
+    public String userAgent = "";
+    public String mobileCountryCode = null;
+    public String mobileNetworkCode = null;
     public String language = "";
     public Set<String> visitedUrls = new LinkedHashSet<>();
     public String timeZoneOffset = "";
     public boolean adsEnabled = false;
     public String packageName = null;
     // app id (numeric), key and secret of the ad unit
-    public String customValue = "";
-    public String customKey = "";
+    public String appId = "";
+    public String appKey = "";
     public String appSecret = "";
     public boolean debugModel = false;
     public String fileProviderAuthorities = "";
@@ -49,7 +47,7 @@ public class AdSettings {
      * The first two parts of an ad unit id "appId-appSecret-slotId".
      */
     public void setCustomParams(String appId, String appSecret) {
-        this.customValue = appId;
+        this.appId = appId;
         this.appSecret = appSecret;
     }
 }

@@ -183,7 +183,7 @@ public class AdRequestTask
 		}
 
 		if (location != null) {
-			// Coordinates are copied as they are, already rounded when settings.networkType is not -1.
+			// Coordinates are copied as they are, already rounded when settings.locationDecimals is not -1.
 			latitude = (float) location.getLatitude();
 			longitude = (float) location.getLongitude();
 			locationAccuracy = "" + location.getAccuracy();
@@ -225,20 +225,20 @@ public class AdRequestTask
 		brand = DeviceInfo.brand;
 
 		testMode = settings.logEnabled;
-		// The operator name is cached in settings.userAgent. A SecurityException caches "", so the
+		// The operator name is cached in settings.networkOperatorName. A SecurityException caches "", so the
 		// lookup is not retried.
-		if (settings.userAgent == null) {
+		if (settings.networkOperatorName == null) {
 			TelephonyManager manager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
 			try {
-				settings.userAgent = manager.getNetworkOperatorName();
+				settings.networkOperatorName = manager.getNetworkOperatorName();
 			} catch (SecurityException e) {
-				settings.userAgent = "";
+				settings.networkOperatorName = "";
 			}
 		}
 
-		networkOperatorName = settings.userAgent;
-		firstLaunch = settings.networkAvailable;
-		appName = settings.deviceInfo;
+		networkOperatorName = settings.networkOperatorName;
+		firstLaunch = settings.firstLaunch;
+		appName = settings.userAgent;
 
 		if (params != null) {
 			if (useAlternate) {
@@ -253,7 +253,7 @@ public class AdRequestTask
 		}
 
 		// MCC / MNC
-		if (settings.channelId == null || settings.appName == null) {
+		if (settings.mobileCountryCode == null || settings.mobileNetworkCode == null) {
 			TelephonyManager localTelephonyManager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
 			String imsi = localTelephonyManager.getNetworkOperator();
 			if (localTelephonyManager.getPhoneType() == 2
@@ -265,12 +265,12 @@ public class AdRequestTask
 			// "260".
 			if ((imsi == null) || (imsi.length() < 6)) {
 			} else {
-				settings.channelId = imsi.substring(0, 3);
-				settings.appName = imsi.substring(3);
+				settings.mobileCountryCode = imsi.substring(0, 3);
+				settings.mobileNetworkCode = imsi.substring(3);
 			}
 		}
-		mobileCountryCode = settings.channelId;
-		mobileNetworkCode = settings.appName;
+		mobileCountryCode = settings.mobileCountryCode;
+		mobileNetworkCode = settings.mobileNetworkCode;
 		// Network Type
 		networkType = ConnectionUtils.getNetworkType(AppUtils.appContext);
 		// Defaults to "+0800" when no offset is configured.
@@ -291,8 +291,8 @@ public class AdRequestTask
 			}
 			extraParams = params.getHeaderPairs();
 		}
-		mobileCountryCode = settings.channelId;
-		mobileNetworkCode = settings.appName;
+		mobileCountryCode = settings.mobileCountryCode;
+		mobileNetworkCode = settings.mobileNetworkCode;
 		language = settings.language;
 		// request keyword
 		StringBuilder reqSubject = new StringBuilder();
@@ -328,15 +328,15 @@ public class AdRequestTask
 	}
 
 	/**
-	 * Rounds to settings.networkType decimal places, changing the passed Location itself. With 2,
+	 * Rounds to settings.locationDecimals decimal places, changing the passed Location itself. With 2,
 	 * 39.90923 becomes round(3990.923) / 100 = 39.91. When location is disabled, the stored fix is
 	 * cleared.
 	 */
 	public static void applyLocation(Location location) {
 		AdSettings settings = AdSettings.getInstance();
 		if (AdSettings.getInstance().locationEnabled) {
-			if ((settings.networkType != -1) && (location != null)) {
-				double digits = Math.pow(10.0D, settings.networkType);
+			if ((settings.locationDecimals != -1) && (location != null)) {
+				double digits = Math.pow(10.0D, settings.locationDecimals);
 				location.setLatitude(Math
 						.round(location.getLatitude() * digits)
 						/ digits);
@@ -560,12 +560,12 @@ public class AdRequestTask
 		mobileApp.put("app_bundle_id", AdSettings.getInstance().packageName);
 		mobileApp.put("first_launch", firstLaunch);
 		mobileApp.put("sign", buildSign());
-		if(TextUtils.isEmpty(AdSettings.getInstance().customValue)) {
+		if(TextUtils.isEmpty(AdSettings.getInstance().appId)) {
 			Logger.debug("app_id is null !");
 		}
-		// An empty or non-numeric customValue throws here. The log line above does not stop it, so
+		// An empty or non-numeric appId throws here. The log line above does not stop it, so
 		// the request ends with the empty response.
-		mobileApp.put("app_id", Integer.valueOf(AdSettings.getInstance().customValue));
+		mobileApp.put("app_id", Integer.valueOf(AdSettings.getInstance().appId));
 		mobile.put("mobile_app", mobileApp);
 		
 		postData.put("mobile", mobile);
@@ -579,12 +579,12 @@ public class AdRequestTask
 	}
 
 	/**
-	 * Signs customKey + appSecret + detectedTime. It depends on detectedTime from the current
+	 * Signs appKey + appSecret + detectedTime. It depends on detectedTime from the current
 	 * buildPostContent call.
 	 */
 	private String buildSign() {
 		StringBuffer sign = new StringBuffer();
-		sign.append(AdSettings.getInstance().customKey)
+		sign.append(AdSettings.getInstance().appKey)
 			.append(AdSettings.getInstance().appSecret)
 			.append(detectedTime);
 		return SignUtils.sign(sign.toString());

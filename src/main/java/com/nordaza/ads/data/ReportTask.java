@@ -376,7 +376,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
             // With redirects followed, the status checked is that of the final response.
             conn.setInstanceFollowRedirects(true);
             conn.setDoInput(true);
-            conn.setRequestProperty("User-Agent", AdSettings.getInstance().deviceInfo);
+            conn.setRequestProperty("User-Agent", AdSettings.getInstance().userAgent);
 
             int responseCode = conn.getResponseCode();
             // Every status other than 200, other 2xx included, counts as a server rejection and is
