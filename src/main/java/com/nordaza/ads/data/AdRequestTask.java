@@ -84,7 +84,7 @@ public class AdRequestTask
 
 	private boolean testMode;
 
-	private String appName;
+	private String userAgent;
 	private String networkOperatorName;
 	/** Whether the app is in first launch */
 	private boolean firstLaunch;
@@ -110,10 +110,10 @@ public class AdRequestTask
 	private final AdRequest request;
 	private final AdConfig params;
 
-	public AdRequestTask(Context context,int subCho, AdRequest request) {
+	public AdRequestTask(Context context,int slotId, AdRequest request) {
 		super();
 		appContext = context;
-		blockKey = subCho;
+		blockKey = slotId;
 		this.request = request;
 		params = request.getRequestParams();
 		if (params != null) {
@@ -238,7 +238,7 @@ public class AdRequestTask
 
 		networkOperatorName = settings.networkOperatorName;
 		firstLaunch = settings.firstLaunch;
-		appName = settings.userAgent;
+		userAgent = settings.userAgent;
 
 		if (params != null) {
 			if (useAlternate) {
@@ -254,19 +254,19 @@ public class AdRequestTask
 
 		// MCC / MNC
 		if (settings.mobileCountryCode == null || settings.mobileNetworkCode == null) {
-			TelephonyManager localTelephonyManager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
-			String imsi = localTelephonyManager.getNetworkOperator();
-			if (localTelephonyManager.getPhoneType() == 2
-					&& localTelephonyManager.getSimState() == 5) {
-				imsi = localTelephonyManager.getSimOperator();
+			TelephonyManager telephonyManager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
+			String networkOperator = telephonyManager.getNetworkOperator();
+			if (telephonyManager.getPhoneType() == 2
+					&& telephonyManager.getSimState() == 5) {
+				networkOperator = telephonyManager.getSimOperator();
 			}
 
 			// Codes shorter than 6 characters are not cached. "310260" splits into "310" and
 			// "260".
-			if ((imsi == null) || (imsi.length() < 6)) {
+			if ((networkOperator == null) || (networkOperator.length() < 6)) {
 			} else {
-				settings.mobileCountryCode = imsi.substring(0, 3);
-				settings.mobileNetworkCode = imsi.substring(3);
+				settings.mobileCountryCode = networkOperator.substring(0, 3);
+				settings.mobileNetworkCode = networkOperator.substring(3);
 			}
 		}
 		mobileCountryCode = settings.mobileCountryCode;
@@ -405,10 +405,10 @@ public class AdRequestTask
 			writer.flush();
 			writer.close();
 			outputStream.close();
-			int errorCode = urlConnection.getResponseCode();
+			int responseCode = urlConnection.getResponseCode();
 			// Any status other than 200 logs the error body and returns the empty response for the
 			// ad type.
-			if (errorCode != HttpURLConnection.HTTP_OK) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				Logger.debug("errorResponseCode = "
 						+ urlConnection.getResponseCode());
 				if (urlConnection.getErrorStream() != null) {
