@@ -1,6 +1,8 @@
 package com.nordaza.ads.data;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -147,9 +149,9 @@ public class AdRequestTask
 				location = savedLocation;
 			} else {
 				try {
-					if ((com.nordaza.ads.commonlib.util.AppUtils.appContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
+					if ((com.nordaza.ads.commonlib.util.AppUtils.appContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 							|| (AppUtils.appContext
-									.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+									.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 						LocationManager manager = (LocationManager) AppUtils.appContext
 								.getSystemService(Context.LOCATION_SERVICE);
 						// keep the newest last known location over all providers
@@ -197,10 +199,10 @@ public class AdRequestTask
 		}
 
 		try {
-			// 0 is PERMISSION_GRANTED. If the permission is missing, or the check throws, error 0
+			// If the permission is missing, or the check throws, error 0
 			// is dispatched and the remaining fields keep their defaults.
 			if (AppUtils.appContext
-					.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
+					.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
 				Logger.error("string.permissions_missing_network_state)");
 				notifyError(0);
 				cancel(true);
@@ -215,8 +217,8 @@ public class AdRequestTask
 		}
 		// orientation
 		settings = AdSettings.getInstance();
-		// Orientation 2 is landscape and is sent as "h". All other values are sent as "v".
-		orientation = AppUtils.appContext.getResources().getConfiguration().orientation == 2 ? "h"
+		// Landscape is sent as "h". All other values are sent as "v".
+		orientation = AppUtils.appContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "h"
 				: "v";
 		androidId = Settings.Secure.getString(AppUtils.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// 操作系统信息
@@ -256,8 +258,8 @@ public class AdRequestTask
 		if (settings.mobileCountryCode == null || settings.mobileNetworkCode == null) {
 			TelephonyManager telephonyManager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
 			String networkOperator = telephonyManager.getNetworkOperator();
-			if (telephonyManager.getPhoneType() == 2
-					&& telephonyManager.getSimState() == 5) {
+			if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA
+					&& telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
 				networkOperator = telephonyManager.getSimOperator();
 			}
 
