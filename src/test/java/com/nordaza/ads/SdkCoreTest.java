@@ -244,7 +244,7 @@ public class SdkCoreTest {
     private Recorder request(AdType type, int kind) throws Exception {
         AdSettings.getInstance().setCustomParams("1001", "s3cret");
         AdConfig config = new AdConfig(app);
-        config.setListener(type);
+        config.setAdType(type);
         final Recorder r = new Recorder();
         new AdRequest.Builder(app).setSlotId(100 + kind).setParams(config).setListener(r).build().execute();
         waitFor(() -> r.response != null || r.error != null);

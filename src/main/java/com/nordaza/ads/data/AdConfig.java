@@ -27,7 +27,7 @@ public class AdConfig {
     private ArrayList<Pair<String, String>> headerPairs = new ArrayList<>();
     private int count = -1;
 
-    private AdType listener = null;
+    private AdType adType = null;
     private int limit = -1;
 
     public AdConfig(Context context) {
@@ -99,11 +99,11 @@ public class AdConfig {
         return skippable;
     }
 
-    public void setListener(AdType listener) {
-        this.listener = listener;
+    public void setAdType(AdType adType) {
+        this.adType = adType;
     }
 
-    public AdType getListener() {
-        return listener;
+    public AdType getAdType() {
+        return adType;
     }
 }

@@ -122,7 +122,7 @@ public class AdRequestTask
 			if (params.getSlotType() != -1) {
 				blockKey = params.getSlotType();
 			}
-			adType = params.getListener();
+			adType = params.getAdType();
 			if (params.getContext() != null) {
 				appContext = params.getContext();
 			}

@@ -205,7 +205,7 @@ public class InStreamAdCore extends BaseAdController
 	public AdConfig createRequestBuilder() {
 		// Needs setActivity with a non-null activity beforehand.
 		AdConfig config = new AdConfig(activity.getApplication());
-		config.setListener(AdType.INSTREAM_AD);
+		config.setAdType(AdType.INSTREAM_AD);
 		return config;
 	}
 	

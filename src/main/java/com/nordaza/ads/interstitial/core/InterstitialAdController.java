@@ -208,7 +208,7 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     public AdConfig buildAdRequest() {
         AdConfig config = new AdConfig(AppUtils.appContext);
-        config.setListener(listener.getAdType());
+        config.setAdType(listener.getAdType());
         config.setVideoWidth(listener.getAdWidth());
         config.setVideoHeight(listener.getAdHeight());
         return config;

@@ -99,7 +99,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 
 	public AdConfig buildAdRequestParams() {
 		AdConfig config = new AdConfig(AppUtils.appContext);
-		config.setListener(listener.getAdType());
+		config.setAdType(listener.getAdType());
 		config.setVideoWidth(listener.getAdWidth());
 		config.setVideoHeight(listener.getAdHeight());
 

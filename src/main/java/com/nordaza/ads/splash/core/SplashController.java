@@ -338,7 +338,7 @@ public class SplashController extends BaseAdController implements ResultCallback
      */
     public AdConfig createAdParams() {
         AdConfig params = new AdConfig(AppUtils.appContext);
-        params.setListener(listener.getAdType());
+        params.setAdType(listener.getAdType());
         params.setVideoWidth(listener.getAdWidth());
         params.setVideoHeight(listener.getAdHeight());
 

@@ -417,7 +417,7 @@ public class VideoAdPlayer extends BaseAdController implements
 
     public AdConfig createAdRequestParams() {
         AdConfig params = new AdConfig(activity.getApplication());
-        params.setListener(AdType.VIDEO_AD);
+        params.setAdType(AdType.VIDEO_AD);
 
         return params;
     }

@@ -341,7 +341,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public AdConfig buildAdSpec() {
         AdConfig config = new AdConfig(AppUtils.appContext);
 
-        config.setListener(listener.getAdType());
+        config.setAdType(listener.getAdType());
         config.setVideoWidth(listener.getAdWidth());
         config.setVideoHeight(listener.getAdHeight());
         return config;
