@@ -599,7 +599,7 @@ public class AdRequestTask
 			Logger.debug("check for invalid responses");
 			// A null result, from no network, is reported as -1.
 			notifyError(-1);
-		} else if (result.isSuccess()) {
+		} else if (result.isFailed()) {
 			Logger.debug("result.isHttpError()");
 			notifyError(1);
 		} else {

@@ -14,8 +14,8 @@ public class AdResponse extends BaseAdResponse {
         super(id, params);
     }
 
-    public AdResponse(boolean success) {
-        super(success);
+    public AdResponse(boolean failed) {
+        super(failed);
     }
 
     @Override

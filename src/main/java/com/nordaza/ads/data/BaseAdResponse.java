@@ -22,7 +22,7 @@ public abstract class BaseAdResponse {
     int resultCode;
     HashMap<String, Object> extras = new HashMap<>();
     boolean valid = false;
-    boolean success = false;
+    boolean failed = false;
     List<Criteria> items = new ArrayList<>();
     int position = 0;
     JSONArray ads = null;
@@ -31,7 +31,7 @@ public abstract class BaseAdResponse {
     private JSONObject json;
     /**
      * A null or empty result skips parsing and logging, leaving response null, items empty and
-     * success false.
+     * failed false.
      */
     public BaseAdResponse(String result, Map<String, List<String>> headers){
         if(!TextUtils.isEmpty(result)) {
@@ -53,8 +53,8 @@ public abstract class BaseAdResponse {
         parseResponse(response);
     }
 
-    public BaseAdResponse(boolean success) {
-        this.success = success;
+    public BaseAdResponse(boolean failed) {
+        this.failed = failed;
     }
 
     private void logHeaders(Map<String, List<String>> headers) {
@@ -90,8 +90,8 @@ public abstract class BaseAdResponse {
         return response != null ? response : "";
     }
 
-    public boolean isSuccess(){
-        return success;
+    public boolean isFailed(){
+        return failed;
     }
 
     public int getResultCode(){

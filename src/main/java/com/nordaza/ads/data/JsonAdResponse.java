@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class JsonAdResponse extends BaseAdResponse {
 
-    public JsonAdResponse(boolean success) {
-        super(success);
+    public JsonAdResponse(boolean failed) {
+        super(failed);
     }
 
     public JsonAdResponse(String response, Map<String, List<String>> headers){
