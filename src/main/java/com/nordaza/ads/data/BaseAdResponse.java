@@ -78,8 +78,8 @@ public abstract class BaseAdResponse {
         return list;
     }
 
-    abstract List<String> fillTemplates(List<String> templates, String action, String position, String referPosition,
-                                        String MRON, String videoTime, String clickTime);
+    abstract List<String> fillTemplates(List<String> templates, String action, String playTime, String time,
+                                        String process, String reqTime, String prePlayTime);
 
     abstract public void parseResponse(String response);
 

@@ -34,22 +34,22 @@ public class JsonAdResponse extends BaseAdResponse {
     }
 
     @Override
-    List<String> fillTemplates(List<String> templates, String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    List<String> fillTemplates(List<String> templates, String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         List<String> list = new ArrayList<>();
-        // An empty or null MRON fills {process} with "1".
-        if (TextUtils.isEmpty(MRON)) {
-            MRON = "1";
+        // An empty or null process fills {process} with "1".
+        if (TextUtils.isEmpty(process)) {
+            process = "1";
         }
         // Each placeholder is replaced at every occurrence. Example: "a={action}&t={time}" with
-        // action "6" and referPosition "120" gives "a=6&t=120". A null argument makes replace
+        // action "6" and time "120" gives "a=6&t=120". A null argument makes replace
         // throw.
         for (String commonlib : templates) {
             commonlib = commonlib.replace("{action}", action)
-                    .replace("{play_time}", position)
-                    .replace("{time}", referPosition)
-                    .replace("{process}", MRON)
-                    .replace("{req_time}", videoTime)
-                    .replace("{pre_play_time}", clickTime);
+                    .replace("{play_time}", playTime)
+                    .replace("{time}", time)
+                    .replace("{process}", process)
+                    .replace("{req_time}", reqTime)
+                    .replace("{pre_play_time}", prePlayTime);
             list.add(commonlib);
         }
 
@@ -145,7 +145,7 @@ public class JsonAdResponse extends BaseAdResponse {
     /**
      * Returns null when there are no items. All four URL getters read only the first item.
      */
-    public List<String> getExposureUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getExposureUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -156,11 +156,11 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.exposureUrls, action, position, referPosition, MRON, videoTime, clickTime);
+        List<String> list = fillTemplates(item.exposureUrls, action, playTime, time, process, reqTime, prePlayTime);
         return list;
     }
 
-    public List<String> getClickUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getClickUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -170,11 +170,11 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.clickUrls, action, position, referPosition, MRON, videoTime, clickTime);
+        List<String> list = fillTemplates(item.clickUrls, action, playTime, time, process, reqTime, prePlayTime);
         return list;
     }
 
-    public List<String> getActionUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getActionUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -184,11 +184,11 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.actionUrls, action, position, referPosition, MRON, videoTime, clickTime);
+        List<String> list = fillTemplates(item.actionUrls, action, playTime, time, process, reqTime, prePlayTime);
         return list;
     }
 
-    public List<String> getLandingUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getLandingUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -198,7 +198,7 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.labels, action, position, referPosition, MRON, videoTime, clickTime);
+        List<String> list = fillTemplates(item.labels, action, playTime, time, process, reqTime, prePlayTime);
         return list;
     }
 

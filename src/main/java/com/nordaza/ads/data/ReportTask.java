@@ -162,7 +162,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportSkipAndImage(int index){
-        // index goes into the position argument, which fills {play_time}.
+        // index goes into the playTime argument, which fills {play_time}.
         pendingUrls = buildUrlsWithIndex(TYPE_SKIP + "," + TYPE_IMAGE_IMPRESSION, index);
         execute();
         new ReportTask(adResponse).reportImageImpression(index);
@@ -191,14 +191,14 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
 
     /**
      * For AdResponse this builds click URLs. Otherwise it builds the first item's labels (landing)
-     * URLs, where the empty MRON makes {process} "1".
+     * URLs, where the empty process makes {process} "1".
      */
     public List<String> buildUrlsForType(int type) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                // Argument order: action, position "0", referPosition as current Unix seconds,
-                // MRON as sessionState, then display duration and send duration.
+                // Argument order: action, playTime "0", time as current Unix seconds,
+                // process as sessionState, then display duration and send duration.
                 return ar.getClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 // Any response that is not an AdResponse is cast to JsonAdResponse; another
