@@ -61,40 +61,40 @@ public class AdResponse extends BaseAdResponse {
             // is added per call.
             for (int i = 0; i < ads.length(); i++) {
                 ad = ads.optJSONObject(i);
-                AdItem ai = new AdItem();
-                ai.code = ad.optInt("adslot_id");
-                ai.videoName = ad.optString("v_name");
-                ai.webTemplate = ad.optString("web_temp");
-                ai.webResource = ad.optString("web_res");
-                ai.deepUrl = ad.optString("deep_url");
-                ai.videoFile = ad.optString("v_file");
-                ai.videoDuration = ad.optInt("v_duration");
-                ai.videoControl = ad.optInt("v_control");
-                ai.videoSkip = ad.optInt("v_skip");
+                AdItem item = new AdItem();
+                item.code = ad.optInt("adslot_id");
+                item.videoName = ad.optString("v_name");
+                item.webTemplate = ad.optString("web_temp");
+                item.webResource = ad.optString("web_res");
+                item.deepUrl = ad.optString("deep_url");
+                item.videoFile = ad.optString("v_file");
+                item.videoDuration = ad.optInt("v_duration");
+                item.videoControl = ad.optInt("v_control");
+                item.videoSkip = ad.optInt("v_skip");
                 // click_type is kept in the weight field.
-                ai.weight = ad.optInt("click_type");
-                ai.expired = ad.optInt("expired");
-                ai.productName = ad.optString("p_name");
-                ai.videoImage = ad.optString("v_img");
-                ai.logoPosition = ad.optInt("logo_position");
-                ai.logoUrl = ad.optString("logo_url");
-                ai.autoRotate = ad.optBoolean("auto_rotate", false);
-                ai.videoExposureUrls = parseStringList(ad.optJSONArray("video_exposure"));
-                ai.imageExposureUrls = parseStringList(ad.optJSONArray("image_exposure"));
+                item.weight = ad.optInt("click_type");
+                item.expired = ad.optInt("expired");
+                item.productName = ad.optString("p_name");
+                item.videoImage = ad.optString("v_img");
+                item.logoPosition = ad.optInt("logo_position");
+                item.logoUrl = ad.optString("logo_url");
+                item.autoRotate = ad.optBoolean("auto_rotate", false);
+                item.videoExposureUrls = parseStringList(ad.optJSONArray("video_exposure"));
+                item.imageExposureUrls = parseStringList(ad.optJSONArray("image_exposure"));
                 // The general exposure list is appended after image_exposure. The click list is
                 // appended after image_click in the same way.
-                ai.imageExposureUrls.addAll(parseStringList(ad.optJSONArray("exposure")));
-                ai.imageClickUrls = parseStringList(ad.optJSONArray("image_click"));
-                ai.imageClickUrls.addAll(parseStringList(ad.optJSONArray("click")));
+                item.imageExposureUrls.addAll(parseStringList(ad.optJSONArray("exposure")));
+                item.imageClickUrls = parseStringList(ad.optJSONArray("image_click"));
+                item.imageClickUrls.addAll(parseStringList(ad.optJSONArray("click")));
                 //上报链接
-                ai.actionUrls = parseStringList(ad.optJSONArray("action_url"));
+                item.actionUrls = parseStringList(ad.optJSONArray("action_url"));
                 //点击上报链接
-                ai.labels = parseStringList(ad.optJSONArray("click_url"));
+                item.labels = parseStringList(ad.optJSONArray("click_url"));
 
                 // Items that contains reports as already present are skipped, and the loop goes
                 // on.
-                if (!items.contains(ai)) {
-                    items.add(ai);
+                if (!items.contains(item)) {
+                    items.add(item);
                     return true;
                 }
             }

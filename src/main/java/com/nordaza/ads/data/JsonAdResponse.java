@@ -43,14 +43,14 @@ public class JsonAdResponse extends BaseAdResponse {
         // Each placeholder is replaced at every occurrence. Example: "a={action}&t={time}" with
         // action "6" and time "120" gives "a=6&t=120". A null argument makes replace
         // throw.
-        for (String commonlib : templates) {
-            commonlib = commonlib.replace("{action}", action)
+        for (String template : templates) {
+            template = template.replace("{action}", action)
                     .replace("{play_time}", playTime)
                     .replace("{time}", time)
                     .replace("{process}", process)
                     .replace("{req_time}", reqTime)
                     .replace("{pre_play_time}", prePlayTime);
-            list.add(commonlib);
+            list.add(template);
         }
 
         return list;
@@ -62,53 +62,53 @@ public class JsonAdResponse extends BaseAdResponse {
         // Any failure is caught and printed, and false is returned. Fields assigned before the
         // failure keep their values.
         try {
-            JSONObject commonlib = new JSONObject(response);
-            requestId = commonlib.optString("id");
-            resultCode = commonlib.optInt("result");
+            JSONObject responseJson = new JSONObject(response);
+            requestId = responseJson.optString("id");
+            resultCode = responseJson.optInt("result");
             Logger.debug("request result: " + resultCode);
-            JSONArray adArray = commonlib.optJSONArray("ads");
+            JSONArray adArray = responseJson.optJSONArray("ads");
             // The raw array is kept even if no item gets added.
             this.ads = adArray;
             if (adArray != null) {
                 for (int i = 0; i < adArray.length(); i++) {
                     JSONObject adJson = adArray.optJSONObject(i);
-                    AdBean ab = new AdBean();
-                    ab.code = adJson.optInt("adslot_id");
-                    ab.resourceUrl = adJson.optString("resource");
-                    ab.controlFlag = adJson.optInt("control");
-                    ab.expiredTime = adJson.optInt("expired");
+                    AdBean adBean = new AdBean();
+                    adBean.code = adJson.optInt("adslot_id");
+                    adBean.resourceUrl = adJson.optString("resource");
+                    adBean.controlFlag = adJson.optInt("control");
+                    adBean.expiredTime = adJson.optInt("expired");
                     // "click_type" is stored in weight, and "click_url" below is stored in labels,
                     // which getLandingUrls reads.
-                    ab.weight = adJson.optInt("click_type");
-                    ab.deepUrl = adJson.optString("deep_url");
+                    adBean.weight = adJson.optInt("click_type");
+                    adBean.deepUrl = adJson.optString("deep_url");
                     // Missing keys give refresh -1, show_duration 5 and skip 5. Other ints default
                     // to 0 and strings to "".
-                    ab.refreshInterval = adJson.optInt("refresh", -1);
-                    ab.showDuration = adJson.optInt("show_duration", 5);
-                    ab.skipSeconds = adJson.optInt("skip", 5);
+                    adBean.refreshInterval = adJson.optInt("refresh", -1);
+                    adBean.showDuration = adJson.optInt("show_duration", 5);
+                    adBean.skipSeconds = adJson.optInt("skip", 5);
 
-                    ab.actionUrls = parseStringList(adJson.optJSONArray("action_url"));
-                    ab.exposureUrls = parseStringList(adJson.optJSONArray("exposure"));
-                    ab.clickUrls = parseStringList(adJson.optJSONArray("click"));
-                    ab.labels = parseStringList(adJson.optJSONArray("click_url"));
+                    adBean.actionUrls = parseStringList(adJson.optJSONArray("action_url"));
+                    adBean.exposureUrls = parseStringList(adJson.optJSONArray("exposure"));
+                    adBean.clickUrls = parseStringList(adJson.optJSONArray("click"));
+                    adBean.labels = parseStringList(adJson.optJSONArray("click_url"));
 
-                    ab.logoPosition = adJson.optInt("logo_position");
-                    ab.logoUrl = adJson.optString("logo_url");
-                    ab.title = adJson.optString("title");
-                    ab.description = adJson.optString("desc");
-                    ab.icon = adJson.optString("icon");
-                    ab.buttonText = adJson.optString("button");
+                    adBean.logoPosition = adJson.optInt("logo_position");
+                    adBean.logoUrl = adJson.optString("logo_url");
+                    adBean.title = adJson.optString("title");
+                    adBean.description = adJson.optString("desc");
+                    adBean.icon = adJson.optString("icon");
+                    adBean.buttonText = adJson.optString("button");
 
-                    ab.imageUrls = parseStringList(adJson.optJSONArray("imgs"));
-                    ab.videos = parseVideos(adJson.optJSONArray("videos"));
+                    adBean.imageUrls = parseStringList(adJson.optJSONArray("imgs"));
+                    adBean.videos = parseVideos(adJson.optJSONArray("videos"));
 
-                    ab.requestTime = timestamp;
+                    adBean.requestTime = timestamp;
 
-                    Logger.debug("adbean.refresh " + ab.refreshInterval + "   click_url " + ab.labels);
+                    Logger.debug("adbean.refresh " + adBean.refreshInterval + "   click_url " + adBean.labels);
                     // The duplicate check uses Criteria equality. The first ad not already present
                     // is added, and parsing stops there.
-                    if (!items.contains(ab)) {
-                        items.add(ab);
+                    if (!items.contains(adBean)) {
+                        items.add(adBean);
                         return true;
                     }
                 }
