@@ -156,8 +156,7 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.exposureUrls, action, playTime, time, process, reqTime, prePlayTime);
-        return list;
+        return fillTemplates(item.exposureUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
     public List<String> getClickUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
@@ -170,8 +169,7 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.clickUrls, action, playTime, time, process, reqTime, prePlayTime);
-        return list;
+        return fillTemplates(item.clickUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
     public List<String> getActionUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
@@ -184,8 +182,7 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.actionUrls, action, playTime, time, process, reqTime, prePlayTime);
-        return list;
+        return fillTemplates(item.actionUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
     public List<String> getLandingUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
@@ -198,8 +195,7 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.labels, action, playTime, time, process, reqTime, prePlayTime);
-        return list;
+        return fillTemplates(item.labels, action, playTime, time, process, reqTime, prePlayTime);
     }
 
     @Override
