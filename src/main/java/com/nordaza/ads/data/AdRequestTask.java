@@ -353,7 +353,7 @@ public class AdRequestTask
 	}
 
 	@Override
-	protected BaseAdResponse doInBackground2(Void... voids) {
+	protected BaseAdResponse doInBackground(Void... voids) {
 		BaseAdResponse result = null;
 		// With no network the result is null, which onPostExecute reports as error -1.
 		if (!ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -232,7 +232,7 @@ public class AdResourceTask {
 
     class UnzipTask extends BackgroundTask {
         @Override
-        protected Object doInBackground2(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return runUnzip(params);
         }
 

@@ -406,7 +406,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     @Override
-    protected Void doInBackground2(Void... objects) {
+    protected Void doInBackground(Void... objects) {
 
         // The initial value is never read, because every non-empty URL sets code before it is
         // checked.

@@ -48,7 +48,7 @@ public class FileDownloadTask extends BackgroundTask<Void, Void, Boolean> implem
      * 下载 url 对应的文件并写入到指定路径
      */
     @Override
-    protected Boolean doInBackground2(Void... voids) {
+    protected Boolean doInBackground(Void... voids) {
         Logger.debug("download: " + url);
         URL myUrl = null;
         try {

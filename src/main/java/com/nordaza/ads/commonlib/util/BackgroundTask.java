@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on a shared pool and delivers every callback (onPreExecute excepted) on the
+ * Runs doInBackground on a shared pool and delivers every callback (onPreExecute excepted) on the
  * main thread; each instance can be executed once.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -57,7 +57,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         public Result call() {
             // Lowers this pool thread's priority so background work yields to the UI thread.
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            return doInBackground2(params);
+            return doInBackground(params);
         }
     };
     private final FutureTask<Result> future = new FutureTask<Result>(worker) {
@@ -71,7 +71,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                 // The result stays null, and a result message is still posted with it.
                 Log.w("StatSevice", e);
             } catch (ExecutionException e) {
-                // An exception from doInBackground2 leaves this worker thread wrapped; no result
+                // An exception from doInBackground leaves this worker thread wrapped; no result
                 // or cancel message is posted.
                 throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
             } catch (CancellationException e) {
@@ -92,7 +92,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     protected void onPreExecute() {
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onPostExecute(Result result) {
     }
@@ -104,7 +104,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     /**
-     * True once cancel succeeds, even if doInBackground2 keeps running.
+     * True once cancel succeeds, even if doInBackground keeps running.
      */
     public final boolean isCancelled() {
         return future.isCancelled();
