@@ -257,6 +257,6 @@ public class SdkCoreTest {
 
         public void onSuccess(BaseAdResponse response) { this.response = response; }
 
-        public void onError2(AdRequest request, int errorCode) { error = errorCode; }
+        public void onError(AdRequest request, int errorCode) { error = errorCode; }
     }
 }

@@ -39,7 +39,7 @@ public class AdRequest {
 	
 	public void dispatchError(int error) {
 		if (listener != null) {
-			listener.onError2(this, error);
+			listener.onError(this, error);
 		}
 	}
 

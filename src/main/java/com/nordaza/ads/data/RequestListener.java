@@ -12,5 +12,5 @@ public interface RequestListener {
 	/**
 	 * 请求失败调用
 	 */
-	public void onError2(AdRequest request, int errorCode);
+	public void onError(AdRequest request, int errorCode);
 }

@@ -557,7 +557,7 @@ public class InStreamAdCore extends BaseAdController
 
 	// 加载出错
 	@Override
-	public void onError2(AdRequest adRequest, int errorCode) {
+	public void onError(AdRequest adRequest, int errorCode) {
 		Logger.info("AdRequest error "+ errorCode);
 		if(listener2!=null){
 			listener2.onLoadFailed(204);

@@ -247,7 +247,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     @Override
-    public void onError2(AdRequest request, int errorCode) {
+    public void onError(AdRequest request, int errorCode) {
         if (listener3 != null) {
             listener3.onAdShowFailed(errorCode);
         }

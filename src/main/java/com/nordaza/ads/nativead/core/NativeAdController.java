@@ -432,7 +432,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 	
 	@Override
-	public void onError2(AdRequest request, int error) {
+	public void onError(AdRequest request, int error) {
 		// 请求错误
 		if (nativeAdListener != null) {
 			nativeAdListener.onFailed(nativeAd, error);

@@ -465,7 +465,7 @@ public class SplashController extends BaseAdController implements ResultCallback
      * Http callback bellow
      */
     @Override
-    public void onError2(AdRequest request, int code) {
+    public void onError(AdRequest request, int code) {
         if (adListener != null) {
             adListener.onFailed(code);
         }

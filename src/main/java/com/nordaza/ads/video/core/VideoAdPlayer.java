@@ -357,7 +357,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onError2(AdRequest request, int errorCode) {
+    public void onError(AdRequest request, int errorCode) {
         Logger.debug("AdRequest error " + errorCode);
         this.errorCode = 204;
         executeCommand((byte) 31);

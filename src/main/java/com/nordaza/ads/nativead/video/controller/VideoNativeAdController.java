@@ -393,7 +393,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onError2(AdRequest request, int errorCode) {
+    public void onError(AdRequest request, int errorCode) {
         if (listener4 != null) {
             listener4.onFailed(nativeAd, errorCode);
         }
