@@ -20,7 +20,7 @@ public class AdResponse extends BaseAdResponse {
 
     @Override
     public void parseResponse(String result) {
-        parseResponse2(result);
+        parseAds(result);
     }
 
     /**
@@ -49,7 +49,7 @@ public class AdResponse extends BaseAdResponse {
      * Parses the response JSON. Any exception, including a missing "ads" array, is printed and
      * gives false.
      */
-    private boolean parseResponse2(String result) {
+    private boolean parseAds(String result) {
         try {
             JSONObject response = new JSONObject(result);
             requestId = response.optString("id");
