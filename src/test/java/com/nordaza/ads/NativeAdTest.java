@@ -121,7 +121,7 @@ public class NativeAdTest {
         assertEquals(server.getBaseUrl() + "/landing.html", shadowOf(app).getNextStartedActivity().getDataString());
 
         NativeAd appAd = load(AdServer.APK, "received");
-        bean(appAd).labels.clear();
+        bean(appAd).landingUrls.clear();
         show(appAd).performClick();
         assertTrue(events.contains("click"));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -82,7 +82,7 @@ public class SdkCoreTest {
         Recorder r = request(AdType.SPLASH, AdServer.LANDING);
         AdBean ad = ((JsonAdResponse) r.response).getFirstItem();
         assertEquals(server.getBaseUrl() + "/img/splash.png", ad.resourceUrl);
-        assertEquals(server.getBaseUrl() + "/landing.html", ad.labels.get(0));
+        assertEquals(server.getBaseUrl() + "/landing.html", ad.landingUrls.get(0));
         assertTrue(r.response.getRequestId().startsWith("ad-"));
 
         JSONObject bid = new JSONObject(server.getLastBid());

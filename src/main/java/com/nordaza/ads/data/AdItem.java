@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filled by AdResponse from one JSON ad entry. code comes from Criteria.
+ * Filled by AdResponse from one JSON ad entry. adSlotId comes from Criteria.
  */
 public class AdItem extends Criteria {
     /**
@@ -102,7 +102,7 @@ public class AdItem extends Criteria {
 
     @Override
     public String toString() {
-        return "ad_id " + code + " vender_id  product_id " + productId + " v_name " + videoName
+        return "ad_id " + adSlotId + " vender_id  product_id " + productId + " v_name " + videoName
                 + "web_temp " + webTemplate + " web_res " + webResource + " deep_url " + deepUrl + " v_file " + videoFile
                 + " v_duration " + videoDuration + " v_control " + videoControl + " auto_rotate " + autoRotate;
     }

@@ -62,7 +62,7 @@ public class AdResponse extends BaseAdResponse {
             for (int i = 0; i < ads.length(); i++) {
                 ad = ads.optJSONObject(i);
                 AdItem item = new AdItem();
-                item.code = ad.optInt("adslot_id");
+                item.adSlotId = ad.optInt("adslot_id");
                 item.videoName = ad.optString("v_name");
                 item.webTemplate = ad.optString("web_temp");
                 item.webResource = ad.optString("web_res");
@@ -71,8 +71,8 @@ public class AdResponse extends BaseAdResponse {
                 item.videoDuration = ad.optInt("v_duration");
                 item.videoControl = ad.optInt("v_control");
                 item.videoSkip = ad.optInt("v_skip");
-                // click_type is kept in the weight field.
-                item.weight = ad.optInt("click_type");
+                // click_type is kept in the clickType field.
+                item.clickType = ad.optInt("click_type");
                 item.expired = ad.optInt("expired");
                 item.productName = ad.optString("p_name");
                 item.videoImage = ad.optString("v_img");
@@ -89,7 +89,7 @@ public class AdResponse extends BaseAdResponse {
                 //上报链接
                 item.actionUrls = parseStringList(ad.optJSONArray("action_url"));
                 //点击上报链接
-                item.labels = parseStringList(ad.optJSONArray("click_url"));
+                item.landingUrls = parseStringList(ad.optJSONArray("click_url"));
 
                 // Items that contains reports as already present are skipped, and the loop goes
                 // on.
@@ -120,8 +120,8 @@ public class AdResponse extends BaseAdResponse {
     }
 
     public List<String> getClickUrls(String action, String playTime, String time, String process, String reqTime, String preTime) {
-        // Same rules as getActionUrls, but fills the click_url links held in labels.
-        return items.isEmpty() ? null : items.get(0)==null?null:fillTemplates(items.get(0).labels, action, playTime, time, process, reqTime, preTime);
+        // Same rules as getActionUrls, but fills the click_url links held in landingUrls.
+        return items.isEmpty() ? null : items.get(0)==null?null:fillTemplates(items.get(0).landingUrls, action, playTime, time, process, reqTime, preTime);
     }
 
     public List<String> getImageExposureUrls(String action, String playTime, String time, String process, String reqTime, String preTime) {

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Criteria {
-	public List<String> labels = new ArrayList<String>();
-	public int code;
-	public int weight;
+	public List<String> landingUrls = new ArrayList<String>();
+	public int adSlotId;
+	public int clickType;
 	@Override
 	public int hashCode() {
-		return code + 31;
+		return adSlotId + 31;
 	}
 	@Override
 	public boolean equals(Object obj) {
@@ -20,7 +20,7 @@ public class Criteria {
 		if (getClass() != obj.getClass())
 			return false;
 		Criteria other = (Criteria) obj;
-		if (code != other.code)
+		if (adSlotId != other.adSlotId)
 			return false;
 		return true;
 	}

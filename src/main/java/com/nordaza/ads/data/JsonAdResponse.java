@@ -73,13 +73,13 @@ public class JsonAdResponse extends BaseAdResponse {
                 for (int i = 0; i < adArray.length(); i++) {
                     JSONObject adJson = adArray.optJSONObject(i);
                     AdBean adBean = new AdBean();
-                    adBean.code = adJson.optInt("adslot_id");
+                    adBean.adSlotId = adJson.optInt("adslot_id");
                     adBean.resourceUrl = adJson.optString("resource");
                     adBean.controlFlag = adJson.optInt("control");
                     adBean.expiredTime = adJson.optInt("expired");
-                    // "click_type" is stored in weight, and "click_url" below is stored in labels,
+                    // "click_type" is stored in clickType, and "click_url" below is stored in landingUrls,
                     // which getLandingUrls reads.
-                    adBean.weight = adJson.optInt("click_type");
+                    adBean.clickType = adJson.optInt("click_type");
                     adBean.deepUrl = adJson.optString("deep_url");
                     // Missing keys give refresh -1, show_duration 5 and skip 5. Other ints default
                     // to 0 and strings to "".
@@ -90,7 +90,7 @@ public class JsonAdResponse extends BaseAdResponse {
                     adBean.actionUrls = parseStringList(adJson.optJSONArray("action_url"));
                     adBean.exposureUrls = parseStringList(adJson.optJSONArray("exposure"));
                     adBean.clickUrls = parseStringList(adJson.optJSONArray("click"));
-                    adBean.labels = parseStringList(adJson.optJSONArray("click_url"));
+                    adBean.landingUrls = parseStringList(adJson.optJSONArray("click_url"));
 
                     adBean.logoPosition = adJson.optInt("logo_position");
                     adBean.logoUrl = adJson.optString("logo_url");
@@ -104,7 +104,7 @@ public class JsonAdResponse extends BaseAdResponse {
 
                     adBean.requestTime = timestamp;
 
-                    Logger.debug("adbean.refresh " + adBean.refreshInterval + "   click_url " + adBean.labels);
+                    Logger.debug("adbean.refresh " + adBean.refreshInterval + "   click_url " + adBean.landingUrls);
                     // The duplicate check uses Criteria equality. The first ad not already present
                     // is added, and parsing stops there.
                     if (!items.contains(adBean)) {
@@ -195,7 +195,7 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        return fillTemplates(item.labels, action, playTime, time, process, reqTime, prePlayTime);
+        return fillTemplates(item.landingUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
 
 
     /**
-     * For AdResponse this builds click URLs. Otherwise it builds the first item's labels (landing)
+     * For AdResponse this builds click URLs. Otherwise it builds the first item's landingUrls (landing)
      * URLs, where the empty process makes {process} "1".
      */
     public List<String> buildUrlsForType(int type) {

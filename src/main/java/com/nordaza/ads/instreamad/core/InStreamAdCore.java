@@ -328,10 +328,10 @@ public class InStreamAdCore extends BaseAdController
 	public String getApkFilePath() {
 		String apkPath = null;
 		if (currentVideoAd != null
-				&& currentVideoAd.labels.size() > 0) {
+				&& currentVideoAd.landingUrls.size() > 0) {
 			// The name comes from the first click URL's hashCode, which can be negative, so the
 			// name may start with a minus sign.
-			apkPath = FileUtils.getApkRootPath() + File.separator + currentVideoAd.labels.get(0).hashCode() + "安装包.apk";
+			apkPath = FileUtils.getApkRootPath() + File.separator + currentVideoAd.landingUrls.get(0).hashCode() + "安装包.apk";
 		} else {
 			Logger.error("getClickUrlSaveFilePath error");
 		}
@@ -543,7 +543,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 
 	private void saveApkResource(DownloadResult res) {
-		String clickUrl = getCurrentVideoAd().labels.get(0).replace("download://", "");
+		String clickUrl = getCurrentVideoAd().landingUrls.get(0).replace("download://", "");
 		// A cached result skips the download report, so the report is sent only for a fresh
 		// download.
 		if (!res.isCached()) {
@@ -621,7 +621,7 @@ public class InStreamAdCore extends BaseAdController
 		this.executeCommand((byte) 7);
 		this.reportPlayTime();
 		// Items with actionType 1 also send the default click report.
-		if (adResponse.getFirstItem().weight == 1) {
+		if (adResponse.getFirstItem().clickType == 1) {
 			new ReportTask(adResponse).reportDefaultClick();
 		}
 	}

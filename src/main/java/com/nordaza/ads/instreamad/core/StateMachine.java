@@ -176,7 +176,7 @@ public class StateMachine {
 		 */
 		private void handleClick() {
 			AdItem item = core.getCurrentVideoAd();
-			String url = item.labels.isEmpty() ? null : item.labels.get(0);
+			String url = item.landingUrls.isEmpty() ? null : item.landingUrls.get(0);
 			if (TextUtils.isEmpty(url)) {
 				Logger.error("InStreamAd click url is empty.");
 				return;
@@ -187,7 +187,7 @@ public class StateMachine {
 				core.handleClickUrl(url);
 			} else {
 				// click_type 1 的默认点击上报已包含落地页上报
-				if (item.weight != 1) {
+				if (item.clickType != 1) {
 					new ReportTask(core.adResponse).reportLanding();
 				}
 				BrowserAdActivity.url = url;

@@ -40,7 +40,7 @@ public class DisplayState implements AdState {
             String clickUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.debug("  debug " + clickUrl);
 
-            int interactType = adData.weight;
+            int interactType = adData.clickType;
             if (interactType == 1) { //下载类广告
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adData.deepUrl)) {
                     report.reportStart();

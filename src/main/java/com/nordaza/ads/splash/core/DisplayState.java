@@ -51,7 +51,7 @@ public class DisplayState implements AdState {
             final String landingUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.info("  debug " +landingUrl);
 
-            int type = ad.weight;
+            int type = ad.clickType;
             if (type == 1)
             {
                 String appDeepUrl = ad.deepUrl;

@@ -127,9 +127,9 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     public String getInstallFilePath() {
         String appLandingSaveFilePath = null;
-        if ((adInfo != null) && (adInfo.labels.size() > 0)) {
+        if ((adInfo != null) && (adInfo.landingUrls.size() > 0)) {
             appLandingSaveFilePath = FileUtils.getApkRootPath() + File.separator +
-                    adInfo.labels.get(0).hashCode() + "安装包.apk";
+                    adInfo.landingUrls.get(0).hashCode() + "安装包.apk";
         } else {
             Logger.error("getClickUrlSaveFilePath error");
         }
@@ -138,8 +138,8 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     public String getClickUrl() {
         String url = null;
-        if ((adInfo != null) && !(adInfo.labels.size() < 1)) {
-            url = adInfo.labels.get(0);
+        if ((adInfo != null) && !(adInfo.landingUrls.size() < 1)) {
+            url = adInfo.landingUrls.get(0);
         } else {
             Logger.error("getClickUrl error");
         }
@@ -417,7 +417,7 @@ public class SplashController extends BaseAdController implements ResultCallback
         }
         executeCommand((byte) 7, null); // 点击广告
 
-        int clickType = adResponse.getFirstItem().weight;
+        int clickType = adResponse.getFirstItem().clickType;
 
         if (clickType == 1) {
             new ReportTask(adResponse).reportDefaultClick();

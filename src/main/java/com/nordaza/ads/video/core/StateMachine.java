@@ -106,8 +106,8 @@ public class StateMachine {
                 return true;
             case 49: {
                 AdItem item = player.getCurrentAdBean();
-                if ("click".equals(obj) && item != null && !item.labels.isEmpty()) {
-                    player.onVideoInteract(item.labels.get(0));
+                if ("click".equals(obj) && item != null && !item.landingUrls.isEmpty()) {
+                    player.onVideoInteract(item.landingUrls.get(0));
                 } else if ("close".equals(obj)) {
                     player.onPlayCheck();
                 } else if ("replay".equals(obj)) {
@@ -330,7 +330,7 @@ public class StateMachine {
                 player.cancelVideoDialog();
                 changeState(back);
                 if (cmd == 55) {
-                    player.downloadZip(player.getCurrentAdBean().labels.get(0).replace("download://", ""));
+                    player.downloadZip(player.getCurrentAdBean().landingUrls.get(0).replace("download://", ""));
                 }
                 if (back == videoState) {
                     player.videoWindow.resumeVideo();

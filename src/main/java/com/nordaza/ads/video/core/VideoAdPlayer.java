@@ -88,7 +88,7 @@ public class VideoAdPlayer extends BaseAdController implements
                     videoWindow.preparePicture();
                     videoWindow.showPicture();
                 }
-                String downloadClickUrl = getCurrentAdBean().labels.get(0);
+                String downloadClickUrl = getCurrentAdBean().landingUrls.get(0);
                 if (!TextUtils.isEmpty(downloadClickUrl)) {
                     if (downloadClickUrl.indexOf("download://") != 0) {
                         videoWindow.showDetailButton();
@@ -284,7 +284,7 @@ public class VideoAdPlayer extends BaseAdController implements
         this.playing = true;
         Logger.debug("getVideoProperty " + getVideoProperty());
         executeCommand((byte) 32,
-                getCurrentAdBean().labels.get(0));
+                getCurrentAdBean().landingUrls.get(0));
     }
 
     void showEndCard() {
@@ -636,7 +636,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     private void onReportDownloaded(DownloadResult downloadResult) {
-        String appUrl = getCurrentAdBean().labels.get(0).replace(
+        String appUrl = getCurrentAdBean().landingUrls.get(0).replace(
                 "download://", "");
         if (!downloadResult.isCached()) {
             new ReportTask(adResponse).reportDownload();

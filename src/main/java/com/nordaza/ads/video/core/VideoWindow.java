@@ -292,8 +292,8 @@ public class VideoWindow extends FrameLayout {
 
     private void onAdClick() {
         AdItem bean = controller.getCurrentAdBean();
-        if (bean != null && !bean.labels.isEmpty()) {
-            controller.onVideoInteract(bean.labels.get(0));
+        if (bean != null && !bean.landingUrls.isEmpty()) {
+            controller.onVideoInteract(bean.landingUrls.get(0));
         }
     }
 

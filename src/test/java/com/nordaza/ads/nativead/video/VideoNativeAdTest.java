@@ -226,7 +226,7 @@ public class VideoNativeAdTest {
 
         events.clear();
         VideoNativeAd appAd = load(AdServer.APK);
-        controller(appAd).getAdInfo().labels.clear();
+        controller(appAd).getAdInfo().landingUrls.clear();
         show(appAd);
         adView.performClick();
         assertTrue(events.contains("click"));
