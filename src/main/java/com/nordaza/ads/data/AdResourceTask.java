@@ -157,7 +157,7 @@ public class AdResourceTask {
         if (resultState != null && adData != null) {
             AdBean item = (AdBean) adData;
             if (item.videos != null && item.videos.size() > 0) {
-                String videoHref = item.videos.get(0).key;
+                String videoHref = item.videos.get(0).fileUrl;
                 String videoFilePath = resultState.getFilePath(videoHref);
                 if (!TextUtils.isEmpty(videoFilePath)) {
                     // The folder is root/<hash of url + hashKey>, with no FULL or SCALE level.

@@ -132,8 +132,8 @@ public class JsonAdResponse extends BaseAdResponse {
                 JSONObject json = array.optJSONObject(i);
                 if (json != null) {
                     VideoInfo videoInfo = new VideoInfo();
-                    videoInfo.key = json.optString("file");
-                    videoInfo.url = json.optString("shot");
+                    videoInfo.fileUrl = json.optString("file");
+                    videoInfo.shotUrl = json.optString("shot");
                     videoInfo.duration = json.optInt("duration");
                     list.add(videoInfo);
                 }

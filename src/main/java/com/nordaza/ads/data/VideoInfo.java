@@ -1,10 +1,10 @@
 package com.nordaza.ads.data;
 
 /**
- * One entry of an ad's "videos": key is the video zip ("file"), url the screenshot ("shot").
+ * One entry of an ad's "videos": fileUrl is the video zip ("file"), shotUrl the screenshot ("shot").
  */
 public class VideoInfo {
-    public String key;
-    public String url;
+    public String fileUrl;
+    public String shotUrl;
     public int duration;
 }

@@ -102,10 +102,10 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             // 先执行资源预加载
             if (bean.videos != null && bean.videos.size() > 0) {
                 VideoInfo info = bean.videos.get(0);
-                if (!TextUtils.isEmpty(info.url)) {
-                    builder.addZipUrl(info.url);
+                if (!TextUtils.isEmpty(info.shotUrl)) {
+                    builder.addZipUrl(info.shotUrl);
                 }
-                builder.addPictureUrl(info.key);
+                builder.addPictureUrl(info.fileUrl);
             }
 
             AdResourceDownloader downloader = builder.build();
@@ -238,14 +238,14 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         }
 
         if (bitmapCache != null) {
-            Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().videos.get(0).url.hashCode()));
+            Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().videos.get(0).shotUrl.hashCode()));
             if (bitmap != null) {
-                VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url, new BitmapDrawable(bitmap));
+                VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).shotUrl, new BitmapDrawable(bitmap));
                 return image;
             }
         }
 
-        VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).url);
+        VideoNativeAd.Image image = new NativeImage(getAdInfo().videos.get(0).shotUrl);
         return image;
     }
 
@@ -255,7 +255,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             if (getAdInfo().videos.size() > 0) {
                 VideoInfo videoInfo = getAdInfo().videos.get(0);
                 if (videoInfo != null) {
-                    ret = videoInfo.url;
+                    ret = videoInfo.shotUrl;
                 }
             }
         }
@@ -268,7 +268,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             if (getAdInfo().videos.size() > 0) {
                 VideoInfo videoInfo = getAdInfo().videos.get(0);
                 if (videoInfo != null) {
-                    ret = videoInfo.key;
+                    ret = videoInfo.fileUrl;
                 }
             }
         }
