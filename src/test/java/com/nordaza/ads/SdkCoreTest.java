@@ -195,7 +195,7 @@ public class SdkCoreTest {
                 }).build().execute();
         waitFor(() -> failed.size() == 1);
 
-        new AdResourceDownloader.Builder().addZipUrl(server.getBaseUrl() + "/img/main.png").setResourceType(AdType.NATIVE_AD)
+        new AdResourceDownloader.Builder().addPictureUrl(server.getBaseUrl() + "/img/main.png").setResourceType(AdType.NATIVE_AD)
                 .setCallback(new ResultCallback() {
                     public void onDownloadDone(DownloadResult result) { }
 

@@ -29,9 +29,8 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
         this.cacheDir = builder.cacheDir;
         pictureUrls.clear();
         zipUrls.clear();
-        // 调换：pictureUrls,zipUrls
-        zipUrls = builder.pictureUrls;
-        pictureUrls = builder.zipUrls;
+        zipUrls = builder.zipUrls;
+        pictureUrls = builder.pictureUrls;
         resourceType = builder.resourceType;
     }
 
@@ -245,33 +244,33 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
     }
 
     public static class Builder {
-        List<String> pictureUrls = new ArrayList<>();
         List<String> zipUrls = new ArrayList<>();
+        List<String> pictureUrls = new ArrayList<>();
         private String cacheDir;
         private AdType resourceType;
 
         private ResultCallback callback = null;
-
-        public Builder addPictureUrl(String pictureUrl) {
-            pictureUrls.add(pictureUrl);
-            return this;
-        }
 
         public Builder addZipUrl(String zipUrl) {
             zipUrls.add(zipUrl);
             return this;
         }
 
-        public Builder addPictureUrls(List<String> urls) {
-            if (urls != null && !urls.isEmpty()) {
-                pictureUrls.addAll(urls);
-            }
+        public Builder addPictureUrl(String pictureUrl) {
+            pictureUrls.add(pictureUrl);
             return this;
         }
 
         public Builder addZipUrls(List<String> urls) {
             if (urls != null && !urls.isEmpty()) {
                 zipUrls.addAll(urls);
+            }
+            return this;
+        }
+
+        public Builder addPictureUrls(List<String> urls) {
+            if (urls != null && !urls.isEmpty()) {
+                pictureUrls.addAll(urls);
             }
             return this;
         }

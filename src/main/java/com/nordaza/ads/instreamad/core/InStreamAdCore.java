@@ -243,8 +243,8 @@ public class InStreamAdCore extends BaseAdController
 			Logger.info("startDownloadZip no resource.");
 		} else {
 			new AdResourceDownloader.Builder()
-					.addPictureUrls(videoUrls)
-					.addZipUrls(collectLogoUrls(adResponse))
+					.addZipUrls(videoUrls)
+					.addPictureUrls(collectLogoUrls(adResponse))
 					.setCacheDir(FileUtils.getVideoRootPath())
 					.setCallback(this)
 					.build().start();

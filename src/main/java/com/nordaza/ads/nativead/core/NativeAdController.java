@@ -162,12 +162,12 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 					setCallback(NativeAdController.this).
 					setResourceType(AdType.NATIVE_AD).
 					setCacheDir(FileUtils.getSspRootPath()).
-					addZipUrl(ad.logoUrl);
+					addPictureUrl(ad.logoUrl);
 			
 			if(listener != null){
 				if(((NativeAd)listener).isPreloadImageResource()){
-					builder.addZipUrl(ad.icon);
-					builder.addZipUrls(ad.imageUrls);
+					builder.addPictureUrl(ad.icon);
+					builder.addPictureUrls(ad.imageUrls);
 				}
 			}
 			

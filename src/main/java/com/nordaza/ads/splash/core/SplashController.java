@@ -264,7 +264,7 @@ public class SplashController extends BaseAdController implements ResultCallback
                 .setCallback(this)
                 .setResourceType(AdType.SPLASH)
                 .setCacheDir(FileUtils.getSspRootPath())
-                .addZipUrl(adInfo.resourceUrl)
+                .addPictureUrl(adInfo.resourceUrl)
                 .build()
                 .start();
     }

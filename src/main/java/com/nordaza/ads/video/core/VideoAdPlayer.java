@@ -449,8 +449,8 @@ public class VideoAdPlayer extends BaseAdController implements
             Logger.debug("startDownloadZip no resource.");
         } else {
             AdResourceDownloader downloader = new AdResourceDownloader.Builder()
-                    .addPictureUrls(downloadUrls)
-                    .addZipUrls(getLogoUrls(response))
+                    .addZipUrls(downloadUrls)
+                    .addPictureUrls(getLogoUrls(response))
                     .setCacheDir(FileUtils.getVideoRootPath())
                     .setCallback(VideoAdPlayer.this).build();
             downloader.start();

@@ -93,19 +93,19 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                     .setCallback(this)
                     .setResourceType(AdType.NATIVE_AD_VIDEO)
                     .setCacheDir(FileUtils.getSspRootPath())
-                    .addZipUrl(bean.logoUrl); // 下载logo
+                    .addPictureUrl(bean.logoUrl); // 下载logo
 
             if (!TextUtils.isEmpty(bean.icon)) {
-                builder.addZipUrl(bean.icon);
+                builder.addPictureUrl(bean.icon);
             }
 
             // 先执行资源预加载
             if (bean.videos != null && bean.videos.size() > 0) {
                 VideoInfo info = bean.videos.get(0);
                 if (!TextUtils.isEmpty(info.shotUrl)) {
-                    builder.addZipUrl(info.shotUrl);
+                    builder.addPictureUrl(info.shotUrl);
                 }
-                builder.addPictureUrl(info.fileUrl);
+                builder.addZipUrl(info.fileUrl);
             }
 
             AdResourceDownloader downloader = builder.build();
