@@ -217,19 +217,19 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
     public void onDownloadNotify(String url, boolean success) {
         synchronized (AdResourceDownloader.class) {
             Logger.debug("onDownloadNotify 下载广告资源: " + url + " 任务result：" + success);
-            String temp = pendingPaths.get(url);
+            String path = pendingPaths.get(url);
             pendingPaths.remove(url);
             // 这次加载已报告失败后不再通知
             if (result != null && result.getCode() != 101) {
                 if (success) {
-                    FileUtils.renameFile(temp + ".temp", temp);
+                    FileUtils.renameFile(path + ".temp", path);
                     result.setCode(100);
-                    result.addPath(url, temp);
+                    result.addPath(url, path);
                     if (pendingPaths.isEmpty()) {
                         notifyResult(result);
                     }
                 } else {
-                    FileUtils.deleteFile(temp + ".temp");
+                    FileUtils.deleteFile(path + ".temp");
                     result.reset();
                     result.setCode(101);
                     if (zipUrls.contains(url)) {
