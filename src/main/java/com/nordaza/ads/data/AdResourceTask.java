@@ -63,11 +63,11 @@ public class AdResourceTask {
         if (resultState != null && adData != null) {
             AdItem item = (AdItem) adData;
             String videoFilePath = resultState.getFilePath(item.videoFile);
-            String httpTemplate = resultState.getFilePath(item.webResource);
-            String httpResource = resultState.getFilePath(item.webTemplate);
+            String resourceFilePath = resultState.getFilePath(item.webResource);
+            String templateFilePath = resultState.getFilePath(item.webTemplate);
 
             // All three downloads need a local path: the video zip, the template and the resource.
-            if (!TextUtils.isEmpty(videoFilePath) && !TextUtils.isEmpty(httpTemplate) && !TextUtils.isEmpty(httpResource)) {
+            if (!TextUtils.isEmpty(videoFilePath) && !TextUtils.isEmpty(resourceFilePath) && !TextUtils.isEmpty(templateFilePath)) {
                 String videoFolderPath = getVideoFolderPath();//视频压缩包存储路径
                 if (TextUtils.isEmpty(videoFolderPath)) {
                     return false;
@@ -84,8 +84,8 @@ public class AdResourceTask {
                 }
                 // Both archives extract into one folder, so the page and its resources sit side by
                 // side.
-                ZipUtils.unzip(httpTemplate, htmlFolderPath);
-                ZipUtils.unzip(httpResource, htmlFolderPath);
+                ZipUtils.unzip(resourceFilePath, htmlFolderPath);
+                ZipUtils.unzip(templateFilePath, htmlFolderPath);
                 // reset runs before the new paths are stored, so the result carries only the
                 // extracted locations.
                 resultState.reset();
@@ -209,11 +209,11 @@ public class AdResourceTask {
                 + File.separator + hash;
     }
 
-    private String getFolderPath(String adId) {
+    private String getFolderPath(String videoUrl) {
         if (resultState == null && adData == null) {
             return null;
         }
-        int hash = (adId + hashKey).hashCode();
+        int hash = (videoUrl + hashKey).hashCode();
         return FileUtils.getVideoRootPath() + File.separator
                 + hash;
     }
