@@ -64,15 +64,13 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportDownload(){
-        int type = TYPE_DOWNLOAD;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_DOWNLOAD);
         Logger.debug("reportDownload :" + pendingUrls);
         execute();
     }
 
     public void reportInstall() {
-        int type = TYPE_INSTALL;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_INSTALL);
         Logger.debug("reportInstall :" + pendingUrls);
         execute();
     }
@@ -84,8 +82,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportStart(){
-        int type = TYPE_START;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_START);
         Logger.debug("reportStart :" + pendingUrls);
         execute();
     }
@@ -106,14 +103,12 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportExit(){
-        int type = TYPE_EXIT;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_EXIT);
         execute();
     }
 
     public void reportSkip() {
-        int type = TYPE_SKIP;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_SKIP);
         execute();
     }
 
