@@ -88,10 +88,10 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     /**
-     * clickTime is appended directly to the code: "" gives action "6", and "3" gives "63".
+     * suffix is appended directly to the code: "" gives action "6", and "3" gives "63".
      */
-    public void reportClick(String clickTime){
-        pendingUrls = buildUrlsWithPrefix(TYPE_CLICK, clickTime);
+    public void reportClick(String suffix){
+        pendingUrls = buildUrlsWithSuffix(TYPE_CLICK, suffix);
         Logger.debug("reportClick :" + pendingUrls);
         execute();
         // A click also sends, through a separate task, the first item's click URLs.
@@ -120,13 +120,13 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportThirdImpression() {
-        pendingUrls = buildUrlsAlt(TYPE_IMAGE_IMPRESSION);
+        pendingUrls = buildExposureUrls(TYPE_IMAGE_IMPRESSION);
         execute();
         Logger.debug(" reportThirdImpression " + pendingUrls);
     }
 
     public void reportLanding() {
-        pendingUrls = buildUrlsForAction(TYPE_CLICK);
+        pendingUrls = buildClickUrls(TYPE_CLICK);
         execute();
     }
 
@@ -173,13 +173,13 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportThirdVideoImpression(int index) {
-        pendingUrls = buildUrlsWithPair(TYPE_THIRD_VIDEO, index);
+        pendingUrls = buildVideoExposureUrls(TYPE_THIRD_VIDEO, index);
         Logger.debug("reportThirdVideoImpression:" + pendingUrls);
         execute();
     }
 
     public void reportImageImpression(int index){
-        pendingUrls = buildUrlsWithCount(TYPE_IMAGE_IMPRESSION, index);
+        pendingUrls = buildExposureUrlsWithIndex(TYPE_IMAGE_IMPRESSION, index);
         execute();
     }
 
@@ -194,7 +194,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
                 AdResponse ar = (AdResponse) adResponse;
                 // Argument order: action, playTime "0", time as current Unix seconds,
                 // process as sessionState, then display duration and send duration.
-                return ar.getClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 // Any response that is not an AdResponse is cast to JsonAdResponse; another
                 // subclass would throw ClassCastException.
@@ -205,7 +205,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         return null;
     }
 
-    private int getPlatformId(){
+    private int getSessionState(){
 
         return AppUtils.sessionState;
     }
@@ -229,7 +229,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getActionUrls("" + type, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -242,7 +242,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(key, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(key, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getActionUrls(key, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -255,7 +255,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(key, "" + index, "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(key, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getActionUrls(key, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -264,24 +264,24 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         return null;
     }
 
-    private List<String> buildUrlsWithPrefix(int type, String prefix) {
+    private List<String> buildUrlsWithSuffix(int type, String suffix) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(type + prefix, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(type + suffix, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
-                return jar.getActionUrls(type + prefix, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
+                return jar.getActionUrls(type + suffix, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
             }
         }
         return null;
     }
 
-    private List<String> buildUrlsAlt(int type) {
+    private List<String> buildExposureUrls(int type) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getImageExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getImageExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -290,11 +290,11 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         return null;
     }
 
-    private List<String> buildUrlsWithCount(int type, int index) {
+    private List<String> buildExposureUrlsWithIndex(int type, int index) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getImageExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getImageExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -307,19 +307,19 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
      * Only AdResponse supplies per-video exposure URLs. For any other response this returns null
      * and nothing is sent.
      */
-    private List<String> buildUrlsWithPair(int type, int index) {
+    private List<String> buildVideoExposureUrls(int type, int index) {
         if (adResponse != null && adResponse instanceof AdResponse) {
             AdResponse ar = (AdResponse) adResponse;
-            return ar.getVideoExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+            return ar.getVideoExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
         }
         return null;
     }
 
-    private List<String> buildUrlsForAction(int type) {
+    private List<String> buildClickUrls(int type) {
        if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getImageClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getImageClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                return jar.getClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
