@@ -188,7 +188,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
      * For AdResponse this builds click URLs. Otherwise it builds the first item's landingUrls (landing)
      * URLs, where the empty process makes {process} "1".
      */
-    public List<String> buildUrlsForType(int type) {
+    public List<String> buildLandingUrls(int type) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;

@@ -47,7 +47,7 @@ public class StatePlaying extends BaseAdState {
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL is the APK address for adType 1 and the browser page for adType
             // 2. With none, the address is empty.
-            List<?> urls = task.buildUrlsForType(6);
+            List<?> urls = task.buildLandingUrls(6);
             String apkUrl = urls.isEmpty() ? "" : (String) urls.get(0);
             if (adInfo.controlFlag == 1) {
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adInfo.deepUrl)) {
