@@ -116,7 +116,7 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
 
         if (zipReady && pictureReady) {
             result.setCode(100);
-            result.setExtraCode(102);
+            result.setType(102);
             notifyResult(result);
         } else if (result.getCode() == 101) {
             // 没有缓存目录，什么也没下载

@@ -15,7 +15,7 @@ public class ApkInstallTask implements DownloadManager2.DownloadListener {
     private String apkPath;
     private String apkNamePrefix = "安装包";
     private String apkFileName = "";
-    private int defaultProgress = 100;
+    private int apkResultType = 100;
 
     private ApkInstallTask() {
     }
@@ -43,7 +43,7 @@ public class ApkInstallTask implements DownloadManager2.DownloadListener {
     public void start() {
         result = new DownloadResult();
 
-        result.setExtraCode(defaultProgress);
+        result.setType(apkResultType);
 
         if (TextUtils.isEmpty(url)) {
             result.setCode(101);

@@ -3,12 +3,12 @@ package com.nordaza.ads.download;
 import java.util.HashMap;
 
 /**
- * Result of a download or unzip. code: 100 ok, 101 failed. Kind (extra code): 100 APK,
+ * Result of a download or unzip. code: 100 ok, 101 failed. Type: 100 APK,
  * 102 ad resources (the default). Paths are kept per URL.
  */
 public class DownloadResult {
     private int code = 0;
-    private int extraCode = 102;
+    private int type = 102;
     private boolean fromCache = false;
     private final HashMap<String, String> paths = new HashMap<>();
 
@@ -28,24 +28,24 @@ public class DownloadResult {
         return getCode();
     }
 
-    public void setExtraCode(int extraCode) {
-        this.extraCode = extraCode;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public int getType() {
-        return extraCode;
+        return type;
     }
 
     public int getErrorCode() {
-        return extraCode;
+        return type;
     }
 
     public int getStatus() {
-        return extraCode;
+        return type;
     }
 
     public int getStatusCode() {
-        return extraCode;
+        return type;
     }
 
     public synchronized void addPath(String url, String path) {
