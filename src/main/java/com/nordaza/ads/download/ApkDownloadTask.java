@@ -16,7 +16,7 @@ public class ApkDownloadTask extends FileDownloadTask {
         this.apkPath = FileUtils.getApkRootPath() + File.separator + fileName;
     }
 
-    public boolean getDownloadInfo() {
+    public boolean isFinished() {
         return finished;
     }
 

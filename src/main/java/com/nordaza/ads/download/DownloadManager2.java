@@ -137,7 +137,7 @@ public class DownloadManager2 {
                     if (url.equals(t.getUrl())) {
                         if (t instanceof ApkDownloadTask) {
                             ApkDownloadTask apkTask = (ApkDownloadTask) t;
-                            return apkTask.isDownloading(apkTask.getDownloadInfo());
+                            return apkTask.isDownloading(apkTask.isFinished());
                         } else {
                             return true;
                         }
