@@ -82,7 +82,7 @@ public class DownloadManager2 {
             downloadTask = new FileDownloadTask(url, path);
         }
 
-        boolean hasTask = getInstance().cancelTask(downloadTask);
+        boolean hasTask = getInstance().isTaskDownloading(downloadTask);
         if (!hasTask) {
             Logger.debug("开始下载  " + url);
             synchronized (lock) {
@@ -121,16 +121,16 @@ public class DownloadManager2 {
         }
     }
 
-    public boolean cancelTask(DownloadTask t) {
+    public boolean isTaskDownloading(DownloadTask t) {
         boolean ret = false;
         if (t != null) {
             String url = t.getUrl();
-            ret = cancelTaskByUrl(url);
+            ret = isDownloading(url);
         }
         return ret;
     }
 
-    public boolean cancelTaskByUrl(String url) {
+    public boolean isDownloading(String url) {
         if (!TextUtils.isEmpty(url)) {
             synchronized (lock) {
                 for (DownloadTask t : tasks) {

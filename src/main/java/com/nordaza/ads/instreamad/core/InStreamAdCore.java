@@ -134,7 +134,7 @@ public class InStreamAdCore extends BaseAdController
 	 */
 	void handleClickUrl(String url) {
 		// If the app is installed, open it and report the open once. Otherwise, a true
-		// cancelTaskByUrl result is treated as a download in progress. A valid cached apk is
+		// isDownloading result is treated as a download in progress. A valid cached apk is
 		// installed, and an incomplete one only gets a toast. A new download starts only when the
 		// network is up.
 		String appPackageName = getCurrentVideoAd().deepUrl.replace("open://", "");
@@ -149,7 +149,7 @@ public class InStreamAdCore extends BaseAdController
 		} else {
 			String dlUrl = url.replace("download://", "");
 			String existedApkPath = FileUtils.getApkPath(dlUrl);
-			boolean cancelTaskRet = DownloadManager2.getInstance().cancelTaskByUrl(dlUrl);			
+			boolean cancelTaskRet = DownloadManager2.getInstance().isDownloading(dlUrl);			
 			if (cancelTaskRet) {
 				AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				reportDownloadStart();

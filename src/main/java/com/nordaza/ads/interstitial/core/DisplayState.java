@@ -52,7 +52,7 @@ public class DisplayState implements AdState {
                         return;
                     }
                     report.reportDownloadAndClick();
-                    if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
+                    if (DownloadManager2.getInstance().isDownloading(clickUrl)) {
                         Logger.debug(clickUrl + " is downloading.");
                         return;
                     } else {

@@ -37,7 +37,7 @@ public class DownloadingState implements AdState {
             report.reportDownloadAndClick();
 
             String clickUrl = controller.getClickUrl();
-            if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
+            if (DownloadManager2.getInstance().isDownloading(clickUrl)) {
                 Logger.debug(clickUrl + " is downloading.");
             } else {
                 boolean fileExists = FileUtils.fileExists(saveFile);

@@ -36,7 +36,7 @@ public class InstallState implements AdState {
             ReportTask report = new ReportTask(controller.getAdResponse());
             report.reportDownloadAndClick();
             String clickUrl = controller.getClickUrl();
-            if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
+            if (DownloadManager2.getInstance().isDownloading(clickUrl)) {
                 Logger.debug(clickUrl + " is downloading.");
             } else {
                 boolean fileExists = FileUtils.fileExists(saveFile);

@@ -593,7 +593,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 			new ReportTask(adResponse).reportDownloadAndClick();
 
 			// 根据下载任务判断APK文件是否正在下载
-			boolean bExist = DownloadManager2.getInstance().cancelTaskByUrl(url);
+			boolean bExist = DownloadManager2.getInstance().isDownloading(url);
 			if (bExist) {
 				AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				return;

@@ -67,7 +67,7 @@ public class StateDisplay implements AdState {
 						report.reportDownloadAndClick();
 						
 						// 根据下载任务判断APK文件是否正在下载
-						boolean bExist = DownloadManager2.getInstance().cancelTaskByUrl(deeLinkURL);
+						boolean bExist = DownloadManager2.getInstance().isDownloading(deeLinkURL);
 						if (bExist) {
 							AppUtils.showToast(AppUtils.appContext, "正在下载中");
 							return ;

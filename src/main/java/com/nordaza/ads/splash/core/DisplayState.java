@@ -64,7 +64,7 @@ public class DisplayState implements AdState {
                         return;
                     } else{
                         submitter.reportDownloadAndClick();
-                        if (DownloadManager2.getInstance().cancelTaskByUrl(landingUrl)) {
+                        if (DownloadManager2.getInstance().isDownloading(landingUrl)) {
                             Logger.info(landingUrl + " is downloading");
                             return;
                     }

@@ -44,7 +44,7 @@ public class DownloadingState implements AdState {
                     owner.openUrl(filePath);
                 } else {
                     String landingUrl = owner.getClickUrl();
-                    if (DownloadManager2.getInstance().cancelTaskByUrl(landingUrl)) {
+                    if (DownloadManager2.getInstance().isDownloading(landingUrl)) {
                         Logger.info(landingUrl + " is downloading.");
                     } else {
                         if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -548,7 +548,7 @@ public class VideoAdPlayer extends BaseAdController implements
                     "download://", "");
             String path = FileUtils.getApkPath(url);
             DownloadManager2 downloadManager = DownloadManager2.getInstance();
-            if (downloadManager.cancelTaskByUrl(url)) {
+            if (downloadManager.isDownloading(url)) {
                 AppUtils.showToast(AppUtils.appContext, "正在下载中");
                 reportDownloading();
             } else {

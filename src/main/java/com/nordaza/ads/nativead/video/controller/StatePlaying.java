@@ -70,7 +70,7 @@ public class StatePlaying extends BaseAdState {
                     task.reportDownload();
                     // A true result shows only the downloading toast. No new download or install
                     // starts.
-                    if (DownloadManager2.getInstance().cancelTaskByUrl(apkUrl)) {
+                    if (DownloadManager2.getInstance().isDownloading(apkUrl)) {
                         AppUtils.showToast(AppUtils.appContext, "正在下载中");
                     } else {
                         String filePath = nativeAdController.getApkFilePath();

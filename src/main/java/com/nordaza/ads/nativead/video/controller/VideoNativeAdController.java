@@ -626,7 +626,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             Logger.error("download apk url is empty.");
         } else {
             // 如果当前正在下载
-            if (DownloadManager2.getInstance().cancelTaskByUrl(url)) {
+            if (DownloadManager2.getInstance().isDownloading(url)) {
                 AppUtils.showToast(AppUtils.appContext, "正在下载中");
             } else {
                 String path = getApkFilePath();
