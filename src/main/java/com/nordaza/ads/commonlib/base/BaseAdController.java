@@ -63,7 +63,7 @@ public abstract class BaseAdController {
     /**
      * Installs the APK at apkPath.
      */
-    public void openUrl(String apkPath) {
+    public void installApk(String apkPath) {
         AppUtils.installApk(AppUtils.appContext, apkPath);
     }
 }

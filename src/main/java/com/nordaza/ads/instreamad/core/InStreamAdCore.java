@@ -552,7 +552,7 @@ public class InStreamAdCore extends BaseAdController
 			Logger.info("报告下载成功 " + clickUrl);
 		}
 		apkPath = res.resolvePath(clickUrl);
-		openUrl(apkPath);
+		installApk(apkPath);
 	}
 
 	// 加载出错

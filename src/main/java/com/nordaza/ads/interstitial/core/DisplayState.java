@@ -60,7 +60,7 @@ public class DisplayState implements AdState {
                         if (fileExists) {
                             controller.setState(controller.installState);
                             controller.register();
-                            controller.openUrl(saveFile);
+                            controller.installApk(saveFile);
                         } else {
                             if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                                 if (ConnectionUtils.isWifiConnected(AppUtils.appContext)) {

@@ -43,7 +43,7 @@ public class DownloadingState implements AdState {
                 boolean fileExists = FileUtils.fileExists(saveFile);
                 if (fileExists) {
                     controller.register();
-                    controller.openUrl(saveFile);
+                    controller.installApk(saveFile);
                     controller.setState(controller.installState);
                 } else {
                     if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

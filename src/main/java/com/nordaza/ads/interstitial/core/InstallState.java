@@ -42,7 +42,7 @@ public class InstallState implements AdState {
                 boolean fileExists = FileUtils.fileExists(saveFile);
                 if (fileExists) {
                     controller.register();
-                    controller.openUrl(saveFile);
+                    controller.installApk(saveFile);
                 } else {
                     if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                         controller.startDownload(clickUrl);

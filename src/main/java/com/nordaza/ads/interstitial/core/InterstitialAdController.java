@@ -300,7 +300,7 @@ public class InterstitialAdController extends BaseAdController implements Result
             }
             String saveFile = getDownloadFilePath();
             Logger.debug("install apk " + saveFile);
-            openUrl(saveFile);
+            installApk(saveFile);
             setState(installState);
         }
     }

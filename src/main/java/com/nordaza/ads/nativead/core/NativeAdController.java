@@ -503,7 +503,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 				
 				Logger.i("install apk " + savePath);
 				
-				openUrl(savePath);
+				installApk(savePath);
 				
 				stateMachine.toInstalling();
 				
@@ -601,7 +601,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 			
 			String savePath = getApkFilePath();
 			if (FileUtils.fileExists(savePath)) {
-				openUrl(savePath);
+				installApk(savePath);
 			} else {   
 				if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
 					if (TextUtils.isEmpty(url)) {

@@ -76,7 +76,7 @@ public class StateDisplay implements AdState {
 						String clickUrlSavePath = controller.getApkFilePath();
 						if (FileUtils.fileExists(clickUrlSavePath)) {
 						     controller.register();
-							controller.openUrl(clickUrlSavePath);
+							controller.installApk(clickUrlSavePath);
 						} else {   
 							
 							if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -72,7 +72,7 @@ public class DisplayState implements AdState {
                         String filePath = owner.getInstallFilePath();
                         if (FileUtils.fileExists(filePath)) {
                             owner.register();
-                            owner.openUrl(filePath);
+                            owner.installApk(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                             if (ConnectionUtils.isWifi(AppUtils.appContext)) {
                                 owner.openClickUrl(landingUrl);

@@ -41,7 +41,7 @@ public class DownloadingState implements AdState {
                 String filePath = owner.getInstallFilePath();
                 if (FileUtils.fileExists(filePath)) {
                     owner.register();
-                    owner.openUrl(filePath);
+                    owner.installApk(filePath);
                 } else {
                     String landingUrl = owner.getClickUrl();
                     if (DownloadManager2.getInstance().isDownloading(landingUrl)) {

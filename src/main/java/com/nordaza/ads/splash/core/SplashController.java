@@ -516,7 +516,7 @@ public class SplashController extends BaseAdController implements ResultCallback
             } else {
                 String filePath = getInstallFilePath();
                 Logger.info("install apk " + filePath);
-                openUrl(filePath);
+                installApk(filePath);
                 setState(installedState);
             }
         } else {

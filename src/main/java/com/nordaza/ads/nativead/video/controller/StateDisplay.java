@@ -70,11 +70,11 @@ public class StateDisplay implements AdState {
                         AppUtils.showToast(AppUtils.appContext, "正在下载中");
                     } else {
                         String filePath = nativeAdController.getApkFilePath();
-                        // An APK already on disk is handed to openUrl by path instead of being
+                        // An APK already on disk is handed to installApk by path instead of being
                         // fetched again.
                         if (FileUtils.fileExists(filePath)) { // 文件存在安装
                             nativeAdController.register();
-                            nativeAdController.openUrl(filePath);
+                            nativeAdController.installApk(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) { // 网络通畅下载
                             // The state has not changed, so this re-enters this handler and
                             // downloads via handleClickAd.

@@ -78,7 +78,7 @@ public class StatePlaying extends BaseAdState {
                         // again.
                         if (FileUtils.fileExists(filePath)) { // 文件存在安装
                             nativeAdController.register();
-                            nativeAdController.openUrl(filePath);
+                            nativeAdController.installApk(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) { // 网络通畅下载
                             // The state is unchanged, so this re-enters this handler and downloads
                             // via handleClickAd.

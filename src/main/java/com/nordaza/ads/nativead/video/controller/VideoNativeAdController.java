@@ -541,7 +541,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             }
             String path = getApkFilePath();
             Logger.info("install apk " + path);
-            openUrl(path);
+            installApk(path);
             state2.toInstall();
         } else {
             unzipAdResource(result);
@@ -631,7 +631,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             } else {
                 String path = getApkFilePath();
                 if (FileUtils.fileExists(path)) {
-                    openUrl(path);
+                    installApk(path);
                 } else {
                     if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                         if (TextUtils.isEmpty(url)) {
