@@ -10,12 +10,12 @@ import com.nordaza.ads.commonlib.util.AppUtils;
  * "app installed" event (3, with the package name) from InstallReceiver.
  */
 public abstract class BaseAdController {
-    protected AdProvider listener;
+    protected AdProvider adProvider;
     protected Context context;
     protected AdState state;
 
-    public BaseAdController(AdProvider listener) {
-        this.listener = listener;
+    public BaseAdController(AdProvider adProvider) {
+        this.adProvider = adProvider;
         this.context = AppUtils.appContext;
     }
 

@@ -464,7 +464,7 @@ public class InStreamAdCore extends BaseAdController
 			listener2.onAdError(401);
 		}
 		finished = true;
-		((InStreamAd)listener).release();
+		((InStreamAd)adProvider).release();
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion. That is why finished is set here.
 		return true;
@@ -651,7 +651,7 @@ public class InStreamAdCore extends BaseAdController
 		// The view is released and its cached video deleted before the listener hears of the
 		// finish.
 		videoView.a();
-		((InStreamAd) listener).release();
+		((InStreamAd) adProvider).release();
 		deleteCachedVideo();
 		if (listener2 != null) {
 			listener2.onAdFinished();

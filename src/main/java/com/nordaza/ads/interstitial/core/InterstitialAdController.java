@@ -208,14 +208,14 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     public AdConfig buildAdRequest() {
         AdConfig config = new AdConfig(AppUtils.appContext);
-        config.setAdType(listener.getAdType());
-        config.setVideoWidth(listener.getAdWidth());
-        config.setVideoHeight(listener.getAdHeight());
+        config.setAdType(adProvider.getAdType());
+        config.setVideoWidth(adProvider.getAdWidth());
+        config.setVideoHeight(adProvider.getAdHeight());
         return config;
     }
 
     public void fetchAd() {
-        int slotId  =Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+        int slotId  =Integer.parseInt(adProvider.getAdUnitID().split("-")[2]);
         AdRequest request = createRequestTask(this);
         new AdRequestTask(AppUtils.appContext, slotId, request).execute();
     }

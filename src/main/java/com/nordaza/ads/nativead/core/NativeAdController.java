@@ -92,16 +92,16 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 
 	public void loadAd() {
-		int slotId = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+		int slotId = Integer.parseInt(adProvider.getAdUnitID().split("-")[2]);
 		AdRequest request = createAdRequest(this);
 		new AdRequestTask(AppUtils.appContext, slotId, request).execute();
 	}
 
 	public AdConfig buildAdRequestParams() {
 		AdConfig config = new AdConfig(AppUtils.appContext);
-		config.setAdType(listener.getAdType());
-		config.setVideoWidth(listener.getAdWidth());
-		config.setVideoHeight(listener.getAdHeight());
+		config.setAdType(adProvider.getAdType());
+		config.setVideoWidth(adProvider.getAdWidth());
+		config.setVideoHeight(adProvider.getAdHeight());
 
 		return config;
 	}
@@ -164,8 +164,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 					setCacheDir(FileUtils.getSspRootPath()).
 					addPictureUrl(ad.logoUrl);
 			
-			if(listener != null){
-				if(((NativeAd)listener).isPreloadImageResource()){
+			if(adProvider != null){
+				if(((NativeAd)adProvider).isPreloadImageResource()){
 					builder.addPictureUrl(ad.icon);
 					builder.addPictureUrls(ad.imageUrls);
 				}
@@ -179,8 +179,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	public void onPreloadDone() {
 		Logger.i("AdController preloadDone " + nativeAdListener);
 		if (nativeAdListener != null) {
-			if(listener != null){
-				if(((NativeAd)listener).isPreloadImageResource()){
+			if(adProvider != null){
+				if(((NativeAd)adProvider).isPreloadImageResource()){
 					cacheAdImages(null);
 				}
 			}
@@ -191,8 +191,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	public void onPreloadComplete(DownloadResult result) {
 		Logger.i("AdController preloadDone " + nativeAdListener);
 		if (nativeAdListener != null) {
-			if(listener != null){
-				if(((NativeAd)listener).isPreloadImageResource()){
+			if(adProvider != null){
+				if(((NativeAd)adProvider).isPreloadImageResource()){
 					cacheAdImages(result);
 				}
 			}
@@ -202,8 +202,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 	
 	private void cacheAdImages(DownloadResult result){
-		if(listener != null){
-			if(!((NativeAd)listener).isPreloadImageResource()){
+		if(adProvider != null){
+			if(!((NativeAd)adProvider).isPreloadImageResource()){
 				Logger.w("设置了禁用预下载图片，不进行 LoadAndCacheAdImage");
 				return;
 			}

@@ -195,7 +195,7 @@ public class SplashController extends BaseAdController implements ResultCallback
             if (res == null || isExpired(res)) {
                 Logger.info("check splash ready , ad not available.");
                 setState(idleState);
-                ((SplashAd) listener).cacheNextAd();
+                ((SplashAd) adProvider).cacheNextAd();
                 ret = false;
             } else  {
                 Logger.info("check splash isReady, cache is available.");
@@ -338,9 +338,9 @@ public class SplashController extends BaseAdController implements ResultCallback
      */
     public AdConfig createAdParams() {
         AdConfig params = new AdConfig(AppUtils.appContext);
-        params.setAdType(listener.getAdType());
-        params.setVideoWidth(listener.getAdWidth());
-        params.setVideoHeight(listener.getAdHeight());
+        params.setAdType(adProvider.getAdType());
+        params.setVideoWidth(adProvider.getAdWidth());
+        params.setVideoHeight(adProvider.getAdHeight());
 
         return params;
     }
@@ -349,7 +349,7 @@ public class SplashController extends BaseAdController implements ResultCallback
         AdRequest.Builder builder = new AdRequest.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setParams(createAdParams());
-        int slotID = Integer.parseInt(this.listener.getAdUnitID().split("-")[2]);
+        int slotID = Integer.parseInt(this.adProvider.getAdUnitID().split("-")[2]);
         builder.setSlotId(slotID);
 
         return builder.build();
@@ -440,8 +440,8 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     @Override
     public void onAdShow() {
-        if (listener != null && listener instanceof SplashAd) {
-            ((SplashAd)listener).cacheNextAd();
+        if (adProvider != null && adProvider instanceof SplashAd) {
+            ((SplashAd)adProvider).cacheNextAd();
         }
         onAdShown();
     }

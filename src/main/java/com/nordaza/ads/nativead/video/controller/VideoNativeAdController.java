@@ -325,7 +325,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     public void loadAd() {
-        int version = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+        int version = Integer.parseInt(adProvider.getAdUnitID().split("-")[2]);
 
         AdRequest request = buildRequest(this);
         new AdRequestTask(AppUtils.appContext, version, request).execute();
@@ -341,9 +341,9 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public AdConfig buildAdSpec() {
         AdConfig config = new AdConfig(AppUtils.appContext);
 
-        config.setAdType(listener.getAdType());
-        config.setVideoWidth(listener.getAdWidth());
-        config.setVideoHeight(listener.getAdHeight());
+        config.setAdType(adProvider.getAdType());
+        config.setVideoWidth(adProvider.getAdWidth());
+        config.setVideoHeight(adProvider.getAdHeight());
         return config;
     }
 
