@@ -680,23 +680,23 @@ public class VideoAdPlayer extends BaseAdController implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 1049005:
+            case VideoDialog.ID_OK:
                 cancelDialogAndFinish();
                 break;
-            case 1050797: // 确认下载按钮
+            case VideoDialog.ID_CONFIRM_DOWNLOAD: // 确认下载按钮
                 Logger.debug("VideoDialog确定下载");
                 executeCommand((byte) 55);
 
                 break;
-            case 1050541: // 取消下载
+            case VideoDialog.ID_CANCEL_DOWNLOAD: // 取消下载
                 Logger.debug("VideoDialog取消下载");
                 executeCommand((byte) 54);
                 break;
-            case 1050029: // 继续播放
+            case VideoDialog.ID_CONTINUE_PLAY: // 继续播放
                 Logger.debug("VideoDialog继续播放");
                 executeCommand((byte) 50);
                 break;
-            case 1049773: // 退出播放
+            case VideoDialog.ID_EXIT_PLAY: // 退出播放
                 Logger.debug("VideoDialog退出播放");
                 executeCommand((byte) 26);
                 break;
