@@ -39,7 +39,7 @@ public class VideoActivity extends Activity {
         videoWindow = new VideoWindow(this);
         videoAdPlayer.setActivity(this);
         videoAdPlayer.setVideoWindow(videoWindow);
-        videoWindow.getmVideoPlayWindow().setVideoAdBean(videoAdPlayer.getCurrentAdBean());
+        videoWindow.getVideoPlayWindow().setVideoAdBean(videoAdPlayer.getCurrentAdBean());
         videoAdPlayer.refreshPicture();
         setContentView(videoWindow);
     }

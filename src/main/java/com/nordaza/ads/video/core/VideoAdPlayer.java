@@ -405,7 +405,7 @@ public class VideoAdPlayer extends BaseAdController implements
             executeCommand((byte) 61, adResponse);
             // 将videoAdBean对象同步到videoPlayWindow中
             if (videoWindow != null) {
-                videoWindow.getmVideoPlayWindow().setVideoAdBean(
+                videoWindow.getVideoPlayWindow().setVideoAdBean(
                         getCurrentAdBean());
             }
             // 广告有效时间 单位：MINUTE
@@ -900,7 +900,7 @@ public class VideoAdPlayer extends BaseAdController implements
 
     @Override
     public void onPlayCheck() {
-        if (videoWindow.getmVideoPlayWindow().isPlayFinished()) {
+        if (videoWindow.getVideoPlayWindow().isPlayFinished()) {
             executeCommand((byte) 28);
         }
     }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class VideoWindow extends FrameLayout {
     private VideoAdPlayer controller = null;
     private View.OnClickListener dialogClickListener = null;
-    private final VideoPlayWindow mVideoPlayWindow;
+    private final VideoPlayWindow videoPlayWindow;
     private final FrameLayout controls;
     private final TextView countDownView;
     private final Button skipButton;
@@ -51,9 +51,9 @@ public class VideoWindow extends FrameLayout {
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
-            AdItem bean = mVideoPlayWindow.getVideoAdBean();
-            int position = mVideoPlayWindow.getCurrentPosition();
-            int left = (mVideoPlayWindow.getDuration() - position) / 1000;
+            AdItem bean = videoPlayWindow.getVideoAdBean();
+            int position = videoPlayWindow.getCurrentPosition();
+            int left = (videoPlayWindow.getDuration() - position) / 1000;
             countDownView.setText(Math.max(left, 0) + "秒");
             if (bean != null && bean.videoSkip > 0 && position >= bean.videoSkip * 1000 && !endPageShown) {
                 skipButton.setVisibility(VISIBLE);
@@ -65,13 +65,13 @@ public class VideoWindow extends FrameLayout {
     public VideoWindow(Context context) {
         super(context);
         setBackgroundColor(Color.BLACK);
-        mVideoPlayWindow = new VideoPlayWindow(context);
-        addView(mVideoPlayWindow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        mVideoPlayWindow.setOnClickListener(new OnClickListener() {
+        videoPlayWindow = new VideoPlayWindow(context);
+        addView(videoPlayWindow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        videoPlayWindow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 未自动播放时点击视频开始播放
-                if (controller != null && !mVideoPlayWindow.isPlaying() && !endPageShown) {
+                if (controller != null && !videoPlayWindow.isPlaying() && !endPageShown) {
                     controller.onAutoPlayReady();
                 }
             }
@@ -161,7 +161,7 @@ public class VideoWindow extends FrameLayout {
      */
     public void setListeners(VideoAdPlayer controller) {
         this.controller = controller;
-        mVideoPlayWindow.setListeners(controller, controller);
+        videoPlayWindow.setListeners(controller, controller);
         fullScreenButton.setVisibility(controller.isFullVideoMode() ? GONE : VISIBLE);
     }
 
@@ -172,8 +172,8 @@ public class VideoWindow extends FrameLayout {
         this.dialogClickListener = listener;
     }
 
-    public VideoPlayWindow getmVideoPlayWindow() {
-        return mVideoPlayWindow;
+    public VideoPlayWindow getVideoPlayWindow() {
+        return videoPlayWindow;
     }
 
     public void setControlsVisible(boolean visible) {
@@ -182,20 +182,20 @@ public class VideoWindow extends FrameLayout {
     }
 
     public void setVideoPicture(Bitmap bitmap) {
-        mVideoPlayWindow.setPicture(bitmap);
-        if (!mVideoPlayWindow.isPlaying()) {
-            mVideoPlayWindow.showPicture();
+        videoPlayWindow.setPicture(bitmap);
+        if (!videoPlayWindow.isPlaying()) {
+            videoPlayWindow.showPicture();
         }
     }
 
     public void preparePicture() {
         if (controller != null && controller.getCurrentAdBean() != null) {
-            mVideoPlayWindow.setPicture(controller.getCurrentAdBean().image);
+            videoPlayWindow.setPicture(controller.getCurrentAdBean().image);
         }
     }
 
     public void showPicture() {
-        mVideoPlayWindow.showPicture();
+        videoPlayWindow.showPicture();
     }
 
     public void showDetailButton() {
@@ -218,12 +218,12 @@ public class VideoWindow extends FrameLayout {
         endPage.setVisibility(GONE);
         skipButton.setVisibility(GONE);
         countDownView.setVisibility(VISIBLE);
-        mVideoPlayWindow.setVisibility(VISIBLE);
-        mVideoPlayWindow.setVideoPath(path);
+        videoPlayWindow.setVisibility(VISIBLE);
+        videoPlayWindow.setVideoPath(path);
     }
 
     public void startVideo() {
-        mVideoPlayWindow.start();
+        videoPlayWindow.start();
         handler.removeCallbacks(ticker);
         handler.post(ticker);
     }
@@ -232,18 +232,18 @@ public class VideoWindow extends FrameLayout {
      * Starts a paused video again, unless a dialog is up or the video is over.
      */
     public void resumeVideo() {
-        if ((videoDialog == null || !videoDialog.isShowing()) && !endPageShown && !mVideoPlayWindow.isPlayFinished()) {
+        if ((videoDialog == null || !videoDialog.isShowing()) && !endPageShown && !videoPlayWindow.isPlayFinished()) {
             startVideo();
         }
     }
 
     public void pauseVideo() {
-        mVideoPlayWindow.pause();
+        videoPlayWindow.pause();
         handler.removeCallbacks(ticker);
     }
 
     public void stopVideo() {
-        mVideoPlayWindow.stop();
+        videoPlayWindow.stop();
         handler.removeCallbacks(ticker);
     }
 
@@ -251,7 +251,7 @@ public class VideoWindow extends FrameLayout {
      * Seconds played.
      */
     public int getPlayTime() {
-        return mVideoPlayWindow.getCurrentPosition() / 1000;
+        return videoPlayWindow.getCurrentPosition() / 1000;
     }
 
     /**
@@ -259,7 +259,7 @@ public class VideoWindow extends FrameLayout {
      */
     public void showEndPage(String landingPath, String openUri) {
         endPageShown = true;
-        mVideoPlayWindow.setPlayFinished();
+        videoPlayWindow.setPlayFinished();
         handler.removeCallbacks(ticker);
         countDownView.setVisibility(GONE);
         skipButton.setVisibility(GONE);
@@ -299,7 +299,7 @@ public class VideoWindow extends FrameLayout {
 
     // 关闭：播放结束后关闭广告，播放中先询问
     private void onCloseClick() {
-        if (mVideoPlayWindow.isPlayFinished()) {
+        if (videoPlayWindow.isPlayFinished()) {
             controller.onPlayCheck();
         } else if (VideoAdService.isCloseVideoEnable()) {
             pauseVideo();
@@ -328,7 +328,7 @@ public class VideoWindow extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        resumeOnAttach = mVideoPlayWindow.isPlaying();
+        resumeOnAttach = videoPlayWindow.isPlaying();
         handler.removeCallbacks(ticker);
         super.onDetachedFromWindow();
     }
