@@ -162,7 +162,7 @@ public class VideoAdPlayer extends BaseAdController implements
     public void setVideoWindow(VideoWindow videowindow) {
         this.videoWindow = videowindow;
         this.videoWindow.setListeners(this);
-        this.videoWindow.setVideoViewClicListener(this);
+        this.videoWindow.setDialogClickListener(this);
     }
 
     public void setActivity(Activity _act) {

@@ -168,7 +168,7 @@ public class VideoWindow extends FrameLayout {
     /**
      * Gets the clicks on the buttons of the dialogs this window shows.
      */
-    public void setVideoViewClicListener(View.OnClickListener listener) {
+    public void setDialogClickListener(View.OnClickListener listener) {
         this.dialogClickListener = listener;
     }
 
