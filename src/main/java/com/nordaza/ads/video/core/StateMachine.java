@@ -138,7 +138,7 @@ public class StateMachine {
         } else {
             player.notifyClick(208);
             player.onStatClick(null);
-            player.onAppDownloadDone(null);
+            player.openLandingPage(null);
         }
     }
 
@@ -289,7 +289,7 @@ public class StateMachine {
         public void handleEvent(byte cmd, Object obj) {
             switch (cmd) {
                 case 28: // 结束页关闭
-                    player.reportLoad();
+                    player.reportExit();
                     closeAd(402);
                     break;
                 case 41:
@@ -330,7 +330,7 @@ public class StateMachine {
                 player.cancelVideoDialog();
                 changeState(back);
                 if (cmd == 55) {
-                    player.downloadZip(player.getCurrentAdBean().landingUrls.get(0).replace("download://", ""));
+                    player.downloadApk(player.getCurrentAdBean().landingUrls.get(0).replace("download://", ""));
                 }
                 if (back == videoState) {
                     player.videoWindow.resumeVideo();

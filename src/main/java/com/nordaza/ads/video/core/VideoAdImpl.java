@@ -101,7 +101,7 @@ public class VideoAdImpl implements FullScreenVideoAd, WindowVideoAd {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         player.setFullScreen(true);
         // 窗口转全屏上报
-        player.reportSkip();
+        player.reportWindowToFull();
     }
 
     @Override

@@ -313,7 +313,7 @@ public class VideoAdPlayer extends BaseAdController implements
         new ReportTask(null).reportLastReports();
     }
 
-    void reportLoad() {
+    void reportExit() {
         new ReportTask(this.adResponse).reportExit();
     }
 
@@ -341,7 +341,7 @@ public class VideoAdPlayer extends BaseAdController implements
         new ReportTask(this.adResponse).reportScaledPicture(downloadurl);
     }
 
-    protected void reportSkip() {
+    protected void reportWindowToFull() {
         new ReportTask(this.adResponse).reportWindowToFull();
     }
 
@@ -566,7 +566,7 @@ public class VideoAdPlayer extends BaseAdController implements
                     if (ConnectionUtils
                             .isNetworkAvailable(AppUtils.appContext)) {
                         if (ConnectionUtils.isWifi(AppUtils.appContext)) {
-                            downloadZip(url);
+                            downloadApk(url);
                         } else {
                             this.stateMachine.waitForDownloadConfirm();
                             showAppNotice();
@@ -584,7 +584,7 @@ public class VideoAdPlayer extends BaseAdController implements
         new ReportTask(this.adResponse).reportClickEvent();
     }
 
-    void downloadZip(String url) {
+    void downloadApk(String url) {
         String fileName = getCurrentAdBean().productName;
         ApkInstallTask task = new ApkInstallTask.Builder(appContext).setUrl(url)
                 .setApkNamePrefix(fileName).setCallback(this).build();
@@ -597,7 +597,7 @@ public class VideoAdPlayer extends BaseAdController implements
         if (downloadResult.getType() == 102) {
             unzipResources(downloadResult);
         } else {
-            onReportDownloaded(downloadResult);
+            onApkDownloaded(downloadResult);
         }
     }
 
@@ -635,7 +635,7 @@ public class VideoAdPlayer extends BaseAdController implements
         }
     }
 
-    private void onReportDownloaded(DownloadResult downloadResult) {
+    private void onApkDownloaded(DownloadResult downloadResult) {
         String appUrl = getCurrentAdBean().landingUrls.get(0).replace(
                 "download://", "");
         if (!downloadResult.isCached()) {
@@ -797,7 +797,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onAppDownloadDone(Object args) {
+    public void openLandingPage(Object args) {
         ReportTask reportTask = new ReportTask(this.adResponse);
         List<String> urls = reportTask.buildLandingUrls(6);
         if (urls != null && !urls.isEmpty()) {

@@ -35,7 +35,7 @@ public interface VideoController {
     /**
      * Opens the ad's click_url (landing page).
      */
-    void onAppDownloadDone(Object args);
+    void openLandingPage(Object args);
 
     /**
      * Sends the click report once (args null) or the landing report (args non-null).
