@@ -165,8 +165,8 @@ public class VideoAdPlayer extends BaseAdController implements
         this.videoWindow.setDialogClickListener(this);
     }
 
-    public void setActivity(Activity _act) {
-        this.activity = _act;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     public void setAdListener(VideoAdListener videoadlistener) {
@@ -293,9 +293,9 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     void cancelVideoDialog() {
-        VideoDialog controller = videoWindow.getVideoDialog();
-        if (controller != null) {
-            controller.cancel();
+        VideoDialog dialog = videoWindow.getVideoDialog();
+        if (dialog != null) {
+            dialog.cancel();
         }
     }
 
@@ -427,12 +427,12 @@ public class VideoAdPlayer extends BaseAdController implements
         if (TextUtils.isEmpty(adUnitID)) {
             Logger.error("adUnitID or appSecret is null");
         } else {
-            String[] commands = adUnitID.split("-");
-            if (commands.length != 3) {
+            String[] parts = adUnitID.split("-");
+            if (parts.length != 3) {
                 Logger.error("AdUnitID maybe not right");
             } else {
                 try {
-                    return Integer.parseInt(commands[2]);
+                    return Integer.parseInt(parts[2]);
                 } catch (NumberFormatException ignored) {
                     Logger.error("AdUnitID maybe not right");
                 }
@@ -1005,14 +1005,14 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     private void setPrePicture(Bitmap bitmap) {
-        AdItem videoAdBean2 = getCurrentAdBean();
-        if (videoAdBean2 == null) {
+        AdItem videoAdBean = getCurrentAdBean();
+        if (videoAdBean == null) {
             Logger.error("setPrePicture getCurrentVideoAdBean is null.");
         } else {
             if (bitmap != null) {
-                videoAdBean2.image = bitmap;
+                videoAdBean.image = bitmap;
                 if (videoWindow != null) {
-                    videoWindow.setVideoPicture(videoAdBean2.image);
+                    videoWindow.setVideoPicture(videoAdBean.image);
                 }
             }
         }
@@ -1028,9 +1028,9 @@ public class VideoAdPlayer extends BaseAdController implements
 
     public void refreshPicture() {
         if (videoWindow != null) {
-            AdItem videoAdBean2 = getCurrentAdBean();
-            if (videoAdBean2 != null) {
-                videoWindow.setVideoPicture(videoAdBean2.image);
+            AdItem videoAdBean = getCurrentAdBean();
+            if (videoAdBean != null) {
+                videoWindow.setVideoPicture(videoAdBean.image);
             }
         }
     }
@@ -1070,14 +1070,14 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     public boolean isScreenRotatable() {
-        boolean r = false;
+        boolean rotatable = false;
         if (getCurrentAdBean() != null) {
             Logger.debug("全屏模式下，视频播放是否支持屏幕旋转 " + getCurrentAdBean().autoRotate);
-            r = getCurrentAdBean().autoRotate;
+            rotatable = getCurrentAdBean().autoRotate;
         } else {
             Logger.debug("getCurrentVideoAdBean is null");
         }
-        return r;
+        return rotatable;
     }
 
     public void notifyReady() {
