@@ -799,7 +799,7 @@ public class VideoAdPlayer extends BaseAdController implements
     @Override
     public void openLandingPage(Object args) {
         ReportTask reportTask = new ReportTask(this.adResponse);
-        List<String> urls = reportTask.buildLandingUrls(6);
+        List<String> urls = reportTask.buildLandingUrls(reportTask.TYPE_CLICK);
         if (urls != null && !urls.isEmpty()) {
             AppUtils.openUrl(AppUtils.appContext, urls.get(0));
             executeCommand((byte) 38, args);
