@@ -33,7 +33,7 @@ public class AppUtils {
 
     public static String getUserAgent(Context context) {
         String ua;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The static call needs no WebView; the older path builds one, which must happen on
             // the UI thread.
             ua = WebSettings.getDefaultUserAgent(context);

@@ -54,7 +54,7 @@ public class DeviceInfo {
     public static void loadImei(Activity activity) {
         // From API 23 the permission is granted at runtime; below, install-time grants are
         // assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 DeviceInfo.imei = "";
