@@ -3,6 +3,7 @@ package com.nordaza.ads.commonlib.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,9 +31,9 @@ public class BitmapLoader {
             inputStream = context.getClass().getClassLoader().getResourceAsStream("assets/" + fileName);
             bitmap = BitmapFactory.decodeStream(inputStream);
             // An undecodable or missing entry leaves bitmap null; this call then throws, and the
-            // catch below returns null without caching. 160 is used when no Resources are
-            // available.
-            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : 160);
+            // catch below returns null without caching. DENSITY_DEFAULT (160) is used when no
+            // Resources are available.
+            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : DisplayMetrics.DENSITY_DEFAULT);
 
             cache.put(fileName, bitmap);
             return bitmap;
@@ -64,7 +65,7 @@ public class BitmapLoader {
 
             fileInputStream = new FileInputStream(fileName);
             bitmap = BitmapFactory.decodeStream(fileInputStream);
-            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : 160);
+            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : DisplayMetrics.DENSITY_DEFAULT);
 
             cache.put(fileName, bitmap);
             return bitmap;
