@@ -71,8 +71,7 @@ public abstract class BaseAdResponse {
         List<String> list = new ArrayList<>();
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
-                String s = array.optString(i);
-                list.add(s);
+                list.add(array.optString(i));
             }
         }
         return list;
