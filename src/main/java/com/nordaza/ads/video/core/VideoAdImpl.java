@@ -33,11 +33,11 @@ public class VideoAdImpl implements FullScreenVideoAd, WindowVideoAd {
         if (activity != null) {
             AppUtils.appContext = activity.getApplicationContext();
         }
-        String[] array = TextUtils.isEmpty(adUnitId) ? new String[0] : adUnitId.split("-");
-        if (array.length != 3) {
+        String[] parts = TextUtils.isEmpty(adUnitId) ? new String[0] : adUnitId.split("-");
+        if (parts.length != 3) {
             Logger.error("VideoAd init adUnitID maybe not right.");
         } else {
-            AdSettings.getInstance().setCustomParams(array[0], array[1]);
+            AdSettings.getInstance().setCustomParams(parts[0], parts[1]);
         }
         player = new VideoAdPlayer(activity, this);
         player.setActivity(activity);
