@@ -429,7 +429,7 @@ public class AdRequestTask
 				Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
 
 	            // Get response result
-	            String strRst = null;
+	            String responseBody = null;
 	            InputStream inStream = urlConnection.getInputStream();
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 	            StringBuffer strBuf = new StringBuffer();
@@ -440,13 +440,13 @@ public class AdRequestTask
 	            }
 	            inStream.close();
 	            reader.close();
-	            strRst = strBuf.toString();
+	            responseBody = strBuf.toString();
 	            // Video and in-stream ads get AdResponse. All other ad types get JsonAdResponse,
 	            // matching the empty-response choice.
 	            if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-					baseAdResponse = new AdResponse(strRst, headerFields);
+					baseAdResponse = new AdResponse(responseBody, headerFields);
 				}else {
-				    baseAdResponse = new JsonAdResponse(strRst, headerFields);
+				    baseAdResponse = new JsonAdResponse(responseBody, headerFields);
 				}
 	            // Attaches the sent JSON, the block key and the receive time for later use.
 	            baseAdResponse.setJson(getRequestJson());
