@@ -76,7 +76,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportDownloadAndClick() {
-        pendingUrls = buildUrlsForKeys(TYPE_DOWNLOAD + "," + TYPE_CLICK);
+        pendingUrls = buildUrlsForActions(TYPE_DOWNLOAD + "," + TYPE_CLICK);
         Logger.debug("reportDownloadAndClick :" + pendingUrls);
         execute();
     }
@@ -238,27 +238,27 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         return null;
     }
 
-    private List<String> buildUrlsForKeys(String key){
+    private List<String> buildUrlsForActions(String actions){
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(key, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(actions, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
-                return jar.getActionUrls(key, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
+                return jar.getActionUrls(actions, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
             }
         }
         return null;
     }
 
-    private List<String> buildUrlsWithIndex(String key, int index) {
+    private List<String> buildUrlsWithIndex(String actions, int index) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(key, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(actions, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
-                return jar.getActionUrls(key, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
+                return jar.getActionUrls(actions, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
             }
         }
         return null;
