@@ -82,7 +82,7 @@ public class SdkCoreTest {
         Recorder r = request(AdType.SPLASH, AdServer.LANDING);
         AdBean ad = ((JsonAdResponse) r.response).getFirstItem();
         assertEquals(server.getBaseUrl() + "/img/splash.png", ad.resourceUrl);
-        assertEquals(server.getBaseUrl() + "/landing.html", ad.labels.get(0));
+        assertEquals(server.getBaseUrl() + "/landing.html", ad.landingUrls.get(0));
         assertTrue(r.response.getRequestId().startsWith("ad-"));
 
         JSONObject bid = new JSONObject(server.getLastBid());
@@ -168,13 +168,13 @@ public class SdkCoreTest {
         fix.setLatitude(39.90923);
         fix.setLongitude(116.39747);
         s.locationEnabled = true;
-        s.networkType = 2;
+        s.locationDecimals = 2;
         try {
             AdRequestTask.applyLocation(fix);
             request(AdType.NATIVE_AD, AdServer.LANDING);
         } finally {
             s.locationEnabled = false;
-            s.networkType = -1;
+            s.locationDecimals = -1;
             s.location = null;
         }
         JSONObject bid = new JSONObject(server.getLastBid());
@@ -195,7 +195,7 @@ public class SdkCoreTest {
                 }).build().execute();
         waitFor(() -> failed.size() == 1);
 
-        new AdResourceDownloader.Builder().addZipUrl(server.getBaseUrl() + "/img/main.png").setResourceType(AdType.NATIVE_AD)
+        new AdResourceDownloader.Builder().addPictureUrl(server.getBaseUrl() + "/img/main.png").setResourceType(AdType.NATIVE_AD)
                 .setCallback(new ResultCallback() {
                     public void onDownloadDone(DownloadResult result) { }
 
@@ -244,7 +244,7 @@ public class SdkCoreTest {
     private Recorder request(AdType type, int kind) throws Exception {
         AdSettings.getInstance().setCustomParams("1001", "s3cret");
         AdConfig config = new AdConfig(app);
-        config.setListener(type);
+        config.setAdType(type);
         final Recorder r = new Recorder();
         new AdRequest.Builder(app).setSlotId(100 + kind).setParams(config).setListener(r).build().execute();
         waitFor(() -> r.response != null || r.error != null);
@@ -257,6 +257,6 @@ public class SdkCoreTest {
 
         public void onSuccess(BaseAdResponse response) { this.response = response; }
 
-        public void onError2(AdRequest request, int errorCode) { error = errorCode; }
+        public void onError(AdRequest request, int errorCode) { error = errorCode; }
     }
 }

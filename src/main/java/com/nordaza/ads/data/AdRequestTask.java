@@ -1,6 +1,8 @@
 package com.nordaza.ads.data;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -84,7 +86,7 @@ public class AdRequestTask
 
 	private boolean testMode;
 
-	private String appName;
+	private String userAgent;
 	private String networkOperatorName;
 	/** Whether the app is in first launch */
 	private boolean firstLaunch;
@@ -110,17 +112,17 @@ public class AdRequestTask
 	private final AdRequest request;
 	private final AdConfig params;
 
-	public AdRequestTask(Context context,int subCho, AdRequest request) {
+	public AdRequestTask(Context context,int slotId, AdRequest request) {
 		super();
 		appContext = context;
-		blockKey = subCho;
+		blockKey = slotId;
 		this.request = request;
 		params = request.getRequestParams();
 		if (params != null) {
 			if (params.getSlotType() != -1) {
 				blockKey = params.getSlotType();
 			}
-			adType = params.getListener();
+			adType = params.getAdType();
 			if (params.getContext() != null) {
 				appContext = params.getContext();
 			}
@@ -147,9 +149,9 @@ public class AdRequestTask
 				location = savedLocation;
 			} else {
 				try {
-					if ((com.nordaza.ads.commonlib.util.AppUtils.appContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
+					if ((com.nordaza.ads.commonlib.util.AppUtils.appContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 							|| (AppUtils.appContext
-									.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+									.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 						LocationManager manager = (LocationManager) AppUtils.appContext
 								.getSystemService(Context.LOCATION_SERVICE);
 						// keep the newest last known location over all providers
@@ -183,7 +185,7 @@ public class AdRequestTask
 		}
 
 		if (location != null) {
-			// Coordinates are copied as they are, already rounded when settings.networkType is not -1.
+			// Coordinates are copied as they are, already rounded when settings.locationDecimals is not -1.
 			latitude = (float) location.getLatitude();
 			longitude = (float) location.getLongitude();
 			locationAccuracy = "" + location.getAccuracy();
@@ -197,10 +199,10 @@ public class AdRequestTask
 		}
 
 		try {
-			// 0 is PERMISSION_GRANTED. If the permission is missing, or the check throws, error 0
+			// If the permission is missing, or the check throws, error 0
 			// is dispatched and the remaining fields keep their defaults.
 			if (AppUtils.appContext
-					.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
+					.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
 				Logger.error("string.permissions_missing_network_state)");
 				notifyError(0);
 				cancel(true);
@@ -215,8 +217,8 @@ public class AdRequestTask
 		}
 		// orientation
 		settings = AdSettings.getInstance();
-		// Orientation 2 is landscape and is sent as "h". All other values are sent as "v".
-		orientation = AppUtils.appContext.getResources().getConfiguration().orientation == 2 ? "h"
+		// Landscape is sent as "h". All other values are sent as "v".
+		orientation = AppUtils.appContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "h"
 				: "v";
 		androidId = Settings.Secure.getString(AppUtils.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		// 操作系统信息
@@ -225,20 +227,20 @@ public class AdRequestTask
 		brand = DeviceInfo.brand;
 
 		testMode = settings.logEnabled;
-		// The operator name is cached in settings.userAgent. A SecurityException caches "", so the
+		// The operator name is cached in settings.networkOperatorName. A SecurityException caches "", so the
 		// lookup is not retried.
-		if (settings.userAgent == null) {
+		if (settings.networkOperatorName == null) {
 			TelephonyManager manager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
 			try {
-				settings.userAgent = manager.getNetworkOperatorName();
+				settings.networkOperatorName = manager.getNetworkOperatorName();
 			} catch (SecurityException e) {
-				settings.userAgent = "";
+				settings.networkOperatorName = "";
 			}
 		}
 
-		networkOperatorName = settings.userAgent;
-		firstLaunch = settings.networkAvailable;
-		appName = settings.deviceInfo;
+		networkOperatorName = settings.networkOperatorName;
+		firstLaunch = settings.firstLaunch;
+		userAgent = settings.userAgent;
 
 		if (params != null) {
 			if (useAlternate) {
@@ -253,24 +255,24 @@ public class AdRequestTask
 		}
 
 		// MCC / MNC
-		if (settings.channelId == null || settings.appName == null) {
-			TelephonyManager localTelephonyManager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
-			String imsi = localTelephonyManager.getNetworkOperator();
-			if (localTelephonyManager.getPhoneType() == 2
-					&& localTelephonyManager.getSimState() == 5) {
-				imsi = localTelephonyManager.getSimOperator();
+		if (settings.mobileCountryCode == null || settings.mobileNetworkCode == null) {
+			TelephonyManager telephonyManager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
+			String networkOperator = telephonyManager.getNetworkOperator();
+			if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA
+					&& telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+				networkOperator = telephonyManager.getSimOperator();
 			}
 
 			// Codes shorter than 6 characters are not cached. "310260" splits into "310" and
 			// "260".
-			if ((imsi == null) || (imsi.length() < 6)) {
+			if ((networkOperator == null) || (networkOperator.length() < 6)) {
 			} else {
-				settings.channelId = imsi.substring(0, 3);
-				settings.appName = imsi.substring(3);
+				settings.mobileCountryCode = networkOperator.substring(0, 3);
+				settings.mobileNetworkCode = networkOperator.substring(3);
 			}
 		}
-		mobileCountryCode = settings.channelId;
-		mobileNetworkCode = settings.appName;
+		mobileCountryCode = settings.mobileCountryCode;
+		mobileNetworkCode = settings.mobileNetworkCode;
 		// Network Type
 		networkType = ConnectionUtils.getNetworkType(AppUtils.appContext);
 		// Defaults to "+0800" when no offset is configured.
@@ -291,8 +293,8 @@ public class AdRequestTask
 			}
 			extraParams = params.getHeaderPairs();
 		}
-		mobileCountryCode = settings.channelId;
-		mobileNetworkCode = settings.appName;
+		mobileCountryCode = settings.mobileCountryCode;
+		mobileNetworkCode = settings.mobileNetworkCode;
 		language = settings.language;
 		// request keyword
 		StringBuilder reqSubject = new StringBuilder();
@@ -328,15 +330,15 @@ public class AdRequestTask
 	}
 
 	/**
-	 * Rounds to settings.networkType decimal places, changing the passed Location itself. With 2,
+	 * Rounds to settings.locationDecimals decimal places, changing the passed Location itself. With 2,
 	 * 39.90923 becomes round(3990.923) / 100 = 39.91. When location is disabled, the stored fix is
 	 * cleared.
 	 */
 	public static void applyLocation(Location location) {
 		AdSettings settings = AdSettings.getInstance();
 		if (AdSettings.getInstance().locationEnabled) {
-			if ((settings.networkType != -1) && (location != null)) {
-				double digits = Math.pow(10.0D, settings.networkType);
+			if ((settings.locationDecimals != -1) && (location != null)) {
+				double digits = Math.pow(10.0D, settings.locationDecimals);
 				location.setLatitude(Math
 						.round(location.getLatitude() * digits)
 						/ digits);
@@ -351,7 +353,7 @@ public class AdRequestTask
 	}
 
 	@Override
-	protected BaseAdResponse doInBackground2(Void... voids) {
+	protected BaseAdResponse doInBackground(Void... voids) {
 		BaseAdResponse result = null;
 		// With no network the result is null, which onPostExecute reports as error -1.
 		if (!ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
@@ -405,10 +407,10 @@ public class AdRequestTask
 			writer.flush();
 			writer.close();
 			outputStream.close();
-			int errorCode = urlConnection.getResponseCode();
+			int responseCode = urlConnection.getResponseCode();
 			// Any status other than 200 logs the error body and returns the empty response for the
 			// ad type.
-			if (errorCode != HttpURLConnection.HTTP_OK) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				Logger.debug("errorResponseCode = "
 						+ urlConnection.getResponseCode());
 				if (urlConnection.getErrorStream() != null) {
@@ -427,7 +429,7 @@ public class AdRequestTask
 				Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
 
 	            // Get response result
-	            String strRst = null;
+	            String responseBody = null;
 	            InputStream inStream = urlConnection.getInputStream();
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 	            StringBuffer strBuf = new StringBuffer();
@@ -438,13 +440,13 @@ public class AdRequestTask
 	            }
 	            inStream.close();
 	            reader.close();
-	            strRst = strBuf.toString();
+	            responseBody = strBuf.toString();
 	            // Video and in-stream ads get AdResponse. All other ad types get JsonAdResponse,
 	            // matching the empty-response choice.
 	            if (adType == AdType.VIDEO_AD || adType == AdType.INSTREAM_AD) {
-					baseAdResponse = new AdResponse(strRst, headerFields);
+					baseAdResponse = new AdResponse(responseBody, headerFields);
 				}else {
-				    baseAdResponse = new JsonAdResponse(strRst, headerFields);
+				    baseAdResponse = new JsonAdResponse(responseBody, headerFields);
 				}
 	            // Attaches the sent JSON, the block key and the receive time for later use.
 	            baseAdResponse.setJson(getRequestJson());
@@ -560,12 +562,12 @@ public class AdRequestTask
 		mobileApp.put("app_bundle_id", AdSettings.getInstance().packageName);
 		mobileApp.put("first_launch", firstLaunch);
 		mobileApp.put("sign", buildSign());
-		if(TextUtils.isEmpty(AdSettings.getInstance().customValue)) {
+		if(TextUtils.isEmpty(AdSettings.getInstance().appId)) {
 			Logger.debug("app_id is null !");
 		}
-		// An empty or non-numeric customValue throws here. The log line above does not stop it, so
+		// An empty or non-numeric appId throws here. The log line above does not stop it, so
 		// the request ends with the empty response.
-		mobileApp.put("app_id", Integer.valueOf(AdSettings.getInstance().customValue));
+		mobileApp.put("app_id", Integer.valueOf(AdSettings.getInstance().appId));
 		mobile.put("mobile_app", mobileApp);
 		
 		postData.put("mobile", mobile);
@@ -579,12 +581,12 @@ public class AdRequestTask
 	}
 
 	/**
-	 * Signs customKey + appSecret + detectedTime. It depends on detectedTime from the current
+	 * Signs appKey + appSecret + detectedTime. It depends on detectedTime from the current
 	 * buildPostContent call.
 	 */
 	private String buildSign() {
 		StringBuffer sign = new StringBuffer();
-		sign.append(AdSettings.getInstance().customKey)
+		sign.append(AdSettings.getInstance().appKey)
 			.append(AdSettings.getInstance().appSecret)
 			.append(detectedTime);
 		return SignUtils.sign(sign.toString());
@@ -597,7 +599,7 @@ public class AdRequestTask
 			Logger.debug("check for invalid responses");
 			// A null result, from no network, is reported as -1.
 			notifyError(-1);
-		} else if (result.isSuccess()) {
+		} else if (result.isFailed()) {
 			Logger.debug("result.isHttpError()");
 			notifyError(1);
 		} else {

@@ -22,7 +22,7 @@ public abstract class BaseAdResponse {
     int resultCode;
     HashMap<String, Object> extras = new HashMap<>();
     boolean valid = false;
-    boolean success = false;
+    boolean failed = false;
     List<Criteria> items = new ArrayList<>();
     int position = 0;
     JSONArray ads = null;
@@ -31,7 +31,7 @@ public abstract class BaseAdResponse {
     private JSONObject json;
     /**
      * A null or empty result skips parsing and logging, leaving response null, items empty and
-     * success false.
+     * failed false.
      */
     public BaseAdResponse(String result, Map<String, List<String>> headers){
         if(!TextUtils.isEmpty(result)) {
@@ -53,8 +53,8 @@ public abstract class BaseAdResponse {
         parseResponse(response);
     }
 
-    public BaseAdResponse(boolean success) {
-        this.success = success;
+    public BaseAdResponse(boolean failed) {
+        this.failed = failed;
     }
 
     private void logHeaders(Map<String, List<String>> headers) {
@@ -71,15 +71,14 @@ public abstract class BaseAdResponse {
         List<String> list = new ArrayList<>();
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
-                String s = array.optString(i);
-                list.add(s);
+                list.add(array.optString(i));
             }
         }
         return list;
     }
 
-    abstract List<String> fillTemplates(List<String> templates, String action, String position, String referPosition,
-                                        String MRON, String videoTime, String clickTime);
+    abstract List<String> fillTemplates(List<String> templates, String action, String playTime, String time,
+                                        String process, String reqTime, String prePlayTime);
 
     abstract public void parseResponse(String response);
 
@@ -90,8 +89,8 @@ public abstract class BaseAdResponse {
         return response != null ? response : "";
     }
 
-    public boolean isSuccess(){
-        return success;
+    public boolean isFailed(){
+        return failed;
     }
 
     public int getResultCode(){

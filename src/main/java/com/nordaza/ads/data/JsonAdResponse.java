@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class JsonAdResponse extends BaseAdResponse {
 
-    public JsonAdResponse(boolean success) {
-        super(success);
+    public JsonAdResponse(boolean failed) {
+        super(failed);
     }
 
     public JsonAdResponse(String response, Map<String, List<String>> headers){
@@ -34,23 +34,23 @@ public class JsonAdResponse extends BaseAdResponse {
     }
 
     @Override
-    List<String> fillTemplates(List<String> templates, String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    List<String> fillTemplates(List<String> templates, String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         List<String> list = new ArrayList<>();
-        // An empty or null MRON fills {process} with "1".
-        if (TextUtils.isEmpty(MRON)) {
-            MRON = "1";
+        // An empty or null process fills {process} with "1".
+        if (TextUtils.isEmpty(process)) {
+            process = "1";
         }
         // Each placeholder is replaced at every occurrence. Example: "a={action}&t={time}" with
-        // action "6" and referPosition "120" gives "a=6&t=120". A null argument makes replace
+        // action "6" and time "120" gives "a=6&t=120". A null argument makes replace
         // throw.
-        for (String commonlib : templates) {
-            commonlib = commonlib.replace("{action}", action)
-                    .replace("{play_time}", position)
-                    .replace("{time}", referPosition)
-                    .replace("{process}", MRON)
-                    .replace("{req_time}", videoTime)
-                    .replace("{pre_play_time}", clickTime);
-            list.add(commonlib);
+        for (String template : templates) {
+            template = template.replace("{action}", action)
+                    .replace("{play_time}", playTime)
+                    .replace("{time}", time)
+                    .replace("{process}", process)
+                    .replace("{req_time}", reqTime)
+                    .replace("{pre_play_time}", prePlayTime);
+            list.add(template);
         }
 
         return list;
@@ -62,53 +62,53 @@ public class JsonAdResponse extends BaseAdResponse {
         // Any failure is caught and printed, and false is returned. Fields assigned before the
         // failure keep their values.
         try {
-            JSONObject commonlib = new JSONObject(response);
-            requestId = commonlib.optString("id");
-            resultCode = commonlib.optInt("result");
+            JSONObject responseJson = new JSONObject(response);
+            requestId = responseJson.optString("id");
+            resultCode = responseJson.optInt("result");
             Logger.debug("request result: " + resultCode);
-            JSONArray adArray = commonlib.optJSONArray("ads");
+            JSONArray adArray = responseJson.optJSONArray("ads");
             // The raw array is kept even if no item gets added.
             this.ads = adArray;
             if (adArray != null) {
                 for (int i = 0; i < adArray.length(); i++) {
                     JSONObject adJson = adArray.optJSONObject(i);
-                    AdBean ab = new AdBean();
-                    ab.code = adJson.optInt("adslot_id");
-                    ab.resourceUrl = adJson.optString("resource");
-                    ab.controlFlag = adJson.optInt("control");
-                    ab.expiredTime = adJson.optInt("expired");
-                    // "click_type" is stored in weight, and "click_url" below is stored in labels,
+                    AdBean adBean = new AdBean();
+                    adBean.adSlotId = adJson.optInt("adslot_id");
+                    adBean.resourceUrl = adJson.optString("resource");
+                    adBean.controlFlag = adJson.optInt("control");
+                    adBean.expiredTime = adJson.optInt("expired");
+                    // "click_type" is stored in clickType, and "click_url" below is stored in landingUrls,
                     // which getLandingUrls reads.
-                    ab.weight = adJson.optInt("click_type");
-                    ab.deepUrl = adJson.optString("deep_url");
+                    adBean.clickType = adJson.optInt("click_type");
+                    adBean.deepUrl = adJson.optString("deep_url");
                     // Missing keys give refresh -1, show_duration 5 and skip 5. Other ints default
                     // to 0 and strings to "".
-                    ab.refreshInterval = adJson.optInt("refresh", -1);
-                    ab.showDuration = adJson.optInt("show_duration", 5);
-                    ab.skipSeconds = adJson.optInt("skip", 5);
+                    adBean.refreshInterval = adJson.optInt("refresh", -1);
+                    adBean.showDuration = adJson.optInt("show_duration", 5);
+                    adBean.skipSeconds = adJson.optInt("skip", 5);
 
-                    ab.actionUrls = parseStringList(adJson.optJSONArray("action_url"));
-                    ab.exposureUrls = parseStringList(adJson.optJSONArray("exposure"));
-                    ab.clickUrls = parseStringList(adJson.optJSONArray("click"));
-                    ab.labels = parseStringList(adJson.optJSONArray("click_url"));
+                    adBean.actionUrls = parseStringList(adJson.optJSONArray("action_url"));
+                    adBean.exposureUrls = parseStringList(adJson.optJSONArray("exposure"));
+                    adBean.clickUrls = parseStringList(adJson.optJSONArray("click"));
+                    adBean.landingUrls = parseStringList(adJson.optJSONArray("click_url"));
 
-                    ab.logoPosition = adJson.optInt("logo_position");
-                    ab.logoUrl = adJson.optString("logo_url");
-                    ab.title = adJson.optString("title");
-                    ab.description = adJson.optString("desc");
-                    ab.icon = adJson.optString("icon");
-                    ab.buttonText = adJson.optString("button");
+                    adBean.logoPosition = adJson.optInt("logo_position");
+                    adBean.logoUrl = adJson.optString("logo_url");
+                    adBean.title = adJson.optString("title");
+                    adBean.description = adJson.optString("desc");
+                    adBean.icon = adJson.optString("icon");
+                    adBean.buttonText = adJson.optString("button");
 
-                    ab.imageUrls = parseStringList(adJson.optJSONArray("imgs"));
-                    ab.videos = parseVideos(adJson.optJSONArray("videos"));
+                    adBean.imageUrls = parseStringList(adJson.optJSONArray("imgs"));
+                    adBean.videos = parseVideos(adJson.optJSONArray("videos"));
 
-                    ab.requestTime = timestamp;
+                    adBean.requestTime = timestamp;
 
-                    Logger.debug("adbean.refresh " + ab.refreshInterval + "   click_url " + ab.labels);
+                    Logger.debug("adbean.refresh " + adBean.refreshInterval + "   click_url " + adBean.landingUrls);
                     // The duplicate check uses Criteria equality. The first ad not already present
                     // is added, and parsing stops there.
-                    if (!items.contains(ab)) {
-                        items.add(ab);
+                    if (!items.contains(adBean)) {
+                        items.add(adBean);
                         return true;
                     }
                 }
@@ -132,8 +132,8 @@ public class JsonAdResponse extends BaseAdResponse {
                 JSONObject json = array.optJSONObject(i);
                 if (json != null) {
                     VideoInfo videoInfo = new VideoInfo();
-                    videoInfo.key = json.optString("file");
-                    videoInfo.url = json.optString("shot");
+                    videoInfo.fileUrl = json.optString("file");
+                    videoInfo.shotUrl = json.optString("shot");
                     videoInfo.duration = json.optInt("duration");
                     list.add(videoInfo);
                 }
@@ -145,7 +145,7 @@ public class JsonAdResponse extends BaseAdResponse {
     /**
      * Returns null when there are no items. All four URL getters read only the first item.
      */
-    public List<String> getExposureUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getExposureUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -156,11 +156,10 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.exposureUrls, action, position, referPosition, MRON, videoTime, clickTime);
-        return list;
+        return fillTemplates(item.exposureUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
-    public List<String> getClickUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getClickUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -170,11 +169,10 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.clickUrls, action, position, referPosition, MRON, videoTime, clickTime);
-        return list;
+        return fillTemplates(item.clickUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
-    public List<String> getActionUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getActionUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -184,11 +182,10 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.actionUrls, action, position, referPosition, MRON, videoTime, clickTime);
-        return list;
+        return fillTemplates(item.actionUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
-    public List<String> getLandingUrls(String action, String position, String referPosition, String MRON, String videoTime, String clickTime) {
+    public List<String> getLandingUrls(String action, String playTime, String time, String process, String reqTime, String prePlayTime) {
         if (items.isEmpty()) {
             return null;
         }
@@ -198,8 +195,7 @@ public class JsonAdResponse extends BaseAdResponse {
             return null;
         }
 
-        List<String> list = fillTemplates(item.labels, action, position, referPosition, MRON, videoTime, clickTime);
-        return list;
+        return fillTemplates(item.landingUrls, action, playTime, time, process, reqTime, prePlayTime);
     }
 
     @Override

@@ -64,37 +64,34 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportDownload(){
-        int type = TYPE_DOWNLOAD;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_DOWNLOAD);
         Logger.debug("reportDownload :" + pendingUrls);
         execute();
     }
 
     public void reportInstall() {
-        int type = TYPE_INSTALL;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_INSTALL);
         Logger.debug("reportInstall :" + pendingUrls);
         execute();
     }
 
     public void reportDownloadAndClick() {
-        pendingUrls = buildUrlsForKeys(TYPE_DOWNLOAD + "," + TYPE_CLICK);
+        pendingUrls = buildUrlsForActions(TYPE_DOWNLOAD + "," + TYPE_CLICK);
         Logger.debug("reportDownloadAndClick :" + pendingUrls);
         execute();
     }
 
     public void reportStart(){
-        int type = TYPE_START;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_START);
         Logger.debug("reportStart :" + pendingUrls);
         execute();
     }
 
     /**
-     * clickTime is appended directly to the code: "" gives action "6", and "3" gives "63".
+     * suffix is appended directly to the code: "" gives action "6", and "3" gives "63".
      */
-    public void reportClick(String clickTime){
-        pendingUrls = buildUrlsWithPrefix(TYPE_CLICK, clickTime);
+    public void reportClick(String suffix){
+        pendingUrls = buildUrlsWithSuffix(TYPE_CLICK, suffix);
         Logger.debug("reportClick :" + pendingUrls);
         execute();
         // A click also sends, through a separate task, the first item's click URLs.
@@ -106,14 +103,12 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportExit(){
-        int type = TYPE_EXIT;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_EXIT);
         execute();
     }
 
     public void reportSkip() {
-        int type = TYPE_SKIP;
-        pendingUrls = buildUrls(type);
+        pendingUrls = buildUrls(TYPE_SKIP);
         execute();
     }
 
@@ -125,13 +120,13 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportThirdImpression() {
-        pendingUrls = buildUrlsAlt(TYPE_IMAGE_IMPRESSION);
+        pendingUrls = buildExposureUrls(TYPE_IMAGE_IMPRESSION);
         execute();
         Logger.debug(" reportThirdImpression " + pendingUrls);
     }
 
     public void reportLanding() {
-        pendingUrls = buildUrlsForAction(TYPE_CLICK);
+        pendingUrls = buildClickUrls(TYPE_CLICK);
         execute();
     }
 
@@ -162,7 +157,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportSkipAndImage(int index){
-        // index goes into the position argument, which fills {play_time}.
+        // index goes into the playTime argument, which fills {play_time}.
         pendingUrls = buildUrlsWithIndex(TYPE_SKIP + "," + TYPE_IMAGE_IMPRESSION, index);
         execute();
         new ReportTask(adResponse).reportImageImpression(index);
@@ -178,28 +173,28 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     public void reportThirdVideoImpression(int index) {
-        pendingUrls = buildUrlsWithPair(TYPE_THIRD_VIDEO, index);
+        pendingUrls = buildVideoExposureUrls(TYPE_THIRD_VIDEO, index);
         Logger.debug("reportThirdVideoImpression:" + pendingUrls);
         execute();
     }
 
     public void reportImageImpression(int index){
-        pendingUrls = buildUrlsWithCount(TYPE_IMAGE_IMPRESSION, index);
+        pendingUrls = buildExposureUrlsWithIndex(TYPE_IMAGE_IMPRESSION, index);
         execute();
     }
 
 
     /**
-     * For AdResponse this builds click URLs. Otherwise it builds the first item's labels (landing)
-     * URLs, where the empty MRON makes {process} "1".
+     * For AdResponse this builds click URLs. Otherwise it builds the first item's landingUrls (landing)
+     * URLs, where the empty process makes {process} "1".
      */
-    public List<String> buildUrlsForType(int type) {
+    public List<String> buildLandingUrls(int type) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                // Argument order: action, position "0", referPosition as current Unix seconds,
-                // MRON as sessionState, then display duration and send duration.
-                return ar.getClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                // Argument order: action, playTime "0", time as current Unix seconds,
+                // process as sessionState, then display duration and send duration.
+                return ar.getClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 // Any response that is not an AdResponse is cast to JsonAdResponse; another
                 // subclass would throw ClassCastException.
@@ -210,7 +205,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         return null;
     }
 
-    private int getPlatformId(){
+    private int getSessionState(){
 
         return AppUtils.sessionState;
     }
@@ -234,7 +229,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getActionUrls("" + type, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -243,50 +238,50 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         return null;
     }
 
-    private List<String> buildUrlsForKeys(String key){
+    private List<String> buildUrlsForActions(String actions){
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(key, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(actions, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
-                return jar.getActionUrls(key, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
+                return jar.getActionUrls(actions, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
             }
         }
         return null;
     }
 
-    private List<String> buildUrlsWithIndex(String key, int index) {
+    private List<String> buildUrlsWithIndex(String actions, int index) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(key, "" + index, "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(actions, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
-                return jar.getActionUrls(key, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
+                return jar.getActionUrls(actions, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
             }
         }
         return null;
     }
 
-    private List<String> buildUrlsWithPrefix(int type, String prefix) {
+    private List<String> buildUrlsWithSuffix(int type, String suffix) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getActionUrls(type + prefix, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getActionUrls(type + suffix, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
-                return jar.getActionUrls(type + prefix, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
+                return jar.getActionUrls(type + suffix, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
             }
         }
         return null;
     }
 
-    private List<String> buildUrlsAlt(int type) {
+    private List<String> buildExposureUrls(int type) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getImageExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getImageExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getExposureUrls("" + type, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -295,11 +290,11 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
         return null;
     }
 
-    private List<String> buildUrlsWithCount(int type, int index) {
+    private List<String> buildExposureUrlsWithIndex(int type, int index) {
         if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getImageExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getImageExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                 return jar.getExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -312,19 +307,19 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
      * Only AdResponse supplies per-video exposure URLs. For any other response this returns null
      * and nothing is sent.
      */
-    private List<String> buildUrlsWithPair(int type, int index) {
+    private List<String> buildVideoExposureUrls(int type, int index) {
         if (adResponse != null && adResponse instanceof AdResponse) {
             AdResponse ar = (AdResponse) adResponse;
-            return ar.getVideoExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+            return ar.getVideoExposureUrls("" + type, "" + index, "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
         }
         return null;
     }
 
-    private List<String> buildUrlsForAction(int type) {
+    private List<String> buildClickUrls(int type) {
        if (adResponse != null) {
             if (adResponse instanceof AdResponse) {
                 AdResponse ar = (AdResponse) adResponse;
-                return ar.getImageClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getPlatformId(), "" + getDisplayDuration(), "" + getSendDuration());
+                return ar.getImageClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "" + getSessionState(), "" + getDisplayDuration(), "" + getSendDuration());
             } else {
                 JsonAdResponse jar = (JsonAdResponse) adResponse;
                return jar.getClickUrls("" + type, "0", "" + getCurrentTimeSeconds(), "", "" + getDisplayDuration(), "" + getSendDuration());
@@ -376,7 +371,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
             // With redirects followed, the status checked is that of the final response.
             conn.setInstanceFollowRedirects(true);
             conn.setDoInput(true);
-            conn.setRequestProperty("User-Agent", AdSettings.getInstance().deviceInfo);
+            conn.setRequestProperty("User-Agent", AdSettings.getInstance().userAgent);
 
             int responseCode = conn.getResponseCode();
             // Every status other than 200, other 2xx included, counts as a server rejection and is
@@ -406,7 +401,7 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
     }
 
     @Override
-    protected Void doInBackground2(Void... objects) {
+    protected Void doInBackground(Void... objects) {
 
         // The initial value is never read, because every non-empty URL sets code before it is
         // checked.

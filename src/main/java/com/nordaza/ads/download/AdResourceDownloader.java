@@ -29,9 +29,8 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
         this.cacheDir = builder.cacheDir;
         pictureUrls.clear();
         zipUrls.clear();
-        // 调换：pictureUrls,zipUrls
-        zipUrls = builder.pictureUrls;
-        pictureUrls = builder.zipUrls;
+        zipUrls = builder.zipUrls;
+        pictureUrls = builder.pictureUrls;
         resourceType = builder.resourceType;
     }
 
@@ -117,7 +116,7 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
 
         if (zipReady && pictureReady) {
             result.setCode(100);
-            result.setExtraCode(102);
+            result.setType(102);
             notifyResult(result);
         } else if (result.getCode() == 101) {
             // 没有缓存目录，什么也没下载
@@ -218,19 +217,19 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
     public void onDownloadNotify(String url, boolean success) {
         synchronized (AdResourceDownloader.class) {
             Logger.debug("onDownloadNotify 下载广告资源: " + url + " 任务result：" + success);
-            String temp = pendingPaths.get(url);
+            String path = pendingPaths.get(url);
             pendingPaths.remove(url);
             // 这次加载已报告失败后不再通知
             if (result != null && result.getCode() != 101) {
                 if (success) {
-                    FileUtils.renameFile(temp + ".temp", temp);
+                    FileUtils.renameFile(path + ".temp", path);
                     result.setCode(100);
-                    result.addPath(url, temp);
+                    result.addPath(url, path);
                     if (pendingPaths.isEmpty()) {
                         notifyResult(result);
                     }
                 } else {
-                    FileUtils.deleteFile(temp + ".temp");
+                    FileUtils.deleteFile(path + ".temp");
                     result.reset();
                     result.setCode(101);
                     if (zipUrls.contains(url)) {
@@ -245,33 +244,33 @@ public class AdResourceDownloader implements DownloadManager2.DownloadListener {
     }
 
     public static class Builder {
-        List<String> pictureUrls = new ArrayList<>();
         List<String> zipUrls = new ArrayList<>();
+        List<String> pictureUrls = new ArrayList<>();
         private String cacheDir;
         private AdType resourceType;
 
         private ResultCallback callback = null;
-
-        public Builder addPictureUrl(String pictureUrl) {
-            pictureUrls.add(pictureUrl);
-            return this;
-        }
 
         public Builder addZipUrl(String zipUrl) {
             zipUrls.add(zipUrl);
             return this;
         }
 
-        public Builder addPictureUrls(List<String> urls) {
-            if (urls != null && !urls.isEmpty()) {
-                pictureUrls.addAll(urls);
-            }
+        public Builder addPictureUrl(String pictureUrl) {
+            pictureUrls.add(pictureUrl);
             return this;
         }
 
         public Builder addZipUrls(List<String> urls) {
             if (urls != null && !urls.isEmpty()) {
                 zipUrls.addAll(urls);
+            }
+            return this;
+        }
+
+        public Builder addPictureUrls(List<String> urls) {
+            if (urls != null && !urls.isEmpty()) {
+                pictureUrls.addAll(urls);
             }
             return this;
         }

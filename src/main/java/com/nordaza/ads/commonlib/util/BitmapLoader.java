@@ -3,6 +3,7 @@ package com.nordaza.ads.commonlib.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +21,7 @@ public class BitmapLoader {
     private final static Map<String, Bitmap> cache = new HashMap<String, Bitmap>();
 
     public static Bitmap decodeAsset(Context context, String fileName) {
-        Bitmap bitmap = (Bitmap) cache.get(fileName);
+        Bitmap bitmap = cache.get(fileName);
         if (bitmap != null)
             return bitmap;
 
@@ -30,9 +31,9 @@ public class BitmapLoader {
             inputStream = context.getClass().getClassLoader().getResourceAsStream("assets/" + fileName);
             bitmap = BitmapFactory.decodeStream(inputStream);
             // An undecodable or missing entry leaves bitmap null; this call then throws, and the
-            // catch below returns null without caching. 160 is used when no Resources are
-            // available.
-            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : 160);
+            // catch below returns null without caching. DENSITY_DEFAULT (160) is used when no
+            // Resources are available.
+            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : DisplayMetrics.DENSITY_DEFAULT);
 
             cache.put(fileName, bitmap);
             return bitmap;
@@ -51,7 +52,7 @@ public class BitmapLoader {
     }
 
     private static Bitmap decodeFile(Context context, String fileName) {
-        Bitmap bitmap = (Bitmap) cache.get(fileName);
+        Bitmap bitmap = cache.get(fileName);
         if (bitmap != null)
             return bitmap;
 
@@ -64,7 +65,7 @@ public class BitmapLoader {
 
             fileInputStream = new FileInputStream(fileName);
             bitmap = BitmapFactory.decodeStream(fileInputStream);
-            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : 160);
+            bitmap.setDensity(context.getResources() != null ? context.getResources().getDisplayMetrics().densityDpi : DisplayMetrics.DENSITY_DEFAULT);
 
             cache.put(fileName, bitmap);
             return bitmap;
@@ -128,11 +129,8 @@ public class BitmapLoader {
         // Stays 1 when the image already fits both bounds.
         if (width > reqWidth || height > reqHeight) {
 
-            final int halfWidth = width;
-            final int halfHeight = height;
-
-            int widthRatio = Math.round((float) halfWidth / reqWidth);
-            int heightRatio = Math.round((float) halfHeight / reqHeight);
+            int widthRatio = Math.round((float) width / reqWidth);
+            int heightRatio = Math.round((float) height / reqHeight);
             // Uses the smaller ratio. E.g. 1000x800 with request 300x300: round(3.33)=3,
             // round(2.67)=3, giving 3.
             inSampleSize = Math.min(widthRatio, heightRatio);

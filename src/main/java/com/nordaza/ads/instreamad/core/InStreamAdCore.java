@@ -134,7 +134,7 @@ public class InStreamAdCore extends BaseAdController
 	 */
 	void handleClickUrl(String url) {
 		// If the app is installed, open it and report the open once. Otherwise, a true
-		// cancelTaskByUrl result is treated as a download in progress. A valid cached apk is
+		// isDownloading result is treated as a download in progress. A valid cached apk is
 		// installed, and an incomplete one only gets a toast. A new download starts only when the
 		// network is up.
 		String appPackageName = getCurrentVideoAd().deepUrl.replace("open://", "");
@@ -148,7 +148,7 @@ public class InStreamAdCore extends BaseAdController
 		} else {
 			String dlUrl = url.replace("download://", "");
 			String existedApkPath = FileUtils.getApkPath(dlUrl);
-			if (DownloadManager2.getInstance().cancelTaskByUrl(dlUrl)) {
+			if (DownloadManager2.getInstance().isDownloading(dlUrl)) {
 				AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				reportDownloadStart();
 			} else if (existedApkPath != null) {
@@ -201,7 +201,7 @@ public class InStreamAdCore extends BaseAdController
 	public AdConfig createAdParams() {
 		// Needs setActivity with a non-null activity beforehand.
 		AdConfig config = new AdConfig(activity.getApplication());
-		config.setListener(AdType.INSTREAM_AD);
+		config.setAdType(AdType.INSTREAM_AD);
 		return config;
 	}
 	
@@ -239,8 +239,8 @@ public class InStreamAdCore extends BaseAdController
 			Logger.info("startDownloadZip no resource.");
 		} else {
 			new AdResourceDownloader.Builder()
-					.addPictureUrls(videoUrls)
-					.addZipUrls(collectLogoUrls(adResponse))
+					.addZipUrls(videoUrls)
+					.addPictureUrls(collectLogoUrls(adResponse))
 					.setCacheDir(FileUtils.getVideoRootPath())
 					.setCallback(this)
 					.build().start();
@@ -324,10 +324,10 @@ public class InStreamAdCore extends BaseAdController
 	public String getApkFilePath() {
 		String apkPath = null;
 		if (currentVideoAd != null
-				&& currentVideoAd.labels.size() > 0) {
+				&& currentVideoAd.landingUrls.size() > 0) {
 			// The name comes from the first click URL's hashCode, which can be negative, so the
 			// name may start with a minus sign.
-			apkPath = FileUtils.getApkRootPath() + File.separator + currentVideoAd.labels.get(0).hashCode() + "安装包.apk";
+			apkPath = FileUtils.getApkRootPath() + File.separator + currentVideoAd.landingUrls.get(0).hashCode() + "安装包.apk";
 		} else {
 			Logger.error("getClickUrlSaveFilePath error");
 		}
@@ -460,7 +460,7 @@ public class InStreamAdCore extends BaseAdController
 			adListener.onAdError(401);
 		}
 		finished = true;
-		((InStreamAd)listener).release();
+		((InStreamAd)adProvider).release();
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion. That is why finished is set here.
 		return true;
@@ -537,7 +537,7 @@ public class InStreamAdCore extends BaseAdController
 	}
 
 	private void saveApkResource(DownloadResult res) {
-		String clickUrl = getCurrentVideoAd().labels.get(0).replace("download://", "");
+		String clickUrl = getCurrentVideoAd().landingUrls.get(0).replace("download://", "");
 		// A cached result skips the download report, so the report is sent only for a fresh
 		// download.
 		if (!res.isCached()) {
@@ -546,12 +546,12 @@ public class InStreamAdCore extends BaseAdController
 			Logger.info("报告下载成功 " + clickUrl);
 		}
 		apkPath = res.resolvePath(clickUrl);
-		openUrl(apkPath);
+		installApk(apkPath);
 	}
 
 	// 加载出错
 	@Override
-	public void onError2(AdRequest adRequest, int errorCode) {
+	public void onError(AdRequest adRequest, int errorCode) {
 		Logger.info("AdRequest error "+ errorCode);
 		if(adListener!=null){
 			adListener.onLoadFailed(204);
@@ -615,7 +615,7 @@ public class InStreamAdCore extends BaseAdController
 		this.executeCommand((byte) 7);
 		this.reportPlayTime();
 		// Items with actionType 1 also send the default click report.
-		if (adResponse.getFirstItem().weight == 1) {
+		if (adResponse.getFirstItem().clickType == 1) {
 			new ReportTask(adResponse).reportDefaultClick();
 		}
 	}
@@ -645,7 +645,7 @@ public class InStreamAdCore extends BaseAdController
 		// The view is released and its cached video deleted before the listener hears of the
 		// finish.
 		videoView.stopVideo();
-		((InStreamAd) listener).release();
+		((InStreamAd) adProvider).release();
 		deleteCachedVideo();
 		if (adListener != null) {
 			adListener.onAdFinished();

@@ -36,11 +36,11 @@ public class DisplayState implements AdState {
             ReportTask report = new ReportTask(controller.getAdResponse());
 
             AdBean adData = controller.getAdData();
-            List<String> urls = report.buildUrlsForType(6);
+            List<String> urls = report.buildLandingUrls(6);
             String clickUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.debug("  debug " + clickUrl);
 
-            int interactType = adData.weight;
+            int interactType = adData.clickType;
             if (interactType == 1) { //下载类广告
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adData.deepUrl)) {
                     report.reportStart();
@@ -52,14 +52,14 @@ public class DisplayState implements AdState {
                         return;
                     }
                     report.reportDownloadAndClick();
-                    if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
+                    if (DownloadManager2.getInstance().isDownloading(clickUrl)) {
                         Logger.debug(clickUrl + " is downloading.");
                         return;
                     } else {
                         if (FileUtils.fileExists(saveFile)) {
                             controller.setState(controller.installState);
                             controller.register();
-                            controller.openUrl(saveFile);
+                            controller.installApk(saveFile);
                         } else {
                             if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                                 if (ConnectionUtils.isWifiConnected(AppUtils.appContext)) {

@@ -37,12 +37,12 @@ public class DownloadingState implements AdState {
             report.reportDownloadAndClick();
 
             String clickUrl = controller.getClickUrl();
-            if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
+            if (DownloadManager2.getInstance().isDownloading(clickUrl)) {
                 Logger.debug(clickUrl + " is downloading.");
             } else {
                 if (FileUtils.fileExists(saveFile)) {
                     controller.register();
-                    controller.openUrl(saveFile);
+                    controller.installApk(saveFile);
                     controller.setState(controller.installState);
                 } else {
                     if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -36,12 +36,12 @@ public class InstallState implements AdState {
             ReportTask report = new ReportTask(controller.getAdResponse());
             report.reportDownloadAndClick();
             String clickUrl = controller.getClickUrl();
-            if (DownloadManager2.getInstance().cancelTaskByUrl(clickUrl)) {
+            if (DownloadManager2.getInstance().isDownloading(clickUrl)) {
                 Logger.debug(clickUrl + " is downloading.");
             } else {
                 if (FileUtils.fileExists(saveFile)) {
                     controller.register();
-                    controller.openUrl(saveFile);
+                    controller.installApk(saveFile);
                 } else {
                     if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                         controller.startDownload(clickUrl);

@@ -208,14 +208,14 @@ public class InterstitialAdController extends BaseAdController implements Result
 
     public AdConfig buildAdRequestParams() {
         AdConfig config = new AdConfig(AppUtils.appContext);
-        config.setListener(listener.getAdType());
-        config.setVideoWidth(listener.getAdWidth());
-        config.setVideoHeight(listener.getAdHeight());
+        config.setAdType(adProvider.getAdType());
+        config.setVideoWidth(adProvider.getAdWidth());
+        config.setVideoHeight(adProvider.getAdHeight());
         return config;
     }
 
     public void fetchAd() {
-        int slotId  =Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+        int slotId  =Integer.parseInt(adProvider.getAdUnitID().split("-")[2]);
         AdRequest request = createAdRequest(this);
         new AdRequestTask(AppUtils.appContext, slotId, request).execute();
     }
@@ -246,7 +246,7 @@ public class InterstitialAdController extends BaseAdController implements Result
     }
 
     @Override
-    public void onError2(AdRequest request, int errorCode) {
+    public void onError(AdRequest request, int errorCode) {
         if (adListener != null) {
             adListener.onAdShowFailed(errorCode);
         }
@@ -299,7 +299,7 @@ public class InterstitialAdController extends BaseAdController implements Result
             }
             String saveFile = getDownloadFilePath();
             Logger.debug("install apk " + saveFile);
-            openUrl(saveFile);
+            installApk(saveFile);
             setState(installState);
         }
     }

@@ -92,16 +92,16 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 
 	public void loadAd() {
-		int slotId = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+		int slotId = Integer.parseInt(adProvider.getAdUnitID().split("-")[2]);
 		AdRequest request = createAdRequest(this);
 		new AdRequestTask(AppUtils.appContext, slotId, request).execute();
 	}
 
 	public AdConfig buildAdRequestParams() {
 		AdConfig config = new AdConfig(AppUtils.appContext);
-		config.setListener(listener.getAdType());
-		config.setVideoWidth(listener.getAdWidth());
-		config.setVideoHeight(listener.getAdHeight());
+		config.setAdType(adProvider.getAdType());
+		config.setVideoWidth(adProvider.getAdWidth());
+		config.setVideoHeight(adProvider.getAdHeight());
 
 		return config;
 	}
@@ -162,12 +162,12 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 					setCallback(NativeAdController.this).
 					setResourceType(AdType.NATIVE_AD).
 					setCacheDir(FileUtils.getSspRootPath()).
-					addZipUrl(ad.logoUrl);
+					addPictureUrl(ad.logoUrl);
 			
-			if(listener != null){
-				if(((NativeAd)listener).isPreloadImageResource()){
-					builder.addZipUrl(ad.icon);
-					builder.addZipUrls(ad.imageUrls);
+			if(adProvider != null){
+				if(((NativeAd)adProvider).isPreloadImageResource()){
+					builder.addPictureUrl(ad.icon);
+					builder.addPictureUrls(ad.imageUrls);
 				}
 			}
 			
@@ -179,8 +179,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	public void onPreloadDone() {
 		Logger.i("AdController preloadDone " + nativeAdListener);
 		if (nativeAdListener != null) {
-			if(listener != null){
-				if(((NativeAd)listener).isPreloadImageResource()){
+			if(adProvider != null){
+				if(((NativeAd)adProvider).isPreloadImageResource()){
 					cacheAdImages(null);
 				}
 			}
@@ -191,8 +191,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	public void onPreloadComplete(DownloadResult result) {
 		Logger.i("AdController preloadDone " + nativeAdListener);
 		if (nativeAdListener != null) {
-			if(listener != null){
-				if(((NativeAd)listener).isPreloadImageResource()){
+			if(adProvider != null){
+				if(((NativeAd)adProvider).isPreloadImageResource()){
 					cacheAdImages(result);
 				}
 			}
@@ -202,8 +202,8 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 	
 	private void cacheAdImages(DownloadResult result){
-		if(listener != null){
-			if(!((NativeAd)listener).isPreloadImageResource()){
+		if(adProvider != null){
+			if(!((NativeAd)adProvider).isPreloadImageResource()){
 				Logger.w("设置了禁用预下载图片，不进行 LoadAndCacheAdImage");
 				return;
 			}
@@ -430,7 +430,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 	}
 	
 	@Override
-	public void onError2(AdRequest request, int error) {
+	public void onError(AdRequest request, int error) {
 		// 请求错误
 		if (nativeAdListener != null) {
 			nativeAdListener.onFailed(nativeAd, error);
@@ -501,7 +501,7 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 				
 				Logger.i("install apk " + savePath);
 				
-				openUrl(savePath);
+				installApk(savePath);
 				
 				stateMachine.toInstalling();
 				
@@ -591,14 +591,14 @@ public class NativeAdController extends BaseAdController implements ResultCallba
 			new ReportTask(adResponse).reportDownloadAndClick();
 
 			// 根据下载任务判断APK文件是否正在下载
-			if (DownloadManager2.getInstance().cancelTaskByUrl(url)) {
+			if (DownloadManager2.getInstance().isDownloading(url)) {
 				AppUtils.showToast(AppUtils.appContext, "正在下载中");
 				return;
 			}
 			
 			String savePath = getApkFilePath();
 			if (FileUtils.fileExists(savePath)) {
-				openUrl(savePath);
+				installApk(savePath);
 			} else {   
 				if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
 					if (TextUtils.isEmpty(url)) {

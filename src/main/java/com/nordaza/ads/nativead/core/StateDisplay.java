@@ -41,7 +41,7 @@ public class StateDisplay implements AdState {
 				
 				ReportTask report=new ReportTask(controller.adResponse);
 				AdBean ad=controller.getAdData();
-				List<String> urls=report.buildUrlsForType(6);
+				List<String> urls=report.buildLandingUrls(6);
 				String landingUrl=urls.isEmpty() ? "" : urls.get(0);
 				Logger.i("  debug "+landingUrl);			
 				if(ad.controlFlag==1)
@@ -67,7 +67,7 @@ public class StateDisplay implements AdState {
 						report.reportDownloadAndClick();
 						
 						// 根据下载任务判断APK文件是否正在下载
-						if (DownloadManager2.getInstance().cancelTaskByUrl(landingUrl)) {
+						if (DownloadManager2.getInstance().isDownloading(landingUrl)) {
 							AppUtils.showToast(AppUtils.appContext, "正在下载中");
 							return ;
 						}
@@ -75,7 +75,7 @@ public class StateDisplay implements AdState {
 						String clickUrlSavePath = controller.getApkFilePath();
 						if (FileUtils.fileExists(clickUrlSavePath)) {
 						     controller.register();
-							controller.openUrl(clickUrlSavePath);
+							controller.installApk(clickUrlSavePath);
 						} else {   
 							
 							if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

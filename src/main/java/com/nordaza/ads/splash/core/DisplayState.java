@@ -47,11 +47,11 @@ public class DisplayState implements AdState {
             ReportTask submitter = new ReportTask(owner.getAdResponse());
 
             AdBean ad = owner.getAdInfo();
-            List<String> urls = submitter.buildUrlsForType(6);
+            List<String> urls = submitter.buildLandingUrls(6);
             final String landingUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.info("  debug " +landingUrl);
 
-            int type = ad.weight;
+            int type = ad.clickType;
             if (type == 1)
             {
                 String appDeepUrl = ad.deepUrl;
@@ -64,7 +64,7 @@ public class DisplayState implements AdState {
                         return;
                     } else{
                         submitter.reportDownloadAndClick();
-                        if (DownloadManager2.getInstance().cancelTaskByUrl(landingUrl)) {
+                        if (DownloadManager2.getInstance().isDownloading(landingUrl)) {
                             Logger.info(landingUrl + " is downloading");
                             return;
                     }
@@ -72,7 +72,7 @@ public class DisplayState implements AdState {
                         String filePath = owner.getInstallFilePath();
                         if (FileUtils.fileExists(filePath)) {
                             owner.register();
-                            owner.openUrl(filePath);
+                            owner.installApk(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                             if (ConnectionUtils.isWifi(AppUtils.appContext)) {
                                 owner.openClickUrl(landingUrl);

@@ -41,10 +41,10 @@ public class DownloadingState implements AdState {
                 String filePath = owner.getInstallFilePath();
                 if (FileUtils.fileExists(filePath)) {
                     owner.register();
-                    owner.openUrl(filePath);
+                    owner.installApk(filePath);
                 } else {
                     String landingUrl = owner.getClickUrl();
-                    if (DownloadManager2.getInstance().cancelTaskByUrl(landingUrl)) {
+                    if (DownloadManager2.getInstance().isDownloading(landingUrl)) {
                         Logger.info(landingUrl + " is downloading.");
                     } else {
                         if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {

@@ -127,9 +127,9 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     public String getInstallFilePath() {
         String appLandingSaveFilePath = null;
-        if ((adInfo != null) && (adInfo.labels.size() > 0)) {
+        if ((adInfo != null) && (adInfo.landingUrls.size() > 0)) {
             appLandingSaveFilePath = FileUtils.getApkRootPath() + File.separator +
-                    adInfo.labels.get(0).hashCode() + "安装包.apk";
+                    adInfo.landingUrls.get(0).hashCode() + "安装包.apk";
         } else {
             Logger.error("getClickUrlSaveFilePath error");
         }
@@ -138,8 +138,8 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     public String getClickUrl() {
         String url = null;
-        if ((adInfo != null) && !(adInfo.labels.size() < 1)) {
-            url = adInfo.labels.get(0);
+        if ((adInfo != null) && !(adInfo.landingUrls.size() < 1)) {
+            url = adInfo.landingUrls.get(0);
         } else {
             Logger.error("getClickUrl error");
         }
@@ -195,7 +195,7 @@ public class SplashController extends BaseAdController implements ResultCallback
             if (res == null || isExpired(res)) {
                 Logger.info("check splash ready , ad not available.");
                 setState(idleState);
-                ((SplashAd) listener).cacheNextAd();
+                ((SplashAd) adProvider).cacheNextAd();
                 ret = false;
             } else  {
                 Logger.info("check splash isReady, cache is available.");
@@ -264,7 +264,7 @@ public class SplashController extends BaseAdController implements ResultCallback
                 .setCallback(this)
                 .setResourceType(AdType.SPLASH)
                 .setCacheDir(FileUtils.getSspRootPath())
-                .addZipUrl(adInfo.resourceUrl)
+                .addPictureUrl(adInfo.resourceUrl)
                 .build()
                 .start();
     }
@@ -337,9 +337,9 @@ public class SplashController extends BaseAdController implements ResultCallback
      */
     public AdConfig createAdParams() {
         AdConfig params = new AdConfig(AppUtils.appContext);
-        params.setListener(listener.getAdType());
-        params.setVideoWidth(listener.getAdWidth());
-        params.setVideoHeight(listener.getAdHeight());
+        params.setAdType(adProvider.getAdType());
+        params.setVideoWidth(adProvider.getAdWidth());
+        params.setVideoHeight(adProvider.getAdHeight());
 
         return params;
     }
@@ -348,7 +348,7 @@ public class SplashController extends BaseAdController implements ResultCallback
         AdRequest.Builder builder = new AdRequest.Builder(AppUtils.appContext);
         builder.setListener(listener);
         builder.setParams(createAdParams());
-        int slotID = Integer.parseInt(this.listener.getAdUnitID().split("-")[2]);
+        int slotID = Integer.parseInt(this.adProvider.getAdUnitID().split("-")[2]);
         builder.setSlotId(slotID);
 
         return builder.build();
@@ -416,7 +416,7 @@ public class SplashController extends BaseAdController implements ResultCallback
         }
         executeCommand((byte) 7, null); // 点击广告
 
-        int clickType = adResponse.getFirstItem().weight;
+        int clickType = adResponse.getFirstItem().clickType;
 
         if (clickType == 1) {
             new ReportTask(adResponse).reportDefaultClick();
@@ -439,8 +439,8 @@ public class SplashController extends BaseAdController implements ResultCallback
 
     @Override
     public void onAdShow() {
-        if (listener != null && listener instanceof SplashAd) {
-            ((SplashAd)listener).cacheNextAd();
+        if (adProvider != null && adProvider instanceof SplashAd) {
+            ((SplashAd)adProvider).cacheNextAd();
         }
         onAdShown();
     }
@@ -464,7 +464,7 @@ public class SplashController extends BaseAdController implements ResultCallback
      * Http callback bellow
      */
     @Override
-    public void onError2(AdRequest request, int code) {
+    public void onError(AdRequest request, int code) {
         if (adListener != null) {
             adListener.onFailed(code);
         }
@@ -515,7 +515,7 @@ public class SplashController extends BaseAdController implements ResultCallback
             } else {
                 String filePath = getInstallFilePath();
                 Logger.info("install apk " + filePath);
-                openUrl(filePath);
+                installApk(filePath);
                 setState(installedState);
             }
         } else {

@@ -88,7 +88,7 @@ public class VideoAdPlayer extends BaseAdController implements
                     videoWindow.preparePicture();
                     videoWindow.showPicture();
                 }
-                String downloadClickUrl = getCurrentAdBean().labels.get(0);
+                String downloadClickUrl = getCurrentAdBean().landingUrls.get(0);
                 if (!TextUtils.isEmpty(downloadClickUrl)) {
                     if (downloadClickUrl.indexOf("download://") != 0) {
                         videoWindow.showDetailButton();
@@ -162,11 +162,11 @@ public class VideoAdPlayer extends BaseAdController implements
     public void setVideoWindow(VideoWindow videowindow) {
         this.videoWindow = videowindow;
         this.videoWindow.setListeners(this);
-        this.videoWindow.setVideoViewClicListener(this);
+        this.videoWindow.setDialogClickListener(this);
     }
 
-    public void setActivity(Activity _act) {
-        this.activity = _act;
+    public void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     public void setAdListener(VideoAdListener videoadlistener) {
@@ -284,7 +284,7 @@ public class VideoAdPlayer extends BaseAdController implements
         this.playing = true;
         Logger.debug("getVideoProperty " + getVideoProperty());
         executeCommand((byte) 32,
-                getCurrentAdBean().labels.get(0));
+                getCurrentAdBean().landingUrls.get(0));
     }
 
     void showEndCard() {
@@ -293,9 +293,9 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     void cancelVideoDialog() {
-        VideoDialog controller = videoWindow.getVideoDialog();
-        if (controller != null) {
-            controller.cancel();
+        VideoDialog dialog = videoWindow.getVideoDialog();
+        if (dialog != null) {
+            dialog.cancel();
         }
     }
 
@@ -313,7 +313,7 @@ public class VideoAdPlayer extends BaseAdController implements
         new ReportTask(null).reportLastReports();
     }
 
-    void reportLoad() {
+    void reportExit() {
         new ReportTask(this.adResponse).reportExit();
     }
 
@@ -341,7 +341,7 @@ public class VideoAdPlayer extends BaseAdController implements
         new ReportTask(this.adResponse).reportScaledPicture(downloadurl);
     }
 
-    protected void reportSkip() {
+    protected void reportWindowToFull() {
         new ReportTask(this.adResponse).reportWindowToFull();
     }
 
@@ -357,7 +357,7 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onError2(AdRequest request, int errorCode) {
+    public void onError(AdRequest request, int errorCode) {
         Logger.debug("AdRequest error " + errorCode);
         this.errorCode = 204;
         executeCommand((byte) 31);
@@ -405,7 +405,7 @@ public class VideoAdPlayer extends BaseAdController implements
             executeCommand((byte) 61, adResponse);
             // 将videoAdBean对象同步到videoPlayWindow中
             if (videoWindow != null) {
-                videoWindow.getmVideoPlayWindow().setVideoAdBean(
+                videoWindow.getVideoPlayWindow().setVideoAdBean(
                         getCurrentAdBean());
             }
             // 广告有效时间 单位：MINUTE
@@ -417,7 +417,7 @@ public class VideoAdPlayer extends BaseAdController implements
 
     public AdConfig createAdRequestParams() {
         AdConfig params = new AdConfig(activity.getApplication());
-        params.setListener(AdType.VIDEO_AD);
+        params.setAdType(AdType.VIDEO_AD);
 
         return params;
     }
@@ -427,12 +427,12 @@ public class VideoAdPlayer extends BaseAdController implements
         if (TextUtils.isEmpty(adUnitID)) {
             Logger.error("adUnitID or appSecret is null");
         } else {
-            String[] commands = adUnitID.split("-");
-            if (commands.length != 3) {
+            String[] parts = adUnitID.split("-");
+            if (parts.length != 3) {
                 Logger.error("AdUnitID maybe not right");
             } else {
                 try {
-                    return Integer.parseInt(commands[2]);
+                    return Integer.parseInt(parts[2]);
                 } catch (NumberFormatException ignored) {
                     Logger.error("AdUnitID maybe not right");
                 }
@@ -449,8 +449,8 @@ public class VideoAdPlayer extends BaseAdController implements
             Logger.debug("startDownloadZip no resource.");
         } else {
             AdResourceDownloader downloader = new AdResourceDownloader.Builder()
-                    .addPictureUrls(downloadUrls)
-                    .addZipUrls(getLogoUrls(response))
+                    .addZipUrls(downloadUrls)
+                    .addPictureUrls(getLogoUrls(response))
                     .setCacheDir(FileUtils.getVideoRootPath())
                     .setCallback(VideoAdPlayer.this).build();
             downloader.start();
@@ -548,7 +548,7 @@ public class VideoAdPlayer extends BaseAdController implements
                     "download://", "");
             String path = FileUtils.getApkPath(url);
             DownloadManager2 downloadManager = DownloadManager2.getInstance();
-            if (downloadManager.cancelTaskByUrl(url)) {
+            if (downloadManager.isDownloading(url)) {
                 AppUtils.showToast(AppUtils.appContext, "正在下载中");
                 reportDownloading();
             } else {
@@ -566,7 +566,7 @@ public class VideoAdPlayer extends BaseAdController implements
                     if (ConnectionUtils
                             .isNetworkAvailable(AppUtils.appContext)) {
                         if (ConnectionUtils.isWifi(AppUtils.appContext)) {
-                            downloadZip(url);
+                            downloadApk(url);
                         } else {
                             this.stateMachine.waitForDownloadConfirm();
                             showAppNotice();
@@ -584,7 +584,7 @@ public class VideoAdPlayer extends BaseAdController implements
         new ReportTask(this.adResponse).reportClickEvent();
     }
 
-    void downloadZip(String url) {
+    void downloadApk(String url) {
         String fileName = getCurrentAdBean().productName;
         ApkInstallTask task = new ApkInstallTask.Builder(appContext).setUrl(url)
                 .setApkNamePrefix(fileName).setCallback(this).build();
@@ -597,7 +597,7 @@ public class VideoAdPlayer extends BaseAdController implements
         if (downloadResult.getType() == 102) {
             unzipResources(downloadResult);
         } else {
-            onReportDownloaded(downloadResult);
+            onApkDownloaded(downloadResult);
         }
     }
 
@@ -635,8 +635,8 @@ public class VideoAdPlayer extends BaseAdController implements
         }
     }
 
-    private void onReportDownloaded(DownloadResult downloadResult) {
-        String appUrl = getCurrentAdBean().labels.get(0).replace(
+    private void onApkDownloaded(DownloadResult downloadResult) {
+        String appUrl = getCurrentAdBean().landingUrls.get(0).replace(
                 "download://", "");
         if (!downloadResult.isCached()) {
             new ReportTask(adResponse).reportDownload();
@@ -680,23 +680,23 @@ public class VideoAdPlayer extends BaseAdController implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 1049005:
+            case VideoDialog.ID_OK:
                 cancelDialogAndFinish();
                 break;
-            case 1050797: // 确认下载按钮
+            case VideoDialog.ID_CONFIRM_DOWNLOAD: // 确认下载按钮
                 Logger.debug("VideoDialog确定下载");
                 executeCommand((byte) 55);
 
                 break;
-            case 1050541: // 取消下载
+            case VideoDialog.ID_CANCEL_DOWNLOAD: // 取消下载
                 Logger.debug("VideoDialog取消下载");
                 executeCommand((byte) 54);
                 break;
-            case 1050029: // 继续播放
+            case VideoDialog.ID_CONTINUE_PLAY: // 继续播放
                 Logger.debug("VideoDialog继续播放");
                 executeCommand((byte) 50);
                 break;
-            case 1049773: // 退出播放
+            case VideoDialog.ID_EXIT_PLAY: // 退出播放
                 Logger.debug("VideoDialog退出播放");
                 executeCommand((byte) 26);
                 break;
@@ -797,9 +797,9 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     @Override
-    public void onAppDownloadDone(Object args) {
+    public void openLandingPage(Object args) {
         ReportTask reportTask = new ReportTask(this.adResponse);
-        List<String> urls = reportTask.buildUrlsForType(6);
+        List<String> urls = reportTask.buildLandingUrls(reportTask.TYPE_CLICK);
         if (urls != null && !urls.isEmpty()) {
             AppUtils.openUrl(AppUtils.appContext, urls.get(0));
             executeCommand((byte) 38, args);
@@ -900,7 +900,7 @@ public class VideoAdPlayer extends BaseAdController implements
 
     @Override
     public void onPlayCheck() {
-        if (videoWindow.getmVideoPlayWindow().isPlayFinished()) {
+        if (videoWindow.getVideoPlayWindow().isPlayFinished()) {
             executeCommand((byte) 28);
         }
     }
@@ -913,7 +913,7 @@ public class VideoAdPlayer extends BaseAdController implements
     private void applyOrientation(boolean screenRotatable) {
         if (isFullScreen() && activity != null && activity instanceof VideoActivity) {
             if (screenRotatable) {
-                ((VideoActivity) activity)
+                activity
                         .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Logger.debug("需要自动旋屏 changedToPortrait");
@@ -924,7 +924,7 @@ public class VideoAdPlayer extends BaseAdController implements
                 }
                 Logger.debug("需要自动旋屏");
             } else {
-                ((VideoActivity) activity)
+                activity
                         .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 Logger.debug("不需要自动旋屏");
             }
@@ -1005,14 +1005,14 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     private void setPrePicture(Bitmap bitmap) {
-        AdItem videoAdBean2 = getCurrentAdBean();
-        if (videoAdBean2 == null) {
+        AdItem videoAdBean = getCurrentAdBean();
+        if (videoAdBean == null) {
             Logger.error("setPrePicture getCurrentVideoAdBean is null.");
         } else {
             if (bitmap != null) {
-                videoAdBean2.image = bitmap;
+                videoAdBean.image = bitmap;
                 if (videoWindow != null) {
-                    videoWindow.setVideoPicture(videoAdBean2.image);
+                    videoWindow.setVideoPicture(videoAdBean.image);
                 }
             }
         }
@@ -1028,9 +1028,9 @@ public class VideoAdPlayer extends BaseAdController implements
 
     public void refreshPicture() {
         if (videoWindow != null) {
-            AdItem videoAdBean2 = getCurrentAdBean();
-            if (videoAdBean2 != null) {
-                videoWindow.setVideoPicture(videoAdBean2.image);
+            AdItem videoAdBean = getCurrentAdBean();
+            if (videoAdBean != null) {
+                videoWindow.setVideoPicture(videoAdBean.image);
             }
         }
     }
@@ -1070,14 +1070,14 @@ public class VideoAdPlayer extends BaseAdController implements
     }
 
     public boolean isScreenRotatable() {
-        boolean r = false;
+        boolean rotatable = false;
         if (getCurrentAdBean() != null) {
             Logger.debug("全屏模式下，视频播放是否支持屏幕旋转 " + getCurrentAdBean().autoRotate);
-            r = getCurrentAdBean().autoRotate;
+            rotatable = getCurrentAdBean().autoRotate;
         } else {
             Logger.debug("getCurrentVideoAdBean is null");
         }
-        return r;
+        return rotatable;
     }
 
     public void notifyReady() {

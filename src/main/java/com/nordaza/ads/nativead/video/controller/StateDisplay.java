@@ -41,7 +41,7 @@ public class StateDisplay implements AdState {
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL serves as the APK address for adType 1 and as the browser page
             // for adType 2. With none, the address is empty.
-            List<String> urls = task.buildUrlsForType(6);
+            List<String> urls = task.buildLandingUrls(6);
             String apkUrl = urls.isEmpty() ? "" : urls.get(0);
             // adType 1 opens the installed app or fetches the APK. adType 2 opens a page. Other
             // types do nothing.
@@ -66,15 +66,15 @@ public class StateDisplay implements AdState {
                     task.reportDownload();
                     // A true result shows only the downloading toast. No new download or install
                     // starts.
-                    if (DownloadManager2.getInstance().cancelTaskByUrl(apkUrl)) {
+                    if (DownloadManager2.getInstance().isDownloading(apkUrl)) {
                         AppUtils.showToast(AppUtils.appContext, "正在下载中");
                     } else {
                         String filePath = nativeAdController.getApkFilePath();
-                        // An APK already on disk is handed to openUrl by path instead of being
+                        // An APK already on disk is handed to installApk by path instead of being
                         // fetched again.
                         if (FileUtils.fileExists(filePath)) { // 文件存在安装
                             nativeAdController.register();
-                            nativeAdController.openUrl(filePath);
+                            nativeAdController.installApk(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) { // 网络通畅下载
                             // The state has not changed, so this re-enters this handler and
                             // downloads via handleClickAd.

@@ -47,7 +47,7 @@ public class StatePlaying extends BaseAdState {
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL is the APK address for adType 1 and the browser page for adType
             // 2. With none, the address is empty.
-            List<String> urls = task.buildUrlsForType(6);
+            List<String> urls = task.buildLandingUrls(6);
             String apkUrl = urls.isEmpty() ? "" : urls.get(0);
             if (adInfo.controlFlag == 1) {
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adInfo.deepUrl)) {
@@ -70,7 +70,7 @@ public class StatePlaying extends BaseAdState {
                     task.reportDownload();
                     // A true result shows only the downloading toast. No new download or install
                     // starts.
-                    if (DownloadManager2.getInstance().cancelTaskByUrl(apkUrl)) {
+                    if (DownloadManager2.getInstance().isDownloading(apkUrl)) {
                         AppUtils.showToast(AppUtils.appContext, "正在下载中");
                     } else {
                         String filePath = nativeAdController.getApkFilePath();
@@ -78,7 +78,7 @@ public class StatePlaying extends BaseAdState {
                         // again.
                         if (FileUtils.fileExists(filePath)) { // 文件存在安装
                             nativeAdController.register();
-                            nativeAdController.openUrl(filePath);
+                            nativeAdController.installApk(filePath);
                         } else if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) { // 网络通畅下载
                             // The state is unchanged, so this re-enters this handler and downloads
                             // via handleClickAd.

@@ -93,19 +93,19 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
                     .setCallback(this)
                     .setResourceType(AdType.NATIVE_AD_VIDEO)
                     .setCacheDir(FileUtils.getSspRootPath())
-                    .addZipUrl(bean.logoUrl); // 下载logo
+                    .addPictureUrl(bean.logoUrl); // 下载logo
 
             if (!TextUtils.isEmpty(bean.icon)) {
-                builder.addZipUrl(bean.icon);
+                builder.addPictureUrl(bean.icon);
             }
 
             // 先执行资源预加载
             if (bean.videos != null && bean.videos.size() > 0) {
                 VideoInfo info = bean.videos.get(0);
-                if (!TextUtils.isEmpty(info.url)) {
-                    builder.addZipUrl(info.url);
+                if (!TextUtils.isEmpty(info.shotUrl)) {
+                    builder.addPictureUrl(info.shotUrl);
                 }
-                builder.addPictureUrl(info.key);
+                builder.addZipUrl(info.fileUrl);
             }
 
             builder.build().start();
@@ -235,13 +235,13 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
         }
 
         if (bitmapCache != null) {
-            Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().videos.get(0).url.hashCode()));
+            Bitmap bitmap = bitmapCache.get(String.valueOf(getAdInfo().videos.get(0).shotUrl.hashCode()));
             if (bitmap != null) {
-                return new NativeImage(getAdInfo().videos.get(0).url, new BitmapDrawable(bitmap));
+                return new NativeImage(getAdInfo().videos.get(0).shotUrl, new BitmapDrawable(bitmap));
             }
         }
 
-        return new NativeImage(getAdInfo().videos.get(0).url);
+        return new NativeImage(getAdInfo().videos.get(0).shotUrl);
     }
 
     private String getVideoShotUrl() {
@@ -250,7 +250,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             if (getAdInfo().videos.size() > 0) {
                 VideoInfo videoInfo = getAdInfo().videos.get(0);
                 if (videoInfo != null) {
-                    ret = videoInfo.url;
+                    ret = videoInfo.shotUrl;
                 }
             }
         }
@@ -263,7 +263,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             if (getAdInfo().videos.size() > 0) {
                 VideoInfo videoInfo = getAdInfo().videos.get(0);
                 if (videoInfo != null) {
-                    ret = videoInfo.key;
+                    ret = videoInfo.fileUrl;
                 }
             }
         }
@@ -318,7 +318,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     public void loadAd() {
-        int slotId = Integer.parseInt(listener.getAdUnitID().split("-")[2]);
+        int slotId = Integer.parseInt(adProvider.getAdUnitID().split("-")[2]);
 
         AdRequest request = buildRequest(this);
         new AdRequestTask(AppUtils.appContext, slotId, request).execute();
@@ -334,9 +334,9 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     public AdConfig buildAdSpec() {
         AdConfig config = new AdConfig(AppUtils.appContext);
 
-        config.setListener(listener.getAdType());
-        config.setVideoWidth(listener.getAdWidth());
-        config.setVideoHeight(listener.getAdHeight());
+        config.setAdType(adProvider.getAdType());
+        config.setVideoWidth(adProvider.getAdWidth());
+        config.setVideoHeight(adProvider.getAdHeight());
         return config;
     }
 
@@ -386,7 +386,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
     }
 
     @Override
-    public void onError2(AdRequest request, int errorCode) {
+    public void onError(AdRequest request, int errorCode) {
         if (adListener != null) {
             adListener.onFailed(nativeAd, errorCode);
         }
@@ -534,7 +534,7 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             }
             String path = getApkFilePath();
             Logger.info("install apk " + path);
-            openUrl(path);
+            installApk(path);
             stateMachine.toInstall();
         } else {
             unzipAdResource(result);
@@ -619,12 +619,12 @@ public class VideoNativeAdController extends BaseAdController implements ResultC
             Logger.error("download apk url is empty.");
         } else {
             // 如果当前正在下载
-            if (DownloadManager2.getInstance().cancelTaskByUrl(url)) {
+            if (DownloadManager2.getInstance().isDownloading(url)) {
                 AppUtils.showToast(AppUtils.appContext, "正在下载中");
             } else {
                 String path = getApkFilePath();
                 if (FileUtils.fileExists(path)) {
-                    openUrl(path);
+                    installApk(path);
                 } else {
                     if (ConnectionUtils.isNetworkAvailable(AppUtils.appContext)) {
                         if (TextUtils.isEmpty(url)) {
