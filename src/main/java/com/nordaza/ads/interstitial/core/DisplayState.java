@@ -36,7 +36,7 @@ public class DisplayState implements AdState {
             ReportTask report = new ReportTask(controller.getAdResponse());
 
             AdBean adData = controller.getAdData();
-            List<String> urls = report.buildLandingUrls(6);
+            List<String> urls = report.buildLandingUrls(report.TYPE_CLICK);
             String clickUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.debug("  debug " + clickUrl);
 

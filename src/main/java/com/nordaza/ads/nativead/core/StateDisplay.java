@@ -41,7 +41,7 @@ public class StateDisplay implements AdState {
 				
 				ReportTask report=new ReportTask(controller.adResponse);
 				AdBean ad=controller.getAdData();
-				List<String> urls=report.buildLandingUrls(6);
+				List<String> urls=report.buildLandingUrls(report.TYPE_CLICK);
 				String landingUrl=urls.isEmpty() ? "" : urls.get(0);
 				Logger.i("  debug "+landingUrl);			
 				if(ad.controlFlag==1)

@@ -47,7 +47,7 @@ public class DisplayState implements AdState {
             ReportTask submitter = new ReportTask(owner.getAdResponse());
 
             AdBean ad = owner.getAdInfo();
-            List<String> urls = submitter.buildLandingUrls(6);
+            List<String> urls = submitter.buildLandingUrls(submitter.TYPE_CLICK);
             final String landingUrl = urls.isEmpty() ? "" : urls.get(0);
             Logger.info("  debug " +landingUrl);
 

@@ -41,7 +41,7 @@ public class StateDisplay implements AdState {
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL serves as the APK address for adType 1 and as the browser page
             // for adType 2. With none, the address is empty.
-            List<String> urls = task.buildLandingUrls(6);
+            List<String> urls = task.buildLandingUrls(task.TYPE_CLICK);
             String apkUrl = urls.isEmpty() ? "" : urls.get(0);
             // adType 1 opens the installed app or fetches the APK. adType 2 opens a page. Other
             // types do nothing.

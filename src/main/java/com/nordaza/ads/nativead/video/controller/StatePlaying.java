@@ -47,7 +47,7 @@ public class StatePlaying extends BaseAdState {
             AdBean adInfo = nativeAdController.getAdInfo();
             // The first type-6 URL is the APK address for adType 1 and the browser page for adType
             // 2. With none, the address is empty.
-            List<String> urls = task.buildLandingUrls(6);
+            List<String> urls = task.buildLandingUrls(task.TYPE_CLICK);
             String apkUrl = urls.isEmpty() ? "" : urls.get(0);
             if (adInfo.controlFlag == 1) {
                 if (AppUtils.isAppInstalled(AppUtils.appContext, adInfo.deepUrl)) {
