@@ -199,8 +199,8 @@ public class AdRequestTask
 		}
 
 		try {
-			// If the permission is missing, or the check throws, error 0
-			// is dispatched and the remaining fields keep their defaults.
+			// If the permission is missing, or the check throws, error 0 is dispatched and the
+			// remaining fields keep their defaults.
 			if (AppUtils.appContext
 					.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
 				Logger.error("string.permissions_missing_network_state)");
@@ -227,8 +227,8 @@ public class AdRequestTask
 		brand = DeviceInfo.brand;
 
 		testMode = settings.logEnabled;
-		// The operator name is cached in settings.networkOperatorName. A SecurityException caches "", so the
-		// lookup is not retried.
+		// The operator name is cached in settings.networkOperatorName. A SecurityException caches
+		// "", so the lookup is not retried.
 		if (settings.networkOperatorName == null) {
 			TelephonyManager manager = (TelephonyManager) AppUtils.appContext.getSystemService("phone");
 			try {

@@ -71,7 +71,6 @@ public class AdResponse extends BaseAdResponse {
                 item.videoDuration = ad.optInt("v_duration");
                 item.videoControl = ad.optInt("v_control");
                 item.videoSkip = ad.optInt("v_skip");
-                // click_type is kept in the clickType field.
                 item.clickType = ad.optInt("click_type");
                 item.expired = ad.optInt("expired");
                 item.productName = ad.optString("p_name");

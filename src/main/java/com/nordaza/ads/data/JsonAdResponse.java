@@ -77,8 +77,7 @@ public class JsonAdResponse extends BaseAdResponse {
                     adBean.resourceUrl = adJson.optString("resource");
                     adBean.controlFlag = adJson.optInt("control");
                     adBean.expiredTime = adJson.optInt("expired");
-                    // "click_type" is stored in clickType, and "click_url" below is stored in landingUrls,
-                    // which getLandingUrls reads.
+                    // "click_url" below is stored in landingUrls, which getLandingUrls reads.
                     adBean.clickType = adJson.optInt("click_type");
                     adBean.deepUrl = adJson.optString("deep_url");
                     // Missing keys give refresh -1, show_duration 5 and skip 5. Other ints default

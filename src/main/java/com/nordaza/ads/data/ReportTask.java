@@ -185,8 +185,8 @@ public class ReportTask extends BackgroundTask<Void, Integer, Void> {
 
 
     /**
-     * For AdResponse this builds click URLs. Otherwise it builds the first item's landingUrls (landing)
-     * URLs, where the empty process makes {process} "1".
+     * For AdResponse this builds click URLs. Otherwise it builds the first item's landing URLs
+     * (landingUrls), where the empty process makes {process} "1".
      */
     public List<String> buildLandingUrls(int type) {
         if (adResponse != null) {

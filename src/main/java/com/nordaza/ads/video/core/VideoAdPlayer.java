@@ -913,8 +913,7 @@ public class VideoAdPlayer extends BaseAdController implements
     private void applyOrientation(boolean screenRotatable) {
         if (isFullScreen() && activity != null && activity instanceof VideoActivity) {
             if (screenRotatable) {
-                activity
-                        .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Logger.debug("需要自动旋屏 changedToPortrait");
                     onPortrait();
@@ -924,8 +923,7 @@ public class VideoAdPlayer extends BaseAdController implements
                 }
                 Logger.debug("需要自动旋屏");
             } else {
-                activity
-                        .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 Logger.debug("不需要自动旋屏");
             }
         }
